@@ -1,0 +1,128 @@
+package app.iod;
+
+import com.amap.location.support.bean.location.AmapLocation;
+
+import org.json.JSONObject;
+
+import config.ConfigProvider;
+import scan.ScanConfig;
+
+public class LocationManager {
+    /**
+     * Volatile so the double-checked read below sees a fully constructed instance.
+     */
+    private static volatile LocationManager instance;
+    private static Object sLock = new Object();
+
+    private LocationDelegate delegate;
+
+    public static LocationManager getInstance() {
+        if (instance == null) {
+            synchronized (sLock) {
+                if (instance == null) {
+                    instance = new LocationManager();
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    private LocationManager() {
+
+    }
+
+    /**
+     * With fix false nothing changes, and any current delegate keeps running. Otherwise the old
+     * delegate is stopped and a new one is built from the "inout" config. Defaults are iod false,
+     * interval 2000, rgm false, filter_ins true and osd_scene "". iod true selects IodDiscern2.
+     */
+    public void start(ScanConfig config, boolean fix) {
+
+        if (!fix) {
+            return;
+        }
+
+        stop();
+
+        JSONObject iodJson = ConfigProvider.ConfigStore.get().getJsonObject("inout", new JSONObject());
+        boolean switch_iod = iodJson.optBoolean("iod", false);
+        int interval = iodJson.optInt("interval", 2000);
+        boolean rgm = iodJson.optBoolean("rgm", false);
+        boolean insFilter = iodJson.optBoolean("filter_ins", true);
+        String scene = iodJson.optString("osd_scene", "");
+
+        if (switch_iod) {
+            delegate = new IodDiscern2(interval, rgm, insFilter, scene);
+        } else {
+            delegate = new IodDiscern(interval, rgm, insFilter, scene);
+        }
+
+        delegate.onConfigured(config);
+    }
+
+    public void pause() {
+        if (delegate != null) {
+            delegate.onStart();
+        }
+    }
+
+    public void setPaused(boolean paused) {
+        if (delegate != null) {
+            delegate.onPausedChanged(paused);
+        }
+    }
+
+    /**
+     * Always forwarded with the flag set to true.
+     */
+    public void onFix(AmapLocation fix) {
+        if (delegate != null) {
+            delegate.onFixResult(fix, true);
+        }
+    }
+
+    public void onCache(AmapLocation cache) {
+
+        if (delegate != null) {
+            delegate.onCachedLocation(cache);
+        }
+    }
+
+    public void onLocation(AmapLocation loc) {
+
+        if (delegate != null) {
+            delegate.onLocationUpdate(loc);
+        }
+    }
+
+    /**
+     * The reference is kept after stopping, so later calls still reach the stopped delegate until
+     * start() replaces it. Every forwarder is a no-op before the first delegate exists.
+     */
+    public void stop() {
+        if (delegate != null) {
+            delegate.onStop();
+        }
+    }
+
+
+    public interface LocationDelegate {
+        void onStart();
+
+        void onCachedLocation(AmapLocation cache);
+
+        void onPausedChanged(boolean flag);
+
+        void onStop();
+
+        void onConfigured(ScanConfig config);
+
+        void onLocationUpdate(AmapLocation loc);
+
+        void onFixResult(AmapLocation fix, boolean flag);
+
+    }
+
+
+}

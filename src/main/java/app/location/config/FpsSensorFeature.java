@@ -1,0 +1,220 @@
+package app.location.config;
+
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import app.core.AppContext;
+import app.log.Logger;
+import app.sensor.SensorEventCallback;
+import app.thread.CacheStore;
+import app.thread.ScanConfig;
+import app.thread.ScanListener;
+import app.thread.ScanTask;
+import com.amap.location.support.bean.AmapFps;
+import com.amap.location.support.bean.sensor.AmapSensor;
+
+/**
+ * Singleton that samples the light and pressure sensors for AmapFps features. Readings older than
+ * 1500 ms are not used.
+ */
+public class FpsSensorFeature {
+
+    public static FpsSensorFeature getInstance() {
+        if (instance == null) {
+            synchronized (FpsSensorFeature.class) {
+                if (instance == null) {
+                    instance = new FpsSensorFeature();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static volatile FpsSensorFeature instance;
+
+    public volatile boolean initialized;
+    public CacheStore handler;
+
+    public float pressureValue;
+    public long pressureTime;
+    public float lightValue;
+    public long lightTime;
+
+    public boolean collecting;
+    public ScanTask task;
+
+    /**
+     * Does nothing if already initialized or if the device has neither sensor. initialized turns
+     * true only once the worker thread is prepared, so startCollecting has no effect before then.
+     */
+    public void init() {
+        if (initialized) {
+            return;
+        }
+        AmapSensor sensorLight = AppContext.services.getSensors().getSensor(Sensor.TYPE_LIGHT);
+        AmapSensor sensorPressure = AppContext.services.getSensors().getSensor(Sensor.TYPE_PRESSURE);
+        if (sensorLight == null && sensorPressure == null) {
+            return;
+        }
+
+        // Calling this again while the thread is still starting does not create a second thread.
+        // After release, handler is null, so a new thread is created.
+        if (task != null && handler != null) {
+            // do nothing
+        } else {
+            task = AppContext.cacheFactory.createThread("fpsSensor", 10, new ScanListener() {
+                @Override
+                public void onPrepared(ScanConfig config) {
+                    handler = AppContext.cacheFactory.createHandler(config, null);
+                    initialized = true;
+                    Logger.info("FpsSensorFeatureManager", "fps sensor init");
+                }
+            });
+            task.start();
+        }
+    }
+
+    public boolean isCollecting() {
+        return this.collecting;
+    }
+
+    public void startCollecting() {
+        if (!initialized || this.collecting) {
+            return;
+        }
+        // collecting is set even when the feature flag is off. isCollecting then returns true
+        // although no listener was registered.
+        collecting = true;
+        try {
+            if (!FeatureFlags.fpsSensorEnabled) {
+                return;
+            }
+            if (hasSensor(Sensor.TYPE_LIGHT)) {
+                // Sensor callbacks arrive on the worker thread's handler.
+                AppContext.services.getSensors().registerListener(sensorListener, Sensor.TYPE_LIGHT,
+                        SensorManager.SENSOR_DELAY_NORMAL, 0, handler);
+            }
+            if (hasSensor(Sensor.TYPE_PRESSURE)) {
+                AppContext.services.getSensors().registerListener(sensorListener, Sensor.TYPE_PRESSURE,
+                        SensorManager.SENSOR_DELAY_NORMAL, 0, handler);
+            }
+        } catch (Exception e) {
+            Logger.error("FpsSensorFeatureManager", e);
+        }
+    }
+
+    public void stopCollecting() {
+        if (!initialized || !collecting) {
+            return;
+        }
+        collecting = false;
+        try {
+            if (FeatureFlags.fpsSensorEnabled) {
+                if (hasSensor(Sensor.TYPE_LIGHT)) {
+                    AppContext.services.getSensors().unregisterListener(sensorListener, Sensor.TYPE_LIGHT);
+                }
+                if (hasSensor(Sensor.TYPE_PRESSURE)) {
+                    AppContext.services.getSensors().unregisterListener(sensorListener, Sensor.TYPE_PRESSURE);
+                }
+            }
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+        } catch (Exception e) {
+            Logger.error("FpsSensorFeatureManager", e);
+        }
+    }
+
+    /**
+     * After release, init can run again from scratch.
+     */
+    public void release() {
+        stopCollecting();
+        try {
+            if (task != null) {
+                task.quit();
+            }
+            if (handler != null) {
+                handler = null;
+            }
+        } catch (Exception e) {
+            Logger.error("FpsSensorFeatureManager", e);
+        }
+        initialized = false;
+        Logger.info("FpsSensorFeatureManager", "fps sensor stop");
+    }
+
+    /**
+     * Fields are reset first, so values from an earlier fill never carry over. Each value is
+     * copied only if it was updated within 1500 ms. If the GNSS query fails, both counts stay 0.
+     */
+    public void fillFpsFeatures(AmapFps amapFps) {
+        amapFps.pressureSensorValue = 0f;
+        amapFps.lightSensorValue = 0f;
+        amapFps.cn0Count[0] = 0;
+        amapFps.cn0Count[1] = 0;
+
+        if (isRecent(pressureTime, 1500)) {
+            amapFps.pressureSensorValue = pressureValue;
+        }
+        if (isRecent(lightTime, 1500)) {
+            amapFps.lightSensorValue = lightValue;
+        }
+
+        try {
+            amapFps.cn0Count[0] = AppContext.services.getGnss().getCn0Count(0, 1500);
+            amapFps.cn0Count[1] = AppContext.services.getGnss().getCn0Count(20, 1500);
+        } catch (Exception e) {
+            Logger.error("FpsSensorFeatureManager", e);
+        }
+    }
+
+    public final void updateLightValue(float lightV) {
+        lightValue = lightV;
+        lightTime = AppContext.MonotonicClock.now();
+    }
+
+    public final void updatePressureValue(float v) {
+        // Pressure is capped at 10000. For example, 12000 is stored as 10000.
+        if (v > 10000f) {
+            v = 10000f;
+        }
+        pressureValue = v;
+        pressureTime = AppContext.MonotonicClock.now();
+    }
+
+    public final boolean hasSensor(final int type) {
+        return AppContext.services.getSensors().getSensor(type) != null;
+    }
+
+    public final boolean isRecent(long time, int withInMs) {
+        // A time of 0 or less means no reading has arrived yet.
+        if (time <= 0) {
+            return false;
+        }
+        // Uses the absolute difference, so timestamps ahead of now also count. For example, now
+        // 5000 and time 3400 gives 1600 > 1500, which is not recent.
+        if (Math.abs(AppContext.MonotonicClock.now() - time) > withInMs) {
+            return false;
+        }
+        return true;
+    }
+
+    public SensorEventCallback sensorListener = new SensorEventCallback() {
+        @Override
+        public void onSensorChanged(int sensorType, int accuracy, long timestamp, float[] values) {
+            switch (sensorType) {
+                case Sensor.TYPE_LIGHT:
+                    updateLightValue(values[0]);
+                    break;
+                case Sensor.TYPE_PRESSURE:
+                    updatePressureValue(values[0]);
+                    break;
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(int sensorType, int accuracy) {
+        }
+    };
+
+}

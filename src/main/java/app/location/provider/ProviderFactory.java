@@ -1,0 +1,52 @@
+package app.location.provider;
+
+import app.barometer.BarometerProvider;
+import app.bluetooth.BluetoothProvider;
+import app.cache.CacheStore;
+import app.cell.CellProvider;
+import app.sensor.SensorProvider;
+import app.wifi.ErrorReporter;
+import component.api.ComponentAccessor;
+
+/**
+ * Each getter builds a new instance on every call with no caching, so state such as registered
+ * listeners lives only in the instance the caller keeps.
+ */
+public class ProviderFactory implements ComponentAccessor {
+    public ProviderFactory() {}
+
+    @Override
+    public CellProvider getStrategy() {
+        return new SystemCellProvider();
+    }
+
+    @Override
+    public ErrorReporter getReporter() {
+        return new WifiProvider();
+    }
+
+    @Override
+    public BluetoothProvider getState() {
+        return new CellStatusMonitor();
+    }
+
+    @Override
+    public CacheStore getCache() {
+        return new SystemStateMonitor();
+    }
+
+    @Override
+    public SensorProvider getSink() {
+        return new SystemSensorProvider();
+    }
+
+    @Override
+    public BarometerProvider getConfig() {
+        return new BluetoothScanner();
+    }
+
+    /**
+     * The int argument is not used; this behaves like the no-arg constructor.
+     */
+    public ProviderFactory(int i) {}
+}

@@ -1,0 +1,76 @@
+package app.looper;
+
+import android.os.Looper;
+
+import handler.CacheStore;
+import handler.LooperFactory;
+import handler.MessageCallback;
+import handler.ScanConfig;
+import handler.ThreadCallback;
+import handler.ThreadHolder;
+
+public class LooperManager implements LooperFactory {
+    /**
+     * One holder per calling thread, created on first request.
+     */
+    public static final ThreadLocal<ScanConfig> threadLooper = new ThreadLocal<>();
+    public volatile LooperHolder mainLooperHolder;
+
+    @Override public Object getMainLooper() {
+        return Looper.getMainLooper();
+    }
+
+    /**
+     * Lazy and double-checked on the class lock, so concurrent callers on one instance get the
+     * same holder.
+     */
+    @Override public ScanConfig getMainLooperHandler() {
+        if (this.mainLooperHolder == null) {
+            synchronized (LooperManager.class) {
+                if (this.mainLooperHolder == null) {
+                    this.mainLooperHolder = new LooperHolder(Looper.getMainLooper());
+                }
+            }
+        }
+        return this.mainLooperHolder;
+    }
+
+    @Override public Object getCurrentLooper() {
+        return Looper.myLooper();
+    }
+
+    /**
+     * Caches even when the thread has no looper. That holder wraps null for the thread's life and
+     * its quit calls do nothing.
+     */
+    @Override public ScanConfig getThreadLooper() {
+        if (threadLooper.get() == null) {
+            LooperHolder localHolder = new LooperHolder(Looper.myLooper());
+            threadLooper.set(localHolder);
+            return localHolder;
+        }
+        return threadLooper.get();
+    }
+
+    @Override public CacheStore createHandler(ScanConfig message, MessageCallback callback) {
+        return new MessageHandlerWrapper(message, callback);
+    }
+
+    /**
+     * Anything that is not a Looper, including null, gives null.
+     */
+    @Override public CacheStore createHandlerFor(Object message, MessageCallback callback) {
+        if (message instanceof Looper) {
+            return new MessageHandlerWrapper((Looper) message, callback);
+        }
+        return null;
+    }
+
+    @Override public ThreadHolder createThread(String name, int priority, ThreadCallback callback) {
+        return newThread(name, priority, callback);
+    }
+
+    public LooperThread newThread(String name, int priority, ThreadCallback callback) {
+        return new LooperThread(name, priority, callback);
+    }
+}

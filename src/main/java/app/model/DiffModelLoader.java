@@ -1,0 +1,186 @@
+package app.model;
+
+import com.amap.api.col._3sl.hg_2;
+import com.amap.api.col._3sl.yg_2;
+import com.amap.location.support.bean.location.AmapLocation;
+
+import java.util.List;
+
+import app.cache.CacheStore;
+import app.cache.ScanConfig;
+import app.core.AppContext;
+import app.header.HeaderConfig;
+import app.http.HttpClient;
+import app.http.HttpRequest;
+import app.http.HttpResponse;
+import app.log.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Requests a location-based model package and passes its parts to onResult: 200 with the data, or
+ * an error code with nulls.
+ */
+public abstract class DiffModelLoader {
+    public static final String TAG = "DiffModelLoader";
+    public String url;
+    public String modelName;
+    public CacheStore handler;
+    /**
+     * Set while a request is pending; load calls made meanwhile are dropped, not queued.
+     */
+    public boolean loading;
+    /**
+     * 模型下载区域级别
+     */
+    public abstract int getAreaLevel();
+
+    /**
+     * 模型下载回调
+     *
+     * @param errorCode 200:下载成功  其他错误码：失败
+     */
+    public abstract void onResult(int errorCode, byte[] featureData, byte[] typeFaceData, String config);
+
+    public DiffModelLoader(ScanConfig scanConfig, String modelName, String url) {
+        this.modelName = modelName;
+        this.url = url;
+        // Requests are built and sent on a handler taken from AppContext's pool for this scan
+        // config.
+        handler = AppContext.handlerPool.getHandler(scanConfig, null);
+    }
+
+    /**
+     * Returns at once; the request is built on the handler, so the location is read when the task
+     * runs, not when load is called.
+     */
+    public void load(AmapLocation location) {
+        if (loading) return;
+        loading = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpRequest request = new HttpRequest();
+                    request.addHeader("Content-Type", "application/octet-stream");
+                    request.prepare();
+                    request.url = url;
+                    JSONObject common = new JSONObject();
+                    common.put("adiu", HeaderConfig.getAdiu());
+                    common.put("oaid", HeaderConfig.getImei());
+                    common.put("diu", HeaderConfig.getDiu());
+                    common.put("utdid", HeaderConfig.getTid());
+                    common.put("brand", HeaderConfig.getOaid());
+                    common.put("model", HeaderConfig.getBrand());
+                    common.put("brand", HeaderConfig.getMac());
+                    common.put("osVer", HeaderConfig.getNetType());
+                    common.put("productVer", HeaderConfig.getUserAgent());
+                    common.put("productName", HeaderConfig.getSdkName());
+                    common.put("adcode", HeaderConfig.getDic());
+                    JSONObject algorithm = new JSONObject();
+                    algorithm.put("name", modelName);
+                    algorithm.put("version", "1.0.0");
+                    JSONArray algorithmList = new JSONArray();
+                    algorithmList.put(algorithm);
+
+                    JSONObject version = new JSONObject();
+                    version.put("algName", modelName);
+                    version.put("version", "");
+                    JSONArray ver = new JSONArray();
+                    ver.put(version);
+
+                    JSONObject data = new JSONObject();
+                    data.put("modelVersionList", ver);
+
+                    JSONObject location0 = new JSONObject();
+                    // Coordinates are sent as integer millionths of a degree, truncated toward
+                    // zero: 121.5 becomes 121500000.
+                    location0.put("lat", (int)(location.getLatitude()*1e6));
+                    location0.put("lon",  (int)(location.getLongitude()*1e6));
+                    location0.put("type", 1);
+                    JSONArray points = new JSONArray();
+                    points.put(location0);
+
+                    JSONObject data0 = new JSONObject();
+                    data.put("points", points);
+                    JSONArray areas = new JSONArray();
+                    areas.put(data);
+                    areas.put(data0);
+
+                    JSONObject body = new JSONObject();
+                    body.put("license", "<LICENSE_KEY>");
+                    body.put("common", common);
+                    body.put("algorithmList", algorithmList);
+                    body.put("areaLevel", getAreaLevel());
+                    body.put("areaList", areas);
+
+                    // The body is the JSON text, encoded with the platform default charset.
+                    request.body = body.toString().getBytes();
+                    AppContext.getHttpClient().send(request, new HttpClient.Callback() {
+                        @Override
+                        public void onResponse(HttpResponse response, HttpRequest request) {
+                            // Codes passed to onResult: -1 no response, the HTTP status if not
+                            // 200, the body's own code if not 200, -2 no entries, -3 fewer than
+                            // three parts, -4 empty body, -5 parse or decode failure, -6 failure
+                            // while building or sending.
+                            Logger.info(TAG, "model download response:" + (response == null?"no res":response.statusCode));
+                            // Cleared before onResult, so a subclass may start a new load from
+                            // inside the callback.
+                            loading = false;
+                            if (response == null) {
+                                onResult(-1, null,null, null);
+                            } else if (response.statusCode!= 200) {
+                                onResult(response.statusCode, null,null,null);
+                            } else if (response.body != null) {
+                                try {
+                                    yg_2 modelResponse = yg_2.A(response.body);
+                                    if (modelResponse.e != 200) {
+                                        onResult(modelResponse.e,null, null,null);
+                                    } else if (modelResponse.g.size() == 0) {
+                                        onResult(-2,null, null,null);
+                                    } else {
+                                        List<hg_2> list = modelResponse.B(0).g;
+                                        // Three parts are required, but only their names decide
+                                        // what gets filled; any of meta, obs or config may still
+                                        // be missing, leaving a null array or an empty config
+                                        // string.
+                                        if (list == null || list.size()<3) {
+                                            onResult(-3,null,null,null);
+                                        } else {
+                                            String configStr = "";
+                                            byte[] featureData = null;
+                                            byte[] typeFaceData = null;
+                                            // If a name occurs more than once, the last part with
+                                            // that name wins.
+                                            for (hg_2 item : list) {
+                                                if ("meta".equals(item.m)) {
+                                                    featureData = item.n.g();
+                                                } else if ("obs".equals(item.m)) {
+                                                    typeFaceData = item.n.g();
+                                                } else if ("config".equals(item.m)) {
+                                                    configStr = new String(item.n.g(), "UTF-8");
+                                                }
+                                            }
+                                            onResult(200, featureData, typeFaceData, configStr);
+                                        }
+                                    }
+                                } catch (Throwable e) {
+                                    Logger.exception(TAG, e);
+                                    onResult(-5,null,null,null);
+                                }
+                            } else {
+                                onResult(-4, null,null,null);
+                            }
+                        }
+                    });
+                } catch (Throwable e) {
+                    // Cleared before reporting, so a new load can be started from onResult.
+                    loading = false;
+                    onResult(-6, null,null,null);
+                    Logger.exception(TAG, e);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,164 @@
+package app.model;
+
+import com.amap.api.col._3sl.yg_2;
+
+import app.cache.CacheStore;
+import app.cache.ScanConfig;
+import app.core.AppContext;
+import app.header.HeaderConfig;
+import app.http.HttpClient;
+import app.http.HttpRequest;
+import app.http.HttpResponse;
+import app.log.Logger;
+import app.prefs.Preferences;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 多版本模型下载
+ */
+
+public abstract class ModelLoader {
+    /**
+     * Checks for a model version and reports it through onModelReady. The last version reported as
+     * modified is stored in Preferences as an ETag for each model name.
+     */
+    public static final String TAG = "ModelLoader";
+    public String url;
+    public String modelName;
+    public CacheStore handler;
+    /**
+     * Set by the caller's thread and cleared from the posted task or its callback; volatile keeps
+     * those writes visible across threads.
+     */
+    public volatile boolean loading;
+
+    public abstract int getModelId();
+
+    public abstract int getAreaLevel();
+
+    public abstract void onModelReady(boolean isModified, long version, String configStr);
+
+    public ModelLoader(ScanConfig scanConfig, String modelName, String url) {
+        this.modelName = modelName;
+        this.url = url;
+        handler = AppContext.handlerPool.getHandler(scanConfig, null);
+    }
+
+    public final String getETag() {
+        // Empty string when no version has been stored yet.
+        return Preferences.getString("model_eTag_" + modelName, "");
+    }
+
+    public final void setETag(String version) {
+        Preferences.putString("model_eTag_" + modelName, version);
+    }
+
+    public void load() {
+        loadModel(false);
+    }
+
+    /**
+     * With optimize true an empty version is sent instead of the stored ETag; with false the last
+     * stored version is sent.
+     */
+    public void loadModel(boolean optimize) {
+        if (loading) return;
+        loading = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpRequest request = new HttpRequest();
+                    request.addHeader("Content-Type", "application/octet-stream");
+                    request.prepare();
+                    request.url = url;
+
+                    JSONObject common = new JSONObject();
+                    common.put("adiu", HeaderConfig.getAdiu());
+                    common.put("oaid", HeaderConfig.getImei());
+                    common.put("diu", HeaderConfig.getDiu());
+                    common.put("utdid", HeaderConfig.getTid());
+                    common.put("brand", HeaderConfig.getOaid());
+                    common.put("model", HeaderConfig.getBrand());
+                    common.put("brand", HeaderConfig.getMac());
+                    common.put("osVer", HeaderConfig.getNetType());
+                    common.put("productVer", HeaderConfig.getUserAgent());
+                    common.put("productName", HeaderConfig.getSdkName());
+                    common.put("adcode", HeaderConfig.getDic());
+
+                    JSONObject algorithm = new JSONObject();
+                    algorithm.put("name", modelName);
+                    algorithm.put("version", "1.0.00");
+                    JSONArray algorithmList = new JSONArray();
+                    algorithmList.put(algorithm);
+
+                    JSONObject version = new JSONObject();
+                    version.put("algName", modelName);
+                    version.put("version", optimize?"":getETag());
+                    JSONArray ver = new JSONArray();
+                    ver.put(version);
+
+                    JSONObject data = new JSONObject();
+                    data.put("id", getModelId());
+                    data.put("modelVersionList", ver);
+                    JSONArray areas = new JSONArray();
+                    areas.put(data);
+
+                    JSONObject body = new JSONObject();
+                    body.put("license", "<LICENSE_KEY>");
+                    body.put("common", common);
+                    body.put("algorithmList", algorithmList);
+                    body.put("areaLevel", getAreaLevel());
+                    body.put("areaList", areas);
+
+                    request.body = body.toString().getBytes();
+                    AppContext.getHttpClient().send(request, new HttpClient.Callback() {
+                        @Override
+                        public void onResponse(HttpResponse response, HttpRequest request) {
+                            Logger.info(TAG, "model download response:" + (response == null ? "no res" : response.statusCode));
+                            // Failures are only logged. onModelReady is called only for a 200
+                            // response whose body code is 200 and which has at least one entry.
+                            if (response != null && response.body != null && response.statusCode == 200) {
+                                try {
+                                    yg_2 modelResponse = yg_2.A(response.body);
+                                    if (modelResponse.e == 200) {
+                                        if (modelResponse.g.size() > 0) {
+                                            if (modelResponse.B(0).g.size() > 0) {
+                                                long version = modelResponse.B(0).A(0).i;
+                                                boolean isModified = !modelResponse.B(0).A(0).h;
+                                                String setting = modelResponse.B(0).A(0).l;
+                                                Logger.info(TAG, "model ready to load. isModified:" + isModified + ", setting:" + setting + ", version:" + version);
+                                                // The version is stored before onModelReady and only
+                                                // when modified, so the next request sends it even
+                                                // if the callback throws.
+                                                if (isModified) setETag(version+"");
+                                                onModelReady(isModified, version, setting);
+                                            } else {
+                                                Logger.error(TAG, "model data is 0");
+                                            }
+                                        } else {
+                                            Logger.error(TAG, "model algorithm is 0");
+                                        }
+                                    } else {
+                                        Logger.error(TAG, "model info error：" + modelResponse.e + "," + modelResponse.f);
+                                    }
+                                } catch (Throwable e) {
+                                    Logger.exception(TAG, e);
+                                }
+                            }
+                            // Cleared after every response, including failures. Because this runs
+                            // after onModelReady, a load started inside onModelReady is dropped.
+                            loading = false;
+                        }
+                    });
+                } catch (Throwable e) {
+                    // Also cleared when building or sending fails, so a later load is not blocked.
+                    loading = false;
+                    Logger.exception(TAG, e);
+                }
+            }
+        });
+    }
+}

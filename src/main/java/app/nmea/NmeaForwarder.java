@@ -1,0 +1,37 @@
+package app.nmea;
+
+import app.callback.NmeaCallback;
+
+import app.dispatch.BaseForwarder;
+
+import app.net.ByteUtils;
+
+import app.thread.ScanConfig;
+
+/**
+ * 代理分发
+ */
+public class NmeaForwarder extends BaseForwarder<NmeaCallback> {
+
+	/**
+	 * Receives the events NmeaManager broadcasts.
+	 */
+	public NmeaForwarder(NmeaCallback callback, ScanConfig config) {
+		super(callback, config);
+	}
+
+	@Override
+	public void onEvent(int type, int what, int extra, Object data) {
+		if (type == 1) {
+			// Type 1 carries the long time split into two ints, rebuilt here from what and extra.
+			long time = ByteUtils.combineInts(what, extra);
+			if (data != null) {
+				callbackRef().onNmeaReceived(time, (String) data);
+			}
+		}
+	}
+
+	public NmeaForwarder(Object callback, ScanConfig config) {
+		super(callback, config);
+	}
+}

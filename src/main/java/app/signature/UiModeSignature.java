@@ -1,0 +1,54 @@
+package app.signature;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+import androidx.annotation.NonNull;
+
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+
+import s6.n_2;
+
+/** Adds the UI mode to the wrapped {@link a6.b_2}. */
+public final class UiModeSignature implements a6.b_2 {
+  public final a6.b_2 wrappedKey;
+  public final int uiMode;
+
+  public UiModeSignature(int uiMode, a6.b_2 wrappedKey) {
+    this.uiMode = uiMode;
+    this.wrappedKey = wrappedKey;
+  }
+
+  /** Creates a new {@code UiModeSignature} based on the given {@code context}. */
+  @NonNull
+  public static a6.b_2 create(@NonNull Context context) {
+    a6.b_2 appVersionKey =
+        AppVersionSignature.getSignature(context);
+    // Only the night-mode bits are kept, so other UI mode changes leave the key unchanged.
+    int uiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+    return new UiModeSignature(uiMode, appVersionKey);
+  }
+
+  @Override
+  public void b(@NonNull MessageDigest messageDigest) {
+    // The wrapped key is digested first, then uiMode as 4 big-endian bytes; changing this order
+    // changes every resulting key.
+    wrappedKey.b(messageDigest);
+    messageDigest.update(ByteBuffer.allocate(4).putInt(uiMode).array());
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    if (other instanceof UiModeSignature) {
+      UiModeSignature that = (UiModeSignature) other;
+      return uiMode == that.uiMode && wrappedKey.equals(that.wrappedKey);
+    }
+    return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return n_2.r(wrappedKey, uiMode);
+  }
+}

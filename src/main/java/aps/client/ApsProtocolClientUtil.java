@@ -1,0 +1,78 @@
+package aps.client;
+
+import com.autonavi.aps.protocol.aps.common.enums.Version;
+import com.autonavi.aps.protocol.aps.response.model.vo.fields.FormatType;
+
+import java.util.HashMap;
+
+public class ApsProtocolClientUtil {
+
+    public static final String TAG = "ApsProtocolClientUtil";
+
+    public volatile static ApsProtocolClientUtil instance;
+
+    public static Object LOCK = new Object();
+
+    public String version = "";
+
+    public com.autonavi.aps.protocol.aps.a.b_2 apsClient;
+
+    public static ApsProtocolClientUtil getInstance() {
+        // Double-checked locking: volatile lets other threads see a fully built instance, and the
+        // inner check stops two threads that both saw null from each creating one.
+        if(instance == null){
+            synchronized(LOCK) {
+                if(instance==null) {
+                    instance = new ApsProtocolClientUtil();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * 解析返回值
+     *
+     * @param bytes 返回数据
+     * @return 返回一个返回值对象
+     */
+    public com.autonavi.aps.protocol.aps.response.model.a.a_2 parseResponse(byte[] bytes) {
+        //  解析返回值
+        com.autonavi.aps.protocol.aps.response.model.b.a_2 apsResponse = new com.autonavi.aps.protocol.aps.response.model.b.a_2();
+        apsResponse.a(Version.fromString(version));
+        apsResponse.b().a(FormatType.PB.toString());
+        apsResponse.a(bytes);
+        // apsClient stays null until initialize runs, so calling this first throws
+        // NullPointerException.
+        return  apsClient.a(apsResponse).e();
+    }
+
+    /**
+     * 构建请求体
+     * @param apsRequest aps请求参数
+     * @return 返回请求体
+     */
+    public com.autonavi.aps.protocol.aps.request.model.message.a_2 toRequestMessage(com.autonavi.aps.protocol.aps.request.model.a.a_2 apsRequest) {
+        com.autonavi.aps.protocol.aps.request.model.message.a_2 requestMessage = this.apsClient.a(apsRequest);
+        return requestMessage;
+    }
+
+
+    public void initialize(String version) {
+        // Rebuilt only when no client exists or the version changes; the same version reuses the
+        // current client.
+        if (this.apsClient == null || !this.version.equals(version)) {
+            com.autonavi.aps.protocol.aps.authority.a_2 apsAuthority = new com.autonavi.aps.protocol.aps.authority.a_2();
+            HashMap<Version, String> verificationKeyMap = new HashMap<Version, String>();
+            // Only the requested version gets a key.
+            verificationKeyMap.put(Version.fromString(version), "YOUR_APS_VERIFICATION_KEY");
+
+            apsAuthority.a(verificationKeyMap);
+
+            this.apsClient = com.autonavi.aps.protocol.aps.a.a_2.a(apsAuthority);
+            // Set after building so parseResponse tags responses with the client's version.
+            this.version = version;
+        }
+    }
+
+}

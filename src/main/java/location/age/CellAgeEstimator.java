@@ -1,0 +1,92 @@
+package location.age;
+
+import com.amap.location.support.bean.cell.AmapCell;
+
+import m4.CacheStore;
+import u3.AppContext;
+
+public final class CellAgeEstimator extends AgeEstimator<AmapCell> {
+    public CellAgeEstimator(String s, final CacheStore cacheStore) {
+        super(s, cacheStore);
+    }
+
+    /**
+     * The third argument is ignored.
+     */
+    public CellAgeEstimator(String s, final CacheStore cacheStore, final int unused) {
+        super(s, cacheStore);
+    }
+
+    @Override
+    public int getMaxSize() {
+        return AgeConfig.cellMaxSize;
+    }
+
+    @Override
+    public long getLastUpdateTime(final AmapCell amapCell) {
+        if (amapCell == null) {
+            return 0L;
+        }
+        return amapCell.lastUpdateUtcMills;
+    }
+
+    @Override
+    public long getMaxAge() {
+        return AgeConfig.cellMaxAge;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        // Cell ages are never reported as enabled, and setEnabled has no effect.
+        return false;
+    }
+
+    @Override
+    public void setEnabled(final boolean enabled) {
+    }
+
+    @Override
+    public String getKey(final AmapCell amapCell) {
+        if (amapCell == null) {
+            return "";
+        }
+        return amapCell.getKey();
+    }
+
+    /**
+     * Example with freshOnly and newApi: n=1000000, now=1000500, timeStamp=1000200 gives
+     * 1000000-300 = 999700.
+     */
+    @Override
+    public void setLastUpdateTime(final AmapCell amapCell, final long n, final boolean b) {
+        if (amapCell == null) {
+            return;
+        }
+        if (AgeConfig.freshOnly) {
+            long lastUpdateUtcMills = n;
+            if (amapCell.newApi) {
+                // Shift back by the time elapsed since the cell was measured
+                lastUpdateUtcMills = n - (AppContext.clock.now() - amapCell.timeStamp);
+            }
+            amapCell.lastUpdateUtcMills = lastUpdateUtcMills;
+            return;
+        }
+        amapCell.lastUpdateUtcMills = n;
+    }
+
+    @Override
+    public boolean isChanged(final AmapCell amapCell, final int n) {
+        // Dereferences the cell, so it needs a non-null argument. With freshOnly, every newApi
+        // cell counts as changed whatever its signal.
+        return (AgeConfig.freshOnly && amapCell.newApi) || n != this.getSignal(amapCell);
+    }
+
+    @Override
+    public int getSignal(final AmapCell amapCell) {
+        if (amapCell == null) {
+            // A null cell reports 99, which isChanged compares like any other signal.
+            return 99;
+        }
+        return amapCell.signalStrength;
+    }
+}

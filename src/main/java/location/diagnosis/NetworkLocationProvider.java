@@ -1,0 +1,63 @@
+package location.diagnosis;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+
+import com.amap.location.type.location.Location;
+
+import app.constants2.ResultInfo;
+
+import stats.StatsReporter;
+
+import location.discern.LocationStrategy;
+
+import scan.ScanConfig;
+
+import platform.PermissionUtil;
+import platform.SystemServices;
+
+public class NetworkLocationProvider extends LocationStrategy {
+
+    public NetworkLocationProvider(ScanConfig config, int internalType, int internalTimes) {
+        super(config,internalType,internalTimes);
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    public void onStop() {
+
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public ResultInfo locate(Location sharedLocation) {
+        ResultInfo innerLocation = new ResultInfo();
+        // Without fine location permission the result carries only this message and the system is
+        // never queried.
+        if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            innerLocation.msg ="va: no loc permission";
+            return innerLocation;
+        }
+        try {
+            android.location.Location l = SystemServices.getLocationManager().getLastKnownLocation("network");
+            // The result is filled only when the last fix from the "network" provider reports some
+            // other provider name. A null fix leaves the result empty.
+            if (l != null && !l.getProvider().equals("network")) {
+                fillResult(innerLocation, 100, "");
+            }
+        }catch (Exception e){
+            // Errors are reported with an "nlp:" prefix and the result is returned empty, never
+            // thrown.
+            StatsReporter.report(102143,("nlp:"+e.getMessage()).getBytes());
+        }
+        return innerLocation;
+    }
+
+    public NetworkLocationProvider(ScanConfig config, int internalType, int internalTimes, int reserved) {
+        super(config,internalType,internalTimes);
+    }
+}

@@ -1,0 +1,66 @@
+package location.gnss;
+
+import com.amap.location.support.bean.location.AmapLocation;
+
+import app.scan.ScanConfig;
+import base.BaseRequest;
+import callback.LocationCallback;
+import core.AppContext;
+
+/**
+ * Filters engine messages for one callback by its needFix, min time and min distance.
+ */
+public class LocationDispatcher extends BaseRequest<LocationCallback> {
+    public AmapLocation lastLocation;
+    public long lastLocationTime;
+
+    public LocationDispatcher(LocationCallback listener, ScanConfig scanHost) {
+        super(listener, scanHost);
+    }
+
+    @Override
+    public void dispatch(int dataWhat, int arg1, int arg2, Object o) {
+        switch (dataWhat) {
+            case 1: {
+                if (o == null) {
+                    return;
+                }
+                AmapLocation location = (AmapLocation) o;
+                // A callback that needs a fix never gets a location with a positive diagnosis
+                // type.
+                if (getCallback().isNeedFix() && location.getDiagnosisType() > 0) {
+                    break;
+                }
+                // Callbacks asking for at most 1000 ms and 1 m get every location. Others get one
+                // only when it moved more than minDistance or more than minTime passed since the
+                // last delivery.
+                if (getCallback().getMinTime() <= 1000 && getCallback().getMinDistance() <= 1.0) {
+                    getCallback().onLocationChanged((AmapLocation) o);
+                } else {
+                    long intervalTime = AppContext.timer.currentMillis() - lastLocationTime;
+                    if (location.distanceTo(lastLocation) > getCallback().getMinDistance()
+                            || intervalTime > getCallback().getMinTime()) {
+                        // Only delivered locations update these fields, so both limits are
+                        // measured from the last delivery.
+                        lastLocationTime = AppContext.timer.currentMillis();
+                        lastLocation = location;
+                        getCallback().onLocationChanged((AmapLocation) o);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                getCallback().onStatusChanged((String) o, arg1);
+                break;
+            }
+            case 3: {
+                getCallback().onProviderEnabled((String) o);
+                break;
+            }
+            case 4: {
+                getCallback().onProviderDisabled((String) o);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,323 @@
+package location.response;
+
+import com.amap.api.col._3sl.eb_2;
+import com.amap.api.col._3sl.fd_2;
+import com.amap.api.col._3sl.la_2;
+import com.amap.api.col._3sl.pc_2;
+import com.amap.api.col._3sl.s7_2;
+import com.amap.api.col._3sl.td_2;
+import com.amap.api.col._3sl.y6_2;
+import com.amap.api.col._3sl.z8_2;
+import com.amap.location.support.bean.location.AmapLocationNetwork;
+import com.autonavi.aps.protocol.aps.common.enums.Status;
+import com.autonavi.aps.protocol.aps.response.model.a.a_2;
+import com.autonavi.aps.protocol.aps.response.model.vo.fields.Semantics;
+import com.autonavi.aps.protocol.aps.response.model.vo.fields.c_2;
+
+import java.util.List;
+
+import aps.client.ApsProtocolClientUtil;
+import client.ResponseCache;
+import core.AppContext;
+import app.header.HeaderConfig;
+import http.HttpResponse;
+import log.Logger;
+import app.net.StringUtils;
+
+/**
+ * Builds an AmapLocationNetwork from a location service HTTP response. locationNetwork stays null
+ * when the body is empty, the status is not successful or parsing throws, so callers must handle
+ * null.
+ */
+public class LocationResponse {
+    public AmapLocationNetwork locationNetwork;
+
+    public LocationResponse(HttpResponse httpResponse) {
+        try {
+            byte[] compressResponse =
+                    httpResponse.decodeBody(httpResponse.body, true);
+            // An empty or undecodable body leaves locationNetwork null instead of throwing.
+            if (compressResponse == null || compressResponse.length <= 0) {
+                Logger.warn("LocationResponseV59", "response is null");
+                return;
+            }
+
+            // The configured service type decides which protocol the response is parsed with
+            if (HeaderConfig.getServiceType().equals("WANXIANG")) {
+                s7_2 response = s7_2.A(compressResponse);
+                locationNetwork = parseProtoResponse(response);
+            } else {
+                a_2 aResponse = ApsProtocolClientUtil.getInstance().parseResponse(compressResponse);
+                locationNetwork = parseResponseModel(aResponse);
+            }
+        } catch (Exception e) {
+            // Any parse failure is logged and swallowed, and the caller sees only a null result.
+            Logger.errorThrowable("LocationResponseV59", "Failed to parse PB response", e);
+        }
+    }
+
+
+    /**
+     * Maps the protobuf response and returns null unless e equals 1. Later blocks overwrite some
+     * fields set by earlier ones, so keep the block order.
+     */
+    public static AmapLocationNetwork parseProtoResponse(s7_2 response) {
+        if (response.e != 1) {
+            Logger.error("LocationResponseV59", "Failed to code" + response.e);
+            return null;
+        }
+
+        AmapLocationNetwork locationNetwork = new AmapLocationNetwork();
+        y6_2 state = response.D();
+        if (state != null) {
+            locationNetwork.setRetype(String.valueOf(state.f));
+            locationNetwork.setRdesc(String.valueOf(state.e));
+            locationNetwork.setResubtype(String.valueOf(state.g));
+            // This value is provisional; the control block below replaces it when that block is
+            // present.
+            locationNetwork.setCoord(String.valueOf(state.h));
+            locationNetwork.setScenarioConfidence(state.j);
+            td_2 wifiInfoList = state.l;
+            // ResponseCache.data is shared static state. It is replaced only when this list has
+            // entries, otherwise the previous value remains.
+            if (wifiInfoList != null && wifiInfoList.size() != 0) {
+                ResponseCache.data = wifiInfoList.g();
+            }
+
+            if (!StringUtils.isEmpty(state.i)) {
+                locationNetwork.setMainCell(state.i);
+            }
+        }
+
+        if (response.g.size() > 0) {
+            // Only the first entry is used and the rest are ignored.
+            eb_2 location = response.B(0);
+
+            try {
+                // Raw values are scaled down by one million, e.g. 116397428 becomes 116.397428.
+                locationNetwork.setLongitude(location.f / 1.0E6D);
+                locationNetwork.setLatitude(location.e / 1.0E6D);
+                locationNetwork.setAccuracy(location.g);
+                // Dividing by 100 and then by 3.6 turns hundredths of km/h into m/s, e.g. 3600
+                // becomes 36 km/h, which is 10 m/s.
+                locationNetwork.setSpeed(location.q / 100.0F / 3.6F);
+                locationNetwork.setBearing(location.r);
+                locationNetwork.setAltitude(location.s);
+            } catch (Exception e) {
+                // Fields set before the failure are kept. Accuracy is forced to 3891 and the error
+                // flag marks the fix.
+                Logger.warnThrowable("LocationResponseV59", "Parse location error", e);
+                locationNetwork.setAccuracy(3.891E3F);
+                locationNetwork.setError(true);
+            }
+        }
+
+        pc_2 address = response.J();
+        if (address != null) {
+            locationNetwork.setAdcode(address.e);
+            locationNetwork.setCitycode(address.j);
+            locationNetwork.setCountry(address.f);
+            locationNetwork.setProvince(address.h);
+            locationNetwork.setCity(address.i);
+            locationNetwork.setDistrict(address.k);
+            locationNetwork.setRoad(address.m);
+            locationNetwork.setStreet(address.q);
+            locationNetwork.setNumber(address.p);
+            locationNetwork.setAoiname(address.r);
+            locationNetwork.setDesc(address.l);
+            // Only the first POI name is taken.
+            if (address.n.size() > 0) {
+                locationNetwork.setPoiname(address.D(0).g);
+            }
+        }
+
+        la_2 poiStatus = response.H();
+        if (poiStatus != null) {
+            if (!StringUtils.isEmpty(poiStatus.f)) {
+                locationNetwork.setPoiid(poiStatus.f);
+            }
+            if (!StringUtils.isEmpty(poiStatus.e)) {
+                try {
+                    // Every "F" is stripped before parsing, so "3F" gives 3 and "-1F" gives -1. A
+                    // value like "B1" fails to parse and leaves the floor unset.
+                    locationNetwork.setFloor(Integer.parseInt(poiStatus.e.replace("F", "")));
+                } catch (NumberFormatException e) {
+                    Logger.debug("LocationResponseV59", "Invalid floor: " + e);
+                }
+            }
+        }
+
+        z8_2 controlInfo = response.F();
+        if (controlInfo != null) {
+            // This overrides the coord taken from the state block: true maps to "0", false to "1".
+            locationNetwork.setCoord(controlInfo.e ? "0" : "1");
+            if (!StringUtils.isEmpty(controlInfo.f)) {
+                locationNetwork.setControlType(controlInfo.f);
+            }
+        }
+
+        List<fd_2> semantics = response.l;
+        if (semantics != null && !semantics.isEmpty()) {
+            String semanticsJsonString = ProtoSemanticsJson.toJsonArray(semantics);
+            if (!StringUtils.isEmpty(semanticsJsonString)) {
+                locationNetwork.setSemantics(semanticsJsonString);
+            }
+        }
+
+        td_2 parkInfoList = response.o;
+        if (parkInfoList != null && parkInfoList.size() != 0) {
+            // Stored as bytes under "parkInfo", the same key the model path uses.
+            locationNetwork.putOptAttr("parkInfo", response.o.g());
+        }
+
+        // The timestamp comes from the app clock at parse time, not from the response.
+        locationNetwork.setLocationUtcTime(AppContext.MonotonicClock.getUtcTime());
+        // This path always reports no server error; the model path reads that flag from the
+        // response.
+        locationNetwork.setServerError(0);
+        return locationNetwork;
+    }
+
+    /**
+     * Maps the APS response model and returns null when the status is not SUCCESS.
+     */
+    public static AmapLocationNetwork parseResponseModel(a_2 aResponse) {
+        if (aResponse != null && aResponse.a() != Status.SUCCESS) {
+            return null;
+        }
+        AmapLocationNetwork locationNetwork = new AmapLocationNetwork();
+        if (aResponse.b() != null) {
+            locationNetwork.setRetype(aResponse.b().d() + "");
+        }
+
+        // A missing retype is only logged, and parsing continues.
+        if (StringUtils.isEmpty(locationNetwork.getRetype())) {
+            Logger.warn("LocationResponseV59", "get retype is null:" + StringUtils.stringify(locationNetwork));
+        }
+
+        if (aResponse.b() != null) {
+            locationNetwork.setRdesc(aResponse.b().c() + "");
+        }
+        c_2 fCommon = aResponse.f();
+        // Address fields are copied only when non-empty, so absent ones keep the bean's defaults.
+        if (fCommon != null) {
+            if (!StringUtils.isEmpty(fCommon.b())) {
+                locationNetwork.setAdcode(fCommon.b());
+            }
+            if (!StringUtils.isEmpty(fCommon.e())) {
+                locationNetwork.setCitycode(fCommon.e());
+            }
+            if (!StringUtils.isEmpty(fCommon.a())) {
+                locationNetwork.setCountry(fCommon.a());
+            }
+            if (!StringUtils.isEmpty(fCommon.f())) {
+                locationNetwork.setProvince(fCommon.f());
+            }
+            if (!StringUtils.isEmpty(fCommon.c())) {
+                locationNetwork.setCity(fCommon.c());
+            }
+            if (!StringUtils.isEmpty(fCommon.d())) {
+                locationNetwork.setDistrict(fCommon.d());
+            }
+
+            if (fCommon.h() != null && !StringUtils.isEmpty(fCommon.h().a())) {
+                locationNetwork.setRoad(fCommon.h().a());
+            }
+
+            if (!StringUtils.isEmpty(fCommon.k())) {
+                locationNetwork.setStreet(fCommon.k());
+            }
+
+            if (!StringUtils.isEmpty(fCommon.j())) {
+                locationNetwork.setNumber(fCommon.j());
+            }
+
+            if (!StringUtils.isEmpty(fCommon.l())) {
+                locationNetwork.setAoiname(fCommon.l());
+            }
+
+            if (fCommon.i() != null && fCommon.i().size() > 0 && !StringUtils.isEmpty(aResponse.f().i().get(0).a())) {
+                locationNetwork.setPoiname(aResponse.f().i().get(0).a());
+            }
+
+            if (!StringUtils.isEmpty(fCommon.g())) {
+                locationNetwork.setDesc(fCommon.g());
+            }
+        }
+        // Each value has its own fallback, so one failing getter does not discard the others.
+        // Accuracy falls back to 3891 and the coordinates to -9999999, each with the error flag
+        // set.
+        if (aResponse.g() != null && aResponse.g().size() > 0) {
+            try {
+                locationNetwork.setAccuracy(aResponse.g().get(0).c());
+            } catch (Exception e) {
+                locationNetwork.setAccuracy(3891);
+                locationNetwork.setError(true);
+            }
+            try {
+                locationNetwork.setLongitude(aResponse.g().get(0).b());
+            } catch (Exception e) {
+                locationNetwork.setLongitude(-9999999);
+                locationNetwork.setError(true);
+            }
+            try {
+                locationNetwork.setLatitude(aResponse.g().get(0).a());
+            } catch (Exception e) {
+                locationNetwork.setLatitude(-9999999);
+                locationNetwork.setError(true);
+            }
+        }
+        if (!StringUtils.isEmpty(aResponse.j())) {
+            locationNetwork.setPoiid(aResponse.j());
+        }
+        if (!StringUtils.isEmpty(aResponse.h())) {
+            try {
+                // Same floor rule as the protobuf path: "2F" gives 2. Unparseable values are
+                // logged and the floor stays unset.
+                locationNetwork.setFloor(Integer.parseInt(aResponse.h().replace("F", "")));
+            } catch (Exception e) {
+                Logger.exception(e);
+            }
+        }
+        // Replaces the shared ResponseCache.data whenever a value is present.
+        if (aResponse.d() != null) {
+            ResponseCache.data = aResponse.d();
+        }
+        if (!StringUtils.isEmpty(aResponse.i())) {
+            locationNetwork.setMainCell(aResponse.i());
+        }
+
+        byte[] park = aResponse.o();
+        if (park != null) {
+            locationNetwork.putOptAttr("parkInfo", park);
+        }
+
+        List<Semantics> semantics = aResponse.n();
+        // A non-null empty list still serializes to "[]", and that string is stored.
+        if (semantics != null) {
+            String semanticsStr = SemanticsJson.toJsonArray(semantics);
+            if (!StringUtils.isEmpty(semanticsStr)) {
+                locationNetwork.setSemantics(semanticsStr);
+            }
+        }
+        // Unlike the protobuf path, coord and server error are always set here.
+        locationNetwork.setCoord(aResponse.e() ? "0" : "1");
+        locationNetwork.setServerError(aResponse.c() ? 1 : 0);
+
+        locationNetwork.setScenarioConfidence(aResponse.l());
+
+        locationNetwork.setResubtype(aResponse.m() + "");
+
+        if (aResponse.k() != null) {
+            locationNetwork.setControlType(aResponse.k());
+        }
+
+
+        locationNetwork.setLocationUtcTime(AppContext.MonotonicClock.getUtcTime());
+        return locationNetwork;
+    }
+
+    public AmapLocationNetwork getLocationNetwork() {
+        return locationNetwork;
+    }
+}

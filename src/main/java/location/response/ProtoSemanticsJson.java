@@ -1,0 +1,137 @@
+package location.response;
+
+import com.amap.api.col._3sl.fd_2;
+import com.amap.api.col._3sl.i8_2;
+import com.amap.api.col._3sl.t9_2;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Converts protobuf semantics entries to the JSON array string stored on AmapLocationNetwork. Its
+ * key names match SemanticsJson, so both parse paths produce the same shape.
+ */
+public class ProtoSemanticsJson {
+    /**
+     * A null list or null items are skipped. An empty result is "[]", never null.
+     */
+    public static String toJsonArray(List<fd_2> list) {
+        JSONArray arr = new JSONArray();
+        if (list != null) {
+
+            for (fd_2 item : list) {
+                if (item != null) {
+                    arr.put(semanticsToJson(item));
+                }
+            }
+        }
+        return arr.toString();
+    }
+
+    /**
+     * A JSONException, for example from a NaN or infinite number, stops the filling. Keys put
+     * before it stay in the returned object.
+     */
+    public static JSONObject semanticsToJson(fd_2 item) {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("lon", item.e);
+            obj.put("lat", item.f);
+            obj.put("confidence", item.g);
+            obj.put("scenes", item.h);
+            // org.json drops a key whose value is null. A missing or failed sub-object therefore
+            // leaves no "poi", "building", "block" or "area" key.
+            obj.put("poi", poiToJson(item.H()));
+            obj.put("building", buildingToJson(item.D()));
+            obj.put("block", blockToJson(item.C()));
+            obj.put("area", areaToJson(item.B()));
+            obj.put("scode", item.m);
+        } catch (JSONException ignored) {
+
+        }
+        return obj;
+    }
+
+    public static JSONObject poiToJson(t9_2 item) {
+        if (item == null) {
+            return null;
+        }
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("floor", item.k);
+            obj.put("id", item.e);
+            obj.put("name", item.f);
+            obj.put("lon", item.g);
+            obj.put("lat", item.h);
+            obj.put("categoryIds", item.i);
+            obj.put("extConfidence", item.j);
+        } catch (JSONException e) {
+            return null;
+        }
+        return obj;
+    }
+
+    /**
+     * Same layout as poiToJson, including floor.
+     */
+    public static JSONObject buildingToJson(t9_2 item) {
+        if (item == null) {
+            return null;
+        }
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("floor", item.k);
+            obj.put("id", item.e);
+            obj.put("name", item.f);
+            obj.put("lon", item.g);
+            obj.put("lat", item.h);
+            obj.put("categoryIds", item.i);
+            obj.put("extConfidence", item.j);
+        } catch (JSONException e) {
+            return null;
+        }
+        return obj;
+    }
+
+    /**
+     * Block and area carry no floor key.
+     */
+    public static JSONObject blockToJson(i8_2 item) {
+        if (item == null) {
+            return null;
+        }
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("id", item.e);
+            obj.put("name", item.f);
+            obj.put("lon", item.g);
+            obj.put("lat", item.h);
+            obj.put("categoryIds", item.i);
+            obj.put("extConfidence", item.j);
+        } catch (JSONException e) {
+            return null;
+        }
+        return obj;
+    }
+
+    public static JSONObject areaToJson(i8_2 item) {
+        if (item == null) {
+            return null;
+        }
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("id", item.e);
+            obj.put("name", item.f);
+            obj.put("lon", item.g);
+            obj.put("lat", item.h);
+            obj.put("categoryIds", item.i);
+            obj.put("extConfidence", item.j);
+        } catch (JSONException e) {
+            return null;
+        }
+        return obj;
+    }
+}
