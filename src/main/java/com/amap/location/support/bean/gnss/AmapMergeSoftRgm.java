@@ -1,0 +1,23 @@
+package com.amap.location.support.bean.gnss;
+
+/**
+ * 软件 RTK 求解器合并后的 RGM 数据的快照，用于上传
+ */
+public class AmapMergeSoftRgm {
+    public boolean valid;
+    /** 参与合并的卫星数 */
+    public int satNum;
+
+    public AmapMergeSoftRgm() {
+    }
+
+    /**
+     * 复制求解器当前的数据；求解器还没有数据时为无效
+     */
+    public AmapMergeSoftRgm(AmapMergeSoftRgm source) {
+        if (source != null) {
+            valid = source.valid;
+            satNum = source.satNum;
+        }
+    }
+}
