@@ -1,9 +1,11 @@
 package com.amap.location.support.bean.gnss;
 
+import java.io.Serializable;
+
 /**
- * 软件 RTK 求解器合并后的 RGM 数据的快照，用于上传
+ * 软件 RTK 求解器合并后的 RGM 数据的快照，由 BeanSerializer 序列化后上传
  */
-public class AmapMergeSoftRgm {
+public class AmapMergeSoftRgm implements Serializable {
     public boolean valid;
     /** 参与合并的卫星数 */
     public int satNum;
