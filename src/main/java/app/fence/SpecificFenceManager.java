@@ -14,7 +14,7 @@ import java.util.Map;
 import app.header.HeaderConfig;
 import app.iod.LocationManager;
 import app.net.DeviceSupport;
-import net.FileUtils;
+import app.net.FileUtils;
 import app.net.StringUtils;
 
 import loader.FenceLoader;
@@ -134,11 +134,11 @@ public class SpecificFenceManager extends FenceManager {
     }
 
     /**
-     * An empty url keeps the built-in default. Fence files are kept under rootPath + "/specific".
+     * An empty url keeps the built-in default. Fence files are kept under baseDir + "/specific".
      */
     public SpecificFenceManager(String url, boolean useCity, ScanConfig looper) {
         StringBuilder sb = new StringBuilder();
-        sb.append(FileUtils.rootPath);
+        sb.append(FileUtils.baseDir);
         sb.append("/specific");
         String path = sb.toString();
         this.cloudUrl = "http://fence-data.example/specific-fence_v3/";

@@ -179,7 +179,7 @@ public class GpsProvider extends BaseProvider {
                 }
                 softRtkExpansion = ConfigProvider.getInstance().getBoolean("softrtk_expansion", true);
                 rtkType = ConfigProvider.getInstance().getString("rtk_type_sys", "");
-                if ("hms".equals(rtkType) && (DeviceSupport.isHuaweiDevice() || DeviceSupport.isHonorDevice())) {
+                if ("hms".equals(rtkType) && (DeviceSupport.isHuawei() || DeviceSupport.isHonor())) {
                     hmsLocator = new HmsLocator();
                 }
 
@@ -395,7 +395,7 @@ public class GpsProvider extends BaseProvider {
             }
         }
         IodRecorder.getInstance().record(location);
-        String warn = StringUtils.formatLocation(location, null);
+        String warn = StringUtils.describe(location, null);
 
         // 1. Filter forged locations
         int skipReason = forgeryFilter.checkForgery(location);
@@ -898,13 +898,13 @@ public class GpsProvider extends BaseProvider {
             int type = 1;
 
             // Huawei/Honor: flagged by sub type 768
-            if (DeviceSupport.isHuaweiDevice() || DeviceSupport.isHonorDevice()) {
+            if (DeviceSupport.isHuawei() || DeviceSupport.isHonor()) {
                 if (location.getSubType() != 768) {
                     type = -1;
                 }
             }
             // Xiaomi fake detection
-            else if (DeviceSupport.isXiaomiDevice() && xiaomiEnabled) {
+            else if (DeviceSupport.isVendorA() && xiaomiEnabled) {
                 if (location.getAccuracy() >= 1000) {
                     type = 2;
                 } else {
@@ -912,7 +912,7 @@ public class GpsProvider extends BaseProvider {
                 }
             }
             // vivo fake detection
-            else if (DeviceSupport.isVivoDevice() && vivoEnabled) {
+            else if (DeviceSupport.isVivo() && vivoEnabled) {
                 // vivo location: satelliteCount == 1 || satelliteCount == 31, altitude == 0
                 int satellites = location.getOptAttrInt("satelliteCount", 0);
                 // This requires 1 or 31 satellites, zero altitude, and accuracy of at least 40 or

@@ -17,7 +17,7 @@ import app.header.HeaderConfig;
 import app.model.ModelLoader;
 import app.net.DeviceSupport;
 import app.net.StringUtils;
-import app.net.ZipUtils;
+import app.net.FileUtils;
 import app.gnss.MeasurementsCallback;
 import app.gnss.StatusCallback;
 import app.stats.StatsReporter;
@@ -209,10 +209,10 @@ public class IodDiscern implements IodController.LocationDelegate {
       File iodZipFile = new File(System.getProperty("user.dir") + File.separator + CloudSdkUtils
           .c("iod_model_name", "iod_model.zip"));
       String assetsFile = iodZipFile.getAbsolutePath();
-      ZipUtils.unzip(assetsFile, ".", true);
+      FileUtils.unzip(assetsFile, ".", true);
     }
 
-    String modelDir = ZipUtils.baseDir + "/gnss/model/GDRF";
+    String modelDir = FileUtils.baseDir + "/gnss/model/GDRF";
     boolean success = AppContext.clock.copyAsset("model/GDRF", modelDir);
     if (HeaderConfig.sdkType == 8) {
       Logger.info("IodDiscern", "init release model success: " + success);

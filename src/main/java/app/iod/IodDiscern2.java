@@ -75,7 +75,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
             FileUtils.unzip(targetFile.getAbsolutePath(), ".", true);
         }
         boolean assetLoaded = AppContext.MonotonicClock.copyAsset("model/GDRF",
-                FileUtils.basePath + "/gnss/model/GDRF");
+                FileUtils.baseDir + "/gnss/model/GDRF");
         if (HeaderConfig.sdkType == 8) {
             Logger.d(TAG, "init release model success: " + assetLoaded);
         }
@@ -103,7 +103,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
         // networkStrategy non-null wherever they are used.
         if (assetLoaded) {
             double[] thresholds = this.getThresholds();
-            int initResult = AppContext.solver.initModel(FileUtils.basePath + "/gnss/model/GDRF", thresholds);
+            int initResult = AppContext.solver.initModel(FileUtils.baseDir + "/gnss/model/GDRF", thresholds);
             if (initResult == 1) {
                 gpsStrategy = new GpsStrategy();
                 networkStrategy = new NetworkStrategy();

@@ -190,7 +190,7 @@ public class LocationServiceImpl implements LocationApi {
 
     public final String formatLocation(AmapLocation location) {
         if (location != null) {
-            StringBuilder builder = new StringBuilder(StringUtils.format(location));
+            StringBuilder builder = new StringBuilder(StringUtils.describe(location, ""));
             builder.append(" drive:");
             builder.append(AppContext.isDriving);
             // The GCJ coordinates are appended only when the hasgcj flag is set. Missing values

@@ -192,7 +192,7 @@ public class LocationResponse {
 
         // A missing retype is only logged, and parsing continues.
         if (StringUtils.isEmpty(locationNetwork.getRetype())) {
-            Logger.warn("LocationResponseV59", "get retype is null:" + StringUtils.stringify(locationNetwork));
+            Logger.warn("LocationResponseV59", "get retype is null:" + StringUtils.describe(locationNetwork, ""));
         }
 
         if (aResponse.b() != null) {

@@ -205,7 +205,7 @@ public class GnssFenceRestrictor {
         // Stays false until onFileReady parses at least one fence.
         ready = false;
 
-        String path = FileUtils.rootDir + "/fences/restrictor";
+        String path = FileUtils.baseDir + "/fences/restrictor";
         fenceLoader = new RegionFileLoader("GnssRestrictor", path, context) {
 
             @Override

@@ -990,7 +990,7 @@ public class SystemGnssProvider implements CellProvider {
                     // The count is narrowed to a byte, so values above 127 wrap negative (200
                     // becomes -56). A missing key stores 0.
                     a.putOptAttr("satelliteCount", (byte) extras.getInt("satellites", 0));
-                    if (DeviceSupport.isHuawei() || DeviceSupport.isVendorB()) {
+                    if (DeviceSupport.isHuawei() || DeviceSupport.isHonor()) {
                         int sourceType = extras.getInt("SourceType", -1);
                         // SourceType is read only on these vendors, and only two patterns change
                         // the subtype. Exactly 128 gives 768 (3 * 256). Bit 2 set with bit 1 clear

@@ -323,7 +323,7 @@ public class SystemStateMonitor implements CacheStore {
      */
     @Override
     public boolean isLocationAvailable() {
-        if (DeviceSupport.isApi30Device()) {
+        if (DeviceSupport.isVendorA()) {
             if (Api30Compat.isApproximateAllowed()) {
                 return true;
             }
