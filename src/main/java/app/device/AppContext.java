@@ -1,6 +1,10 @@
 package app.device;
 
 import android.content.Context;
+import android.os.SystemClock;
+
+import app.looper.LooperHolder;
+import app.looper.LooperManager;
 
 public class AppContext {
     public volatile static Context appContext;
@@ -17,5 +21,49 @@ public class AppContext {
             return;
         }
         appContext = context.getApplicationContext();
+    }
+
+    /** Turns on the SDK's extra debug logging. */
+    public static volatile boolean debug;
+
+    /** The SDK worker thread's looper, set by the start-up. */
+    public static volatile LooperHolder workerLooper;
+
+    /** One factory behind every handler and looper-thread factory field. */
+    public static final LooperManager threads = new LooperManager();
+    public static final LooperManager handlerFactory = threads, handlerPool = threads, handlers = threads,
+            factory = threads, cacheFactory = threads, workerFactory = threads;
+
+    /** One clock behind every clock field. */
+    public static final Clock MonotonicClock = new Clock();
+    public static final Clock clock = MonotonicClock, timer = MonotonicClock, monotonicClock = MonotonicClock;
+
+    /**
+     * now() is the monotonic time since boot, currentTimeMillis() the wall clock, both in ms; the
+     * other names are the callers' names for one of the two.
+     */
+    public static class Clock {
+        public long now() {
+            return SystemClock.elapsedRealtime();
+        }
+
+        public long currentTimeMillis() {
+            return System.currentTimeMillis();
+        }
+
+        public long elapsedRealtime() { return now(); }
+        public long elapsed() { return now(); }
+        public long elapsedMillis() { return now(); }
+        public long getElapsedMs() { return now(); }
+        public long getElapsedTime() { return now(); }
+        public long tickTime() { return now(); }
+        public long currentMillis() { return now(); }
+
+        public long utcTime() { return currentTimeMillis(); }
+        public long utcNow() { return currentTimeMillis(); }
+        public long uptime() { return currentTimeMillis(); }
+        public long getUtcMs() { return currentTimeMillis(); }
+        public long getUtcTime() { return currentTimeMillis(); }
+        public long getCurrentTime() { return currentTimeMillis(); }
     }
 }
