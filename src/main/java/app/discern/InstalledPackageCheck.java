@@ -10,7 +10,7 @@ import app.constants2.ResultInfo;
 import location.discern.DiscernConfig;
 import location.discern.LocationStrategy;
 
-import worker.ScanConfig;
+import handler.ScanConfig;
 
 import logging.Logger;
 

@@ -9,7 +9,7 @@ import app.constants2.ResultInfo;
 import location.discern.DiscernConfig;
 import location.discern.LocationStrategy;
 
-import worker.ScanConfig;
+import handler.ScanConfig;
 
 import stats.StatsReporter;
 

@@ -12,7 +12,7 @@ import process.ProcessInfo;
 import location.discern.DiscernConfig;
 import location.discern.LocationStrategy;
 
-import worker.ScanConfig;
+import handler.ScanConfig;
 
 import stats.StatsReporter;
 

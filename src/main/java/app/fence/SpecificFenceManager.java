@@ -39,7 +39,7 @@ import base.FenceManager;
 
 import log.Logger;
 
-import core.AppContext;
+import app.device.AppContext;
 
 import config.ConfigProvider;
 

@@ -25,7 +25,7 @@ import callback.LocationCallback;
 import callback.StatusCallback;
 import config.ConfigProvider;
 import config.EventTask;
-import core.AppContext;
+import app.device.AppContext;
 import dispatch.LocationDispatcher;
 import gnss.solver.SolverFlags;
 import log.Logger;
@@ -38,8 +38,8 @@ import satellite.SatelliteListener;
 import scene.DataReporter;
 import scene.SceneCallback;
 import stats.FixStats;
-import worker.CacheStore;
-import worker.ScanConfig;
+import handler.CacheStore;
+import handler.ScanConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,7 +142,7 @@ public class GpsProvider extends BaseProvider {
     public GpsProvider(boolean mainProcess, ScanConfig request) {
         this.mainProcess = mainProcess;
         this.config = request;
-        this.handler = AppContext.getInstance().createCache(config, null);
+        this.handler = AppContext.handlerFactory.createHandler(config, null);
         IodRecorder.getInstance().init(config);
         fusionCache = new GnssSignalCollector(request);
         filterManager = new GnssLossMonitor(request);
@@ -259,9 +259,9 @@ public class GpsProvider extends BaseProvider {
             Logger.info("gpsloc", "req gps update");
 
             // Start timers
-            handler.removeCallbacks(heartbeatTask);
+            handler.cancel(heartbeatTask);
             handler.postDelayed(heartbeatTask, updateDelayMs);
-            handler.removeCallbacks(gnssTimeoutTask);
+            handler.cancel(gnssTimeoutTask);
             // With keepAlgoSoft, the first soft timeout check runs after 100 ms instead of
             // gnssTimeoutMs.
             handler.postDelayed(gnssTimeoutTask, keepAlgoSoft ? 100L : gnssTimeoutMs);
@@ -292,8 +292,8 @@ public class GpsProvider extends BaseProvider {
     public void stop() {
         try {
             DataReporter.removeListener(sceneListener);
-            handler.removeCallbacks(heartbeatTask);
-            handler.removeCallbacks(gnssTimeoutTask);
+            handler.cancel(heartbeatTask);
+            handler.cancel(gnssTimeoutTask);
             filterManager.stop();
             locationCollector.stopTimers();
             AppContext.locationService.getClient().unregisterListener(gnssSatelliteListener);
@@ -467,11 +467,11 @@ public class GpsProvider extends BaseProvider {
         }
         // Timers are re-armed only for accepted fixes. A rejected fix leaves the timers from
         // start() or from the last accepted fix running.
-        handler.removeCallbacks(heartbeatTask);
+        handler.cancel(heartbeatTask);
         handler.postDelayed(heartbeatTask, updateDelayMs);
         // After the first accepted fix the timeout uses gnssTimeoutMs even when keepAlgoSoft
         // shortened the first one to 100 ms.
-        handler.removeCallbacks(gnssTimeoutTask);
+        handler.cancel(gnssTimeoutTask);
         handler.postDelayed(gnssTimeoutTask, gnssTimeoutMs);
     }
 

@@ -11,11 +11,11 @@ import app.network.NetworkState;
 
 import app.stats.StatsReporter;
 
-import app.thread.CacheStore;
+import handler.CacheStore;
 
 import app.log.Logger;
 
-import app.context.AppContext;
+import app.device.AppContext;
 
 import app.scene.DataReporter;
 
@@ -42,7 +42,7 @@ public class LocationGuarder {
 	public GuardStatus currentStatus;
 	public int linkScoreThreshold = 20;
 
-	public final CacheStore handler = AppContext.handlers.create(AppContext.workerName, null);
+	public final CacheStore handler = AppContext.handlers.createHandler(AppContext.workerLooper, null);
 	public final FixTracker tracker = new FixTracker(0);
 
 	/**
@@ -280,7 +280,7 @@ public class LocationGuarder {
 			// Read again on each start. The default is 20.
 			linkScoreThreshold = ConfigStore.instance().getInt("weak_linkscore", 20);
 			// Removing first keeps a single check task queued.
-			handler.remove(checkTask);
+			handler.cancel(checkTask);
 			handler.postDelayed(checkTask, 3000);
 			tracker.setInfo(DataReporter.getLinkInfo());
 			DataReporter.registerCallback(linkListener);
@@ -292,7 +292,7 @@ public class LocationGuarder {
 		if (running) {
 			running = false;
 			DataReporter.unregisterCallback(linkListener);
-			handler.remove(checkTask);
+			handler.cancel(checkTask);
 			Logger.info(TAG, "stop");
 		}
 	}

@@ -10,7 +10,7 @@ import app.net.NetworkTypes;
 import app.net.StringUtils;
 import log.Logger;
 import codec.StringCodec;
-import app.AppContext;
+import app.device.AppContext;
 import prefs.Preferences;
 
 /**

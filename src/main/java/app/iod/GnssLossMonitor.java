@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import org.json.JSONObject;
 
 import config.ConfigProvider;
-import context.AppContext;
+import app.device.AppContext;
 import gnss.NmeaCallback;
 import gnss.StatusCallback;
 import app.guard.GuardStatus;
@@ -19,8 +19,8 @@ import app.guard.LocationGuarder;
 import log.Logger;
 import provider.LocationHolder;
 import report.DataReporter;
-import scan.CacheStore;
-import scan.ScanConfig;
+import handler.CacheStore;
+import handler.ScanConfig;
 import signal.SignalQuality;
 import stats.StatsReporter;
 

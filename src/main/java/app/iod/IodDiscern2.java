@@ -13,9 +13,9 @@ import com.amap.location.type.location.Location;
 import java.io.File;
 import java.util.List;
 
-import app.config.CacheStore;
-import app.config.ScanConfig;
-import app.core.AppContext;
+import handler.CacheStore;
+import handler.ScanConfig;
+import app.device.AppContext;
 import app.data.DataReporter;
 import app.data.Preferences;
 import app.ephemeris.EphemerisListener;
@@ -68,7 +68,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
     @Override
     public void onConfigured(ScanConfig config) {
         context = config;
-        model = AppContext.cacheFactory.create(config, null);
+        model = AppContext.cacheFactory.createHandler(config, null);
         if (HeaderConfig.getSdkType() == 8) {
             String targetPath = System.getProperty("user.dir") + File.separator + CloudSdkUtils.c("iod_model_name", "iod_model.zip");
             File targetFile = new File(targetPath);

@@ -5,7 +5,7 @@ import com.amap.location.support.bean.location.AmapLocationNetwork;
 
 import java.util.LinkedList;
 
-import app.core.AppContext;
+import app.device.AppContext;
 import app.log.Logger;
 import app.stats.StatsReporter;
 

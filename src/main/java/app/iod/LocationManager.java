@@ -5,7 +5,7 @@ import com.amap.location.support.bean.location.AmapLocation;
 import org.json.JSONObject;
 
 import config.ConfigProvider;
-import scan.ScanConfig;
+import handler.ScanConfig;
 
 public class LocationManager {
     /**

@@ -1,7 +1,7 @@
 package app.location;
 
 import app.callback.BaseLocationCallback;
-import app.core.AppContext;
+import app.device.AppContext;
 import app.engine.LocationEngine;
 import app.iod.JumpDetector;
 import app.iod.LocationManager;
@@ -14,8 +14,8 @@ import app.scene.SceneInfo;
 import app.sensor.SensorConfig;
 import app.stats.StatsReporter;
 import app.status.StatusManager;
-import app.thread.CacheStore;
-import app.thread.ScanConfig;
+import handler.CacheStore;
+import handler.ScanConfig;
 import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 
@@ -74,7 +74,7 @@ public class LocationController {
 					if (restartEnabled) {
 						// Removing the pending task first keeps a single timeout queued. If no
 						// qualifying fix arrives within 20 s, listeners get status "loc-timeout".
-						handler.removeTask(timeoutTask);
+						handler.cancel(timeoutTask);
 						handler.postDelayed(timeoutTask, 20000);// 20s
 					}
 				}
@@ -275,9 +275,9 @@ public class LocationController {
 				} else {
 					running = true;
 					// Restarting clears the window and re-queues the report 5 s out. The
-					// removeTask call prevents two report loops from running at once.
+					// cancel call prevents two report loops from running at once.
 					bestLocType = -1;
-					handler.removeTask(typeReportTask);
+					handler.cancel(typeReportTask);
 					handler.postDelayed(typeReportTask, 5000);
 					if (engine != null) {
 						engine.start(type, interval);

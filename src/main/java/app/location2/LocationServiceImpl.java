@@ -27,7 +27,7 @@ import locating.LocateOptions;
 import locating.SatelliteListener;
 import logging.Logger;
 import startup.ContextInitializer;
-import core.AppContext;
+import app.device.AppContext;
 import listeners.ListenerWrapper;
 import stats.StatsReporter;
 import report.DataReporter;
@@ -254,14 +254,14 @@ public class LocationServiceImpl implements LocationApi {
                     // The scheduler starts paused. exitApp resumes it.
                     scheduler.pauseAll();
                     StatsReporter.record(110126, ("basic cloud: " + ConfigProvider.ConfigStore.getInstance().toString()).getBytes());
-                    driveEngine = new LocationController(mainListener, true, AppContext.contextHolder.get());
+                    driveEngine = new LocationController(mainListener, true, AppContext.workerLooper);
                     // Publishes the engine as the static LocationController instance.
                     LocationController.instance = driveEngine;
                     driveEngine.setListener(null);
-                    TrackingManager.getInstance().start(AppContext.contextHolder.get());
+                    TrackingManager.getInstance().start(AppContext.workerLooper);
                     // The service is created only when copy.h is false.
                     if (!copy.h) {
-                        ServiceController.createService(copy.i, AppContext.contextHolder.get());
+                        ServiceController.createService(copy.i, AppContext.workerLooper);
                     }
                     // Set before onConnected, so the listener can call any API method from its
                     // callback.

@@ -6,9 +6,9 @@ import com.amap.location.support.bean.location.AmapLocation;
 
 import java.util.List;
 
-import app.cache.CacheStore;
-import app.cache.ScanConfig;
-import app.core.AppContext;
+import handler.CacheStore;
+import handler.ScanConfig;
+import app.device.AppContext;
 import app.header.HeaderConfig;
 import app.http.HttpClient;
 import app.http.HttpRequest;
@@ -48,7 +48,7 @@ public abstract class DiffModelLoader {
         this.url = url;
         // Requests are built and sent on a handler taken from AppContext's pool for this scan
         // config.
-        handler = AppContext.handlerPool.getHandler(scanConfig, null);
+        handler = AppContext.handlerPool.createHandler(scanConfig, null);
     }
 
     /**

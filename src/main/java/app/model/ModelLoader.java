@@ -2,9 +2,9 @@ package app.model;
 
 import com.amap.api.col._3sl.yg_2;
 
-import app.cache.CacheStore;
-import app.cache.ScanConfig;
-import app.core.AppContext;
+import handler.CacheStore;
+import handler.ScanConfig;
+import app.device.AppContext;
 import app.header.HeaderConfig;
 import app.http.HttpClient;
 import app.http.HttpRequest;
@@ -43,7 +43,7 @@ public abstract class ModelLoader {
     public ModelLoader(ScanConfig scanConfig, String modelName, String url) {
         this.modelName = modelName;
         this.url = url;
-        handler = AppContext.handlerPool.getHandler(scanConfig, null);
+        handler = AppContext.handlerPool.createHandler(scanConfig, null);
     }
 
     public final String getETag() {

@@ -6,7 +6,7 @@ import app.dispatch.BaseForwarder;
 
 import app.net.ByteUtils;
 
-import app.thread.ScanConfig;
+import handler.ScanConfig;
 
 /**
  * 代理分发

@@ -10,11 +10,11 @@ import app.dispatch.BaseForwarder;
 
 import app.dispatch.BaseManager;
 
-import app.thread.ScanConfig;
+import handler.ScanConfig;
 
 import app.schedule.TaskScheduler;
 
-import app.context.AppContext;
+import app.device.AppContext;
 
 /**
  * nmea 管理类
@@ -36,7 +36,7 @@ public class NmeaManager extends BaseManager implements NmeaCallback {
 		// Registers with the scheduler only when the first listener appears and unregisters after
 		// the last one leaves, so repeated calls do nothing.
 		if (getListenerCount() > 0 && !registered) {
-			registered = TaskScheduler.getDefault().register(this, AppContext.workerName);
+			registered = TaskScheduler.getDefault().register(this, AppContext.workerLooper);
 		} else if (getListenerCount() == 0 && registered) {
 			registered = false;
 			TaskScheduler.getDefault().unregister(this);

@@ -4,17 +4,17 @@ import java.util.ArrayList;
 
 import app.tunnel.TunnelSettings;
 
-import worker.CacheStore;
-import worker.MessageCallback;
-import worker.ScanConfig;
-import worker.WorkThread;
-import worker.WorkerCallback;
+import handler.CacheStore;
+import handler.MessageCallback;
+import handler.ScanConfig;
+import handler.ThreadHolder;
+import handler.ThreadCallback;
 
 import org.json.JSONObject;
 
 import logging.Logger;
 
-import core.AppContext;
+import app.device.AppContext;
 
 import state.SystemStateCallback;
 
@@ -26,7 +26,7 @@ import tunneldata.ParsedTunnelData;
 public class PellaZaManager {
 
     /**
-     * Guards handler creation and pendingMessages. sendMessage's locked branch and onReady both
+     * Guards handler creation and pendingMessages. sendMessage's locked branch and onLooperReady both
      * take it, so a message is never queued after the flush has already run.
      */
     public final Object lock = new byte[0];
@@ -36,7 +36,7 @@ public class PellaZaManager {
     public TunnelWorker tunnelWorker;
 
     public ArrayList<PendingMessage> pendingMessages = new ArrayList<>();
-    public WorkThread workThread;
+    public ThreadHolder workThread;
     public boolean stopped = false;
 
     /**
@@ -48,12 +48,12 @@ public class PellaZaManager {
             return;
         }
 
-        // handler, session and tunnelWorker stay null until onReady runs. Messages sent before
+        // handler, session and tunnelWorker stay null until onLooperReady runs. Messages sent before
         // then are held in pendingMessages.
         workThread = AppContext.workerFactory.createThread("PellaZaWorkThread",
-                0, new WorkerCallback() {
+                0, new ThreadCallback() {
                     @Override
-                    public void onReady(ScanConfig session1) {
+                    public void onLooperReady(ScanConfig session1) {
                         synchronized (lock) {
                             tunnelInfo = new TunnelInfo();
                             session = session1;
@@ -66,7 +66,7 @@ public class PellaZaManager {
                             // Queued messages are replayed in the order they were sent, then
                             // dropped from the list.
                             for (PendingMessage m : pendingMessages) {
-                                handler.sendMessage(m.what, m.arg1, m.arg2, m.obj);
+                                handler.sendFullMessage(m.what, m.arg1, m.arg2, m.obj);
                             }
                             pendingMessages.clear();
                         }
@@ -97,16 +97,16 @@ public class PellaZaManager {
     }
 
     /**
-     * Unlocked fast path once the handler exists. The locked recheck covers the case where onReady
+     * Unlocked fast path once the handler exists. The locked recheck covers the case where onLooperReady
      * sets handler between the first check and queueing.
      */
     public final void sendMessage(int what, int arg1, int arg2, Object obj) {
         if (handler != null) {
-            handler.sendMessage(what, arg1, arg2, obj);
+            handler.sendFullMessage(what, arg1, arg2, obj);
         } else {//如果消息不能及时发送，缓存等待
             synchronized (lock) {
                 if (handler != null) {
-                    handler.sendMessage(what, arg1, arg2, obj);
+                    handler.sendFullMessage(what, arg1, arg2, obj);
                 } else {
                     PendingMessage message = new PendingMessage(what, arg1, arg2, obj);
                     pendingMessages.add(message);
@@ -132,7 +132,7 @@ public class PellaZaManager {
     }
 
     /**
-     * Returns -1 until onReady has created tunnelInfo.
+     * Returns -1 until onLooperReady has created tunnelInfo.
      */
     public long getTunnelTime(int dataTag) {
         if (tunnelInfo != null) {
@@ -169,7 +169,7 @@ public class PellaZaManager {
             if (id != getId()) {
                 return;
             }
-            handler.sendEvent(11);
+            handler.sendEmpty(11);
         }
     };
 
@@ -197,7 +197,7 @@ public class PellaZaManager {
         public boolean stopped = false;
 
         @Override
-        public void dispatch(int what, int arg1, int arg2, Object obj) {
+        public void onMessage(int what, int arg1, int arg2, Object obj) {
             if(stopped) return;
 
             if (what == 10) {

@@ -4,7 +4,7 @@ import cell.CellProvider;
 
 import sensor.SensorProvider;
 
-import scan.ScanConfig;
+import handler.ScanConfig;
 
 import cache.CacheStore;
 

@@ -13,7 +13,7 @@ import algo.GnssSolver;
 import algo.SolveResult;
 import app.header.HeaderConfig;
 import app.net.BeanSerializer;
-import core.AppContext;
+import app.device.AppContext;
 import holder.LocationHolder;
 import log.Logger;
 import record.SolveRecorder;

@@ -3,8 +3,8 @@ package gnss.solver;
 import app.ephemeris.EphemerisListener;
 import app.ephemeris.EphemerisManager;
 import app.net.StringUtils;
-import app.scan.ScanConfig;
-import core.AppContext;
+import handler.ScanConfig;
+import app.device.AppContext;
 import log.Logger;
 
 /**

@@ -10,7 +10,7 @@ import java.util.List;
 import algo.GnssSolver;
 import algo.SolveResult;
 import app.header.HeaderConfig;
-import core.AppContext;
+import app.device.AppContext;
 import log.Logger;
 import record.SolveRecorder;
 import stats.StatsReporter;

@@ -6,9 +6,9 @@ import com.amap.location.support.bean.wifi.AmapWifi;
 import java.util.List;
 
 import m4.CacheStore;
-import m4.ScanConfig;
+import handler.ScanConfig;
 import org.json.JSONObject;
-import u3.AppContext;
+import app.device.AppContext;
 import y3.ConfigProvider;
 import y3.EventTask;
 
@@ -45,7 +45,7 @@ public class AgeManager
             return;
         }
         // One store is opened here and shared by both estimators.
-        final CacheStore store = this.cacheStore = AppContext.storeFactory.open(AppContext.context, null);
+        final CacheStore store = this.cacheStore = AppContext.storeFactory.open(AppContext.appContext, null);
         this.cellEstimator = new CellAgeEstimator("cellage", store, 0);
         this.wifiEstimator = new WifiAgeEstimator("wifiage", this.cacheStore, 0);
         this.cellEstimator.start();
@@ -62,7 +62,7 @@ public class AgeManager
                 // back to the current value, and the settings stay unchanged.
                 applyConfig(ConfigProvider.Holder.getInstance().getJson("age", new JSONObject()));
             }
-        }, AppContext.context);
+        }, AppContext.workerLooper);
         // Set last, so the guarded methods only see estimators that were created and started.
         this.initialized = true;
     }

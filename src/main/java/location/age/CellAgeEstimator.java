@@ -3,7 +3,7 @@ package location.age;
 import com.amap.location.support.bean.cell.AmapCell;
 
 import m4.CacheStore;
-import u3.AppContext;
+import app.device.AppContext;
 
 public final class CellAgeEstimator extends AgeEstimator<AmapCell> {
     public CellAgeEstimator(String s, final CacheStore cacheStore) {

@@ -3,7 +3,7 @@ package location.age;
 import com.amap.location.support.bean.wifi.AmapWifi;
 
 import m4.CacheStore;
-import u3.AppContext;
+import app.device.AppContext;
 
 public final class WifiAgeEstimator extends AgeEstimator<AmapWifi> {
     public static final String TAG = "WifiAgeEstimator";

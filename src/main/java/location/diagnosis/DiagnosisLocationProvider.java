@@ -6,7 +6,7 @@ import app.constants2.ResultInfo;
 
 import location.discern.LocationStrategy;
 
-import scan.ScanConfig;
+import handler.ScanConfig;
 
 /**
  * Returns a filled result only when the shared location carries a positive diagnosis type;

@@ -11,7 +11,7 @@ import stats.StatsReporter;
 
 import location.discern.LocationStrategy;
 
-import scan.ScanConfig;
+import handler.ScanConfig;
 
 import platform.PermissionUtil;
 import platform.SystemServices;

@@ -19,14 +19,14 @@ import location.diagnosis.NetworkLocationProvider;
 
 import stats.StatsReporter;
 
-import worker.CacheStore;
-import worker.ScanConfig;
+import handler.CacheStore;
+import handler.ScanConfig;
 
 import locate.LocateOptions;
 
 import log.Logger;
 
-import context.AppContext;
+import app.device.AppContext;
 
 import common.Preferences;
 
@@ -68,7 +68,7 @@ public class LocationDiscern {
 
     // 初始化
     private LocationDiscern() {
-        config = AppContext.scanConfig;
+        config = AppContext.workerLooper;
         handler = AppContext.handlerFactory.createHandler(config, null);
         scheduler = new Scheduler();
         enabled = loadConfig();
@@ -300,7 +300,7 @@ public class LocationDiscern {
             }
             // Removing first leaves at most one pending tick. The delay is seconds × 1000, e.g. 3
             // gives 3000 ms.
-            handler.removeTask(tickTask);
+            handler.cancel(tickTask);
             handler.postDelayed(tickTask, DiscernConfig.intervalSeconds * 1000);
             running = true;
         }
@@ -310,7 +310,7 @@ public class LocationDiscern {
                 return ;
             }
             // The tick is cancelled first, so stopping before the interval delivers no result.
-            handler.removeTask(tickTask);
+            handler.cancel(tickTask);
             for(int i = 0;i < strategies.size();i++){
                 LocationStrategy locator = strategies.get(i);
                 if(locator != null) {

@@ -4,7 +4,7 @@ import com.amap.location.type.location.Location;
 
 import app.constants2.ResultInfo;
 
-import worker.ScanConfig;
+import handler.ScanConfig;
 
 import log.Logger;
 

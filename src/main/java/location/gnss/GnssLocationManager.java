@@ -4,12 +4,12 @@ import com.amap.location.support.bean.location.AmapLocation;
 
 import org.json.JSONObject;
 
-import app.scan.ScanConfig;
+import handler.ScanConfig;
 import base.BaseRequest;
 import base.BaseRequestManager;
 import callback.LocationCallback;
 import config.ConfigProvider;
-import core.AppContext;
+import app.device.AppContext;
 import engine.GnssEngine;
 import log.Logger;
 import scene.DataReporter;
@@ -94,9 +94,9 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
                     removeListener();
                 }
                 if ("gps".equals(provider)) {
-                    started = GnssEngine.getInstance().requestGpsUpdates(requestListener, AppContext.looper);
+                    started = GnssEngine.getInstance().requestGpsUpdates(requestListener, AppContext.workerLooper);
                 } else {
-                    started = GnssEngine.getInstance().requestProviderUpdates(requestListener, AppContext.looper);
+                    started = GnssEngine.getInstance().requestProviderUpdates(requestListener, AppContext.workerLooper);
                 }
                 if (gnssResetMonitor != null && started) {
                     gnssResetMonitor.register();
@@ -283,7 +283,7 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
             }
             // Registering while GPS is disabled counts as a pending change.
             modeChanged = !AppContext.systemState.getLocationStatus().isGpsEnabled();
-            AppContext.systemState.getStateMonitor().addCallback(this, AppContext.looper);
+            AppContext.systemState.getStateMonitor().addCallback(this, AppContext.workerLooper);
             registered = true;
         }
 

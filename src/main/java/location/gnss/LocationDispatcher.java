@@ -2,10 +2,10 @@ package location.gnss;
 
 import com.amap.location.support.bean.location.AmapLocation;
 
-import app.scan.ScanConfig;
+import handler.ScanConfig;
 import base.BaseRequest;
 import callback.LocationCallback;
-import core.AppContext;
+import app.device.AppContext;
 
 /**
  * Filters engine messages for one callback by its needFix, min time and min distance.

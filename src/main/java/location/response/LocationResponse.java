@@ -18,7 +18,7 @@ import java.util.List;
 
 import aps.client.ApsProtocolClientUtil;
 import client.ResponseCache;
-import core.AppContext;
+import app.device.AppContext;
 import app.header.HeaderConfig;
 import http.HttpResponse;
 import log.Logger;

@@ -13,7 +13,7 @@ import com.amap.location.support.db.TableNotExistException;
 
 import logging.Logger;
 
-import core.AppContext;
+import app.device.AppContext;
 
 import java.util.List;
 

@@ -2,13 +2,13 @@ package app.location.config;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import app.core.AppContext;
+import app.device.AppContext;
 import app.log.Logger;
 import app.sensor.SensorEventCallback;
-import app.thread.CacheStore;
-import app.thread.ScanConfig;
-import app.thread.ScanListener;
-import app.thread.ScanTask;
+import handler.CacheStore;
+import handler.ScanConfig;
+import handler.ThreadCallback;
+import handler.ThreadHolder;
 import com.amap.location.support.bean.AmapFps;
 import com.amap.location.support.bean.sensor.AmapSensor;
 
@@ -40,7 +40,7 @@ public class FpsSensorFeature {
     public long lightTime;
 
     public boolean collecting;
-    public ScanTask task;
+    public ThreadHolder task;
 
     /**
      * Does nothing if already initialized or if the device has neither sensor. initialized turns
@@ -61,9 +61,9 @@ public class FpsSensorFeature {
         if (task != null && handler != null) {
             // do nothing
         } else {
-            task = AppContext.cacheFactory.createThread("fpsSensor", 10, new ScanListener() {
+            task = AppContext.cacheFactory.createThread("fpsSensor", 10, new ThreadCallback() {
                 @Override
-                public void onPrepared(ScanConfig config) {
+                public void onLooperReady(ScanConfig config) {
                     handler = AppContext.cacheFactory.createHandler(config, null);
                     initialized = true;
                     Logger.info("FpsSensorFeatureManager", "fps sensor init");
@@ -131,7 +131,7 @@ public class FpsSensorFeature {
         stopCollecting();
         try {
             if (task != null) {
-                task.quit();
+                task.quitLooper();
             }
             if (handler != null) {
                 handler = null;

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.config.ConfigProvider;
-import app.core.AppContext;
+import app.device.AppContext;
 import app.header.HeaderConfig;
 import app.log.Logger;
 
@@ -77,7 +77,7 @@ public class VivoDimLocator {
         try {
             // The resolver is fetched once and reused by later refreshes.
             if (contentResolver == null) {
-                contentResolver = ((Context) AppContext.context).getContentResolver();
+                contentResolver = ((Context) AppContext.appContext).getContentResolver();
             }
             // Filters on this app's package name; a null cursor counts as not granted.
             favoritesCursor = contentResolver.query(fuzzyLocationAppsUri, new String[]{"package_name", "selected_fuzzy"}, "package_name=?", new String[]{HeaderConfig.getPackageName()}, null);

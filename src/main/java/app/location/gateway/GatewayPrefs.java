@@ -3,7 +3,7 @@ package app.location.gateway;
 import java.net.URL;
 import java.util.Set;
 
-import app.core.AppContext;
+import app.device.AppContext;
 import app.log.Logger;
 import app.report.DataReporter;
 import app.storage.KeyValueStore;

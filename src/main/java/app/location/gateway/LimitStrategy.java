@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.core.AppContext;
+import app.device.AppContext;
 import app.log.Logger;
 import app.net.StringUtils;
 

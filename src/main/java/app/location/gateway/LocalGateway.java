@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.core.AppContext;
+import app.device.AppContext;
 import app.http.HttpRequest;
 import app.http.HttpResponse;
 import app.log.Logger;

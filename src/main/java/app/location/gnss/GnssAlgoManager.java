@@ -7,16 +7,16 @@ import com.amap.location.support.bean.gnss.AmapSatellite;
 import com.amap.location.support.bean.location.AmapLocation;
 
 import app.config.ConfigProvider;
-import app.context.AppContext;
+import app.device.AppContext;
 import app.gnss.MeasurementsCallback;
 import app.gnss.StatusCallback;
 import app.header.HeaderConfig;
 import app.log.Logger;
-import app.looper.CacheStore;
-import app.looper.LooperPreparedCallback;
+import handler.CacheStore;
+import handler.ThreadCallback;
 import app.looper.LooperThread;
-import app.looper.MessageCallback;
-import app.looper.ScanConfig;
+import handler.MessageCallback;
+import handler.ScanConfig;
 import app.stats.StatsReporter;
 import gnss.nav.AlgoDataHub;
 import gnss.solver.AgnssSoftRequester;
@@ -197,10 +197,10 @@ public class GnssAlgoManager {
                 Logger.debug("gnssalgo", "init");
             }
             // init thread
-            looper = AppContext.threads.createLooperThread(
-                    "GnssAlgoManager", THREAD_PRIORITY_BACKGROUND, new LooperPreparedCallback() {
+            looper = AppContext.threads.newThread(
+                    "GnssAlgoManager", THREAD_PRIORITY_BACKGROUND, new ThreadCallback() {
                         @Override
-                        public void onLooperPrepared(ScanConfig looperThread) {
+                        public void onLooperReady(ScanConfig looperThread) {
                             if (HeaderConfig.getMode() == 8) {
                                 Logger.debug("gnssalgo",
                                         "onAmapLooperPrepared, isRemoteProcess:" + isRemoteProcess +
@@ -301,7 +301,7 @@ public class GnssAlgoManager {
             // last work on the algorithm thread. running turns false at once, before that teardown
             // has run.
             lt.removeCallbacksAndMessages(null);
-            lt.sendEmptyMessage(4);
+            lt.sendEmpty(4);
         }
 
         running = false;
@@ -378,7 +378,7 @@ public class GnssAlgoManager {
         lock.readLock().lock();
         try {
             if (handler != null) {
-                handler.sendMessage(what, arg1, 0, obj);
+                handler.sendFullMessage(what, arg1, 0, obj);
             }
         } finally {
             lock.readLock().unlock();
@@ -387,7 +387,7 @@ public class GnssAlgoManager {
 
     private final class AlgoMessageHandler implements MessageCallback {
         @Override
-        public void handleMessage(
+        public void onMessage(
                 int what, int arg1, int arg2, Object obj) {
             int type = 0;
             switch (what) {
@@ -456,7 +456,7 @@ public class GnssAlgoManager {
 
         // Unregistering the AGNSS requester also stops its tick task.
         if (type == AGNSS_REQUESTER_TYPE && handler != null) {
-            handler.removeCallbacks(tickTask);
+            handler.cancel(tickTask);
             tickRunning = false;
         }
     }
@@ -482,7 +482,7 @@ public class GnssAlgoManager {
         if (type == AGNSS_REQUESTER_TYPE && handler != null) {
             tickCount = 0;
             tickRunning = true;
-            handler.removeCallbacks(tickTask);
+            handler.cancel(tickTask);
             handler.postDelayed(tickTask, highRate ? 1000 : 5000);
         }
         // The drift check is dispatched once right away on registration, but only when RTK is not

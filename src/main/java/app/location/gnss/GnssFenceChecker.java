@@ -4,7 +4,7 @@ import com.amap.location.support.bean.AmapFps;
 import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 
-import app.core.AppContext;
+import app.device.AppContext;
 
 import app.fence.FenceLocator;
 import app.fence.FenceRecorder;
@@ -17,8 +17,8 @@ import app.net.StringUtils;
 
 import app.stats.StatsReporter;
 
-import app.thread.CacheStore;
-import app.thread.ScanConfig;
+import handler.CacheStore;
+import handler.ScanConfig;
 
 import gnss.solver.FenceInfo;
 import gnss.solver.ResultCallback;
@@ -64,7 +64,7 @@ public class GnssFenceChecker {
         fenceInfo = new FenceInfo();
         tag = "";
         // The handler has to exist before the recorder below, which is built with it.
-        handler = AppContext.handlerPool.obtain(config, null);
+        handler = AppContext.handlerPool.createHandler(config, null);
         this.listener = listener;
         locator = new FenceLocator(config);
         recorder = new FenceRecorder(handler);

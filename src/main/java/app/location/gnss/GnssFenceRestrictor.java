@@ -6,7 +6,7 @@ import com.amap.location.support.bean.location.AmapLocationNetwork;
 
 import app.config.ConfigProvider;
 
-import app.core.AppContext;
+import app.device.AppContext;
 
 import app.header.HeaderConfig;
 
@@ -22,7 +22,7 @@ import app.region.RegionFileLoader;
 
 import app.stats.StatsReporter;
 
-import app.thread.ScanConfig;
+import handler.ScanConfig;
 
 import gnss.rtk.Base64;
 

@@ -8,7 +8,7 @@ import com.amap.location.support.util.GZipUtils;
 
 import app.config.ConfigProvider;
 
-import app.core.AppContext;
+import app.device.AppContext;
 
 import app.gnss.MeasurementsCallback;
 import app.gnss.StatusCallback;
@@ -31,8 +31,8 @@ import app.scene.SceneCallback;
 
 import app.stats.StatsReporter;
 
-import app.thread.CacheStore;
-import app.thread.ScanConfig;
+import handler.CacheStore;
+import handler.ScanConfig;
 
 import gnss.rtk.Base64;
 
@@ -57,7 +57,7 @@ public class GnssSignalCollector {
 
         // Must be obtained before setCollectMode, because mode 2 starts at once and registers on
         // this handler's looper.
-        handler = AppContext.handlerPool.obtain(config, null);
+        handler = AppContext.handlerPool.createHandler(config, null);
 
         int collectMode =
                 ConfigProvider.ConfigStore.getInstance().getInt("gnss_signal_collect_mode", 0);

@@ -6,13 +6,13 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.context.AppContext;
+import app.device.AppContext;
 import app.fence.FenceRegion;
 import app.fence.GeoFence;
 import app.header.HeaderConfig;
 import app.log.Logger;
-import app.looper.CacheStore;
-import app.looper.ScanConfig;
+import handler.CacheStore;
+import handler.ScanConfig;
 import app.net.FileUtils;
 import app.net.StringUtils;
 import app.report.DataReporter;

@@ -28,14 +28,14 @@ import app.net.AddressHash;
 import scanner.BarometerProvider;
 import scanner.IBeaconListener;
 import scanner.ScanReporter;
-import common.CacheStore;
-import common.ScanConfig;
+import handler.CacheStore;
+import handler.ScanConfig;
 import report.ReportSink;
 import log.Logger;
 import util.BeaconParser;
 import util.PermissionUtil;
 import util.SystemServices;
-import global.AppContext;
+import app.device.AppContext;
 import config.ConfigProvider;
 
 import java.lang.reflect.Method;
@@ -515,15 +515,15 @@ public class BluetoothScanner implements BarometerProvider {
                     // Android 14 and later expects an explicit export flag on receivers registered
                     // at runtime.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                        ((Context) AppContext.context).registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                        ((Context) AppContext.appContext).registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
                     } else {
-                        ((Context) AppContext.context).registerReceiver(receiver, filter);
+                        ((Context) AppContext.appContext).registerReceiver(receiver, filter);
                     }
                     receiverRegistered = true;
                 }
             } else {
                 if (receiverRegistered) {
-                    ((Context) AppContext.context).unregisterReceiver(receiver);
+                    ((Context) AppContext.appContext).unregisterReceiver(receiver);
                     receiverRegistered = false;
                 }
             }

@@ -12,11 +12,11 @@ import android.telephony.TelephonyManager.CellInfoCallback;
 
 import com.amap.location.support.bean.cell.AmapCell;
 
-import base.ScanConfig;
+import handler.ScanConfig;
 import cell.BluetoothProvider;
 import cell.CellStatusCallback;
 import config.ConfigProvider;
-import core.AppContext;
+import app.device.AppContext;
 import log.Logger;
 import report.ReportSink;
 import util.CellInfoUtil;
@@ -79,10 +79,10 @@ public class CellStatusMonitor implements BluetoothProvider {
             };
         }
         // The listener must be created on a thread that has a looper
-        if (AppContext.handlerFactory.current() == null) {
+        if (AppContext.handlerFactory.getCurrentLooper() == null) {
             // When the listener is created by a posted task, the field stays null until the worker
             // thread runs it. An addCellStatusListener call made before then returns false.
-            AppContext.handlerFactory.create(AppContext.workerThread, null).post(new Runnable() {
+            AppContext.handlerFactory.createHandler(AppContext.workerLooper, null).post(new Runnable() {
                 @Override
                 public void run() {
                     CellStatusMonitor.this.phoneStateListener = new CellPhoneStateListener();

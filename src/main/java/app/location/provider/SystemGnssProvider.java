@@ -25,7 +25,7 @@ import com.amap.location.support.bean.gnss.AmapSatellite;
 import com.amap.location.support.bean.location.AmapLocation;
 
 import app.config.ConfigProvider;
-import app.core.AppContext;
+import app.device.AppContext;
 import app.location.api.CellProvider;
 import app.location.api.LocationCallback;
 import app.location.api.MeasurementsCallback;
@@ -36,7 +36,7 @@ import app.location.dim.Api30Compat;
 import app.location.dim.FakeHuaweiDimLocator;
 import app.location.dim.HuaweiDimLocator;
 import app.location.dim.VivoDimLocator;
-import app.location.scan.ScanConfig;
+import handler.ScanConfig;
 import app.location.system.ExecutorHolder;
 import app.location.system.LocationDiagnostics;
 import app.location.system.PermissionUtil;
@@ -213,7 +213,7 @@ public class SystemGnssProvider implements CellProvider {
     public SystemGnssProvider() {
         // This handler's thread runs the vendor refreshes, the API 24+ NMEA listener, the
         // non-full-tracking measurement callback and the navigation callback.
-        handler = new Handler(ExecutorHolder.getLooper(ExecutorHolder.getHandlerThread(AppContext.context)));
+        handler = new Handler(ExecutorHolder.getLooper(ExecutorHolder.getHandlerThread(AppContext.workerLooper)));
 
         // At most one vendor refresh is posted, the first matching branch. It runs later on the
         // handler thread, not inside the constructor.
@@ -566,7 +566,7 @@ public class SystemGnssProvider implements CellProvider {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//24
                 if (gnssStatusCallback != null) {//注册一个GnssStatus Listener
                     return SystemServices.getLocationManager()
-                            .registerGnssStatusCallback(gnssStatusCallback, new Handler(ExecutorHolder.getLooper(ExecutorHolder.getHandlerThread(AppContext.context))));
+                            .registerGnssStatusCallback(gnssStatusCallback, new Handler(ExecutorHolder.getLooper(ExecutorHolder.getHandlerThread(AppContext.workerLooper))));
                 }
             } else {
                 if (gpsStatusListener != null) {
@@ -1230,10 +1230,10 @@ public class SystemGnssProvider implements CellProvider {
         boolean hadMeasurements = measurementsActive;
         unregisterMeasurementsCallback(measurementsCallback);
         if (locationCallback != null) {
-            requestGpsUpdates(locationCallback, AppContext.context);
+            requestGpsUpdates(locationCallback, AppContext.workerLooper);
         }
         if (hadMeasurements && measurementsCallback != null) {
-            registerMeasurementsCallback(measurementsCallback, AppContext.context);
+            registerMeasurementsCallback(measurementsCallback, AppContext.workerLooper);
         }
     }
 }

@@ -11,10 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
-import base.MessageCallback;
-import base.ScanConfig;
-import base.WorkHandler;
-import core.AppContext;
+import handler.MessageCallback;
+import handler.ScanConfig;
+import app.device.AppContext;
 import app.net.DeviceSupport;
 import app.location.dim.Api30Compat;
 import app.location.dim.FakeHuaweiDimLocator;
@@ -36,7 +35,7 @@ import org.json.JSONObject;
 public class SystemStateMonitor implements CacheStore {
     public SystemStateCallback statusCallback;
     public BroadcastReceiver stateReceiver;
-    public WorkHandler bHandler;
+    public handler.CacheStore bHandler;
     public final String logTag = "systemphnprd";
     public ContentObserver wifiScanObserver;
     public boolean receiverRegistered = false;
@@ -45,7 +44,7 @@ public class SystemStateMonitor implements CacheStore {
     public SystemStateMonitor() {
         // Change callbacks run on the worker thread's looper, or on the main looper when there is
         // no worker thread.
-        this.wifiScanObserver = new ContentObserver(new Handler(AppContext.workerThread != null ? (Looper) AppContext.workerThread.getLooper() : Looper.getMainLooper())) {
+        this.wifiScanObserver = new ContentObserver(new Handler(AppContext.workerLooper != null ? (Looper) AppContext.workerLooper.getLooper() : Looper.getMainLooper())) {
             @Override
             public void onChange(boolean z) {
                 SystemStateMonitor.this.postEvent(7, null);
@@ -116,7 +115,7 @@ public class SystemStateMonitor implements CacheStore {
      * registering anything that posts.
      */
     private void initMessageHandler() {
-        this.bHandler = AppContext.handlerFactory.create(AppContext.workerThread, new MessageCallback() {
+        this.bHandler = AppContext.handlerFactory.createHandler(AppContext.workerLooper, new MessageCallback() {
             @Override
             public void onMessage(int i, int i2, int i3, Object obj) {
                 Logger.info("systemphnprd", "phone state changed:" + i);
@@ -168,12 +167,12 @@ public class SystemStateMonitor implements CacheStore {
         // Each new event of a kind restarts its delay. Events at 0, 0.8 and 1.5 s produce one
         // delivery at 2.5 s.
         this.bHandler.removeMessages(i);
-        this.bHandler.sendDelayed(i, 0, 0, obj, 1000L);
+        this.bHandler.sendFullMessageDelayed(i, 0, 0, obj, 1000L);
     }
 
     private void unregisterSettingsObserver() {
         try {
-            ((Context) AppContext.context).getContentResolver().unregisterContentObserver(this.wifiScanObserver);
+            ((Context) AppContext.appContext).getContentResolver().unregisterContentObserver(this.wifiScanObserver);
         } catch (Exception e) {
             Logger.error("systemphnprd", "", e);
         }
@@ -181,7 +180,7 @@ public class SystemStateMonitor implements CacheStore {
 
     private void unregisterStateReceiver() {
         try {
-            ((Context) AppContext.context).unregisterReceiver(this.stateReceiver);
+            ((Context) AppContext.appContext).unregisterReceiver(this.stateReceiver);
         } catch (Exception e) {
             Logger.error("systemphnprd", "", e);
         }
@@ -231,7 +230,7 @@ public class SystemStateMonitor implements CacheStore {
         boolean z = false;
         if ((flags & 128) == 128) {
             try {
-                ((Context) AppContext.context).getContentResolver().registerContentObserver(Settings.Global.getUriFor("wifi_scan_always_enabled"), false, this.wifiScanObserver);
+                ((Context) AppContext.appContext).getContentResolver().registerContentObserver(Settings.Global.getUriFor("wifi_scan_always_enabled"), false, this.wifiScanObserver);
                 this.observerRegistered = true;
                 z = true;
             } catch (Exception e) {
@@ -245,9 +244,9 @@ public class SystemStateMonitor implements CacheStore {
             try {
                 if (Build.VERSION.SDK_INT >= 34) {
                     // 2 is RECEIVER_EXPORTED
-                    ((Context) AppContext.context).registerReceiver(this.stateReceiver, intentFilter, 2);
+                    ((Context) AppContext.appContext).registerReceiver(this.stateReceiver, intentFilter, 2);
                 } else {
-                    ((Context) AppContext.context).registerReceiver(this.stateReceiver, intentFilter);
+                    ((Context) AppContext.appContext).registerReceiver(this.stateReceiver, intentFilter);
                 }
                 this.receiverRegistered = true;
                 return true;
@@ -276,7 +275,7 @@ public class SystemStateMonitor implements CacheStore {
      */
     @Override
     public boolean isAirplaneModeOn() {
-        ContentResolver contentResolver = ((Context) AppContext.context).getContentResolver();
+        ContentResolver contentResolver = ((Context) AppContext.appContext).getContentResolver();
         try {
             return Settings.Global.getInt(contentResolver, "airplane_mode_on", 0) != 0;
         } catch (SecurityException e) {
@@ -303,7 +302,7 @@ public class SystemStateMonitor implements CacheStore {
             if (Build.VERSION.SDK_INT >= 28) {
                 return SystemServices.getLocationManager().isLocationEnabled();
             }
-            int i = Settings.Secure.getInt(((Context) AppContext.context).getContentResolver(), "location_mode", 0);
+            int i = Settings.Secure.getInt(((Context) AppContext.appContext).getContentResolver(), "location_mode", 0);
             if (i == 0) {
                 return false;
             }

@@ -15,8 +15,8 @@ import android.os.Build;
 import com.amap.location.support.bean.wifi.AmapDhcpInfo;
 import com.amap.location.support.bean.wifi.AmapWifi;
 
-import app.config.ScanConfig;
-import app.context.AppContext;
+import handler.ScanConfig;
+import app.device.AppContext;
 import app.log.Logger;
 import app.net.ReflectionUtil;
 import app.report.ReportSink;
@@ -117,7 +117,7 @@ public class WifiProvider implements ErrorReporter {
         // The listener argument is unused. True is returned even when the receiver was not
         // registered, because that exception is caught here.
         try {
-            ((Context) AppContext.context).unregisterReceiver(scanReceiver);
+            ((Context) AppContext.appContext).unregisterReceiver(scanReceiver);
         } catch (Throwable e) {
             Logger.logException(TAG, "", e);
         }
@@ -136,11 +136,11 @@ public class WifiProvider implements ErrorReporter {
         try {
             // 注册广播接收器
             if (Build.VERSION.SDK_INT >= 34) {
-                ((Context) AppContext.context)
+                ((Context) AppContext.appContext)
                         .registerReceiver(scanReceiver, new IntentFilter(
                                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), Context.RECEIVER_EXPORTED);
             }else{
-                ((Context) AppContext.context)
+                ((Context) AppContext.appContext)
                         .registerReceiver(scanReceiver, new IntentFilter(
                                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             }
@@ -255,7 +255,7 @@ public class WifiProvider implements ErrorReporter {
             // Reads the global setting through reflection and writes 1 only when it is 0. False
             // therefore also means the setting was already nonzero, or that any step failed, such
             // as a missing setting or a refused write.
-            ContentResolver contentResolver = ((Context) AppContext.context).getContentResolver();
+            ContentResolver contentResolver = ((Context) AppContext.appContext).getContentResolver();
             int state = (Integer) ReflectionUtil.invokeStaticMethod(
                     "android.provider.Settings$Global",
                     "getInt", new Object[]{contentResolver,
