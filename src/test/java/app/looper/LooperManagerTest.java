@@ -2,6 +2,7 @@ package app.looper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,13 @@ public class LooperManagerTest {
         assertTrue(holder.isQuitting());
         assertFalse(handler.sendEmpty(1));
         assertFalse(handler.post(() -> events.add("late")));
+    }
+
+    @Test
+    public void noLooperGivesNoHandlerAndNoHolderRefusesSends() {
+        assertNull(AppContext.threads.createHandlerFor("not a looper", null));
+        CacheStore handler = AppContext.threads.createHandler(null, null);
+        assertFalse(handler.post(() -> { }));
+        assertFalse(handler.sendObject(1, "x"));
     }
 }
