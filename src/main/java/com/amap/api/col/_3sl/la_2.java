@@ -1,0 +1,26 @@
+package com.amap.api.col._3sl;
+
+import com.google.protobuf.CodedInputStream;
+
+import java.io.IOException;
+
+/**
+ * POI status of the protobuf response: POI id f and floor e (for example "3F").
+ */
+public class la_2 {
+    public String f = "";
+    public String e = "";
+
+    public static la_2 A(byte[] data) throws IOException {
+        la_2 m = new la_2();
+        CodedInputStream in = CodedInputStream.newInstance(data);
+        for (int tag; (tag = in.readTag()) != 0; ) {
+            switch (tag >>> 3) {
+                case 1: m.f = in.readString(); break;
+                case 2: m.e = in.readString(); break;
+                default: in.skipField(tag);
+            }
+        }
+        return m;
+    }
+}

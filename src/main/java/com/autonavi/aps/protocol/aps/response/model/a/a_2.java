@@ -1,0 +1,178 @@
+package com.autonavi.aps.protocol.aps.response.model.a;
+
+import com.autonavi.aps.protocol.aps.common.enums.Status;
+import com.autonavi.aps.protocol.aps.response.model.vo.fields.Semantics;
+import com.autonavi.aps.protocol.aps.response.model.vo.fields.c_2;
+import com.google.protobuf.CodedInputStream;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The APS response model. Fields by number: 1 status, 2 state (retype, rdesc), 3 address,
+ * 4 locations (lat, lon, accuracy), 5 POI id, 6 floor, 7 Wi-Fi info, 8 main cell, 9 park info,
+ * 10 semantics, 11 coordinate flag, 12 server error, 13 scenario confidence, 14 resubtype,
+ * 15 control type.
+ */
+public class a_2 {
+    public Status status = Status.FAILURE;
+    public State state;
+    public c_2 address;
+    public final List<Position> positions = new ArrayList<>();
+    public String poiid, floor, mainCell, controlType;
+    public byte[] wifiInfo, parkInfo;
+    public List<Semantics> semantics;
+    public boolean coord, serverError;
+    public int scenarioConfidence, resubtype;
+
+    /** Result type and its description. */
+    public static class State {
+        public int retype;
+        public String rdesc = "";
+
+        public int d() {
+            return retype;
+        }
+
+        public String c() {
+            return rdesc;
+        }
+    }
+
+    /** A position: latitude, longitude, accuracy in metres. */
+    public static class Position {
+        public double lat, lon;
+        public float accuracy;
+
+        public double a() {
+            return lat;
+        }
+
+        public double b() {
+            return lon;
+        }
+
+        public float c() {
+            return accuracy;
+        }
+    }
+
+    public static a_2 parse(byte[] data) throws IOException {
+        a_2 m = new a_2();
+        CodedInputStream in = CodedInputStream.newInstance(data);
+        for (int tag; (tag = in.readTag()) != 0; ) {
+            switch (tag >>> 3) {
+                case 1: m.status = Status.fromCode(in.readInt32()); break;
+                case 2: m.state = readState(in.readByteArray()); break;
+                case 3: m.address = c_2.parse(in.readByteArray()); break;
+                case 4: m.positions.add(readPosition(in.readByteArray())); break;
+                case 5: m.poiid = in.readString(); break;
+                case 6: m.floor = in.readString(); break;
+                case 7: m.wifiInfo = in.readByteArray(); break;
+                case 8: m.mainCell = in.readString(); break;
+                case 9: m.parkInfo = in.readByteArray(); break;
+                case 10:
+                    if (m.semantics == null) {
+                        m.semantics = new ArrayList<>();
+                    }
+                    m.semantics.add(Semantics.parse(in.readByteArray()));
+                    break;
+                case 11: m.coord = in.readBool(); break;
+                case 12: m.serverError = in.readBool(); break;
+                case 13: m.scenarioConfidence = in.readInt32(); break;
+                case 14: m.resubtype = in.readInt32(); break;
+                case 15: m.controlType = in.readString(); break;
+                default: in.skipField(tag);
+            }
+        }
+        return m;
+    }
+
+    static State readState(byte[] data) throws IOException {
+        State s = new State();
+        CodedInputStream in = CodedInputStream.newInstance(data);
+        for (int tag; (tag = in.readTag()) != 0; ) {
+            switch (tag >>> 3) {
+                case 1: s.retype = in.readInt32(); break;
+                case 2: s.rdesc = in.readString(); break;
+                default: in.skipField(tag);
+            }
+        }
+        return s;
+    }
+
+    static Position readPosition(byte[] data) throws IOException {
+        Position p = new Position();
+        CodedInputStream in = CodedInputStream.newInstance(data);
+        for (int tag; (tag = in.readTag()) != 0; ) {
+            switch (tag >>> 3) {
+                case 1: p.lat = in.readDouble(); break;
+                case 2: p.lon = in.readDouble(); break;
+                case 3: p.accuracy = in.readFloat(); break;
+                default: in.skipField(tag);
+            }
+        }
+        return p;
+    }
+
+    public Status a() {
+        return status;
+    }
+
+    public State b() {
+        return state;
+    }
+
+    public c_2 f() {
+        return address;
+    }
+
+    public List<Position> g() {
+        return positions;
+    }
+
+    public String j() {
+        return poiid;
+    }
+
+    public String h() {
+        return floor;
+    }
+
+    public byte[] d() {
+        return wifiInfo;
+    }
+
+    public String i() {
+        return mainCell;
+    }
+
+    public byte[] o() {
+        return parkInfo;
+    }
+
+    public List<Semantics> n() {
+        return semantics;
+    }
+
+    public boolean e() {
+        return coord;
+    }
+
+    public boolean c() {
+        return serverError;
+    }
+
+    public int l() {
+        return scenarioConfidence;
+    }
+
+    public int m() {
+        return resubtype;
+    }
+
+    public String k() {
+        return controlType;
+    }
+}
