@@ -20,7 +20,7 @@ import aps.client.ApsProtocolClientUtil;
 import client.ResponseCache;
 import app.device.AppContext;
 import app.header.HeaderConfig;
-import http.HttpResponse;
+import app.http.HttpResponse;
 import log.Logger;
 import app.net.StringUtils;
 

@@ -31,7 +31,7 @@ public class LimitRequest extends HttpResponse {
     public LimitRequest(int limitType) {
         super(0);
         this.limitType = limitType;
-        this.code = -1;
+        this.statusCode = -1;
         this.errorCode = -1;
         this.headers = new HashMap<>();
     }
