@@ -1,7 +1,7 @@
 package app.net;
 
 import gnss.rtk.Base64;
-import core.AppContext;
+import app.device.AppContext;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Locale;

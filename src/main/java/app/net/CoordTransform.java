@@ -43,8 +43,11 @@ public class CoordTransform {
 
 
     public static class Transformer {
-        public static char[] commonYearDays = new char[0];
-        public static char[] leapYearDays = new char[0];
+        // Entry 4 * m: days before 1-based month m
+        public static char[] commonYearDays = {0, 0, 0, 0, 0, 0, 0, 0, 31, 0, 0, 0, 59, 0, 0, 0, 90, 0, 0, 0, 120, 0, 0, 0,
+                151, 0, 0, 0, 181, 0, 0, 0, 212, 0, 0, 0, 243, 0, 0, 0, 273, 0, 0, 0, 304, 0, 0, 0, 334};
+        public static char[] leapYearDays = {0, 0, 0, 0, 0, 0, 0, 0, 31, 0, 0, 0, 60, 0, 0, 0, 91, 0, 0, 0, 121, 0, 0, 0,
+                152, 0, 0, 0, 182, 0, 0, 0, 213, 0, 0, 0, 244, 0, 0, 0, 274, 0, 0, 0, 305, 0, 0, 0, 335};
 
         public int cachedMillis;
         public int cachedWeek;
@@ -63,6 +66,7 @@ public class CoordTransform {
 
         public Transformer() {
             resetCache();
+            initEpochDay();
             init();
         }
 
@@ -85,11 +89,11 @@ public class CoordTransform {
                 Calendar calendar = Calendar.getInstance();
                 int seconds = (int) (calendar.getTimeInMillis() / 1000L);
                 int days = toDayNumber(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
-                        calendar.get(Calendar.WEEK_OF_YEAR)) - epochDay;
+                        calendar.get(Calendar.DAY_OF_MONTH)) - epochDay;
                 week[0] = days / 7;
                 result = seconds / 86400;
                 int secondOfDay = seconds % 86400;
-                weekMillis[0] = (days * 86400 % 7 + secondOfDay) * 1000;
+                weekMillis[0] = (days % 7 * 86400 + secondOfDay) * 1000;
             }
             return result;
         }
@@ -100,7 +104,7 @@ public class CoordTransform {
             double value = time;
             seed = value - value * 0.357 / 0.357;
             if (time == 0) {
-                seed = 4.5990759394707507E18;
+                seed = 0.3;
             }
             double lonValue = originX = lon;
             double latValue = originY = lat;

@@ -43,11 +43,11 @@ public class GifFrameHeader {
     }
 
     public int getFrameX() {
-        return frameY;
+        return frameX;
     }
 
     public int getFrameY() {
-        return frameBlocks;
+        return frameY;
     }
 
     public int getFrameWidth() {
