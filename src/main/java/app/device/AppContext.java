@@ -18,4 +18,9 @@ public class AppContext {
         }
         appContext = context.getApplicationContext();
     }
+
+    /**
+     * Opens the SDK's key-value stores by name.
+     */
+    public static final app.storage.StoreFactory storeFactory = new app.storage.StoreFactory();
 }

@@ -2,7 +2,6 @@ package app.device;
 
 import android.os.Build;
 
-import app.core.Components;
 import app.net.Codec;
 import app.net.StringUtils;
 import app.provider.DeviceInfoProvider;
@@ -22,7 +21,7 @@ public class DeviceInfo implements DeviceInfoProvider {
      */
     public static KeyValueStore getPrefs() {
         if (prefs == null) {
-            prefs = Components.storage.openStore("sp_common");
+            prefs = AppContext.storeFactory.getStore("sp_common");
         }
         return prefs;
     }

@@ -12,9 +12,9 @@ import location.discern.LocationStrategy;
 
 import worker.ScanConfig;
 
-import logging.Logger;
+import app.log.Logger;
 
-import stats.StatsReporter;
+import app.stats.StatsReporter;
 
 import platform.SystemServices;
 

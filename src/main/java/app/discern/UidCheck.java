@@ -14,7 +14,7 @@ import location.discern.LocationStrategy;
 
 import worker.ScanConfig;
 
-import stats.StatsReporter;
+import app.stats.StatsReporter;
 
 import platform.SystemServices;
 

@@ -13,7 +13,7 @@ import location.discern.LocationStrategy;
 
 import worker.ScanConfig;
 
-import stats.StatsReporter;
+import app.stats.StatsReporter;
 
 public class UidPackageCheck extends LocationStrategy {
 	public UidPackageCheck(ScanConfig session, int ver, int typeWeight) {

@@ -17,7 +17,7 @@ import locator.Locator;
 import locator.LocationListener;
 import locator.LocationTimeoutCallback;
 
-import log.Logger;
+import app.log.Logger;
 
 /**
  * Runs the locators for one fence at a time. Each is tagged with its entry's priority, and all

@@ -37,11 +37,11 @@ import locator.LocationTimeoutCallback;
 
 import base.FenceManager;
 
-import log.Logger;
+import app.log.Logger;
 
 import core.AppContext;
 
-import config.ConfigProvider;
+import app.config.ConfigProvider;
 
 /**
  * Loads fence files around the last fix and groups fences by group id. While a fix is inside a
@@ -70,7 +70,7 @@ public class SpecificFenceManager extends FenceManager {
         long time = -1L;
         JSONObject object = null;
         try {
-            object = ConfigProvider.ConfigStore.getInstance().getObject("specific", new JSONObject());
+            object = ConfigProvider.ConfigStore.getInstance().getJson("specific", new JSONObject());
             boolean enable = object.optBoolean("enable", false);
             String cloud = object.optString("url", "");
             // Only a URL ending in "/" gets the device-family suffix; on a Huawei device ".../"

@@ -23,14 +23,14 @@ import app.net.StringUtils;
 
 import callback.LocationCallback;
 import callback.StatusCallback;
-import config.ConfigProvider;
-import config.EventTask;
+import app.config.ConfigProvider;
+import app.config.EventTask;
 import core.AppContext;
 import dispatch.LocationDispatcher;
 import gnss.solver.SolverFlags;
-import log.Logger;
+import app.log.Logger;
 import provider.BaseProvider;
-import report.StatsReporter;
+import app.stats.StatsReporter;
 import request.ListenerWrapper;
 import rtk.RtkListener;
 import rtk.RtkLocator;
@@ -167,8 +167,8 @@ public class GpsProvider extends BaseProvider {
         // only when the SDK type is not 12. Elsewhere softLocator and hmsLocator stay null.
         if (mainProcess) {
             if (HeaderConfig.getSdkType() != 12) {
-                String rtkType = ConfigProvider.getInstance().getString("rtk_type_soft", "amap");
-                rtkScenes = ConfigProvider.getInstance().getString("rtk_type_soft_scene", rtkScenes);
+                String rtkType = ConfigProvider.ConfigStore.getInstance().getString("rtk_type_soft", "amap");
+                rtkScenes = ConfigProvider.ConfigStore.getInstance().getString("rtk_type_soft_scene", rtkScenes);
                 // The default value is non-empty, so a soft locator is created unless config sets
                 // rtk_type_soft to empty.
                 if (!StringUtils.isEmpty(rtkType)) {
@@ -177,8 +177,8 @@ public class GpsProvider extends BaseProvider {
                     softLocator.init();
                     softLocator.setListener(rtkListener);
                 }
-                softRtkExpansion = ConfigProvider.getInstance().getBoolean("softrtk_expansion", true);
-                rtkType = ConfigProvider.getInstance().getString("rtk_type_sys", "");
+                softRtkExpansion = ConfigProvider.ConfigStore.getInstance().getBoolean("softrtk_expansion", true);
+                rtkType = ConfigProvider.ConfigStore.getInstance().getString("rtk_type_sys", "");
                 if ("hms".equals(rtkType) && (DeviceSupport.isHuaweiDevice() || DeviceSupport.isHonorDevice())) {
                     hmsLocator = new HmsLocator();
                 }
@@ -206,7 +206,7 @@ public class GpsProvider extends BaseProvider {
                 }, request);
 
                 if (HeaderConfig.getSdkType() == 8) {
-                    keepAlgoSoft = ConfigProvider.getInstance().getBoolean("keepAlgoSoft", keepAlgoSoft);
+                    keepAlgoSoft = ConfigProvider.ConfigStore.getInstance().getBoolean("keepAlgoSoft", keepAlgoSoft);
                 }
             }
         }
@@ -383,15 +383,15 @@ public class GpsProvider extends BaseProvider {
             return;
         }
         if (DataReporter.hasLocation()) {
-            StatsReporter.reportCount(102212);
+            StatsReporter.report(102212);
         } else {
-            StatsReporter.reportCount(102207);
+            StatsReporter.report(102207);
         }
         if (DataReporter.isCollecting()) {
             if (DataReporter.highAccuracy) {
-                StatsReporter.reportCount(102312);
+                StatsReporter.report(102312);
             } else {
-                StatsReporter.reportCount(102307);
+                StatsReporter.report(102307);
             }
         }
         IodRecorder.getInstance().record(location);
@@ -401,8 +401,8 @@ public class GpsProvider extends BaseProvider {
         int skipReason = forgeryFilter.checkForgery(location);
         if (skipReason != -1) {
             FixStats.recordResult(1, 1, mainProcess);
-            StatsReporter.reportCount(100261);
-            StatsReporter.reportBytes(110102, (warn + "#" + skipReason).getBytes());
+            StatsReporter.report(100261);
+            StatsReporter.report(110102, (warn + "#" + skipReason).getBytes());
             return;
         }
 
@@ -410,7 +410,7 @@ public class GpsProvider extends BaseProvider {
         int fenceType = GnssFenceRestrictor.getInstance().checkFence(location);
         if (fenceType == 1) {
             FixStats.recordResult(1, 2, mainProcess);
-            StatsReporter.reportBytes(110100, warn.getBytes());
+            StatsReporter.report(110100, warn.getBytes());
             return;
         }
 
@@ -422,7 +422,7 @@ public class GpsProvider extends BaseProvider {
         int cheatType = spoofChecker.checkLocation(location);
         if (cheatType == 1) {
             FixStats.recordResult(1, 3, mainProcess);
-            StatsReporter.reportBytes(110101, warn.getBytes());
+            StatsReporter.report(110101, warn.getBytes());
             return;
         }
 
@@ -446,19 +446,19 @@ public class GpsProvider extends BaseProvider {
         locationCollector.dispatch(location);
         notifyListeners(location);
         if (DataReporter.highAccuracy) {
-            StatsReporter.reportCount(102213);
+            StatsReporter.report(102213);
         } else {
-            StatsReporter.reportCount(102208);
+            StatsReporter.report(102208);
         }
         if (DataReporter.isCollecting()) {
             if (DataReporter.highAccuracy) {
-                StatsReporter.reportCount(102313);
+                StatsReporter.report(102313);
             } else {
-                StatsReporter.reportCount(102308);
+                StatsReporter.report(102308);
             }
         }
         RecentLocCache.getInstance().add(location);
-        StatsReporter.reportCount(106);
+        StatsReporter.report(106);
 
         uploadGpsCache(location);
         // With keepAlgoSoft set, the dispatcher timers keep running after an accepted fix.
@@ -666,7 +666,7 @@ public class GpsProvider extends BaseProvider {
     public Runnable heartbeatTask = new Runnable() {
         @Override
         public void run() {
-            StatsReporter.reportBytes(110103, null);
+            StatsReporter.report(110103, null);
             filterManager.start();
             removeHeartbeat();
         }
@@ -713,7 +713,7 @@ public class GpsProvider extends BaseProvider {
         public void onNetworkLocation(AmapLocationNetwork location, AmapFps fps) {
             if (location != null) {
                 indoorFilter.indoorLocation = location;
-                StatsReporter.reportTrace(102138, location.getServerTraceId().getBytes());
+                StatsReporter.report(102138, location.getServerTraceId().getBytes());
             }
         }
     };
@@ -812,7 +812,7 @@ public class GpsProvider extends BaseProvider {
                 stopTracking();
                 return -1;
             }
-            StatsReporter.reportCount(102136);
+            StatsReporter.report(102136);
             startTracking();
             // A network fix older than 5000 ms is ignored, but tracking continues so a newer one
             // can arrive.
@@ -833,7 +833,7 @@ public class GpsProvider extends BaseProvider {
                 if (distance < 50) {
                     return -1;
                 }
-                StatsReporter.reportCount(102137);
+                StatsReporter.report(102137);
                 return 1;
             }
             stopTracking();
@@ -951,7 +951,7 @@ public class GpsProvider extends BaseProvider {
             // This runs only on fixes that every earlier check passed. A repeat count of 8 or more
             // here reports a skip even though the device checks accepted the fix.
             if (type == -1 && noMoveFilter.isNoMove(location)) {
-                StatsReporter.reportCount(102410);
+                StatsReporter.report(102410);
                 type = 8;
             }
 
@@ -1060,14 +1060,14 @@ public class GpsProvider extends BaseProvider {
         public void onProviderDisabled(String provider) {
             if ("gps".equals(provider)) {
                 Logger.info("gpsloc", "gps closed");
-                StatsReporter.reportCount(111);
+                StatsReporter.report(111);
             }
-            StatsReporter.reportBytes(110146, ("provider disable:" + provider).getBytes());
+            StatsReporter.report(110146, ("provider disable:" + provider).getBytes());
         }
 
         @Override
         public void onProviderEnabled(String provider) {
-            StatsReporter.reportBytes(110145, ("provider enable:" + provider).getBytes());
+            StatsReporter.report(110145, ("provider enable:" + provider).getBytes());
         }
 
         @Override

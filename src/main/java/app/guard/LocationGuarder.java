@@ -23,7 +23,7 @@ import app.scene.SceneCallback;
 
 import app.tracker.FixTracker;
 
-import app.config.ConfigStore;
+import app.config.ConfigProvider.ConfigStore;
 
 /**
  * 当前定位状态的守护器
@@ -278,7 +278,7 @@ public class LocationGuarder {
 			running = true;
 			listener = statusListener;
 			// Read again on each start. The default is 20.
-			linkScoreThreshold = ConfigStore.instance().getInt("weak_linkscore", 20);
+			linkScoreThreshold = ConfigStore.getInstance().getInt("weak_linkscore", 20);
 			// Removing first keeps a single check task queued.
 			handler.remove(checkTask);
 			handler.postDelayed(checkTask, 3000);

@@ -8,10 +8,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import device.DeviceInfoProvider;
 import app.net.NetworkTypes;
 import app.net.StringUtils;
-import log.Logger;
+import app.log.Logger;
 import codec.StringCodec;
 import app.AppContext;
-import prefs.Preferences;
+import app.prefs.Preferences;
 
 /**
  * Process-wide holder for request header fields. Fields are volatile so each write is seen by

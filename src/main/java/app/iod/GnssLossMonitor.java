@@ -10,19 +10,19 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.json.JSONObject;
 
-import config.ConfigProvider;
+import app.config.ConfigProvider;
 import context.AppContext;
 import gnss.NmeaCallback;
 import gnss.StatusCallback;
 import app.guard.GuardStatus;
 import app.guard.LocationGuarder;
-import log.Logger;
+import app.log.Logger;
 import provider.LocationHolder;
 import report.DataReporter;
 import scan.CacheStore;
 import scan.ScanConfig;
 import signal.SignalQuality;
-import stats.StatsReporter;
+import app.stats.StatsReporter;
 
 /**
  * While running, reports GNSS state every RESET_INTERVAL as a '#'-separated record, and can reset
@@ -303,8 +303,8 @@ public class GnssLossMonitor {
                         // selects the full provider reset; otherwise only GNSS is reset.
                         if (lastLinkType == 2) {
                             // 驶出隧道时重置卫星定位
-                            if (ConfigProvider.ConfigStore.get().getInt("engnssresetup", 0) == 1) {
-                                if (ConfigProvider.ConfigStore.get().getInt("engnssresetall", 0) == 1) {
+                            if (ConfigProvider.ConfigStore.getInstance().getInt("engnssresetup", 0) == 1) {
+                                if (ConfigProvider.ConfigStore.getInstance().getInt("engnssresetall", 0) == 1) {
                                     LocationHolder.provider.reset("gnssreset_all", 0L, 0L, null);
                                 } else {
                                     AppContext.services.gnss().resetGnss();
@@ -314,11 +314,11 @@ public class GnssLossMonitor {
                             }
 
                         } else if (seq > 1 && now - lastResetTime > 1000 * 60 * 5
-                                && ConfigProvider.ConfigStore.get().getInt("engnssresetcn", 0) == 1
+                                && ConfigProvider.ConfigStore.getInstance().getInt("engnssresetcn", 0) == 1
                         ) {
                             // Requires the second run or later, more than 300000 ms since the last
                             // reset (lastResetTime starts at 0), and engnssresetcn = 1.
-                            if (ConfigProvider.ConfigStore.get().getInt("engnssresetall", 0) == 1) {
+                            if (ConfigProvider.ConfigStore.getInstance().getInt("engnssresetall", 0) == 1) {
                                 LocationHolder.provider.reset("gnssreset_all", 0L, 0L, null);
                             } else {
                                 AppContext.services.gnss().resetGnss();

@@ -26,7 +26,7 @@ import app.log.Logger;
 import app.core.AppContext;
 import app.request.ListenerWrapper;
 import app.data.DataReporter;
-import app.data.Preferences;
+import app.prefs.Preferences;
 
 /**
  * Classifies the current scene from GNSS satellite or measurement data, network fixes and the

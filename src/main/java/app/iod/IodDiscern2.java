@@ -17,7 +17,7 @@ import app.config.CacheStore;
 import app.config.ScanConfig;
 import app.core.AppContext;
 import app.data.DataReporter;
-import app.data.Preferences;
+import app.prefs.Preferences;
 import app.ephemeris.EphemerisListener;
 import app.ephemeris.EphemerisManager;
 import app.gnss.MeasurementsCallback;

@@ -4,7 +4,7 @@ import com.amap.location.support.bean.location.AmapLocation;
 
 import org.json.JSONObject;
 
-import config.ConfigProvider;
+import app.config.ConfigProvider;
 import scan.ScanConfig;
 
 public class LocationManager {
@@ -45,7 +45,7 @@ public class LocationManager {
 
         stop();
 
-        JSONObject iodJson = ConfigProvider.ConfigStore.get().getJsonObject("inout", new JSONObject());
+        JSONObject iodJson = ConfigProvider.ConfigStore.getInstance().getJson("inout", new JSONObject());
         boolean switch_iod = iodJson.optBoolean("iod", false);
         int interval = iodJson.optInt("interval", 2000);
         boolean rgm = iodJson.optBoolean("rgm", false);

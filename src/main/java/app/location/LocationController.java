@@ -89,13 +89,13 @@ public class LocationController {
 			@Override
 			public void onProviderEnabled(String provider) {
 				dispatchProviderEnabled(provider);
-				StatsReporter.reportData(110145,("provider enable:"+provider).getBytes());
+				StatsReporter.report(110145,("provider enable:"+provider).getBytes());
 			}
 
 			@Override
 			public void onProviderDisabled(String provider) {
 				dispatchProviderDisabled(provider);
-				StatsReporter.reportData(110146,("provider disable:"+provider).getBytes());
+				StatsReporter.report(110146,("provider disable:"+provider).getBytes());
 			}
 
 			@Override

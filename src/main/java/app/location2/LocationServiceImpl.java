@@ -25,17 +25,17 @@ import sensor.SensorConfig;
 import sink.LocationHolder;
 import locating.LocateOptions;
 import locating.SatelliteListener;
-import logging.Logger;
+import app.log.Logger;
 import startup.ContextInitializer;
 import core.AppContext;
 import listeners.ListenerWrapper;
-import stats.StatsReporter;
+import app.stats.StatsReporter;
 import report.DataReporter;
 import app.location3.PositionCommands;
 import app.location3.ServiceController;
 import app.location3.TrackingManager;
 import motion.MotionTracker;
-import cloudconfig.ConfigProvider;
+import app.config.ConfigProvider;
 import location.discern.LocationDiscern;
 
 /**
@@ -95,7 +95,7 @@ public class LocationServiceImpl implements LocationApi {
                 if (listener != null) {
                     listener.onLocationChanged(location);
                 }
-                StatsReporter.count(100767);
+                StatsReporter.report(100767);
                 StatsReporter.recordThrottled(110123, ("get main-loc callback:" + StringUtils.describe(location, "")).getBytes(), 60000);
                 Logger.info(TAG, "get main-loc callback:" + formatLocation(location));
             }
@@ -249,11 +249,11 @@ public class LocationServiceImpl implements LocationApi {
                     // while it is still null.
                     workHandler = new Handler(getLooper());
                     ContextInitializer.init(context, copy, getLooper());
-                    StatsReporter.count(100228);
+                    StatsReporter.report(100228);
                     scheduler = new WorkerBridge(getLooper());
                     // The scheduler starts paused. exitApp resumes it.
                     scheduler.pauseAll();
-                    StatsReporter.record(110126, ("basic cloud: " + ConfigProvider.ConfigStore.getInstance().toString()).getBytes());
+                    StatsReporter.report(110126, ("basic cloud: " + ConfigProvider.ConfigStore.getInstance().toString()).getBytes());
                     driveEngine = new LocationController(mainListener, true, AppContext.contextHolder.get());
                     // Publishes the engine as the static LocationController instance.
                     LocationController.instance = driveEngine;
@@ -449,7 +449,7 @@ public class LocationServiceImpl implements LocationApi {
                 public void run() {
                     AppContext.appStatus.refresh();
                     if (AppContext.appStatus.getState().isForeground()) {
-                        StatsReporter.count(100710);
+                        StatsReporter.report(100710);
                     }
                     DataReporter.reportCommand("cmdappstatus", status ? 1 : 0, 0, null);
                     driveEngine.setLocationEnabled(status);
@@ -480,14 +480,14 @@ public class LocationServiceImpl implements LocationApi {
     public ResultInfo discernLocation(Location location, LocateOptions options) {
         if (checkInitialized()) {
             ResultInfo info = new ResultInfo();
-            StatsReporter.count(102145);
+            StatsReporter.report(102145);
             try {
                 info = LocationDiscern.SingletonHolder.getInstance().requestLocation(location, options);
                 // A non-zero code is recorded, and a per-code counter is bumped. For example, code
                 // 3 counts under 102163.
                 if (info.code != 0) {
-                    StatsReporter.record(102142, info.toJson().toString().getBytes());
-                    StatsReporter.count(info.code + 102160);
+                    StatsReporter.report(102142, info.toJson().toString().getBytes());
+                    StatsReporter.report(info.code + 102160);
                 }
             } catch (Exception e) {
                 Logger.error(TAG, e);

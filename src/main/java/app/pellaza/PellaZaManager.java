@@ -12,7 +12,7 @@ import worker.WorkerCallback;
 
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.log.Logger;
 
 import core.AppContext;
 

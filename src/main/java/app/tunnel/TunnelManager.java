@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.log.Logger;
 import tunneldata.ParsedTunnelData;
 import tunneldata.TunnelParser;
 

@@ -15,7 +15,7 @@ import app.header.HeaderConfig;
 import app.net.BeanSerializer;
 import core.AppContext;
 import holder.LocationHolder;
-import log.Logger;
+import app.log.Logger;
 import record.SolveRecorder;
 
 /**

@@ -5,7 +5,7 @@ import app.ephemeris.EphemerisManager;
 import app.net.StringUtils;
 import app.scan.ScanConfig;
 import core.AppContext;
-import log.Logger;
+import app.log.Logger;
 
 /**
  * 星历跟踪

@@ -11,9 +11,9 @@ import algo.GnssSolver;
 import algo.SolveResult;
 import app.header.HeaderConfig;
 import core.AppContext;
-import log.Logger;
+import app.log.Logger;
 import record.SolveRecorder;
-import stats.StatsReporter;
+import app.stats.StatsReporter;
 
 /**
  * 检测 GNSS 漂移

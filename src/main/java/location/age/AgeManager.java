@@ -9,8 +9,8 @@ import m4.CacheStore;
 import m4.ScanConfig;
 import org.json.JSONObject;
 import u3.AppContext;
-import y3.ConfigProvider;
-import y3.EventTask;
+import app.config.ConfigProvider;
+import app.config.EventTask;
 
 public class AgeManager
 {
@@ -51,16 +51,16 @@ public class AgeManager
         this.cellEstimator.start();
         this.wifiEstimator.start();
         // Re-apply the "age" settings whenever the remote configuration changes
-        ConfigProvider.Holder.getInstance().register(new EventTask("age") {
+        ConfigProvider.getInstance().registerTask(new EventTask("age") {
             @Override
             public void onStart() {
             }
 
             @Override
-            public void onUpdate() {
+            public void onRun() {
                 // If the "age" block is missing, an empty object is passed, every opt lookup falls
                 // back to the current value, and the settings stay unchanged.
-                applyConfig(ConfigProvider.Holder.getInstance().getJson("age", new JSONObject()));
+                applyConfig(ConfigProvider.ConfigStore.getInstance().getJson("age", new JSONObject()));
             }
         }, AppContext.context);
         // Set last, so the guarded methods only see estimators that were created and started.

@@ -7,7 +7,7 @@ import com.amap.location.type.location.Location;
 
 import app.constants2.ResultInfo;
 
-import stats.StatsReporter;
+import app.stats.StatsReporter;
 
 import location.discern.LocationStrategy;
 

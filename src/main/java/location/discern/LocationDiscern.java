@@ -17,18 +17,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import location.diagnosis.DiagnosisLocationProvider;
 import location.diagnosis.NetworkLocationProvider;
 
-import stats.StatsReporter;
+import app.stats.StatsReporter;
 
 import worker.CacheStore;
 import worker.ScanConfig;
 
 import locate.LocateOptions;
 
-import log.Logger;
+import app.log.Logger;
 
 import context.AppContext;
 
-import common.Preferences;
+import app.prefs.Preferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,7 +126,7 @@ public class LocationDiscern {
             resultInfo.code = 7;
             resultInfo.msg = e.getMessage();
             // String.valueOf turns a null message into the text "null" rather than failing here.
-            StatsReporter.reportError(102143, String.valueOf(e.getMessage()).getBytes());
+            StatsReporter.report(102143, String.valueOf(e.getMessage()).getBytes());
         }
         // 多结果处理
         if(resultInfo == null){

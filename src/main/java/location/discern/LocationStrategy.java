@@ -6,7 +6,7 @@ import app.constants2.ResultInfo;
 
 import worker.ScanConfig;
 
-import log.Logger;
+import app.log.Logger;
 
 import common.LocationProvider;
 

@@ -8,14 +8,14 @@ import app.scan.ScanConfig;
 import base.BaseRequest;
 import base.BaseRequestManager;
 import callback.LocationCallback;
-import config.ConfigProvider;
+import app.config.ConfigProvider;
 import core.AppContext;
 import engine.GnssEngine;
-import log.Logger;
+import app.log.Logger;
 import scene.DataReporter;
 import scene.SceneCallback;
 import state.SystemStateCallback;
-import stats.StatsReporter;
+import app.stats.StatsReporter;
 
 /**
  * GPS 引擎请求管理

@@ -6,15 +6,15 @@ import com.amap.location.support.bean.location.AmapLocationNetwork;
 
 import org.json.JSONObject;
 
-import config.ConfigProvider;
+import app.config.ConfigProvider;
 import core.LocationCore;
 import geo.offset.OffsetConverter;
 import listener.ListenerWrapper;
-import logging.Logger;
+import app.log.Logger;
 import provider.LocationProvider;
 import scene.DataReporter;
 import scene.SceneCallback;
-import stats.StatsReporter;
+import app.stats.StatsReporter;
 import wifi.WifiConfig;
 
 /**
@@ -35,7 +35,7 @@ public abstract class IndoorProviderBase extends LocationProvider {
      */
     public IndoorProviderBase() {
         JSONObject tmp = ConfigProvider.ConfigStore.getInstance()
-                .getObject("indoorconfig", new JSONObject());
+                .getJson("indoorconfig", new JSONObject());
         // 设置室内蓝牙定位超时
         naviTimeout = tmp.optInt("bl_navi_ter", 400);
         unnaTimeout = tmp.optInt("bl_unna_ter", 800);

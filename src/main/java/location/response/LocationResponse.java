@@ -21,7 +21,7 @@ import client.ResponseCache;
 import core.AppContext;
 import app.header.HeaderConfig;
 import http.HttpResponse;
-import log.Logger;
+import app.log.Logger;
 import app.net.StringUtils;
 
 /**

@@ -24,7 +24,7 @@ import app.device.AppContext;
 import app.net.StreamUtils;
 import app.net.StringUtils;
 import core.LocationCore;
-import logging.Logger;
+import app.log.Logger;
 import plugin.runtime.PluginHost;
 import plugin.runtime.PluginInfo;
 

@@ -11,7 +11,7 @@ import dbsupport.SqlDatabase;
 
 import com.amap.location.support.db.TableNotExistException;
 
-import logging.Logger;
+import app.log.Logger;
 
 import core.AppContext;
 

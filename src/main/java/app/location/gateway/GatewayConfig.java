@@ -27,7 +27,7 @@ public class GatewayConfig {
         // config.
         GatewayConfig config = new GatewayConfig(0);
         try {
-            JSONObject configObject = ConfigProvider.ConfigStore.getInstance().getJsonObject("gateway", new JSONObject());
+            JSONObject configObject = ConfigProvider.ConfigStore.getInstance().getJson("gateway", new JSONObject());
             if (configObject != null) {
                 config.enabled = configObject.optBoolean("enable", false);
                 if (config.enabled) {

@@ -218,13 +218,13 @@ public class GnssAlgoManager {
 
                             try {
                                 SolverConfig.parseRtk(ConfigProvider.ConfigStore.getInstance()
-                                        .getJsonConfig("gnssrtk", new JSONObject()));
+                                        .getJson("gnssrtk", new JSONObject()));
                                 SolverConfig.parseSoft(ConfigProvider.ConfigStore.getInstance()
-                                        .getJsonConfig("gnsssoft", new JSONObject()));
+                                        .getJson("gnsssoft", new JSONObject()));
                                 SolverConfig.parseDrift(ConfigProvider.ConfigStore.getInstance()
-                                        .getJsonConfig("gnssdrift", new JSONObject()));
+                                        .getJson("gnssdrift", new JSONObject()));
                                 SolverConfig.parse3dma(ConfigProvider.ConfigStore.getInstance()
-                                        .getJsonConfig("gnss3dma", new JSONObject()));
+                                        .getJson("gnss3dma", new JSONObject()));
                                 if (HeaderConfig.mode == 8) {
                                     Logger.debug("gnssalgo",
                                             "GnssAlgoConfig.s3dmaEnable:" + SolverConfig.threeDmaEnable);

@@ -182,7 +182,7 @@ public class GnssFenceRestrictor {
         }
 
         try {
-            JSONObject rjson = ConfigProvider.ConfigStore.getInstance().getJSONObject(
+            JSONObject rjson = ConfigProvider.ConfigStore.getInstance().getJson(
                     "restrictor", new JSONObject());
             enabled = rjson.optBoolean("enable", false);
 

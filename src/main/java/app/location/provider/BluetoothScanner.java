@@ -31,12 +31,12 @@ import scanner.ScanReporter;
 import common.CacheStore;
 import common.ScanConfig;
 import report.ReportSink;
-import log.Logger;
+import app.log.Logger;
 import util.BeaconParser;
 import util.PermissionUtil;
 import util.SystemServices;
 import global.AppContext;
-import config.ConfigProvider;
+import app.config.ConfigProvider;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class BluetoothScanner implements BarometerProvider {
 
     public BluetoothScanner() {
         // The config is read once, so a changed scan mode only applies to new instances.
-        JSONObject configJson = ConfigProvider.ConfigStore.getInstance().getJsonConfig("indoorconfig", new JSONObject());
+        JSONObject configJson = ConfigProvider.ConfigStore.getInstance().getJson("indoorconfig", new JSONObject());
         scanMode = configJson.optString("ble_str", "mix");
         // Field initializers run before the constructor body, so filter already exists here even
         // though it is declared further down.

@@ -97,11 +97,11 @@ public class SystemGnssProvider implements CellProvider {
             }
 
             // 记录接收到的GPS定位
-            StatsReporter.recordEvent(DataReporter.isPrimaryEnabled() ? 102211 : 102206);
+            StatsReporter.report(DataReporter.isPrimaryEnabled() ? 102211 : 102206);
 
             // 记录GPS定位
             if (DataReporter.isSecondaryEnabled()) {
-                StatsReporter.recordEvent(DataReporter.secondaryMode ? 102311 : 102306);
+                StatsReporter.report(DataReporter.secondaryMode ? 102311 : 102306);
             }
 
             AmapLocation amapLocation = null;
@@ -136,7 +136,7 @@ public class SystemGnssProvider implements CellProvider {
                         sb.append(amapLocation.getSubType()).append("#");
                         sb.append(amapLocation.getOptAttr("satelliteCount")).append("#");
                     }
-                    StatsReporter.recordBytes(110169, sb.toString().getBytes());
+                    StatsReporter.report(110169, sb.toString().getBytes());
                 }
             } else {
                 // Without a scene config, at most one debug line is written per 10 s of elapsed
@@ -148,7 +148,7 @@ public class SystemGnssProvider implements CellProvider {
                     lastLogTime = SystemClock.elapsedRealtime();
                 }
             }
-            StatsReporter.recordTimed(110122, null, 20000);
+            StatsReporter.recordThrottled(110122, null, 20000);
         }
         //提供者状态变化时做出响应
         @Override
@@ -394,7 +394,7 @@ public class SystemGnssProvider implements CellProvider {
                     locationCallback.getMinTimeMs(), (float) locationCallback.getMinDistance(), gpsListener,
                     ExecutorHolder.getLooper(ExecutorHolder.getHandlerThread(config)));
 
-            StatsReporter.recordBytes(110143,
+            StatsReporter.report(110143,
                     ("system gps request:" + locationCallback.getMinTimeMs()
                             + "," + locationCallback.getMinDistance()).getBytes());
             gpsUpdatesActive = true;
@@ -426,7 +426,7 @@ public class SystemGnssProvider implements CellProvider {
             SystemServices.getLocationManager().requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
                     callback.getMinTimeMs(), (float)callback.getMinDistance(), passiveListener,
                     ExecutorHolder.getLooper(ExecutorHolder.getHandlerThread(config)));
-            StatsReporter.recordBytes(110144, "1".getBytes());
+            StatsReporter.report(110144, "1".getBytes());
         } catch (Exception e) {
             Logger.error(TAG, "", e);
             return false;
@@ -443,7 +443,7 @@ public class SystemGnssProvider implements CellProvider {
     public boolean removeGpsUpdates(LocationCallback callback) {
         try {
             SystemServices.getLocationManager().removeUpdates(gpsListener);
-            StatsReporter.recordBytes(110143,
+            StatsReporter.report(110143,
                     ("system gps remove:" + callback.getMinTimeMs()
                             + "," + callback.getMinDistance()).getBytes());
             gpsUpdatesActive = false;
@@ -459,7 +459,7 @@ public class SystemGnssProvider implements CellProvider {
     public boolean unregisterPassiveUpdates(LocationCallback callback) {
         try {
             SystemServices.getLocationManager().removeUpdates(passiveListener);
-            StatsReporter.recordBytes(110144, "2".getBytes());
+            StatsReporter.report(110144, "2".getBytes());
         } catch (Exception e) {
             Logger.error(TAG, "", e);
             return false;

@@ -20,7 +20,7 @@ import app.location.dim.Api30Compat;
 import app.location.dim.FakeHuaweiDimLocator;
 import app.location.dim.HuaweiDimLocator;
 import app.location.dim.VivoDimLocator;
-import log.Logger;
+import app.log.Logger;
 import system.CacheStore;
 import system.SystemStateCallback;
 import util.PermissionUtil;

@@ -103,8 +103,8 @@ public class WifiProvider implements ErrorReporter {
             long t2 = System.currentTimeMillis();
             // The system query counts as slow above 300 ms and conversion above 100 ms. For
             // example, a 350 ms query with 40 ms conversion records 110161 and 110164.
-            StatsReporter.record(t1 - t0 > 300 ? 110161 : 110162);
-            StatsReporter.record(t2 - t1 > 100 ? 110163 : 110164);
+            StatsReporter.report(t1 - t0 > 300 ? 110161 : 110162);
+            StatsReporter.report(t2 - t1 > 100 ? 110163 : 110164);
             return result;
         } catch (Exception e) {
             Logger.logException(TAG, "", e);

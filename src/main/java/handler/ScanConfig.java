@@ -1,0 +1,14 @@
+package handler;
+
+/**
+ * A looper handle: the thread's looper and whether it is quitting.
+ */
+public interface ScanConfig {
+    boolean isQuitting();
+
+    void quit();
+
+    void quitSafely();
+
+    Object getLooperObject();
+}
