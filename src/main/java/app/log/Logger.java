@@ -7,7 +7,7 @@ import android.util.Log;
  * kept. A call without a tag logs under TAG.
  */
 public final class Logger {
-    public static final String TAG = "AmapLocation";
+    public static final String TAG = "location";
 
     public static void d(String tag, String msg) {
         Log.d(tag, msg);
