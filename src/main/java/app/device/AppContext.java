@@ -66,4 +66,9 @@ public class AppContext {
         public long getUtcTime() { return currentTimeMillis(); }
         public long getCurrentTime() { return currentTimeMillis(); }
     }
+
+    /**
+     * Opens the SDK's key-value stores by name.
+     */
+    public static final app.storage.StoreFactory storeFactory = new app.storage.StoreFactory();
 }

@@ -17,7 +17,7 @@ import handler.CacheStore;
 import handler.ScanConfig;
 import app.device.AppContext;
 import app.data.DataReporter;
-import app.data.Preferences;
+import app.prefs.Preferences;
 import app.ephemeris.EphemerisListener;
 import app.ephemeris.EphemerisManager;
 import app.gnss.MeasurementsCallback;
