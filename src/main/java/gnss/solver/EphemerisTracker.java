@@ -5,7 +5,7 @@ import app.ephemeris.EphemerisManager;
 import app.net.StringUtils;
 import handler.ScanConfig;
 import app.device.AppContext;
-import log.Logger;
+import app.log.Logger;
 
 /**
  * 星历跟踪
