@@ -71,4 +71,31 @@ public class AppContext {
      * Opens the SDK's key-value stores by name.
      */
     public static final app.storage.StoreFactory storeFactory = new app.storage.StoreFactory();
+
+    /** The HTTP client every request goes through. */
+    public static final app.http.HttpClient httpClient = new app.http.HttpClient();
+
+    public static app.http.HttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    /** Signs the request header. */
+    public static final Signer signer = new Signer();
+
+    public static class Signer {
+        /** Hex MD5 of channel, tid and the stored sign joined by '@'. */
+        public String sign(String channel, String tid, String storedSign) {
+            try {
+                byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(
+                        (channel + "@" + tid + "@" + storedSign).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                StringBuilder hex = new StringBuilder();
+                for (byte b : digest) {
+                    hex.append(String.format("%02x", b));
+                }
+                return hex.toString();
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }
