@@ -141,16 +141,17 @@ public class LimitStrategy {
                     // 当前时间在有效时间范围内
                     return 0;
                 } else {
-                    int diff = bucket[0] - currentSecond;
+                    // A start already passed today is next due tomorrow.
+                    int diff = (bucket[0] - currentSecond + SECONDS_PER_DAY) % SECONDS_PER_DAY;
                     if (diff > 0 && diff < nextBucketWaitSecond) {
                         // 寻找下个区间开始到现在时间最近的起点
                         nextBucketWaitSecond = diff;
                     }
                 }
             }
-            // Only starts later in the same day count; if none is later, the wait stays 86400 s.
-            // With bucket [10800, 18000] at second 7200, diff is 3600, giving 3,600,000 ms.
-            waitTime = nextBucketWaitSecond * 1000;
+            // With bucket [10800, 18000] at second 7200, diff is 3600, giving 3,600,000 ms; at
+            // second 21600 it is 75600, giving 75,600,000 ms.
+            waitTime = nextBucketWaitSecond * 1000L;
         }
         return waitTime;
     }
