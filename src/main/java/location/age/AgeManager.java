@@ -5,7 +5,7 @@ import com.amap.location.support.bean.wifi.AmapWifi;
 
 import java.util.List;
 
-import m4.CacheStore;
+import app.storage.KeyValueStore;
 import handler.ScanConfig;
 import org.json.JSONObject;
 import app.device.AppContext;
@@ -19,7 +19,7 @@ public class AgeManager
      * instance.
      */
     public static volatile AgeManager instance;
-    public CacheStore cacheStore;
+    public KeyValueStore cacheStore;
     public ScanConfig scanConfig;
     public CellAgeEstimator cellEstimator;
     public WifiAgeEstimator wifiEstimator;
@@ -45,7 +45,7 @@ public class AgeManager
             return;
         }
         // One store is opened here and shared by both estimators.
-        final CacheStore store = this.cacheStore = AppContext.storeFactory.open(AppContext.appContext, null);
+        final KeyValueStore store = this.cacheStore = AppContext.storeFactory.getStore("age");
         this.cellEstimator = new CellAgeEstimator("cellage", store, 0);
         this.wifiEstimator = new WifiAgeEstimator("wifiage", this.cacheStore, 0);
         this.cellEstimator.start();

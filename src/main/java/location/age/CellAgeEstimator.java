@@ -2,18 +2,18 @@ package location.age;
 
 import com.amap.location.support.bean.cell.AmapCell;
 
-import m4.CacheStore;
+import app.storage.KeyValueStore;
 import app.device.AppContext;
 
 public final class CellAgeEstimator extends AgeEstimator<AmapCell> {
-    public CellAgeEstimator(String s, final CacheStore cacheStore) {
+    public CellAgeEstimator(String s, final KeyValueStore cacheStore) {
         super(s, cacheStore);
     }
 
     /**
      * The third argument is ignored.
      */
-    public CellAgeEstimator(String s, final CacheStore cacheStore, final int unused) {
+    public CellAgeEstimator(String s, final KeyValueStore cacheStore, final int unused) {
         super(s, cacheStore);
     }
 

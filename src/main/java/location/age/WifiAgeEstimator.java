@@ -2,7 +2,7 @@ package location.age;
 
 import com.amap.location.support.bean.wifi.AmapWifi;
 
-import m4.CacheStore;
+import app.storage.KeyValueStore;
 import app.device.AppContext;
 
 public final class WifiAgeEstimator extends AgeEstimator<AmapWifi> {
@@ -10,11 +10,11 @@ public final class WifiAgeEstimator extends AgeEstimator<AmapWifi> {
     public long lastUpdateTime;
     public boolean enabled;
 
-    public WifiAgeEstimator(String s, final CacheStore cacheStore) {
+    public WifiAgeEstimator(String s, final KeyValueStore cacheStore) {
         super(s, cacheStore);
     }
 
-    public WifiAgeEstimator(String s, final CacheStore cacheStore, final int unused) {
+    public WifiAgeEstimator(String s, final KeyValueStore cacheStore, final int unused) {
         super(s, cacheStore);
     }
 
