@@ -31,7 +31,7 @@ import gnss.solver.SolverFlags;
 import app.log.Logger;
 import provider.BaseProvider;
 import app.stats.StatsReporter;
-import request.ListenerWrapper;
+import listener.ListenerWrapper;
 import rtk.RtkListener;
 import rtk.RtkLocator;
 import satellite.SatelliteListener;

@@ -24,7 +24,7 @@ import app.stats.StatsReporter;
 import handler.ScanConfig;
 import app.log.Logger;
 import app.device.AppContext;
-import app.request.ListenerWrapper;
+import listener.ListenerWrapper;
 import app.data.DataReporter;
 import app.prefs.Preferences;
 

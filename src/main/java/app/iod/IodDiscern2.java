@@ -24,7 +24,7 @@ import app.gnss.MeasurementsCallback;
 import app.gnss.StatusCallback;
 import app.guard.LocationGuarder;
 import app.header.HeaderConfig;
-import app.listener.ListenerWrapper;
+import listener.ListenerWrapper;
 import app.log.Logger;
 import app.model.ModelLoader;
 import app.net.DeviceSupport;

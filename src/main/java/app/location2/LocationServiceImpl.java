@@ -28,7 +28,7 @@ import locating.SatelliteListener;
 import app.log.Logger;
 import startup.ContextInitializer;
 import app.device.AppContext;
-import listeners.ListenerWrapper;
+import listener.ListenerWrapper;
 import app.stats.StatsReporter;
 import report.DataReporter;
 import app.location3.PositionCommands;

@@ -43,7 +43,7 @@ public class LocationResponse {
             }
 
             // The configured service type decides which protocol the response is parsed with
-            if (HeaderConfig.getServiceType().equals("WANXIANG")) {
+            if (HeaderConfig.getMode().equals("WANXIANG")) {
                 s7_2 response = s7_2.A(compressResponse);
                 locationNetwork = parseProtoResponse(response);
             } else {

@@ -11,7 +11,7 @@ import app.fence.FenceRecorder;
 
 import app.header.HeaderConfig;
 
-import app.listener.ListenerWrapper;
+import listener.ListenerWrapper;
 
 import app.net.StringUtils;
 

@@ -1,0 +1,207 @@
+package location.network;
+
+import com.amap.location.support.bean.AmapFps;
+import com.amap.location.support.bean.cell.AmapCell;
+import com.amap.location.support.bean.location.AmapLocationNetwork;
+import com.amap.location.support.bean.wifi.AmapWifi;
+import com.autonavi.aps.protocol.aps.request.model.a.a_2;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.device.AppContext;
+import app.header.HeaderConfig;
+import app.http.HttpRequest;
+import app.http.HttpResponse;
+import app.location.config.FpsSensorFeature;
+import app.location.gateway.LimitRequest;
+import app.log.Logger;
+import app.wifi.ErrorReporter;
+import aps.client.ApsProtocolClientUtil;
+import cell.BluetoothProvider;
+import handler.CacheStore;
+import handler.ScanConfig;
+import listener.ListenerWrapper;
+import location.age.AgeManager;
+import location.response.LocationResponse;
+
+/**
+ * Network location for the SDK's listeners. While an enabled, not cache-only listener is due (its
+ * interval passed since its last fix), it gathers the Wi-Fi scan and the cells, stamps their age,
+ * asks the server with the APS request on the worker thread, keeps the fix and hands it, with the
+ * fps features, to every due or passive listener on that listener's own looper.
+ */
+public class NetworkLocationScheduler {
+    public static final String TAG = "NetworkLocation";
+    public static final String APS_VERSION = "1.0";
+    /** The server; the gateway's domain pairs point its host elsewhere. */
+    public static final String URL = "http://aps.example/aps/location";
+
+    final Map<ListenerWrapper, Listener> listeners = new LinkedHashMap<>();
+    volatile AmapLocationNetwork lastLocation;
+    AmapFps lastFps;
+    CacheStore worker;
+    ErrorReporter wifi;
+    BluetoothProvider cells;
+
+    static class Listener {
+        CacheStore handler;
+        long lastFixTime = Long.MIN_VALUE / 2;
+        Map<String, String> extras;
+    }
+
+    final Runnable tick = this::tick;
+
+    /** Started by the SDK's start-up once AppContext.workerLooper and providerFactory are set. */
+    public synchronized void start() {
+        if (worker != null) {
+            return;
+        }
+        ApsProtocolClientUtil.getInstance().initialize(APS_VERSION);
+        AgeManager.getInstance().init();
+        FpsSensorFeature.getInstance().init();
+        wifi = AppContext.providerFactory.getReporter();
+        cells = AppContext.providerFactory.getState();
+        worker = AppContext.threads.createHandler(AppContext.workerLooper, null);
+    }
+
+    /** flag: no caller sets it. */
+    public synchronized void addListener(ListenerWrapper wrapper, boolean flag, ScanConfig looper) {
+        Listener listener = listeners.get(wrapper);
+        if (listener == null) {
+            listener = new Listener();
+            listeners.put(wrapper, listener);
+        }
+        listener.handler = AppContext.threads.createHandler(looper, null);
+        if (wrapper.cacheOnly && lastLocation != null) {
+            deliver(wrapper, listener, lastLocation, lastFps);
+        }
+        FpsSensorFeature.getInstance().startCollecting();
+        worker.cancel(tick);
+        worker.post(tick);
+    }
+
+    public synchronized void removeListener(ListenerWrapper wrapper) {
+        listeners.remove(wrapper);
+        if (listeners.isEmpty()) {
+            worker.cancel(tick);
+            FpsSensorFeature.getInstance().stopCollecting();
+        }
+    }
+
+    /** One request with extra header parameters, answered to this listener like any other. */
+    public synchronized void sendRequest(ListenerWrapper wrapper, ScanConfig looper, Map<String, String> extras) {
+        addListener(wrapper, false, looper);
+        listeners.get(wrapper).extras = extras;
+    }
+
+    public AmapLocationNetwork getLastLocation() {
+        return lastLocation;
+    }
+
+    // The callers' names for the same calls.
+    public void add(ListenerWrapper w, boolean f, ScanConfig l) { addListener(w, f, l); }
+    public void addRequest(ListenerWrapper w, boolean f, ScanConfig l) { addListener(w, f, l); }
+    public void startRequest(ListenerWrapper w, boolean f, ScanConfig l) { addListener(w, f, l); }
+    public void requestUpdates(ListenerWrapper w, boolean f, ScanConfig l) { addListener(w, f, l); }
+    public void startNetworkListen(ListenerWrapper w, boolean f, ScanConfig l) { addListener(w, f, l); }
+    public void remove(ListenerWrapper w) { removeListener(w); }
+    public void removeRequest(ListenerWrapper w) { removeListener(w); }
+    public void stopRequest(ListenerWrapper w) { removeListener(w); }
+    public void removeUpdates(ListenerWrapper w) { removeListener(w); }
+    public void stopNetworkListen(ListenerWrapper w) { removeListener(w); }
+    public AmapLocationNetwork getNetworkLocation() { return getLastLocation(); }
+
+    void tick() {
+        long now = AppContext.clock.now();
+        long next = Long.MAX_VALUE;
+        Map<String, String> extras = null;
+        boolean due = false;
+        synchronized (this) {
+            for (Map.Entry<ListenerWrapper, Listener> e : listeners.entrySet()) {
+                ListenerWrapper w = e.getKey();
+                if (!w.enabled || w.cacheOnly) {
+                    continue;
+                }
+                long wait = e.getValue().lastFixTime + Math.max(1000, w.intervalMs) - now;
+                due |= wait <= 0;
+                next = Math.min(next, Math.max(wait, 0) > 0 ? wait : Math.max(1000, w.intervalMs));
+                if (e.getValue().extras != null) {
+                    extras = e.getValue().extras;
+                    e.getValue().extras = null;
+                }
+            }
+        }
+        if (due) {
+            request(extras);
+        }
+        if (next != Long.MAX_VALUE) {
+            worker.postDelayed(tick, next);
+        }
+    }
+
+    void request(Map<String, String> extras) {
+        try {
+            List<AmapWifi> wifis = wifi.getScanResults();
+            List<AmapCell> cellList = cells.getCellList();
+            AgeManager.getInstance().updateWifis(wifis);
+            AgeManager.getInstance().updateCells(cellList);
+            long utc = AppContext.clock.currentTimeMillis();
+            a_2 model = new a_2(APS_VERSION);
+            if (wifis != null) {
+                for (AmapWifi w : wifis) {
+                    model.addWifi(w.mac, w.rssi, utc - w.lastUpdateUtcMills, w.connected);
+                }
+            }
+            if (cellList != null) {
+                for (AmapCell c : cellList) {
+                    model.addCell(c.getKey(), c.signalStrength, utc - c.lastUpdateUtcMills);
+                }
+            }
+            HttpRequest request = new HttpRequest();
+            request.prepare();
+            request.addHeader("Content-Type", "application/octet-stream");
+            request.url = URL + "?" + HeaderConfig.buildHeader(false, HeaderConfig.getCsid(), extras);
+            request.body = ApsProtocolClientUtil.getInstance().toRequestMessage(model).body;
+            AppContext.getHttpClient().send(request, (response, req) -> onResponse(response));
+        } catch (Exception e) {
+            Logger.error(TAG, e);
+        }
+    }
+
+    void onResponse(HttpResponse response) {
+        if (response instanceof LimitRequest) {
+            Logger.info(TAG, "held back for " + ((LimitRequest) response).retryAfterMillis + " ms");
+            return;
+        }
+        AmapLocationNetwork location = new LocationResponse(response).getLocationNetwork();
+        if (location == null) {
+            return;
+        }
+        location.setLocationTickTime(AppContext.clock.now());
+        AmapFps fps = new AmapFps();
+        FpsSensorFeature.getInstance().fillFpsFeatures(fps);
+        long now = AppContext.clock.now();
+        synchronized (this) {
+            lastLocation = location;
+            lastFps = fps;
+            for (Map.Entry<ListenerWrapper, Listener> e : new ArrayList<>(listeners.entrySet())) {
+                ListenerWrapper w = e.getKey();
+                boolean passive = !w.enabled || w.cacheOnly;
+                if (passive || now - e.getValue().lastFixTime >= Math.max(1000, w.intervalMs)) {
+                    deliver(w, e.getValue(), location, fps);
+                }
+            }
+        }
+    }
+
+    void deliver(final ListenerWrapper wrapper, Listener listener, final AmapLocationNetwork location, final AmapFps fps) {
+        listener.lastFixTime = AppContext.clock.now();
+        if (!wrapper.continuous) {
+            listeners.remove(wrapper);
+        }
+        listener.handler.post(() -> wrapper.onNetworkLocation(location, fps));
+    }
+}
