@@ -2,6 +2,9 @@ package app.location.config;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+
+import java.util.List;
+
 import app.device.AppContext;
 import app.log.Logger;
 import app.sensor.SensorEventCallback;
@@ -9,7 +12,9 @@ import handler.CacheStore;
 import handler.ScanConfig;
 import handler.ThreadCallback;
 import handler.ThreadHolder;
+import app.location.api.StatusCallback;
 import com.amap.location.support.bean.AmapFps;
+import com.amap.location.support.bean.gnss.AmapSatellite;
 import com.amap.location.support.bean.sensor.AmapSensor;
 
 /**
@@ -50,8 +55,8 @@ public class FpsSensorFeature {
         if (initialized) {
             return;
         }
-        AmapSensor sensorLight = AppContext.services.getSensors().getSensor(Sensor.TYPE_LIGHT);
-        AmapSensor sensorPressure = AppContext.services.getSensors().getSensor(Sensor.TYPE_PRESSURE);
+        AmapSensor sensorLight = AppContext.services.getSensors().getSensorInfo(Sensor.TYPE_LIGHT);
+        AmapSensor sensorPressure = AppContext.services.getSensors().getSensorInfo(Sensor.TYPE_PRESSURE);
         if (sensorLight == null && sensorPressure == null) {
             return;
         }
@@ -85,6 +90,7 @@ public class FpsSensorFeature {
         // although no listener was registered.
         collecting = true;
         try {
+            AppContext.services.getGnss().registerStatusCallback(satelliteListener, handler.getLooper());
             if (!FeatureFlags.fpsSensorEnabled) {
                 return;
             }
@@ -108,12 +114,13 @@ public class FpsSensorFeature {
         }
         collecting = false;
         try {
+            AppContext.services.getGnss().unregisterStatusCallback(satelliteListener);
             if (FeatureFlags.fpsSensorEnabled) {
                 if (hasSensor(Sensor.TYPE_LIGHT)) {
-                    AppContext.services.getSensors().unregisterListener(sensorListener, Sensor.TYPE_LIGHT);
+                    AppContext.services.getSensors().unregisterSensorListener(sensorListener, Sensor.TYPE_LIGHT);
                 }
                 if (hasSensor(Sensor.TYPE_PRESSURE)) {
-                    AppContext.services.getSensors().unregisterListener(sensorListener, Sensor.TYPE_PRESSURE);
+                    AppContext.services.getSensors().unregisterSensorListener(sensorListener, Sensor.TYPE_PRESSURE);
                 }
             }
             if (handler != null) {
@@ -161,8 +168,8 @@ public class FpsSensorFeature {
         }
 
         try {
-            amapFps.cn0Count[0] = AppContext.services.getGnss().getCn0Count(0, 1500);
-            amapFps.cn0Count[1] = AppContext.services.getGnss().getCn0Count(20, 1500);
+            amapFps.cn0Count[0] = getCn0Count(0, 1500);
+            amapFps.cn0Count[1] = getCn0Count(20, 1500);
         } catch (Exception e) {
             Logger.error("FpsSensorFeatureManager", e);
         }
@@ -183,7 +190,7 @@ public class FpsSensorFeature {
     }
 
     public final boolean hasSensor(final int type) {
-        return AppContext.services.getSensors().getSensor(type) != null;
+        return AppContext.services.getSensors().getSensorInfo(type) != null;
     }
 
     public final boolean isRecent(long time, int withInMs) {
@@ -198,6 +205,43 @@ public class FpsSensorFeature {
         }
         return true;
     }
+
+    public volatile List<AmapSatellite> satellites;
+    public volatile long satelliteTime;
+
+    /** Satellites of the last status within windowMs whose cn0 is above minCn0. */
+    public final int getCn0Count(int minCn0, int windowMs) {
+        List<AmapSatellite> last = satellites;
+        int count = 0;
+        if (last != null && isRecent(satelliteTime, windowMs)) {
+            for (AmapSatellite satellite : last) {
+                if (satellite.getCn0() > minCn0) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    public StatusCallback satelliteListener = new StatusCallback() {
+        @Override
+        public void onStarted() {
+        }
+
+        @Override
+        public void onStopped() {
+        }
+
+        @Override
+        public void onFirstFix(int ttffMs) {
+        }
+
+        @Override
+        public void onSatelliteChanged(int usedInFixCount, float meanCn0, List<AmapSatellite> list) {
+            satellites = list;
+            satelliteTime = AppContext.MonotonicClock.now();
+        }
+    };
 
     public SensorEventCallback sensorListener = new SensorEventCallback() {
         @Override
