@@ -64,6 +64,11 @@ public class DeviceInfo implements DeviceInfoProvider {
     }
 
     @Override
+    public void setImei(String imei) {
+
+    }
+
+    @Override
     public String getImsi() {
         return "";
     }
@@ -95,6 +100,11 @@ public class DeviceInfo implements DeviceInfoProvider {
     }
 
     @Override
+    public String getAndroidId() {
+        return "";
+    }
+
+    @Override
     public void setTid(String tid) {
         // Empty input is ignored, so a stored tid can't be cleared through this setter; errors are
         // swallowed.
@@ -119,6 +129,26 @@ public class DeviceInfo implements DeviceInfoProvider {
             }
         }
         return "";
+    }
+
+    @Override
+    public String getDiu() {
+        try {
+            return Codec.decode(getPrefs().getString("diu", null));
+        } catch (Exception ignored) {
+        }
+        return "";
+    }
+
+    @Override
+    public void setDiu(String diu) {
+        if (!StringUtils.isEmpty(diu)) {
+            try {
+                getPrefs().putString("diu", Codec.encode(diu));
+                getPrefs().apply();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     @Override

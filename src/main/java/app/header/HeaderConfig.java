@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import device.DeviceInfoProvider;
+import app.provider.DeviceInfoProvider;
 import app.net.NetworkTypes;
 import app.net.StringUtils;
 import app.log.Logger;
@@ -665,7 +665,7 @@ public class HeaderConfig {
 
     public static String getMac() {
         if (HeaderConfig.isEmpty(HeaderConfig.mac) && HeaderConfig.dataProvider != null) {
-            HeaderConfig.mac = HeaderConfig.dataProvider.getMac();
+            HeaderConfig.mac = HeaderConfig.dataProvider.getMacAddress();
         }
 
         return HeaderConfig.mac == null ? "" : HeaderConfig.mac;
@@ -683,10 +683,17 @@ public class HeaderConfig {
      */
     public static int getNetType() {
         if (HeaderConfig.dataProvider != null) {
-            HeaderConfig.netType = HeaderConfig.dataProvider.getNetType();
+            HeaderConfig.netType = HeaderConfig.dataProvider.getSdkInt();
         }
 
         return HeaderConfig.netType;
+    }
+
+    /**
+     * The Android API level, which netType holds.
+     */
+    public static int getSdkInt() {
+        return getNetType();
     }
 
     public static void setNetType(int netType) {
@@ -712,7 +719,7 @@ public class HeaderConfig {
      */
     public static long getSessionStart() {
         if (HeaderConfig.dataProvider != null) {
-            HeaderConfig.sessionStart = HeaderConfig.dataProvider.getSessionStart();
+            HeaderConfig.sessionStart = HeaderConfig.dataProvider.getReserved();
         }
 
         return HeaderConfig.sessionStart;
@@ -724,7 +731,7 @@ public class HeaderConfig {
 
     public static String getAppVersion() {
         if (HeaderConfig.isEmpty(HeaderConfig.appVersion) && HeaderConfig.dataProvider != null) {
-            HeaderConfig.appVersion = HeaderConfig.dataProvider.getAppVersion();
+            HeaderConfig.appVersion = HeaderConfig.dataProvider.getAppVersion()[0];
         }
 
         return HeaderConfig.appVersion == null ? "" : HeaderConfig.appVersion;
@@ -757,7 +764,7 @@ public class HeaderConfig {
      * consulted.
      */
     public static String[] getInfo() {
-        return dataProvider != null ? dataProvider.getInfo() : info;
+        return dataProvider != null ? dataProvider.getAppVersion() : info;
     }
 
     /**

@@ -23,7 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.device.AppContext;
 import app.net.StreamUtils;
 import app.net.StringUtils;
-import core.LocationCore;
 import app.log.Logger;
 import plugin.runtime.PluginHost;
 import plugin.runtime.PluginInfo;
@@ -133,15 +132,15 @@ public class PhonePlatformStatus implements PluginHost {
     }
 
     /**
-     * Unregisters and forgets the receiver that unregister attached for this plugin. Does nothing
+     * Unregisters and forgets the receiver that register attached for this plugin. Does nothing
      * if none is stored. If unregistering throws, the error is logged and the map entry is kept.
      */
     @Override
-    public void register(PluginInfo pluginInfo) {
+    public void unregister(PluginInfo pluginInfo) {
         try {
             BroadcastReceiver receiver = receivers.get(pluginInfo);
             if (receiver != null) {
-                ((Context) LocationCore.context).unregisterReceiver(receiver);
+                AppContext.appContext.unregisterReceiver(receiver);
             }
             receivers.remove(pluginInfo);
         } catch (Throwable e) {
@@ -195,8 +194,8 @@ public class PhonePlatformStatus implements PluginHost {
     }
 
     /**
-     * Holds at most one receiver per plugin. Entries are added by unregister and removed by
-     * register.
+     * Holds at most one receiver per plugin. Entries are added by register and removed by
+     * unregister.
      */
     public Map<PluginInfo, BroadcastReceiver> receivers = new ConcurrentHashMap<PluginInfo, BroadcastReceiver>();
 
@@ -207,7 +206,7 @@ public class PhonePlatformStatus implements PluginHost {
      * holding the permission named by getName can deliver.
      */
     @Override
-    public void unregister(final PluginInfo pluginInfo) {
+    public void register(final PluginInfo pluginInfo) {
         try {
             if (pluginInfo == null) return;
             BroadcastReceiver receiver = receivers.get(pluginInfo);
@@ -234,14 +233,14 @@ public class PhonePlatformStatus implements PluginHost {
                 }
             };
             // The entry is stored before registering. If registration fails, later calls still
-            // return early until register removes the entry.
+            // return early until unregister removes the entry.
             receivers.put(pluginInfo, receiver);
             // From API 34, apps targeting it must pass an export flag. RECEIVER_EXPORTED lets
             // other apps deliver to this receiver.
             if (Build.VERSION.SDK_INT >= 34) {
-                ((Context) LocationCore.context).registerReceiver(receiver, intentFilter, pluginInfo.getName(), null, Context.RECEIVER_EXPORTED);
+                AppContext.appContext.registerReceiver(receiver, intentFilter, pluginInfo.getName(), null, Context.RECEIVER_EXPORTED);
             } else {
-                ((Context) LocationCore.context).registerReceiver(receiver, intentFilter, pluginInfo.getName(), null);
+                AppContext.appContext.registerReceiver(receiver, intentFilter, pluginInfo.getName(), null);
             }
         } catch (Throwable e) {
             Logger.error("PhonePlatformStatus", e);
