@@ -180,6 +180,7 @@ public class NetworkLocationScheduler {
         if (location == null) {
             return;
         }
+        location.setProvider("network");
         location.setLocationTickTime(AppContext.clock.now());
         AmapFps fps = new AmapFps();
         FpsSensorFeature.getInstance().fillFpsFeatures(fps);
