@@ -38,6 +38,7 @@ public class NetworkLocationScheduler {
     public static final String APS_VERSION = "1.0";
     /** The server; the gateway's domain pairs point its host elsewhere. */
     public static final String URL = "http://aps.example/aps/location";
+    public static final long MIN_INTERVAL_MS = 1000;
 
     final Map<ListenerWrapper, Listener> listeners = new LinkedHashMap<>();
     volatile AmapLocationNetwork lastLocation;
@@ -49,6 +50,7 @@ public class NetworkLocationScheduler {
     static class Listener {
         CacheStore handler;
         long lastFixTime = Long.MIN_VALUE / 2;
+        /** Extra header parameters of a one-off request. */
         Map<String, String> extras;
     }
 
@@ -91,7 +93,7 @@ public class NetworkLocationScheduler {
         }
     }
 
-    /** One request with extra header parameters, answered to this listener like any other. */
+    /** One request with extra header parameters; the listener is removed after its fix. */
     public synchronized void sendRequest(ListenerWrapper wrapper, ScanConfig looper, Map<String, String> extras) {
         addListener(wrapper, false, looper);
         listeners.get(wrapper).extras = extras;
@@ -125,13 +127,15 @@ public class NetworkLocationScheduler {
                 if (!w.enabled || w.cacheOnly) {
                     continue;
                 }
-                long wait = e.getValue().lastFixTime + Math.max(1000, w.intervalMs) - now;
-                due |= wait <= 0;
-                next = Math.min(next, Math.max(wait, 0) > 0 ? wait : Math.max(1000, w.intervalMs));
-                if (e.getValue().extras != null) {
-                    extras = e.getValue().extras;
-                    e.getValue().extras = null;
+                long interval = Math.max(MIN_INTERVAL_MS, w.intervalMs);
+                long wait = e.getValue().lastFixTime + interval - now;
+                if (wait <= 0) {
+                    due = true;
+                    if (e.getValue().extras != null) {
+                        extras = e.getValue().extras;
+                    }
                 }
+                next = Math.min(next, wait > 0 ? wait : interval);
             }
         }
         if (due) {
@@ -191,7 +195,7 @@ public class NetworkLocationScheduler {
             for (Map.Entry<ListenerWrapper, Listener> e : new ArrayList<>(listeners.entrySet())) {
                 ListenerWrapper w = e.getKey();
                 boolean passive = !w.enabled || w.cacheOnly;
-                if (passive || now - e.getValue().lastFixTime >= Math.max(1000, w.intervalMs)) {
+                if (passive || now - e.getValue().lastFixTime >= Math.max(MIN_INTERVAL_MS, w.intervalMs)) {
                     deliver(w, e.getValue(), location, fps);
                 }
             }
@@ -200,7 +204,7 @@ public class NetworkLocationScheduler {
 
     void deliver(final ListenerWrapper wrapper, Listener listener, final AmapLocationNetwork location, final AmapFps fps) {
         listener.lastFixTime = AppContext.clock.now();
-        if (!wrapper.continuous) {
+        if (!wrapper.continuous || listener.extras != null) {
             listeners.remove(wrapper);
         }
         listener.handler.post(() -> wrapper.onNetworkLocation(location, fps));
