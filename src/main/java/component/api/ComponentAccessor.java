@@ -1,16 +1,16 @@
 package component.api;
 
-import bluetooth.BluetoothProvider;
+import cell.BluetoothProvider;
 
-import cell.CellProvider;
+import app.location.api.CellProvider;
 
-import sensor.SensorProvider;
+import app.sensor.SensorProvider;
 
-import cache.CacheStore;
+import system.CacheStore;
 
-import barometer.BarometerProvider;
+import scanner.BarometerProvider;
 
-import report.ErrorReporter;
+import app.wifi.ErrorReporter;
 
 /**
  * Read-only view of the same six getters as ComponentHost, without lifecycle methods.

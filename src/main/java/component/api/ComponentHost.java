@@ -1,18 +1,18 @@
 package component.api;
 
-import cell.CellProvider;
+import app.location.api.CellProvider;
 
-import sensor.SensorProvider;
+import app.sensor.SensorProvider;
 
 import handler.ScanConfig;
 
-import cache.CacheStore;
+import system.CacheStore;
 
-import barometer.BarometerProvider;
+import scanner.BarometerProvider;
 
-import bluetooth.BluetoothProvider;
+import cell.BluetoothProvider;
 
-import report.ErrorReporter;
+import app.wifi.ErrorReporter;
 
 /**
  * 采集组件常用属性的统一抽象接口

@@ -7,7 +7,7 @@ import app.header.HeaderConfig;
 import app.log.Logger;
 import app.net.DeviceSupport;
 import app.net.StringUtils;
-import app.permission.PermissionUtil;
+import util.PermissionUtil;
 
 public class FakeHuaweiDimLocator {
 

@@ -2,7 +2,7 @@ package app.location.dim;
 
 import app.config.ConfigProvider;
 import app.log.Logger;
-import app.permission.PermissionUtil;
+import util.PermissionUtil;
 
 /**
  * 华为dim数据获取器

@@ -26,7 +26,6 @@ import com.amap.location.support.bean.bluetooth.AmapBluetoothIBeacon;
 
 import app.net.AddressHash;
 import scanner.BarometerProvider;
-import scanner.IBeaconListener;
 import scanner.ScanReporter;
 import handler.CacheStore;
 import handler.ScanConfig;
@@ -72,7 +71,7 @@ public class BluetoothScanner implements BarometerProvider {
     // 扫描模式, 默认mix
     private String scanMode = "mix";
     // BLE结果上报监听器
-    private IBeaconListener ibeaconListener;
+    private ScanReporter ibeaconListener;
     // BLE扫描回调类
     private IBeaconCallback scanCallback = new IBeaconCallback();
     // 已绑定结果列表
@@ -239,7 +238,7 @@ public class BluetoothScanner implements BarometerProvider {
      * @param conf 扫描配置
      */
     @Override
-    public boolean startIbeaconScan(IBeaconListener reporter, ScanConfig conf) {
+    public boolean startIbeaconScan(ScanReporter reporter, ScanConfig conf) {
         try {
             Logger.info("sysblueprd", "req ibeacon");
             if (!checkScanPrerequisites()) {
@@ -277,7 +276,7 @@ public class BluetoothScanner implements BarometerProvider {
      * 停止iBeacon扫描
      */
     @Override
-    public boolean stopIbeaconScan(IBeaconListener reporter) {
+    public boolean stopIbeaconScan(ScanReporter reporter) {
         try {
             Logger.info("sysblueprd", "remove ibeacon");
             if (checkScanPrerequisites() && hasBleFeature()) {

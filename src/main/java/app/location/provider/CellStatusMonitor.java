@@ -463,7 +463,7 @@ public class CellStatusMonitor implements BluetoothProvider {
             // The result arrives through cellInfoCallback, which applies the same 500 ms throttle
             // and drops empty lists. Below API 29 nothing is requested and false is returned.
             if (Build.VERSION.SDK_INT >= 29) {
-                this.telephonyManager.requestCellInfoUpdate(com.amap.location.support.util.a_2.g, this.cellInfoCallback);
+                this.telephonyManager.requestCellInfoUpdate(ExecutorHolder.getExecutor(), this.cellInfoCallback);
                 return true;
             }
             return false;

@@ -1,12 +1,12 @@
 package app.location.provider;
 
-import app.barometer.BarometerProvider;
-import app.bluetooth.BluetoothProvider;
-import app.cache.CacheStore;
-import app.cell.CellProvider;
+import app.location.api.CellProvider;
 import app.sensor.SensorProvider;
 import app.wifi.ErrorReporter;
+import cell.BluetoothProvider;
 import component.api.ComponentAccessor;
+import scanner.BarometerProvider;
+import system.CacheStore;
 
 /**
  * Each getter builds a new instance on every call with no caching, so state such as registered
@@ -17,7 +17,7 @@ public class ProviderFactory implements ComponentAccessor {
 
     @Override
     public CellProvider getStrategy() {
-        return new SystemCellProvider();
+        return new SystemGnssProvider();
     }
 
     @Override

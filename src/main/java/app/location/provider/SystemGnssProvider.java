@@ -37,17 +37,17 @@ import app.location.dim.FakeHuaweiDimLocator;
 import app.location.dim.HuaweiDimLocator;
 import app.location.dim.VivoDimLocator;
 import handler.ScanConfig;
-import app.location.system.ExecutorHolder;
 import app.location.system.LocationDiagnostics;
-import app.location.system.PermissionUtil;
-import app.location.system.SystemServices;
 import app.log.Logger;
 import app.net.DeviceSupport;
 import app.net.ReflectionUtil;
 import app.net.StringUtils;
 import app.report.DataReporter;
 import app.stats.StatsReporter;
-import app.upload.ReportSink;
+import report.ReportSink;
+import util.ExecutorHolder;
+import util.PermissionUtil;
+import util.SystemServices;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -109,7 +109,7 @@ public class SystemGnssProvider implements CellProvider {
             if (locationCallback != null) {
                 amapLocation = buildLocation(location);//构建位置对象
                 locationCallback.onLocation(amapLocation);
-                ReportSink.report(1L, amapLocation);
+                ReportSink.record(1L, amapLocation);
             }
             // With a scene config, the per-fix record replaces the throttled debug log. "#"
             // records every fix. Otherwise the config must contain the current log tag wrapped in
@@ -333,7 +333,7 @@ public class SystemGnssProvider implements CellProvider {
                     List<AmapGnssMeasurement> measurements = buildMeasurements(eventArgs.getMeasurements());//转为AMap内部数据结构
                     AmapGnssClock clock = buildClock(eventArgs.getClock());//封装原始卫星时钟
                     measurementsCallback.onMeasurements(measurements, clock);
-                    ReportSink.report(0x8l, clock, measurements);
+                    ReportSink.record(0x8l, clock, measurements);
                 }
 
                 @Override
@@ -592,7 +592,7 @@ public class SystemGnssProvider implements CellProvider {
     public final void notifySatellites(int svuInFix, float cn0, List<AmapSatellite> satellites) {
         if (statusCallback != null) {
             statusCallback.onSatelliteChanged(svuInFix, cn0, satellites);
-            ReportSink.report(16L, svuInFix, cn0, satellites);
+            ReportSink.record(16L, svuInFix, cn0, satellites);
         }
     }
 
@@ -730,9 +730,9 @@ public class SystemGnssProvider implements CellProvider {
                 try {
                     if (Build.VERSION.SDK_INT >= 31
                             && ConfigProvider.ConfigStore.getInstance().getBoolean("gnss_full_tracking", false)) {
-                        GnssRequestHelper.prepare();
-                        GnssMeasurementRequest.Builder builder = RequestBuilderHelper
-                                .createBuilder().setFullTracking(true);
+                        NoOpHelper.doNothing();
+                        GnssMeasurementRequest.Builder builder = GnssRequestFactory
+                                .newBuilder().setFullTracking(true);
                         boolean ret = SystemServices.getLocationManager()
                                 .registerGnssMeasurementsCallback(builder.build(), ExecutorHolder.getExecutor(), gnssMeasurementsCallback);
                         measurementsActive = true;

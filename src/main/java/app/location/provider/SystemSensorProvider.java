@@ -19,7 +19,7 @@ import app.net.StringUtils;
 import app.sensor.SensorEventCallback;
 import app.sensor.SensorProvider;
 import app.sensor.TriggerEventCallback;
-import app.system.SystemServices;
+import util.SystemServices;
 
 import java.util.HashMap;
 import java.util.List;
@@ -301,7 +301,7 @@ public class SystemSensorProvider implements SensorProvider {
 		// Needs both device support and the system property switch; either one off gives false.
 		boolean result = false;
 		if (DeviceSupport.isSupported()) {
-			result = SystemPropertyHelper.isEnabled();
+			result = SystemPropertyHelper.isNaviExtendEnabled();
 		}
 		return result;
 	}

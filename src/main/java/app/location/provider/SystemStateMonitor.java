@@ -267,6 +267,10 @@ public class SystemStateMonitor implements CacheStore {
             unregisterStateReceiver();
             this.receiverRegistered = false;
         }
+        if (this.observerRegistered) {
+            unregisterSettingsObserver();
+            this.observerRegistered = false;
+        }
         return true;
     }
 
@@ -323,7 +327,7 @@ public class SystemStateMonitor implements CacheStore {
     @Override
     public boolean isLocationAvailable() {
         if (DeviceSupport.isVendorA()) {
-            if (Api30Compat.isApproximateAllowed()) {
+            if (Api30Compat.isApproximateLocationAllowed()) {
                 return true;
             }
         } else if (DeviceSupport.isVivo()) {

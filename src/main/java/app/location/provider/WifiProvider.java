@@ -19,14 +19,14 @@ import handler.ScanConfig;
 import app.device.AppContext;
 import app.log.Logger;
 import app.net.ReflectionUtil;
-import app.report.ReportSink;
 import app.stats.StatsReporter;
-import app.system.CellInfoUtil;
-import app.system.ExecutorHolder;
-import app.system.PermissionUtil;
-import app.system.SystemServices;
 import app.wifi.ErrorReporter;
 import app.wifi.WifiListener;
+import report.ReportSink;
+import util.CellInfoUtil;
+import util.ExecutorHolder;
+import util.PermissionUtil;
+import util.SystemServices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class WifiProvider implements ErrorReporter {
                                 scanListener.onScanResults(wifiList,
                                         resultsUpdated);
                                 // 扫描结果上报
-                                ReportSink.report(4L,
+                                ReportSink.record(4L,
                                         wifiList, resultsUpdated);
                             }
                         }

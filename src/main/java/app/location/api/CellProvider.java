@@ -1,0 +1,61 @@
+package app.location.api;
+
+import com.amap.location.support.bean.gnss.AmapSatellite;
+
+import java.util.List;
+
+import handler.ScanConfig;
+
+/**
+ * The system GNSS and location provider: GPS and passive fixes, satellite status, NMEA, raw
+ * measurements and navigation messages.
+ */
+public interface CellProvider {
+    boolean requestGpsUpdates(LocationCallback callback, ScanConfig config);
+
+    boolean requestPassiveUpdates(LocationCallback callback, ScanConfig config);
+
+    boolean removeGpsUpdates(LocationCallback callback);
+
+    boolean unregisterPassiveUpdates(LocationCallback callback);
+
+    boolean isNetworkProviderEnabled();
+
+    boolean isGpsProviderEnabled();
+
+    boolean isGpsRequesting();
+
+    String[] getDebugInfo(long flag);
+
+    void applyCompatCallbacks();
+
+    boolean registerStatusCallback(StatusCallback callback, ScanConfig config);
+
+    boolean unregisterStatusCallback(StatusCallback callback);
+
+    boolean addNmeaListener2(NmeaCallback callback, ScanConfig config);
+
+    boolean removeNmeaListener2(NmeaCallback callback);
+
+    boolean unregisterMeasurementsCallback(MeasurementsCallback callback);
+
+    boolean registerMeasurementsCallback(MeasurementsCallback callback, ScanConfig config);
+
+    boolean registerNavigationCallback(NavigationCallback callback, ScanConfig config);
+
+    boolean unregisterNavigationCallback(NavigationCallback callback);
+
+    int getPowerLevel(int usedSvCount, int visibleSvCount);
+
+    List<AmapSatellite> getSatellites();
+
+    Object[] getExtraObjects();
+
+    int getListenerHash();
+
+    String describe();
+
+    void setFilterGps(boolean filter);
+
+    void restartUpdates();
+}

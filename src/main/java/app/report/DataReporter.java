@@ -1,0 +1,25 @@
+package app.report;
+
+/**
+ * The SDK's reporting state that the system GNSS provider reads.
+ */
+public class DataReporter {
+
+    /** Whether the primary record set is on. */
+    public static volatile boolean primaryEnabled;
+
+    /** Whether the secondary record set is on, and its mode. */
+    public static volatile boolean secondaryEnabled;
+    public static volatile boolean secondaryMode;
+
+    /** The current log tag, matched against the "sysrecscene" config. */
+    public static volatile String logTag = "";
+
+    public static boolean isPrimaryEnabled() {
+        return primaryEnabled;
+    }
+
+    public static boolean isSecondaryEnabled() {
+        return secondaryEnabled;
+    }
+}

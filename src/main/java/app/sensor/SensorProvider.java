@@ -1,0 +1,27 @@
+package app.sensor;
+
+import com.amap.location.support.bean.sensor.AmapSensor;
+
+import handler.CacheStore;
+
+/**
+ * The system sensor provider: listeners, trigger sensors, sensor info and azimuth.
+ */
+public interface SensorProvider {
+    AmapSensor getSensorInfo(int sensorType);
+
+    float getAzimuth(float[] gravity, float[] geomagnetic);
+
+    boolean registerListener(SensorEventCallback listener, int sensorType, int samplingPeriodUs,
+                             int maxReportLatencyUs, CacheStore handler);
+
+    void unregisterListener(SensorEventCallback listener);
+
+    void unregisterSensorListener(SensorEventCallback listener, int sensorType);
+
+    boolean requestTriggerSensor(TriggerEventCallback listener, int sensorType);
+
+    boolean cancelTriggerSensor(TriggerEventCallback listener, int sensorType);
+
+    boolean isSensorSupported();
+}

@@ -1,0 +1,8 @@
+package app.sensor;
+
+/**
+ * Receives one trigger sensor event.
+ */
+public interface TriggerEventCallback {
+    void onTrigger(int sensorType, long timestampNs, float[] values);
+}

@@ -1,0 +1,38 @@
+package scanner;
+
+import com.amap.location.support.bean.bluetooth.AmapBluetooth;
+
+import java.util.List;
+
+import handler.ScanConfig;
+
+/**
+ * The system Bluetooth provider: classic discovery, bonded devices and the iBeacon scan.
+ */
+public interface BarometerProvider {
+    List<AmapBluetooth> getBondedDevices();
+
+    boolean startIbeaconScan(ScanReporter reporter, ScanConfig config);
+
+    boolean stopIbeaconScan(ScanReporter reporter);
+
+    boolean hasBleFeature();
+
+    boolean setListener(ScanReporter reporter, ScanConfig config);
+
+    boolean unregisterListener(ScanReporter reporter);
+
+    boolean isBluetoothEnabled();
+
+    boolean startScan(int type);
+
+    boolean stopScan(int type);
+
+    List<AmapBluetooth> getIbeaconResults(int timeoutMs);
+
+    List<AmapBluetooth> getNearbyDevices(int timeoutMs);
+
+    boolean hasScanPermission();
+
+    boolean isScanReady();
+}

@@ -1,0 +1,36 @@
+package system;
+
+import handler.ScanConfig;
+
+/**
+ * The system state provider: state events by flag, and the state and permission queries.
+ */
+public interface CacheStore {
+    boolean startListening(SystemStateCallback callback, ScanConfig config);
+
+    boolean stopListening(SystemStateCallback callback);
+
+    boolean isAirplaneModeOn();
+
+    boolean isScreenOn();
+
+    boolean isLocationEnabled2();
+
+    boolean isLocationAvailable();
+
+    boolean hasFineLocationPermission();
+
+    boolean hasLocationPermission();
+
+    boolean hasCoarseLocationPermission();
+
+    boolean hasStoragePermission();
+
+    boolean hasPhoneStatePermission();
+
+    int getUnknownValue();
+
+    int getPropertyValue(String key);
+
+    boolean isActiveNetworkMetered2();
+}
