@@ -12,7 +12,7 @@ import handler.ThreadCallback;
 
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.log.Logger;
 
 import app.device.AppContext;
 
