@@ -3,8 +3,10 @@ package app.device;
 import android.content.Context;
 import android.os.SystemClock;
 
+import app.location.provider.Providers;
 import app.looper.LooperHolder;
 import app.looper.LooperManager;
+import component.api.ComponentAccessor;
 
 public class AppContext {
     public volatile static Context appContext;
@@ -71,4 +73,14 @@ public class AppContext {
      * Opens the SDK's key-value stores by name.
      */
     public static final app.storage.StoreFactory storeFactory = new app.storage.StoreFactory();
+
+    /**
+     * The system providers' factory, set by the start-up after workerLooper. Each field below is one
+     * caller's own set of providers made from it, so a callback one caller registers does not
+     * replace another's.
+     */
+    public static volatile ComponentAccessor providerFactory;
+    public static final Providers services = new Providers(), systemServices = new Providers(),
+            systemState = new Providers(), locationService = new Providers(), locationProvider = new Providers(),
+            devices = new Providers(), gnssManager = new Providers(), gnss = new Providers();
 }

@@ -1,0 +1,48 @@
+package app.location.provider;
+
+import app.device.AppContext;
+import app.location.api.CellProvider;
+import app.sensor.SensorProvider;
+import system.CacheStore;
+
+/**
+ * One caller's system providers. Each is made from AppContext.providerFactory on first use and then
+ * kept, so that what the caller registers stays on the instance it reaches again. The getters carry
+ * the names the callers use.
+ */
+public class Providers {
+    private CellProvider gnss;
+    private SensorProvider sensors;
+    private CacheStore state;
+
+    public synchronized CellProvider getGnss() {
+        if (gnss == null) {
+            gnss = AppContext.providerFactory.getStrategy();
+        }
+        return gnss;
+    }
+
+    public CellProvider gnss() { return getGnss(); }
+    public CellProvider get() { return getGnss(); }
+    public CellProvider getClient() { return getGnss(); }
+    public CellProvider getManager() { return getGnss(); }
+    public CellProvider getLocationManager() { return getGnss(); }
+    public CellProvider getGnssManager() { return getGnss(); }
+    public CellProvider getLocationStatus() { return getGnss(); }
+
+    public synchronized SensorProvider getSensors() {
+        if (sensors == null) {
+            sensors = AppContext.providerFactory.getSink();
+        }
+        return sensors;
+    }
+
+    public synchronized CacheStore getStateMonitor() {
+        if (state == null) {
+            state = AppContext.providerFactory.getCache();
+        }
+        return state;
+    }
+
+    public CacheStore getCacheStore() { return getStateMonitor(); }
+}
