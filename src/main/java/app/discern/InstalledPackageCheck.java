@@ -16,7 +16,7 @@ import app.log.Logger;
 
 import app.stats.StatsReporter;
 
-import platform.SystemServices;
+import util.SystemServices;
 
 public class InstalledPackageCheck extends LocationStrategy {
 	public InstalledPackageCheck(ScanConfig session, int ver, int typeWeight) {

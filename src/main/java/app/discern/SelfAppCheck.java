@@ -13,7 +13,7 @@ import handler.ScanConfig;
 
 import app.stats.StatsReporter;
 
-import platform.SystemServices;
+import util.SystemServices;
 
 public class SelfAppCheck extends LocationStrategy {
 	public SelfAppCheck(ScanConfig session, int ver, int typeWeight) {

@@ -16,7 +16,7 @@ import handler.ScanConfig;
 
 import app.stats.StatsReporter;
 
-import platform.SystemServices;
+import util.SystemServices;
 
 public class UidCheck extends LocationStrategy {
 	public UidCheck(ScanConfig session, int ver, int typeWeight) {

@@ -22,7 +22,7 @@ import app.net.GeoUtils;
 import app.net.StringUtils;
 
 import callback.LocationCallback;
-import callback.StatusCallback;
+import app.location.api.StatusCallback;
 import app.config.ConfigProvider;
 import app.config.EventTask;
 import app.device.AppContext;
@@ -251,10 +251,10 @@ public class GpsProvider extends BaseProvider {
         try {
             // Register GNSS location listener
             locationListener.setMinTime(getIntervalMs());
-            AppContext.locationService.getClient().registerListener(locationListener, config);
+            AppContext.locationService.getClient().requestGpsUpdates(locationListener, config);
 
             // Register satellite status listener
-            AppContext.locationService.getClient().registerListener(gnssSatelliteListener, handler.getLooper());
+            AppContext.locationService.getClient().registerStatusCallback(gnssSatelliteListener, handler.getLooper());
             locationCollector.start();
             Logger.info("gpsloc", "req gps update");
 
@@ -296,12 +296,12 @@ public class GpsProvider extends BaseProvider {
             handler.cancel(gnssTimeoutTask);
             filterManager.stop();
             locationCollector.stopTimers();
-            AppContext.locationService.getClient().unregisterListener(gnssSatelliteListener);
+            AppContext.locationService.getClient().unregisterStatusCallback(gnssSatelliteListener);
 
             if (softGnssManager != null) {
                 softGnssManager.sendPause();
             }
-            AppContext.locationService.getClient().unregisterListener(locationListener);
+            AppContext.locationService.getClient().removeGpsUpdates(locationListener);
             locationCollector.stop();
             Logger.info("gpsloc", "remove gps update");
 

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
-import gnss.NmeaCallback;
-import gnss.StatusCallback;
+import app.location.api.NmeaCallback;
+import app.location.api.StatusCallback;
 import app.guard.GuardStatus;
 import app.guard.LocationGuarder;
 import app.log.Logger;
@@ -307,7 +307,7 @@ public class GnssLossMonitor {
                                 if (ConfigProvider.ConfigStore.getInstance().getInt("engnssresetall", 0) == 1) {
                                     LocationHolder.provider.reset("gnssreset_all", 0L, 0L, null);
                                 } else {
-                                    AppContext.services.gnss().resetGnss();
+                                    AppContext.services.gnss().restartUpdates();
                                 }
                                 lastResetTime = now;
                                 Logger.logEvent("gnssloss", "reset gps as come out from tunnel");
@@ -321,7 +321,7 @@ public class GnssLossMonitor {
                             if (ConfigProvider.ConfigStore.getInstance().getInt("engnssresetall", 0) == 1) {
                                 LocationHolder.provider.reset("gnssreset_all", 0L, 0L, null);
                             } else {
-                                AppContext.services.gnss().resetGnss();
+                                AppContext.services.gnss().restartUpdates();
                             }
                             lastResetTime = now;
                             Logger.logEvent("gnssloss", "reset gps as iod 2");
@@ -391,7 +391,7 @@ public class GnssLossMonitor {
 
             startTime = AppContext.MonotonicClock.now();
             seq = 0;
-            AppContext.services.gnss().registerSatelliteListener(satelliteStats, handler.getLooper());
+            AppContext.services.gnss().registerStatusCallback(satelliteStats, handler.getLooper());
             int gpsStatus = computeStatus();
 
             handler.cancel(reportTask);
@@ -412,7 +412,7 @@ public class GnssLossMonitor {
     public void stop() {
         if (running) {
             handler.cancel(reportTask);
-            AppContext.services.gnss().unregisterSatelliteListener(satelliteStats);
+            AppContext.services.gnss().unregisterStatusCallback(satelliteStats);
             Logger.debug("gnssloss", "gnss gpsloss stop: " + startTime);
         }
 

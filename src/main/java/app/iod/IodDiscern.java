@@ -18,8 +18,8 @@ import app.model.ModelLoader;
 import app.net.DeviceSupport;
 import app.net.StringUtils;
 import app.net.FileUtils;
-import app.gnss.MeasurementsCallback;
-import app.gnss.StatusCallback;
+import app.location.api.MeasurementsCallback;
+import app.location.api.StatusCallback;
 import app.stats.StatsReporter;
 import handler.ScanConfig;
 import app.log.Logger;
@@ -157,14 +157,14 @@ public class IodDiscern implements IodController.LocationDelegate {
   public final void startMeasurement() {
     // scanConfig is only set by onConfigured, so nothing is registered before configuration.
     if (!measurementActive && scanConfig != null) {
-      AppContext.devices.gnss().registerMeasurements(gnssMeasurementListener, scanConfig);
+      AppContext.devices.gnss().registerMeasurementsCallback(gnssMeasurementListener, scanConfig);
       measurementActive = true;
     }
   }
 
   public final void stopMeasurement() {
     if (measurementActive) {
-      AppContext.devices.gnss().unregisterMeasurements(gnssMeasurementListener);
+      AppContext.devices.gnss().unregisterMeasurementsCallback(gnssMeasurementListener);
       measurementActive = false;
     }
   }
@@ -377,7 +377,7 @@ public class IodDiscern implements IodController.LocationDelegate {
   }
 
   public final boolean isGnssReady() {
-    if (!AppContext.devices.gnss().isEnabled()) {
+    if (!AppContext.devices.gnss().isGpsProviderEnabled()) {
       StatsReporter.report(100832);
       return false;
     }
@@ -412,14 +412,14 @@ public class IodDiscern implements IodController.LocationDelegate {
 
   public final void startSatelliteListener() {
     if (!satelliteListening && scanConfig != null) {
-      AppContext.devices.gnss().registerSatellite(satelliteListener, scanConfig);
+      AppContext.devices.gnss().registerStatusCallback(satelliteListener, scanConfig);
       satelliteListening = true;
     }
   }
 
   public final void stopSatelliteListener() {
     if (satelliteListening) {
-      AppContext.devices.gnss().unregisterSatellite(satelliteListener);
+      AppContext.devices.gnss().unregisterStatusCallback(satelliteListener);
       satelliteListening = false;
     }
   }

@@ -20,8 +20,8 @@ import app.data.DataReporter;
 import app.prefs.Preferences;
 import app.ephemeris.EphemerisListener;
 import app.ephemeris.EphemerisManager;
-import app.gnss.MeasurementsCallback;
-import app.gnss.StatusCallback;
+import app.location.api.MeasurementsCallback;
+import app.location.api.StatusCallback;
 import app.guard.LocationGuarder;
 import app.header.HeaderConfig;
 import app.listener.ListenerWrapper;
@@ -417,12 +417,12 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
         @Override
         public void onStart() {
-            AppContext.locationProvider.getLocationManager().registerMeasurements(gnssListener, context);
+            AppContext.locationProvider.getLocationManager().registerMeasurementsCallback(gnssListener, context);
         }
 
         @Override
         public void onStop() {
-            AppContext.locationProvider.getLocationManager().unregisterMeasurements(gnssListener);
+            AppContext.locationProvider.getLocationManager().unregisterMeasurementsCallback(gnssListener);
         }
 
         public boolean resolveIod(long curTime) {
@@ -435,7 +435,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
                 return true;
             }
 
-            Object[] gnssData = AppContext.locationProvider.getLocationManager().getGnssData();
+            Object[] gnssData = AppContext.locationProvider.getLocationManager().getExtraObjects();
             // This needs measurements and a clock from getGnssData, plus a location from
             // setLocation. Without them it returns false and the caller falls through to the
             // road-based fallbacks.
@@ -460,7 +460,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
             }
 
             @Override
-            public void onGnssMeasurements(List<AmapGnssMeasurement> measurements, AmapGnssClock clock) {
+            public void onMeasurements(List<AmapGnssMeasurement> measurements, AmapGnssClock clock) {
 
             }
         };
@@ -470,12 +470,12 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
         @Override
         public void onStart() {
-            AppContext.locationProvider.getLocationManager().registerStatus(gpsListener, context);
+            AppContext.locationProvider.getLocationManager().registerStatusCallback(gpsListener, context);
         }
 
         @Override
         public void onStop() {
-            AppContext.locationProvider.getLocationManager().unregisterStatus(gpsListener);
+            AppContext.locationProvider.getLocationManager().unregisterStatusCallback(gpsListener);
         }
 
         @Override

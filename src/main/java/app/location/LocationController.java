@@ -155,7 +155,7 @@ public class LocationController {
 						break;
 				}
 				// Reported when GPS is enabled but no gps fix (type 5) arrived in this window.
-				if (AppContext.services.getGnss().isGpsEnabled() && bestLocType != 5) {
+				if (AppContext.services.getGnss().isGpsProviderEnabled() && bestLocType != 5) {
 					StatsReporter.report(100214);
 				}
 				bestLocType = -1;

@@ -1,6 +1,6 @@
 package app.nmea;
 
-import app.callback.NmeaCallback;
+import app.location.api.NmeaCallback;
 
 import app.net.StringUtils;
 

@@ -13,8 +13,8 @@ import location.discern.LocationStrategy;
 
 import handler.ScanConfig;
 
-import platform.PermissionUtil;
-import platform.SystemServices;
+import util.PermissionUtil;
+import util.SystemServices;
 
 public class NetworkLocationProvider extends LocationStrategy {
 

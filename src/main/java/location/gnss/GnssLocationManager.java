@@ -14,7 +14,7 @@ import engine.GnssEngine;
 import app.log.Logger;
 import scene.DataReporter;
 import scene.SceneCallback;
-import state.SystemStateCallback;
+import system.SystemStateCallback;
 import app.stats.StatsReporter;
 
 /**
@@ -148,7 +148,7 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
      */
     public void restartRequest() {
         // Only a started "gps" provider with GPS enabled is restarted.
-        if (!started || !AppContext.systemState.getLocationStatus().isGpsEnabled()
+        if (!started || !AppContext.systemState.getLocationStatus().isGpsProviderEnabled()
                 || !"gps".equals(provider)) {
             return;
         }
@@ -254,19 +254,19 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
         public boolean registered;
 
         @Override
-        public long getSourceType() {
+        public long getFlags() {
             return 1;
         }
 
         @Override
-        public void onModeChange(long modeType, JSONObject jsonObject) {
+        public void onEvent(long modeType, JSONObject jsonObject) {
             if (modeType != 1L) {
                 return;
             }
             if (!started) {
                 return;
             }
-            if (!AppContext.systemState.getLocationStatus().isGpsEnabled()) {
+            if (!AppContext.systemState.getLocationStatus().isGpsProviderEnabled()) {
                 modeChanged = true;
                 return;
             }
@@ -282,8 +282,8 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
                 return;
             }
             // Registering while GPS is disabled counts as a pending change.
-            modeChanged = !AppContext.systemState.getLocationStatus().isGpsEnabled();
-            AppContext.systemState.getStateMonitor().addCallback(this, AppContext.workerLooper);
+            modeChanged = !AppContext.systemState.getLocationStatus().isGpsProviderEnabled();
+            AppContext.systemState.getStateMonitor().startListening(this, AppContext.workerLooper);
             registered = true;
         }
 
@@ -292,7 +292,7 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
                 return;
             }
             modeChanged = false;
-            AppContext.systemState.getStateMonitor().removeCallback(this);
+            AppContext.systemState.getStateMonitor().stopListening(this);
             registered = false;
         }
     }

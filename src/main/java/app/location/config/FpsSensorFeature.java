@@ -50,8 +50,8 @@ public class FpsSensorFeature {
         if (initialized) {
             return;
         }
-        AmapSensor sensorLight = AppContext.services.getSensors().getSensor(Sensor.TYPE_LIGHT);
-        AmapSensor sensorPressure = AppContext.services.getSensors().getSensor(Sensor.TYPE_PRESSURE);
+        AmapSensor sensorLight = AppContext.services.getSensors().getSensorInfo(Sensor.TYPE_LIGHT);
+        AmapSensor sensorPressure = AppContext.services.getSensors().getSensorInfo(Sensor.TYPE_PRESSURE);
         if (sensorLight == null && sensorPressure == null) {
             return;
         }
@@ -110,10 +110,10 @@ public class FpsSensorFeature {
         try {
             if (FeatureFlags.fpsSensorEnabled) {
                 if (hasSensor(Sensor.TYPE_LIGHT)) {
-                    AppContext.services.getSensors().unregisterListener(sensorListener, Sensor.TYPE_LIGHT);
+                    AppContext.services.getSensors().unregisterSensorListener(sensorListener, Sensor.TYPE_LIGHT);
                 }
                 if (hasSensor(Sensor.TYPE_PRESSURE)) {
-                    AppContext.services.getSensors().unregisterListener(sensorListener, Sensor.TYPE_PRESSURE);
+                    AppContext.services.getSensors().unregisterSensorListener(sensorListener, Sensor.TYPE_PRESSURE);
                 }
             }
             if (handler != null) {
@@ -183,7 +183,7 @@ public class FpsSensorFeature {
     }
 
     public final boolean hasSensor(final int type) {
-        return AppContext.services.getSensors().getSensor(type) != null;
+        return AppContext.services.getSensors().getSensorInfo(type) != null;
     }
 
     public final boolean isRecent(long time, int withInMs) {

@@ -8,8 +8,8 @@ import com.amap.location.support.bean.location.AmapLocation;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
-import app.gnss.MeasurementsCallback;
-import app.gnss.StatusCallback;
+import app.location.api.MeasurementsCallback;
+import app.location.api.StatusCallback;
 import app.header.HeaderConfig;
 import app.log.Logger;
 import handler.CacheStore;
@@ -163,7 +163,7 @@ public class GnssAlgoManager {
     private MeasurementsCallback measurementListener =
             new MeasurementsCallback() {
                 @Override
-                public void onGnssMeasurementsReceived(List<AmapGnssMeasurement> amapGnssMeasurements, AmapGnssClock clock) {
+                public void onMeasurements(List<AmapGnssMeasurement> amapGnssMeasurements, AmapGnssClock clock) {
                     AmapGnssMeasurementsEvent event =
                             new AmapGnssMeasurementsEvent(amapGnssMeasurements, clock);
                     measurementEvents.add(event);
