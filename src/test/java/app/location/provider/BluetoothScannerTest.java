@@ -100,10 +100,17 @@ public class BluetoothScannerTest {
         assertEquals(772, first.minor);
         assertEquals(-59, first.txPower);
 
-        callback.onScanResult(1, iBeacon(beacon, -70));
-        Thread.sleep(300);
-        // Samples seen within the last second are averaged.
-        assertEquals(-65, scanner.getIbeaconResults(1000).get(0).rssi);
+        // Samples of one beacon seen within the last second are averaged.
+        BluetoothDevice second = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:02");
+        callback.onScanResult(1, iBeacon(second, -60));
+        callback.onScanResult(1, iBeacon(second, -70));
+        int rssi = 0;
+        for (int i = 0; i < 50 && rssi != -65; i++) {
+            Thread.sleep(100);
+            rssi = scanner.getIbeaconResults(1000).stream().filter(b -> b.mac == 0xAABBCCDDEE02L)
+                    .mapToInt(b -> b.rssi).findFirst().orElse(0);
+        }
+        assertEquals(-65, rssi);
         assertTrue(scanner.stopIbeaconScan(null));
     }
 
