@@ -84,6 +84,13 @@ public class AppContext {
             systemState = new Providers(), locationService = new Providers(), locationProvider = new Providers(),
             devices = new Providers(), gnssManager = new Providers(), gnss = new Providers();
 
+    /** The network-location scheduler, under each caller's name; the start-up calls its start(). */
+    public static final location.network.NetworkLocationScheduler locationDispatcher =
+            new location.network.NetworkLocationScheduler();
+    public static final location.network.NetworkLocationScheduler locationCache = locationDispatcher,
+            networkService = locationDispatcher, networkLocator = locationDispatcher,
+            networkRequests = locationDispatcher;
+
     /** The HTTP client every request goes through. */
     public static final app.http.HttpClient httpClient = new app.http.HttpClient();
 
