@@ -95,6 +95,15 @@ public class NetworkLocationSchedulerTest {
         assertTrue(byCell.getAccuracy() >= 500);
         assertEquals(byCell, AppContext.networkService.getNetworkLocation());
 
+        // A cache-only listener gets the last fix at once.
+        fix = null;
+        listener.setCacheOnly(true);
+        AppContext.locationDispatcher.addListener(listener, false, new LooperHolder(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppContext.locationDispatcher.removeListener(listener);
+        listener.setCacheOnly(false);
+        assertEquals(byCell, fix);
+
         // Nothing known around: the server's error flag makes the fix incorrect.
         shadowOf(phone).setAllCellInfo(Collections.emptyList());
         assertFalse(locate().isCorrect());
