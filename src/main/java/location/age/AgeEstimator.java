@@ -16,7 +16,8 @@ import app.storage.KeyValueStore;
  * Estimates when each scanned item's signal last changed. Per key it keeps the last signal and the
  * UTC time it changed, at most getMaxSize() keys (the least recently seen go first), each for at
  * most getMaxAge() ms. update stamps the item through setLastUpdateTime with that time and whether
- * it changed just now. start reads the records back from the store, stop writes them there.
+ * it changed just now. start reads the stored records back for keys not yet held, stop writes the
+ * records to the store.
  */
 public abstract class AgeEstimator<T> {
     public final String name;
@@ -48,13 +49,12 @@ public abstract class AgeEstimator<T> {
     public abstract int getSignal(T item);
 
     public synchronized void start() {
-        records.clear();
         try {
             JSONObject saved = new JSONObject(store.getString(name, "{}"));
             for (Iterator<String> keys = saved.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 JSONArray record = saved.getJSONArray(key);
-                records.put(key, new long[]{record.getLong(0), record.getLong(1)});
+                records.putIfAbsent(key, new long[]{record.getLong(0), record.getLong(1)});
             }
         } catch (Exception e) {
             Logger.exception(e);
@@ -72,7 +72,6 @@ public abstract class AgeEstimator<T> {
         } catch (Exception e) {
             Logger.exception(e);
         }
-        records.clear();
     }
 
     public synchronized void update(T item) {

@@ -72,6 +72,9 @@ public class NetworkLocationScheduler {
     /** flag: no caller sets it. */
     public synchronized void addListener(ListenerWrapper wrapper, boolean flag, ScanConfig looper) {
         Listener listener = listeners.get(wrapper);
+        if (listeners.isEmpty()) {
+            AgeManager.getInstance().start();
+        }
         if (listener == null) {
             listener = new Listener();
             listeners.put(wrapper, listener);
@@ -86,10 +89,11 @@ public class NetworkLocationScheduler {
     }
 
     public synchronized void removeListener(ListenerWrapper wrapper) {
-        listeners.remove(wrapper);
-        if (listeners.isEmpty()) {
+        if (listeners.remove(wrapper) != null && listeners.isEmpty()) {
             worker.cancel(tick);
             FpsSensorFeature.getInstance().stopCollecting();
+            // Keeps the signal ages for the next listener, across restarts.
+            AgeManager.getInstance().stop();
         }
     }
 

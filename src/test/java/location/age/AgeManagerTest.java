@@ -43,7 +43,9 @@ public class AgeManagerTest {
 
         Thread.sleep(10);
         ages.stop();
-        ages.start();
+        AgeManager.instance = null;
+        ages = AgeManager.getInstance();
+        ages.init();
         AmapCell same = cell(-80);
         ages.updateCell(same);
         assertEquals(first, same.lastUpdateUtcMills);
