@@ -189,7 +189,7 @@ public class NetworkLocationScheduler {
             return;
         }
         location.setProvider("network");
-        location.setLocationTickTime(AppContext.clock.now());
+        location.setLocationTickTime(AppContext.clock.now() * 1000000);
         AmapFps fps = new AmapFps();
         FpsSensorFeature.getInstance().fillFpsFeatures(fps);
         long now = AppContext.clock.now();
@@ -209,7 +209,7 @@ public class NetworkLocationScheduler {
     void deliver(final ListenerWrapper wrapper, Listener listener, final AmapLocationNetwork location, final AmapFps fps) {
         listener.lastFixTime = AppContext.clock.now();
         if (!wrapper.continuous || listener.extras != null) {
-            listeners.remove(wrapper);
+            removeListener(wrapper);
         }
         listener.handler.post(() -> wrapper.onNetworkLocation(location, fps));
     }
