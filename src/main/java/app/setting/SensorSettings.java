@@ -1,0 +1,7 @@
+package app.setting;
+
+/**
+ * The sensor settings a location request carries (LocationParams.sensorConfig).
+ */
+public class SensorSettings {
+}
