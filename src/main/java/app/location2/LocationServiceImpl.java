@@ -296,7 +296,7 @@ public class LocationServiceImpl implements LocationApi {
 
                 public void run() {
                     driveEngine.stopFromMain();
-                    LocationDiscern.SingletonHolder.getInstance().stopLocating();
+                    LocationDiscern.getInstance().stopLocating();
                     TrackingManager.getInstance().stop();
                     MotionTracker.getInstance().stop();
                     scheduler.resumeAll();
@@ -482,7 +482,7 @@ public class LocationServiceImpl implements LocationApi {
             ResultInfo info = new ResultInfo();
             StatsReporter.report(102145);
             try {
-                info = LocationDiscern.SingletonHolder.getInstance().requestLocation(location, options);
+                info = LocationDiscern.getInstance().requestLocation(location, options);
                 // A non-zero code is recorded, and a per-code counter is bumped. For example, code
                 // 3 counts under 102163.
                 if (info.code != 0) {

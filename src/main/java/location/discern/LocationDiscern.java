@@ -22,7 +22,7 @@ import app.stats.StatsReporter;
 import handler.CacheStore;
 import handler.ScanConfig;
 
-import locate.LocateOptions;
+import locating.LocateOptions;
 
 import app.log.Logger;
 
@@ -239,7 +239,7 @@ public class LocationDiscern {
                 Logger.info("VALocationDiscern", "config error:" + code);
             }
         }
-        if(strategies.size() < 0){
+        if(strategies.size() == 0){
             Logger.warn("VALocationDiscern", "stagy config in 0");
             return false;
         }

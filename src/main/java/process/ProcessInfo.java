@@ -1,0 +1,26 @@
+package process;
+
+import android.os.Process;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.device.AppContext;
+
+/**
+ * This process's uid and the packages that run under it.
+ */
+public class ProcessInfo {
+
+    public static int getUid() {
+        return Process.myUid();
+    }
+
+    /**
+     * Null when the package manager knows no package for the uid.
+     */
+    public static List<String> getPackageNames() {
+        String[] names = AppContext.getAppContext().getPackageManager().getPackagesForUid(getUid());
+        return names == null ? null : Arrays.asList(names);
+    }
+}
