@@ -5,7 +5,7 @@ import android.os.Process;
 import java.util.Arrays;
 import java.util.List;
 
-import app.device.AppContext;
+import util.SystemServices;
 
 /**
  * This process's uid and the packages that run under it.
@@ -20,7 +20,7 @@ public class ProcessInfo {
      * Null when the package manager knows no package for the uid.
      */
     public static List<String> getPackageNames() {
-        String[] names = AppContext.getAppContext().getPackageManager().getPackagesForUid(getUid());
+        String[] names = SystemServices.getPackageManager().getPackagesForUid(getUid());
         return names == null ? null : Arrays.asList(names);
     }
 }

@@ -1,6 +1,5 @@
 package sensor;
 
-import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -13,15 +12,15 @@ import com.amap.location.type.location.Location;
 import java.util.Arrays;
 
 import app.constants2.ResultInfo;
-import app.device.AppContext;
 import handler.ScanConfig;
 import location.discern.LocationStrategy;
+import util.SystemServices;
 
 /**
- * A real accelerometer never reports the same reading twice in a row for long; one that does is a
- * software sensor. Until it has listened (from start() on env's looper) and has two readings, the
- * check asks for the delayed result with code 9. Without an accelerometer the result carries only
- * a message.
+ * A real accelerometer's readings always vary a little; one that repeats the same values for the
+ * whole interval is a software sensor, and is flagged. Until it has listened (from start(), on
+ * env's looper) and has two readings, the check asks for the delayed result with code 9. Without
+ * an accelerometer the result carries only a message.
  */
 public class SensorStrategy extends LocationStrategy implements SensorEventListener {
 
@@ -33,16 +32,12 @@ public class SensorStrategy extends LocationStrategy implements SensorEventListe
         super(env, typeCode, sourceCode);
     }
 
-    private static SensorManager sensorManager() {
-        return (SensorManager) AppContext.getAppContext().getSystemService(Context.SENSOR_SERVICE);
-    }
-
     @Override
     public void onStart() {
         firstValues = null;
         samples = 0;
         varied = false;
-        SensorManager manager = sensorManager();
+        SensorManager manager = SystemServices.getSensorManager();
         Sensor sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (sensor != null) {
             manager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME, new Handler((Looper) env.getLooperObject()));
@@ -51,7 +46,7 @@ public class SensorStrategy extends LocationStrategy implements SensorEventListe
 
     @Override
     public void onStop() {
-        sensorManager().unregisterListener(this);
+        SystemServices.getSensorManager().unregisterListener(this);
     }
 
     @Override
@@ -72,7 +67,7 @@ public class SensorStrategy extends LocationStrategy implements SensorEventListe
     @Override
     public ResultInfo locate(Location location) {
         ResultInfo resultInfo = new ResultInfo();
-        if (sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+        if (SystemServices.getSensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
             resultInfo.msg = "va: no sensor";
         } else if (!running || samples < 2) {
             resultInfo.code = 9;
