@@ -56,16 +56,19 @@ public class NetworkLocationScheduler {
 
     final Runnable tick = this::tick;
 
-    /** Started by the SDK's start-up once AppContext.workerLooper and providerFactory are set. */
+    /**
+     * Started by the SDK's start-up once AppContext.workerLooper and providerFactory are set; a
+     * later call starts over with the providers and worker looper set then.
+     */
     public synchronized void start() {
-        if (worker != null) {
-            return;
-        }
         ApsProtocolClientUtil.getInstance().initialize(APS_VERSION);
         AgeManager.getInstance().init();
         FpsSensorFeature.getInstance().init();
         wifi = AppContext.providerFactory.getReporter();
         cells = AppContext.providerFactory.getState();
+        if (worker != null) {
+            worker.cancel(tick);
+        }
         worker = AppContext.threads.createHandler(AppContext.workerLooper, null);
     }
 
