@@ -99,8 +99,9 @@ public class NetworkLocationServer {
                     }
                     double[] known = (field == 2 ? wifis : cells).get(key);
                     if (known != null) {
-                        // Stronger signals pull harder: weight 1 at -120 dBm, 100 at -20 dBm.
-                        double weight = Math.max(1, signal + 120);
+                        // Stronger signals pull harder: weight 1 at -120 dBm or below (or no
+                        // reading), 100 at -20 dBm or above.
+                        double weight = Math.max(1, Math.min(100, (long) signal + 120));
                         (field == 2 ? wifiFixes : cellFixes).add(new double[]{known[0], known[1], weight});
                     }
                 } else {
