@@ -99,9 +99,9 @@ public class NetworkLocationServer {
                     }
                     double[] known = (field == 2 ? wifis : cells).get(key);
                     if (known != null) {
-                        // Stronger signals pull harder: weight 1 at -120 dBm or below (or no
-                        // reading), 100 at -20 dBm or above.
-                        double weight = Math.max(1, Math.min(100, (long) signal + 120));
+                        // Stronger signals pull harder: weight 1 at -120 dBm or below, or with no
+                        // reading (a positive value), 100 at -20 dBm or above.
+                        double weight = signal > 0 ? 1 : Math.max(1, Math.min(100, signal + 120));
                         (field == 2 ? wifiFixes : cellFixes).add(new double[]{known[0], known[1], weight});
                     }
                 } else {
