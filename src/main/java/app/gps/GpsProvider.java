@@ -20,8 +20,9 @@ import app.location.gnss.GnssSignalCollector;
 import app.net.DeviceSupport;
 import app.net.GeoUtils;
 import app.net.StringUtils;
+import app.network.NetworkState;
 
-import callback.LocationCallback;
+import app.location.api.LocationCallback;
 import app.location.api.StatusCallback;
 import app.config.ConfigProvider;
 import app.config.EventTask;
@@ -36,7 +37,7 @@ import rtk.RtkListener;
 import rtk.RtkLocator;
 import satellite.SatelliteListener;
 import scene.DataReporter;
-import scene.SceneCallback;
+import app.scene.SceneCallback;
 import stats.FixStats;
 import handler.CacheStore;
 import handler.ScanConfig;
@@ -44,6 +45,8 @@ import handler.ScanConfig;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import android.provider.Settings;
 
 import org.json.JSONObject;
 
@@ -89,7 +92,7 @@ public class GpsProvider extends BaseProvider {
     public boolean softRtkExpansion;
 
     public long lastUpdateTime = 0L;
-    public LocationCallback locationListener;
+    public LocationListener locationListener;
     public SatelliteListener satelliteListener;
     // Scene change callback for RTK activation
     public SceneCallback sceneListener = new SceneCallback() {
@@ -147,7 +150,7 @@ public class GpsProvider extends BaseProvider {
         fusionCache = new GnssSignalCollector(request);
         filterManager = new GnssLossMonitor(request);
         softGnssManager = new GnssAlgoManager();
-        softGnssManager.init(mainProcess);
+        softGnssManager.start2(mainProcess);
 
         GnssFenceRestrictor.getInstance().start(request, mainProcess);
 
@@ -272,7 +275,7 @@ public class GpsProvider extends BaseProvider {
                 }
             }
 
-            DataReporter.addListener(sceneListener);
+            app.scene.DataReporter.register(sceneListener);
             forgeryFilter.reset();
 
             // Check if already in RTK scene and start if needed
@@ -291,7 +294,7 @@ public class GpsProvider extends BaseProvider {
     @Override
     public void stop() {
         try {
-            DataReporter.removeListener(sceneListener);
+            app.scene.DataReporter.unregister(sceneListener);
             handler.cancel(heartbeatTask);
             handler.cancel(gnssTimeoutTask);
             filterManager.stop();
@@ -499,7 +502,7 @@ public class GpsProvider extends BaseProvider {
         long utc = AppContext.MonotonicClock.getElapsedMs();
 
         Location cache = AppContext.locationCache.getLastLocation();
-        if (cache != null && (utc - cache.getLocationTickTime() / 1000) < 3000) {
+        if (cache != null && (utc - cache.getLocationTickTime() / 1000000) < 3000) {
             distance = (int) GeoUtils.distance(cache.getLatitude(), cache.getLongitude(),
                     location.getLatitude(), location.getLongitude());
         }
@@ -613,7 +616,7 @@ public class GpsProvider extends BaseProvider {
                 return;
             }
             active = true;
-            DataReporter.addListener(sceneCallback);
+            app.scene.DataReporter.register(sceneCallback);
             if (!isInCity()) {
                 return;
             }
@@ -635,7 +638,7 @@ public class GpsProvider extends BaseProvider {
             if (locator != null) {
                 locator.stop();
             }
-            DataReporter.removeListener(sceneCallback);
+            app.scene.DataReporter.unregister(sceneCallback);
             started = false;
         }
 
@@ -719,7 +722,7 @@ public class GpsProvider extends BaseProvider {
     };
 
     // Locations from the dispatcher are forwarded to the listener
-    public LocationCallback softLocationListener = new LocationCallback() {
+    public LocationCallback softLocationListener = new LocationListener("soft") {
         @Override
         public void onLocation(AmapLocation location) {
             if (GpsProvider.this.listener != null) {
@@ -824,8 +827,8 @@ public class GpsProvider extends BaseProvider {
             if (!"-1".equals(type) || !"7".equals(subType)) {
                 return -1;
             }
-            if (AppContext.locationService.getConfigStore().getCurrentLocation() != null
-                    && AppContext.locationService.getSettings().getMode() != 1) {
+            if (AppContext.locationCache.getLastLocation() != null && Settings.Secure.getInt(
+                    AppContext.appContext.getContentResolver(), Settings.Secure.LOCATION_MODE, 0) != 1) {
                 double distance = GeoUtils.distance(indoorLocation.getLatitude(), indoorLocation.getLongitude(),
                         location.getLatitude(), location.getLongitude());
                 // For example, a GNSS fix 30 m from the network fix is kept, while one 120 m away
@@ -889,7 +892,7 @@ public class GpsProvider extends BaseProvider {
 
             // While the network is connected every fix passes and the no-move filter is not fed,
             // so its repeat count only advances while offline.
-            if (AppContext.locationService.getNetworkState().isConnected()) {
+            if (NetworkState.getState() == NetworkState.CONNECTED) {
                 return -1;
             }
 
@@ -955,7 +958,7 @@ public class GpsProvider extends BaseProvider {
                 type = 8;
             }
 
-            if (type != -1) {
+            if (type == -1) {
                 lastAccepted = location;
             }
             return type;
@@ -1039,10 +1042,31 @@ public class GpsProvider extends BaseProvider {
         }
     }
 
-    class LocationListener extends LocationCallback {
+    class LocationListener implements LocationCallback {
+        public final String name;
+        public long minTimeMs;
+        public double minDistance;
 
         public LocationListener(String name) {
-            super(name);
+            this.name = name;
+        }
+
+        public void setMinTime(long minTimeMs) {
+            this.minTimeMs = minTimeMs;
+        }
+
+        public void setMinDistance(double minDistance) {
+            this.minDistance = minDistance;
+        }
+
+        @Override
+        public long getMinTimeMs() {
+            return minTimeMs;
+        }
+
+        @Override
+        public double getMinDistance() {
+            return minDistance;
         }
 
         @Override

@@ -5,22 +5,21 @@ import com.amap.location.support.bean.location.AmapLocation;
 import org.json.JSONObject;
 
 import handler.ScanConfig;
-import base.BaseRequest;
-import base.BaseRequestManager;
+import app.dispatch.BaseForwarder;
+import app.dispatch.BaseManager;
 import callback.LocationCallback;
 import app.config.ConfigProvider;
 import app.device.AppContext;
-import engine.GnssEngine;
 import app.log.Logger;
-import scene.DataReporter;
-import scene.SceneCallback;
+import app.scene.DataReporter;
+import app.scene.SceneCallback;
 import system.SystemStateCallback;
 import app.stats.StatsReporter;
 
 /**
  * GPS 引擎请求管理
  */
-public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
+public class GnssLocationManager extends BaseManager {
     public String tag = "locmgr";
     public long minTimeMs = Long.MAX_VALUE;
     public double minDistance = Double.MAX_VALUE;
@@ -53,7 +52,7 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
     }
 
     @Override
-    public BaseRequest createRequest(Object o, ScanConfig scanHost) {
+    public BaseForwarder createForwarder(Object o, ScanConfig scanHost) {
         return buildRequest((LocationCallback) o, scanHost);
     }
 
@@ -61,15 +60,16 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
      * 更新底层策略
      */
     @Override
-    public synchronized void updateRequests() {
+    public synchronized void updateRegistration() {
         logRequestInfo();
         long time = Long.MAX_VALUE;
         double distance = Double.MAX_VALUE;
-        boolean shouldFixUpdate = !started;
+        boolean shouldFixUpdate = !registered;
         boolean needFix = false;
-        int size = getCallbackCount();
+        int size = getListenerCount();
         if (size > 0) {
-            for (LocationCallback mergeCompatCallback : getCallbacks()) {
+            for (BaseForwarder<?> forwarder : forwarders) {
+                LocationCallback mergeCompatCallback = (LocationCallback) forwarder.callback;
                 time = Math.min(time, mergeCompatCallback.getMinTime());
                 distance = Math.min(distance, mergeCompatCallback.getMinDistance());
                 needFix |= mergeCompatCallback.isNeedFix();
@@ -78,7 +78,7 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
                 if (!shouldFixUpdate) {
                     // This branch only runs while started, so it reduces to fixEnabled: with
                     // unchanged values, a fix-enabled engine is still requested again.
-                    shouldFixUpdate = !started || fixEnabled;
+                    shouldFixUpdate = !registered || fixEnabled;
                 }
             } else {
                 minTimeMs = time;
@@ -89,32 +89,33 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
             requestListener.setMinDistance(minDistance);
             requestListener.setMinTime(minTimeMs);
             if (shouldFixUpdate) {
-                if (started) {
+                if (registered) {
                     // The old registration is dropped before requesting with the new values.
                     removeListener();
                 }
                 if ("gps".equals(provider)) {
-                    started = GnssEngine.getInstance().requestGpsUpdates(requestListener, AppContext.workerLooper);
+                    registered = AppContext.systemState.getGnss().requestGpsUpdates(requestListener, AppContext.workerLooper);
                 } else {
-                    started = GnssEngine.getInstance().requestProviderUpdates(requestListener, AppContext.workerLooper);
+                    registered = AppContext.systemState.getGnss().requestPassiveUpdates(requestListener, AppContext.workerLooper);
                 }
-                if (gnssResetMonitor != null && started) {
+                if (gnssResetMonitor != null && registered) {
                     gnssResetMonitor.register();
                 }
-                if (lostRetryHandler != null && started) {
+                if (lostRetryHandler != null && registered) {
+                    lostRetryHandler.lastCheckTime = AppContext.timer.currentMillis();
                     DataReporter.register(lostRetryHandler);
                 }
-                if (!started) {
+                if (!registered) {
                     // Failure resets the merged values to MAX, so the next call sees a change and
                     // tries again.
                     minTimeMs = Long.MAX_VALUE;
                     minDistance = Double.MAX_VALUE;
                 } else {
-                    fixEnabled = AppContext.systemState.getStateMonitor().isFixEnabled();
+                    fixEnabled = AppContext.systemState.getStateMonitor().isLocationAvailable();
                 }
             }
-        } else if (getCallbackCount() == 0 && started) {
-            started = false;
+        } else if (getListenerCount() == 0 && registered) {
+            registered = false;
             minTimeMs = Long.MAX_VALUE;
             minDistance = Double.MAX_VALUE;
             removeListener();
@@ -126,13 +127,13 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
             }
         }
         // Applied on every call, even when nothing changed.
-        GnssEngine.getInstance().applyChanges();
+        AppContext.systemState.getGnss().applyCompatCallbacks();
     }
 
     /**
      * 创建本地 GPS 请求句柄
      */
-    public BaseRequest<LocationCallback> buildRequest(LocationCallback baseCallback, ScanConfig scanHost) {
+    public BaseForwarder<LocationCallback> buildRequest(LocationCallback baseCallback, ScanConfig scanHost) {
         return new LocationDispatcher(baseCallback, scanHost);
     }
 
@@ -140,7 +141,7 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
      * 底层引擎是否启动
      */
     public boolean isStarted() {
-        return started;
+        return registered;
     }
 
     /**
@@ -148,11 +149,11 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
      */
     public void restartRequest() {
         // Only a started "gps" provider with GPS enabled is restarted.
-        if (!started || !AppContext.systemState.getLocationStatus().isGpsProviderEnabled()
+        if (!registered || !AppContext.systemState.getLocationStatus().isGpsProviderEnabled()
                 || !"gps".equals(provider)) {
             return;
         }
-        GnssEngine.getInstance().restartGps();
+        AppContext.systemState.getGnss().restartUpdates();
     }
 
     /**
@@ -160,9 +161,9 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
      */
     public final void removeListener() {
         if ("gps".equals(provider)) {
-            GnssEngine.getInstance().removeGpsUpdates(requestListener);
+            AppContext.systemState.getGnss().removeGpsUpdates(requestListener);
         } else {
-            GnssEngine.getInstance().removeProviderUpdates(requestListener);
+            AppContext.systemState.getGnss().unregisterPassiveUpdates(requestListener);
         }
     }
 
@@ -174,8 +175,9 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
             // The shared buffer is cleared on each call; null callbacks are skipped.
             logBuffer.setLength(0);
             logBuffer.append(provider + " req info ").append(minTimeMs).append(",").append(minDistance).append(",")
-                    .append(started).append(",").append(getCallbackCount()).append("[");
-            for (LocationCallback mergeCompatCallback : getCallbacks()) {
+                    .append(registered).append(",").append(getListenerCount()).append("[");
+            for (BaseForwarder<?> forwarder : forwarders) {
+                LocationCallback mergeCompatCallback = (LocationCallback) forwarder.callback;
                 if (mergeCompatCallback == null) {
                     continue;
                 }
@@ -205,15 +207,15 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
         }
 
         @Override
-        public long getSourceType() {
+        public long getPriority() {
             return 1;
         }
 
         @Override
-        public void onEvent(int msgId) {
+        public void onSceneChanged(int msgId) {
             switch (msgId) {
                 case 1: {
-                    if (!DataReporter.isSceneActive()) {
+                    if (!DataReporter.isActive()) {
                         break;
                     }
                     // lastCheckTime moves on each fix, so this is the time since the last fix. If
@@ -263,7 +265,7 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
             if (modeType != 1L) {
                 return;
             }
-            if (!started) {
+            if (!GnssLocationManager.this.registered) {
                 return;
             }
             if (!AppContext.systemState.getLocationStatus().isGpsProviderEnabled()) {
@@ -304,7 +306,7 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
     public LocationCallback requestListener = new LocationCallback("GnssLocationManager") {
         @Override
         public void onLocationChanged(AmapLocation location) {
-            sendMessage(1, location);
+            broadcast(1, 0, 0, location);
             GnssRetryHandler handler = lostRetryHandler;
             if (handler != null) {
                 handler.checkRetry();
@@ -313,17 +315,17 @@ public class GnssLocationManager extends BaseRequestManager<LocationCallback> {
 
         @Override
         public void onProviderEnabled(String provider) {
-            sendMessage(3, provider);
+            broadcast(3, 0, 0, provider);
         }
 
         @Override
         public void onStatusChanged(String provider, int status) {
-            sendMessageArgs(2, status, 0, provider);
+            broadcast(2, status, 0, provider);
         }
 
         @Override
         public void onProviderDisabled(String provider) {
-            sendMessage(4, provider);
+            broadcast(4, 0, 0, provider);
         }
     };
 }

@@ -3,14 +3,14 @@ package location.gnss;
 import com.amap.location.support.bean.location.AmapLocation;
 
 import handler.ScanConfig;
-import base.BaseRequest;
+import app.dispatch.BaseForwarder;
 import callback.LocationCallback;
 import app.device.AppContext;
 
 /**
  * Filters engine messages for one callback by its needFix, min time and min distance.
  */
-public class LocationDispatcher extends BaseRequest<LocationCallback> {
+public class LocationDispatcher extends BaseForwarder<LocationCallback> {
     public AmapLocation lastLocation;
     public long lastLocationTime;
 
@@ -19,7 +19,7 @@ public class LocationDispatcher extends BaseRequest<LocationCallback> {
     }
 
     @Override
-    public void dispatch(int dataWhat, int arg1, int arg2, Object o) {
+    public void onEvent(int dataWhat, int arg1, int arg2, Object o) {
         switch (dataWhat) {
             case 1: {
                 if (o == null) {
@@ -28,37 +28,37 @@ public class LocationDispatcher extends BaseRequest<LocationCallback> {
                 AmapLocation location = (AmapLocation) o;
                 // A callback that needs a fix never gets a location with a positive diagnosis
                 // type.
-                if (getCallback().isNeedFix() && location.getDiagnosisType() > 0) {
+                if (callback.isNeedFix() && location.getDiagnosisType() > 0) {
                     break;
                 }
                 // Callbacks asking for at most 1000 ms and 1 m get every location. Others get one
                 // only when it moved more than minDistance or more than minTime passed since the
                 // last delivery.
-                if (getCallback().getMinTime() <= 1000 && getCallback().getMinDistance() <= 1.0) {
-                    getCallback().onLocationChanged((AmapLocation) o);
+                if (callback.getMinTime() <= 1000 && callback.getMinDistance() <= 1.0) {
+                    callback.onLocationChanged((AmapLocation) o);
                 } else {
                     long intervalTime = AppContext.timer.currentMillis() - lastLocationTime;
-                    if (location.distanceTo(lastLocation) > getCallback().getMinDistance()
-                            || intervalTime > getCallback().getMinTime()) {
+                    if (location.distanceTo(lastLocation) > callback.getMinDistance()
+                            || intervalTime > callback.getMinTime()) {
                         // Only delivered locations update these fields, so both limits are
                         // measured from the last delivery.
                         lastLocationTime = AppContext.timer.currentMillis();
                         lastLocation = location;
-                        getCallback().onLocationChanged((AmapLocation) o);
+                        callback.onLocationChanged((AmapLocation) o);
                     }
                 }
                 break;
             }
             case 2: {
-                getCallback().onStatusChanged((String) o, arg1);
+                callback.onStatusChanged((String) o, arg1);
                 break;
             }
             case 3: {
-                getCallback().onProviderEnabled((String) o);
+                callback.onProviderEnabled((String) o);
                 break;
             }
             case 4: {
-                getCallback().onProviderDisabled((String) o);
+                callback.onProviderDisabled((String) o);
                 break;
             }
         }
