@@ -6,6 +6,8 @@ import android.os.SystemClock;
 import app.looper.LooperHolder;
 import app.looper.LooperManager;
 
+import dbsupport.DatabaseFactory;
+
 public class AppContext {
     public volatile static Context appContext;
 
@@ -33,6 +35,9 @@ public class AppContext {
     public static final LooperManager threads = new LooperManager();
     public static final LooperManager handlerFactory = threads, handlerPool = threads, handlers = threads,
             factory = threads, cacheFactory = threads, workerFactory = threads;
+
+    /** Opens the SDK's SQLite databases. */
+    public static final DatabaseFactory databaseFactory = new DatabaseFactory();
 
     /** One clock behind every clock field. */
     public static final Clock MonotonicClock = new Clock();
