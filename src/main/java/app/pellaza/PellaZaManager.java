@@ -16,7 +16,7 @@ import app.log.Logger;
 
 import app.device.AppContext;
 
-import state.SystemStateCallback;
+import system.SystemStateCallback;
 
 import tunneldata.ParsedTunnelData;
 
@@ -79,12 +79,12 @@ public class PellaZaManager {
     public final void registerListener() {
         AppContext.systemServices
                 .getCacheStore()
-                .register(heartbeatListener, session);
+                .startListening(heartbeatListener, session);
     }
 
     /**
      * stopped is set first so later send* calls are dropped. Message 14 still goes out and, on the
-     * work thread, unregisters the heartbeat and calls tunnelWorker.start().
+     * work thread, unregisters the heartbeat and pauses the worker.
      */
     public void close(){
         stopped = true;
@@ -160,13 +160,13 @@ public class PellaZaManager {
      */
     public SystemStateCallback heartbeatListener = new SystemStateCallback() {
         @Override
-        public long getId() {
+        public long getFlags() {
             return 4L;
         }
 
         @Override
         public void onEvent(long id, JSONObject data) {
-            if (id != getId()) {
+            if (id != getFlags()) {
                 return;
             }
             handler.sendEmpty(11);
@@ -222,7 +222,7 @@ public class PellaZaManager {
                 handler.removeCallbacksAndMessages(null);
                 tunnelWorker.stop();
 
-                AppContext.systemServices.getCacheStore().unregister(heartbeatListener);
+                AppContext.systemServices.getCacheStore().stopListening(heartbeatListener);
 
                 // Quitting the looper through a post lets this dispatch return first. Messages
                 // already removed above are not run.
@@ -240,13 +240,13 @@ public class PellaZaManager {
             }
 
             if (what == 14) {
-                AppContext.systemServices.getCacheStore().unregister(heartbeatListener);
-                tunnelWorker.start();
+                AppContext.systemServices.getCacheStore().stopListening(heartbeatListener);
+                tunnelWorker.pause();
                 return;
             }
 
             if (what == 15) {
-                AppContext.systemServices.getCacheStore().register(heartbeatListener, session);
+                AppContext.systemServices.getCacheStore().startListening(heartbeatListener, session);
                 tunnelWorker.resume();
                 return;
             }

@@ -23,8 +23,8 @@ import tunneldata.ParsedTunnelData;
 /**
  * The up-tunnel's client, run on the tunnel's work thread. It opens a session on the control
  * channel, holds records until the upload channel's period has passed (at once when it is 0) and
- * uploads them in order, sends heartbeats on its period and when asked, and after each heartbeat
- * fetches what the server has on the download channel. A channel whose params are null is off.
+ * uploads them in order, and sends heartbeats on its period and when asked. A channel whose
+ * params are null is off.
  * While paused nothing is sent and records are held; a record the server did not take is kept
  * and sent again after the next heartbeat.
  */
@@ -111,9 +111,6 @@ public class TunnelWorker implements MessageCallback {
             // The server may have dropped the session: open a new one next time.
             session = null;
             return;
-        }
-        if (settings.downloadParams != null) {
-            request(settings.downloadParams, 0, 0, null);
         }
         upload();
     }
