@@ -41,6 +41,9 @@ public class AppContext {
     /** Opens the SDK's SQLite databases. */
     public static final DatabaseFactory databaseFactory = new DatabaseFactory();
 
+    /** NmeaManager's own providers: their GNSS provider is its NMEA source. */
+    public static final Providers nmeaSource = new Providers();
+
     /** One clock behind every clock field. */
     public static final Clock MonotonicClock = new Clock();
     public static final Clock clock = MonotonicClock, timer = MonotonicClock, monotonicClock = MonotonicClock;

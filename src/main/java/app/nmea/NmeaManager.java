@@ -12,8 +12,6 @@ import app.dispatch.BaseManager;
 
 import handler.ScanConfig;
 
-import app.schedule.TaskScheduler;
-
 import app.device.AppContext;
 
 /**
@@ -33,13 +31,13 @@ public class NmeaManager extends BaseManager implements NmeaCallback {
 
 	@Override
 	public void updateRegistration() {
-		// Registers with the scheduler only when the first listener appears and unregisters after
+		// Registers with the GNSS provider only when the first listener appears and unregisters after
 		// the last one leaves, so repeated calls do nothing.
 		if (getListenerCount() > 0 && !registered) {
-			registered = TaskScheduler.getDefault().register(this, AppContext.workerLooper);
+			registered = AppContext.nmeaSource.getGnss().addNmeaListener2(this, AppContext.workerLooper);
 		} else if (getListenerCount() == 0 && registered) {
 			registered = false;
-			TaskScheduler.getDefault().unregister(this);
+			AppContext.nmeaSource.getGnss().removeNmeaListener2(this);
 		}
 	}
 

@@ -57,18 +57,20 @@ public class PellaZaManager {
                         synchronized (lock) {
                             tunnelInfo = new TunnelInfo();
                             session = session1;
-                            handler = AppContext.workerFactory
+                            CacheStore ready = AppContext.workerFactory
                                     .createHandler(session, new MessageDispatcher());
                             tunnelWorker = new TunnelWorker(0);
                             tunnelWorker.init(tunnelInfo, settings, session);
-                            registerListener();
 
                             // Queued messages are replayed in the order they were sent, then
-                            // dropped from the list.
+                            // dropped from the list. handler is set only then, so a send from
+                            // another thread meanwhile waits for the lock and comes after them.
                             for (PendingMessage m : pendingMessages) {
-                                handler.sendFullMessage(m.what, m.arg1, m.arg2, m.obj);
+                                ready.sendFullMessage(m.what, m.arg1, m.arg2, m.obj);
                             }
                             pendingMessages.clear();
+                            handler = ready;
+                            registerListener();
                         }
                     }
                 });
