@@ -25,8 +25,8 @@ import tunneldata.ParsedTunnelData;
  * channel, holds records until the upload channel's period has passed (at once when it is 0) and
  * uploads them in order, and sends heartbeats on its period and when asked. A channel whose
  * params are null is off.
- * While paused nothing is sent and records are held; a record the server did not take is kept
- * and sent again after the next heartbeat.
+ * While paused nothing is sent and records are held. A record the server did not take is kept
+ * and sent again after the next heartbeat, which opens a new session first.
  */
 public class TunnelWorker implements MessageCallback {
     public static final String TAG = "PellaZa";
@@ -95,6 +95,7 @@ public class TunnelWorker implements MessageCallback {
         while (!held.isEmpty()) {
             Record record = held.get(0);
             if (request(settings.uploadParams, record.kind, record.tag, record.body) == null) {
+                session = null;
                 return;
             }
             held.remove(0);

@@ -3,7 +3,9 @@ package app.nmea;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +13,7 @@ import android.location.LocationManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -40,6 +43,7 @@ public class NmeaManagerTest {
         NmeaManager manager = new NmeaManager();
         List<String> got = new CopyOnWriteArrayList<>();
         CountDownLatch all = new CountDownLatch(4);
+        List<NmeaCallback> listeners = new ArrayList<>();
         for (String name : new String[] {"a", "b"}) {
             HandlerThread thread = new HandlerThread(name);
             thread.start();
@@ -48,6 +52,7 @@ public class NmeaManagerTest {
                 all.countDown();
             };
             manager.addListener(listener, new LooperHolder(thread.getLooper()));
+            listeners.add(listener);
         }
 
         LocationManager locationManager = app.getSystemService(LocationManager.class);
@@ -61,5 +66,11 @@ public class NmeaManagerTest {
         // Only the GGA sentence is kept, and only within a second of its time.
         assertArrayEquals(new String[] {"$GPGGA", "1", "2"}, manager.getSentenceParts(6000));
         assertNull(manager.getSentenceParts(6001));
+
+        // The GNSS provider is left when the last listener goes.
+        manager.removeListener(listeners.get(0));
+        assertTrue(manager.registered);
+        manager.removeListener(listeners.get(1));
+        assertFalse(manager.registered);
     }
 }

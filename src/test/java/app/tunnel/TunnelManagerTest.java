@@ -75,6 +75,16 @@ public class TunnelManagerTest {
         assertEquals(1, server.awaitHeartbeats(1, 5000));
         // The work thread sent the heartbeat after the held record's answer, so its time is in.
         assertTrue(TunnelManager.queryLatency(8) >= 300);
+
+        // A record the server refuses is kept and sent after the next heartbeat, on a new session.
+        settings.uploadParams.interval = 0;
+        server.sessions.clear();
+        TunnelManager.sendText(9, "again");
+        Thread.sleep(300);
+        assertEquals(6, server.uploads.size());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("again", server.awaitUploads(7, 5000).get(6).text());
         server.stop();
     }
 }
