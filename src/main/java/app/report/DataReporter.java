@@ -1,5 +1,9 @@
 package app.report;
 
+import android.app.Application;
+
+import app.device.AppContext;
+
 /**
  * The SDK's reporting state that the system GNSS provider reads.
  */
@@ -21,5 +25,10 @@ public class DataReporter {
 
     public static boolean isSecondaryEnabled() {
         return secondaryEnabled;
+    }
+
+    /** True in the application's main process, whose name is the package name. */
+    public static boolean isMainProcess() {
+        return AppContext.getAppContext().getPackageName().equals(Application.getProcessName());
     }
 }
