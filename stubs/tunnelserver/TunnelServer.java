@@ -1,5 +1,6 @@
 // Replacement for the up-tunnel's server (not available): a small HTTP server on 127.0.0.1 that
-// opens and closes sessions, counts heartbeats and keeps every uploaded record.
+// opens and closes sessions, counts heartbeats, keeps every uploaded record and hands out the
+// blocks offered to it on the download channel, one a request.
 package tunnelserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,12 +12,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
 public class TunnelServer {
-    public static final String CONTROL = "/control", HEARTBEAT = "/heartbeat", UPLOAD = "/upload";
+    public static final String CONTROL = "/control", HEARTBEAT = "/heartbeat", UPLOAD = "/upload",
+            DOWNLOAD = "/download";
 
     /** One uploaded record. */
     public static class Upload {
@@ -38,6 +41,7 @@ public class TunnelServer {
     public final HttpServer server;
     public final List<Upload> uploads = new ArrayList<>();
     public final HashSet<String> sessions = new HashSet<>();
+    public final ArrayDeque<byte[]> downloads = new ArrayDeque<>();
     public int heartbeats;
     public int nextSession;
     /** Time in ms each upload waits before it is answered. */
@@ -56,6 +60,10 @@ public class TunnelServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    public synchronized void offer(byte[] block) {
+        downloads.add(block);
     }
 
     /** Waits up to timeout ms until at least count records have arrived; gives a copy of them. */
@@ -103,6 +111,8 @@ public class TunnelServer {
                 heartbeats++;
             } else if (UPLOAD.equals(path)) {
                 uploads.add(new Upload(header(exchange, "Tunnel-Kind"), header(exchange, "Tunnel-Tag"), body));
+            } else if (DOWNLOAD.equals(path)) {
+                answer = downloads.isEmpty() ? answer : downloads.poll();
             } else {
                 status = 404;
             }

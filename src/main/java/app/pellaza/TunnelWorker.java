@@ -13,9 +13,13 @@ import app.device.AppContext;
 import app.log.Logger;
 import app.tunnel.TunnelSettings;
 
+import dbsupport.RowValues;
+
 import handler.CacheStore;
 import handler.MessageCallback;
 import handler.ScanConfig;
+
+import storage.db.DBProvider;
 
 import tunnelconfig.TunnelParams;
 import tunneldata.ParsedTunnelData;
@@ -23,8 +27,9 @@ import tunneldata.ParsedTunnelData;
 /**
  * The up-tunnel's client, run on the tunnel's work thread. It opens a session on the control
  * channel, holds records until the upload channel's period has passed (at once when it is 0) and
- * uploads them in order, and sends heartbeats on its period and when asked. A channel whose
- * params are null is off.
+ * uploads them in order, sends heartbeats on its period and when asked, and after each heartbeat
+ * keeps the block the server has on the download channel in the store. A channel whose params are
+ * null is off.
  * While paused nothing is sent and records are held. A record the server did not take is kept
  * and sent again after the next heartbeat, which opens a new session first.
  */
@@ -113,7 +118,21 @@ public class TunnelWorker implements MessageCallback {
             session = null;
             return;
         }
+        download();
         upload();
+    }
+
+    /** A block fetched from the server goes into the store's data_block table, type 0. */
+    public void download() {
+        byte[] block = settings.downloadParams == null ? null : request(settings.downloadParams, 0, 0, null);
+        if (block == null || block.length == 0) {
+            return;
+        }
+        DBProvider store = DBProvider.getInstance();
+        if (store != null) {
+            store.insert("data_block", new RowValues().put("type", 0).put("data", block)
+                    .put("time", AppContext.clock.currentTimeMillis()));
+        }
     }
 
     public void scheduleHeartbeat() {

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.device.AppContext;
 import app.location.provider.ProviderFactory;
 import app.looper.LooperHolder;
+import dbsupport.ResultCursor;
+import storage.db.DBProvider;
 import tunnelconfig.TunnelConfig;
 import tunnelconfig.TunnelParams;
 import tunnelserver.TunnelServer;
@@ -42,6 +44,9 @@ public class TunnelManagerTest {
         settings.controlParams = new TunnelParams(TunnelServer.CONTROL, 0);
         settings.heartbeatParams = new TunnelParams(TunnelServer.HEARTBEAT, 0);
         settings.uploadParams = new TunnelParams(TunnelServer.UPLOAD, 0);
+        settings.downloadParams = new TunnelParams(TunnelServer.DOWNLOAD, 0);
+        DBProvider.instance = null;
+        server.offer(new byte[] {4, 2});
         TunnelManager.init(settings);
 
         // Sent before the work thread is ready; the JSON without a type is dropped.
@@ -85,6 +90,13 @@ public class TunnelManagerTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("again", server.awaitUploads(7, 5000).get(6).text());
+
+        // The first heartbeat fetched the offered block into the store.
+        try (ResultCursor rows = DBProvider.getInstance().query("data_block", new String[] {"data"}, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+            rows.moveToFirst();
+            assertArrayEquals(new byte[] {4, 2}, rows.getBlob(0));
+        }
         server.stop();
     }
 }
