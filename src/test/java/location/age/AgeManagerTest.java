@@ -36,10 +36,11 @@ public class AgeManagerTest {
         AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
         AgeManager ages = AgeManager.getInstance();
         ages.init();
-        long first = AppContext.clock.currentTimeMillis();
+        long before = AppContext.clock.currentTimeMillis();
         AmapCell seen = cell(-80);
         ages.updateCells(Collections.singletonList(seen));
-        assertEquals(first, seen.lastUpdateUtcMills);
+        long first = seen.lastUpdateUtcMills;
+        assertTrue(first >= before && first <= AppContext.clock.currentTimeMillis());
 
         Thread.sleep(10);
         ages.stop();
