@@ -8,6 +8,8 @@ import app.looper.LooperHolder;
 import app.looper.LooperManager;
 import component.api.ComponentAccessor;
 
+import dbsupport.DatabaseFactory;
+
 public class AppContext {
     public volatile static Context appContext;
 
@@ -35,6 +37,12 @@ public class AppContext {
     public static final LooperManager threads = new LooperManager();
     public static final LooperManager handlerFactory = threads, handlerPool = threads, handlers = threads,
             factory = threads, cacheFactory = threads, workerFactory = threads;
+
+    /** Opens the SDK's SQLite databases. */
+    public static final DatabaseFactory databaseFactory = new DatabaseFactory();
+
+    /** NmeaManager's own providers: their GNSS provider is its NMEA source. */
+    public static final Providers nmeaSource = new Providers();
 
     /** One clock behind every clock field. */
     public static final Clock MonotonicClock = new Clock();
