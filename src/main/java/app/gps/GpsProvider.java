@@ -22,7 +22,7 @@ import app.net.GeoUtils;
 import app.net.StringUtils;
 import app.network.NetworkState;
 
-import app.location.api.LocationCallback;
+import callback.LocationCallback;
 import app.location.api.StatusCallback;
 import app.config.ConfigProvider;
 import app.config.EventTask;
@@ -92,7 +92,7 @@ public class GpsProvider extends BaseProvider {
     public boolean softRtkExpansion;
 
     public long lastUpdateTime = 0L;
-    public LocationListener locationListener;
+    public LocationCallback locationListener;
     public SatelliteListener satelliteListener;
     // Scene change callback for RTK activation
     public SceneCallback sceneListener = new SceneCallback() {
@@ -722,7 +722,7 @@ public class GpsProvider extends BaseProvider {
     };
 
     // Locations from the dispatcher are forwarded to the listener
-    public LocationCallback softLocationListener = new LocationListener("soft") {
+    public LocationCallback softLocationListener = new LocationCallback() {
         @Override
         public void onLocation(AmapLocation location) {
             if (GpsProvider.this.listener != null) {
@@ -827,7 +827,7 @@ public class GpsProvider extends BaseProvider {
             if (!"-1".equals(type) || !"7".equals(subType)) {
                 return -1;
             }
-            if (AppContext.locationCache.getLastLocation() != null && Settings.Secure.getInt(
+            if (DataReporter.hasLocation() && Settings.Secure.getInt(
                     AppContext.appContext.getContentResolver(), Settings.Secure.LOCATION_MODE, 0) != 1) {
                 double distance = GeoUtils.distance(indoorLocation.getLatitude(), indoorLocation.getLongitude(),
                         location.getLatitude(), location.getLongitude());
@@ -1042,31 +1042,10 @@ public class GpsProvider extends BaseProvider {
         }
     }
 
-    class LocationListener implements LocationCallback {
-        public final String name;
-        public long minTimeMs;
-        public double minDistance;
+    class LocationListener extends LocationCallback {
 
         public LocationListener(String name) {
-            this.name = name;
-        }
-
-        public void setMinTime(long minTimeMs) {
-            this.minTimeMs = minTimeMs;
-        }
-
-        public void setMinDistance(double minDistance) {
-            this.minDistance = minDistance;
-        }
-
-        @Override
-        public long getMinTimeMs() {
-            return minTimeMs;
-        }
-
-        @Override
-        public double getMinDistance() {
-            return minDistance;
+            super(name);
         }
 
         @Override

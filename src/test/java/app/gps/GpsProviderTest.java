@@ -1,0 +1,246 @@
+package app.gps;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.amap.location.support.bean.location.AmapLocation;
+import com.amap.location.support.bean.location.AmapLocationNetwork;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.config.ConfigProvider;
+import app.device.AppContext;
+import app.header.HeaderConfig;
+import app.location.provider.ProviderFactory;
+import app.looper.LooperHolder;
+import app.stats.StatsReporter;
+import location.network.NetworkLocationScheduler;
+import rtk.RtkListener;
+import scene.DataReporter;
+import stats.FixStats;
+
+@RunWith(RobolectricTestRunner.class)
+public class GpsProviderTest {
+    private LocationManager locationManager;
+    private GpsProvider provider;
+    private final List<AmapLocation> fixes = new ArrayList<>();
+    private final List<AmapLocation> rtkFixes = new ArrayList<>();
+    private final RtkListener listener = new RtkListener(0) {
+        @Override public void onLocation(AmapLocation location) { fixes.add(location); }
+        @Override public void onStatusChanged(String provider, int status) { }
+        @Override public void onRtkLocation(AmapLocation location) { rtkFixes.add(location); }
+    };
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setAppContext(app);
+        AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
+        AppContext.providerFactory = new ProviderFactory();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        locationManager = app.getSystemService(LocationManager.class);
+        DataReporter.lastLocation = null;
+    }
+
+    /** Starts a main-process provider under the given cloud settings, as the engine does. */
+    private void start(JSONObject settings) throws Exception {
+        ConfigProvider.ConfigStore.getInstance().setConfig(settings.put("gateway", new JSONObject()
+                .put("enable", true).put("domainpxy", true).put("domainpairs", "aps.example_127.0.0.1:1")));
+        provider = new GpsProvider(true, new LooperHolder(Looper.getMainLooper()));
+        provider.request(listener, 1000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void feed(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AmapLocation fix(int subType, float accuracy, float speed) {
+        AmapLocation location = new AmapLocation("gps", 0, subType);
+        location.setLatitude(30);
+        location.setLongitude(120);
+        location.setAccuracy(accuracy);
+        location.setSpeed(speed);
+        location.setBearing(1);
+        location.putOptAttr("satelliteCount", 9);
+        return location;
+    }
+
+    @Test
+    public void acceptedFixesReachTheListenerAndAreCountedUntilStopped() throws Exception {
+        start(new JSONObject());
+        int counted = StatsReporter.counts.getOrDefault(106, 0);
+        feed(30.1, 120.1);
+        assertEquals(1, fixes.size());
+        assertEquals(30.1, fixes.get(0).getLatitude(), 1e-9);
+        assertEquals(2, FixStats.getStatus());
+        assertEquals(counted + 1, (int) StatsReporter.counts.get(106));
+
+        provider.remove();
+        feed(30.2, 120.2);
+        assertEquals(1, fixes.size());
+    }
+
+    @Test
+    public void satelliteStatusIsRelayed() throws Exception {
+        start(new JSONObject());
+        List<Integer> svids = new ArrayList<>();
+        provider.setSatelliteListener((used, cn0, satellites) -> svids.add(satellites.get(0).getSvid()));
+        shadowOf(locationManager).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 40, 30, 90, true, true, true, false, 0, false, 0)
+                .build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(7), svids);
+    }
+
+    @Test
+    public void forgeryRulesRejectOnlyWhileOffline() throws Exception {
+        start(new JSONObject().put("forgery", new JSONObject().put("xiaomi", true).put("common", true)));
+        GpsProvider.ForgeryFilter filter = provider.new ForgeryFilter();
+        assertEquals(-1, filter.checkForgery(fix(0, 2000, 0)));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(null);
+
+        ShadowBuild.setManufacturer("HUAWEI");
+        assertEquals(1, filter.checkForgery(fix(768, 10, 0)));
+        ShadowBuild.setManufacturer("Xiaomi");
+        assertEquals(2, filter.checkForgery(fix(0, 1000, 0)));
+        ShadowBuild.setManufacturer("vivo");
+        AmapLocation vivo = fix(0, 25, 0);
+        vivo.putOptAttr("satelliteCount", 31);
+        assertEquals(3, filter.checkForgery(vivo));
+
+        ShadowBuild.setManufacturer("other");
+        assertEquals(4, filter.checkForgery(fix(769, 10, 0)));
+        assertEquals(5, filter.checkForgery(fix(771, 1500, 0)));
+        AmapLocation still = fix(0, 10, 0);
+        still.putOptAttr("satelliteCount", 0);
+        still.setBearing(0);
+        assertEquals(6, filter.checkForgery(still));
+        // A repeat of the last accepted fix, not of a rejected one.
+        assertEquals(-1, filter.checkForgery(fix(0, 8, 3)));
+        assertEquals(7, filter.checkForgery(fix(0, 8, 3)));
+
+        // The no-move filter: the fifth identical repeat of a moving fix is skipped.
+        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("gnssfilter_nmsize", 3));
+        GpsProvider.ForgeryFilter noMove = provider.new ForgeryFilter();
+        for (int i = 0; i < 5; i++) {
+            assertEquals(-1, noMove.checkForgery(fix(0, 10, 6)));
+        }
+        assertEquals(8, noMove.checkForgery(fix(0, 10, 6)));
+    }
+
+    @Test
+    public void indoorFixFarFromAFreshNetworkFixIsRejected() throws Exception {
+        start(new JSONObject().put("skipIndoorGps", true));
+        AppContext.locationDispatcher.start();
+        feed(30, 120);
+        DataReporter.gpsStatus = 1;
+        DataReporter.gpsCount = 80;
+        AmapLocationNetwork network = new AmapLocationNetwork();
+        network.setLatitude(30);
+        network.setLongitude(120);
+        network.setRetype("-1");
+        network.setResubtype("7");
+        network.setServerTraceId("t");
+        network.setLocationUtcTime(System.currentTimeMillis());
+        provider.indoorTracker.onNetworkLocation(network, null);
+
+        feed(30.0003, 120);
+        assertEquals(2, fixes.size());
+        feed(30.002, 120);
+        assertEquals(2, fixes.size());
+        assertEquals(5, FixStats.reason);
+        DataReporter.gpsCount = 0;
+    }
+
+    @SuppressWarnings("unchecked")
+    private String sentGpsCache() throws Exception {
+        Field listeners = NetworkLocationScheduler.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        Object request = ((Map<?, ?>) listeners.get(AppContext.locationCache)).get(provider.networkListener);
+        Field extras = request.getClass().getDeclaredField("extras");
+        extras.setAccessible(true);
+        return ((Map<String, String>) extras.get(request)).get("gpscache");
+    }
+
+    @Test
+    public void heartbeatSendsTheGpsCacheOncePerIntervalAndSpeedsUpWhenFar() throws Exception {
+        start(new JSONObject().put("heartbeat", new JSONObject().put("enable", true)
+                .put("default_time", 60000).put("high_frequency", 5000).put("dis_threshold", 2000)));
+        AppContext.locationDispatcher.start();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        feed(39.9, 116.4);
+        assertTrue(sentGpsCache(), sentGpsCache().startsWith("39.900000#116.400000#0.0#10.0#"));
+        long sent = provider.lastUpdateTime;
+        feed(39.9, 116.4);
+        assertEquals(sent, provider.lastUpdateTime);
+
+        // The reply is 4.5 km from the last fix: the interval becomes the high-frequency one.
+        AmapLocationNetwork reply = new AmapLocationNetwork();
+        reply.setLatitude(39.86);
+        reply.setLongitude(116.4);
+        provider.networkListener.onNetworkLocation(reply, null);
+        assertEquals(5000, provider.currentIntervalMs);
+        reply.setLatitude(39.9);
+        provider.networkListener.onNetworkLocation(reply, null);
+        assertEquals(60000, provider.currentIntervalMs);
+        provider.removeHeartbeat();
+    }
+
+    @Test
+    public void rtkFixesReachTheListenerUnlessAFreshHmsFixCame() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        HeaderConfig.setDic("330100");
+        DataReporter.rtkScene = 5;
+        start(new JSONObject().put("rtk_type_sys", "hms").put("hms", new JSONObject().put("city", "330100")));
+        feed(30, 120);
+        assertEquals(List.of(14), types(rtkFixes));
+
+        DataReporter.sceneType = 5;
+        provider.sceneListener.onSceneChanged(2);
+        feed(30, 120);
+        feed(30, 120);
+        assertEquals(List.of(14, 14, 15, 15), types(rtkFixes));
+        DataReporter.rtkScene = 0;
+        DataReporter.sceneType = 0;
+    }
+
+    private static List<Integer> types(List<AmapLocation> locations) {
+        List<Integer> types = new ArrayList<>();
+        for (AmapLocation location : locations) {
+            types.add(location.getType());
+        }
+        return types;
+    }
+}

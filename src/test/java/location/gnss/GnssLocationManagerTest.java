@@ -1,0 +1,130 @@
+package location.gnss;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.amap.location.support.bean.location.AmapLocation;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.config.ConfigProvider;
+import app.device.AppContext;
+import app.location.provider.ProviderFactory;
+import app.looper.LooperHolder;
+import app.scene.SceneCallback;
+import app.stats.StatsReporter;
+import callback.LocationCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class GnssLocationManagerTest {
+    private final LooperHolder main = new LooperHolder(Looper.getMainLooper());
+    private final List<String> got = new ArrayList<>();
+    private LocationManager locationManager;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setAppContext(app);
+        AppContext.workerLooper = main;
+        AppContext.providerFactory = new ProviderFactory();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        locationManager = app.getSystemService(LocationManager.class);
+    }
+
+    private LocationCallback callback(String name, long minTime, double minDistance, boolean needFix) {
+        LocationCallback callback = new LocationCallback(name) {
+            @Override
+            public void onLocationChanged(AmapLocation location) {
+                got.add(name + location.getLatitude());
+            }
+        };
+        callback.setMinTime(minTime);
+        callback.setMinDistance(minDistance);
+        callback.setNeedFix(needFix);
+        return callback;
+    }
+
+    private void feed(double lat) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(120);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void oneRequestWithTheSmallestValuesAndDeliveryPerCallback() throws Exception {
+        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject());
+        GnssLocationManager manager = new GnssLocationManager("gps");
+        LocationCallback slow = callback("slow", 5000, 100, true);
+        LocationCallback fast = callback("fast", 1000, 0, false);
+        manager.addListener(slow, main);
+        manager.addListener(fast, main);
+        assertTrue(manager.isStarted());
+        assertEquals(1000, manager.minTimeMs);
+        assertEquals(0, manager.minDistance, 0);
+        assertEquals(1, shadowOf(locationManager).getLocationRequests("gps").size());
+
+        feed(30);
+        feed(30.0001);
+        AmapLocation diagnosed = new AmapLocation("gps", 0, 0);
+        diagnosed.setLatitude(31);
+        diagnosed.setDiagnosisType(1);
+        manager.requestListener.onLocation(diagnosed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("slow30.0", "fast30.0", "fast30.0001", "fast31.0"), got);
+
+        manager.removeListener(slow);
+        manager.removeListener(fast);
+        assertFalse(manager.isStarted());
+        assertEquals(0, shadowOf(locationManager).getLocationRequests("gps").size());
+    }
+
+    private static int count(int id) {
+        return StatsReporter.counts.getOrDefault(id, 0);
+    }
+
+    private static void sceneEvent1() {
+        for (SceneCallback callback : app.scene.DataReporter.callbacks) {
+            callback.onSceneChanged(1);
+        }
+    }
+
+    @Test
+    public void gpsRestartsOnlyAfterNoFixForTheLostTime() throws Exception {
+        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("gllt", 5000));
+        GnssLocationManager manager = new GnssLocationManager("gps");
+        manager.addListener(callback("a", 1000, 0, false), main);
+        app.scene.DataReporter.active = true;
+        int restarts = count(100769);
+        int fixesAfterRestart = count(100770);
+        sceneEvent1();
+        assertEquals(restarts, count(100769));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        sceneEvent1();
+        assertEquals(restarts + 1, count(100769));
+        feed(30);
+        assertEquals(fixesAfterRestart + 1, count(100770));
+        app.scene.DataReporter.active = false;
+    }
+}
