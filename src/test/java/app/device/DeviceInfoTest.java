@@ -65,6 +65,7 @@ public class DeviceInfoTest {
     public void appVersionAndLabelComeFromThePackageOnceTheContextIsSet() throws Exception {
         AppContext.appContext = null;
         AppVersion.loaded = false;
+        AppVersion.versionInfo = new String[]{"", "", ""};
         assertArrayEquals(new String[]{"", "", ""}, new DeviceInfo(null).getAppVersion());
 
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);

@@ -1,7 +1,10 @@
 package app.header;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.os.Build;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.device.AppContext;
+import app.device.AppVersion;
+import app.device.DeviceInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeaderConfigTest {
@@ -37,5 +42,27 @@ public class HeaderConfigTest {
         assertTrue(params, params.contains("&adiu=adiu-1&") && params.contains("&diu=diu-1&")
                 && params.contains("&channel=amap&") && params.contains("&tid=tid+1&")
                 && params.contains("&sign=" + AppContext.signer.sign("amap", "tid 1", "") + "&lang=zh+cn&gpscache=1#2"));
+    }
+
+    @Test
+    public void identityIsFilledLazilyFromTheDeviceProvider() {
+        Application app = RuntimeEnvironment.getApplication();
+        // As the SDK's start-up does.
+        AppContext.setAppContext(app);
+        DeviceInfo.prefs = null;
+        AppVersion.loaded = false;
+        HeaderConfig.tid = HeaderConfig.adiu = HeaderConfig.model = HeaderConfig.sdkInfo = HeaderConfig.packageName = "";
+        DeviceInfo device = new DeviceInfo(null);
+        device.setTid("tid-1");
+        HeaderConfig.setDataProvider(device);
+
+        assertEquals("tid-1", HeaderConfig.getTid());
+        assertEquals(Build.MODEL, HeaderConfig.getModel());
+        assertEquals(Build.VERSION.SDK_INT, HeaderConfig.getSdkInt());
+        HeaderConfig.setAdiu("adiu-2");
+        assertEquals("adiu-2", device.getAdiu());
+        String[] version = AppVersion.getVersionInfo();
+        assertEquals(version[2] + version[0] + "," + app.getPackageName(), HeaderConfig.getSdkInfo());
+        HeaderConfig.setDataProvider(null);
     }
 }
