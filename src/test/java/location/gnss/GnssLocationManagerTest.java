@@ -64,6 +64,7 @@ public class GnssLocationManagerTest {
     }
 
     private void feed(double lat) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(120);
@@ -113,6 +114,7 @@ public class GnssLocationManagerTest {
     @Test
     public void gpsRestartsOnlyAfterNoFixForTheLostTime() throws Exception {
         ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("gllt", 5000));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         GnssLocationManager manager = new GnssLocationManager("gps");
         manager.addListener(callback("a", 1000, 0, false), main);
         app.scene.DataReporter.active = true;
@@ -120,7 +122,7 @@ public class GnssLocationManagerTest {
         int fixesAfterRestart = count(100770);
         sceneEvent1();
         assertEquals(restarts, count(100769));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         sceneEvent1();
         assertEquals(restarts + 1, count(100769));
         feed(30);
