@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
@@ -75,6 +76,7 @@ public class GpsProviderTest {
     }
 
     private void feed(double lat, double lon) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
@@ -167,6 +169,8 @@ public class GpsProviderTest {
         feed(30, 120);
         DataReporter.gpsStatus = 1;
         DataReporter.gpsCount = 80;
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         AmapLocationNetwork network = new AmapLocationNetwork();
         network.setLatitude(30);
         network.setLongitude(120);
@@ -184,14 +188,18 @@ public class GpsProviderTest {
         DataReporter.gpsCount = 0;
     }
 
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The extra of the heartbeat request the network scheduler holds. */
     @SuppressWarnings("unchecked")
     private String sentGpsCache() throws Exception {
-        Field listeners = NetworkLocationScheduler.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        Object request = ((Map<?, ?>) listeners.get(AppContext.locationCache)).get(provider.networkListener);
-        Field extras = request.getClass().getDeclaredField("extras");
-        extras.setAccessible(true);
-        return ((Map<String, String>) extras.get(request)).get("gpscache");
+        Object request = ((Map<?, ?>) field(NetworkLocationScheduler.class, "listeners")
+                .get(AppContext.locationCache)).get(provider.networkListener);
+        return ((Map<String, String>) field(request.getClass(), "extras").get(request)).get("gpscache");
     }
 
     @Test
@@ -199,9 +207,17 @@ public class GpsProviderTest {
         start(new JSONObject().put("heartbeat", new JSONObject().put("enable", true)
                 .put("default_time", 60000).put("high_frequency", 5000).put("dis_threshold", 2000)));
         AppContext.locationDispatcher.start();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        // A network fix 10 s old gives no distance.
+        AmapLocationNetwork old = new AmapLocationNetwork();
+        old.setLatitude(39.95);
+        old.setLongitude(116.4);
+        old.setLocationTickTime((SystemClock.elapsedRealtime() - 10000) * 1000000);
+        field(NetworkLocationScheduler.class, "lastLocation").set(AppContext.locationCache, old);
         feed(39.9, 116.4);
         assertTrue(sentGpsCache(), sentGpsCache().startsWith("39.900000#116.400000#0.0#10.0#"));
+        assertTrue(sentGpsCache(), sentGpsCache().endsWith("#2#0"));
+        field(NetworkLocationScheduler.class, "lastLocation").set(AppContext.locationCache, null);
         long sent = provider.lastUpdateTime;
         feed(39.9, 116.4);
         assertEquals(sent, provider.lastUpdateTime);
