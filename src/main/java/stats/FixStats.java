@@ -7,12 +7,10 @@ package stats;
 public class FixStats {
     public static volatile int status;
     public static volatile int reason;
-    public static volatile boolean mainProcess;
 
     public static void recordResult(int result, int reason, boolean mainProcess) {
         FixStats.status = result;
         FixStats.reason = reason;
-        FixStats.mainProcess = mainProcess;
     }
 
     public static int getStatus() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -101,6 +102,12 @@ public class GnssLocationManagerTest {
         assertEquals(0, shadowOf(locationManager).getLocationRequests("gps").size());
     }
 
+    private void switchGps(boolean on) {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private static int count(int id) {
         return StatsReporter.counts.getOrDefault(id, 0);
     }
@@ -112,8 +119,8 @@ public class GnssLocationManagerTest {
     }
 
     @Test
-    public void gpsRestartsOnlyAfterNoFixForTheLostTime() throws Exception {
-        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("gllt", 5000));
+    public void gpsRestartsAfterNoFixForTheLostTimeAndWhenTurnedOnAgain() throws Exception {
+        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("gllt", 5000).put("gnssReset", true));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         GnssLocationManager manager = new GnssLocationManager("gps");
         manager.addListener(callback("a", 1000, 0, false), main);
@@ -127,6 +134,13 @@ public class GnssLocationManagerTest {
         assertEquals(restarts + 1, count(100769));
         feed(30);
         assertEquals(fixesAfterRestart + 1, count(100770));
+
+        // GPS turned off and on again restarts it: the registration is removed and made again.
+        int removals = StatsReporter.records.get(110143).size();
+        switchGps(false);
+        assertEquals(removals, StatsReporter.records.get(110143).size());
+        switchGps(true);
+        assertTrue(StatsReporter.records.get(110143).size() > removals);
         app.scene.DataReporter.active = false;
     }
 }
