@@ -30,46 +30,6 @@ public class AppContext {
     /** Turns on the SDK's extra debug logging. */
     public static volatile boolean debug;
 
-    /** True while the host's location scene is a drive scene. */
-    public static volatile boolean isDriving;
-
-    /** Whether the app is in the foreground, as last read by refresh(). */
-    public static final AppStatus appStatus = new AppStatus();
-
-    public static class AppStatus {
-        private volatile State state = new State(false);
-
-        /** Reads this process's importance from ActivityManager. */
-        public void refresh() {
-            boolean foreground = false;
-            java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes =
-                    appContext.getSystemService(android.app.ActivityManager.class).getRunningAppProcesses();
-            if (processes != null) {
-                for (android.app.ActivityManager.RunningAppProcessInfo process : processes) {
-                    foreground |= process.pid == android.os.Process.myPid() && process.importance
-                            <= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-                }
-            }
-            state = new State(foreground);
-        }
-
-        public State getState() {
-            return state;
-        }
-    }
-
-    public static class State {
-        private final boolean foreground;
-
-        State(boolean foreground) {
-            this.foreground = foreground;
-        }
-
-        public boolean isForeground() {
-            return foreground;
-        }
-    }
-
     /** The SDK worker thread's looper, set by the start-up. */
     public static volatile LooperHolder workerLooper;
 
@@ -122,9 +82,6 @@ public class AppContext {
      */
     public static final app.storage.StoreFactory storeFactory = new app.storage.StoreFactory();
 
-    /** The indoor/outdoor scene engine. */
-    public static final iod.IodSolver solver = new iod.IodSolver();
-
     /**
      * The system providers' factory, set by the start-up after workerLooper. Each field below is one
      * caller's own set of providers made from it, so a callback one caller registers does not
@@ -168,10 +125,4 @@ public class AppContext {
             }
         }
     }
-
-    /** The GNSS algorithm engine: raw-measurement search and the 3DMA model. */
-    public static final algo.GnssAlgo algo = new algo.GnssAlgo();
-
-    /** Loads navigation (ephemeris) files for the GNSS algorithms. */
-    public static final algo.EphemerisLoader ephemeris = new algo.EphemerisLoader();
 }
