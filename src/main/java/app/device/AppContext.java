@@ -71,4 +71,7 @@ public class AppContext {
      * Opens the SDK's key-value stores by name.
      */
     public static final app.storage.StoreFactory storeFactory = new app.storage.StoreFactory();
+
+    /** The indoor/outdoor scene engine. */
+    public static final iod.IodSolver solver = new iod.IodSolver();
 }

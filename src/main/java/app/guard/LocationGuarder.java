@@ -75,10 +75,10 @@ public class LocationGuarder {
 					}
 				}
 				int authCode = AppContext.services.config().isAuthorized() ? GuardStatus.AUTH_AUTHORIZED : 0;
-				int cfgCode = AppContext.services.config().isGnssEnabled() ? 0 : GuardStatus.AUTH_GNSS;
+				int cfgCode = AppContext.services.config().isGnssEnabled() ? GuardStatus.AUTH_GNSS : 0;
 				int supportCode = AppContext.services.hardware().isAuthSupported() ? GuardStatus.AUTH_SUPPORTED : 0;
 				int optionCode = AppContext.services.config().isAuthOptionEnabled() ? GuardStatus.AUTH_OPTION : 0;
-				int authTask = authCode + cfgCode - 1 + supportCode + optionCode
+				int authTask = authCode + cfgCode + supportCode + optionCode
 						+ (AppContext.services.config().isAuthExtended() ? GuardStatus.AUTH_EXTENDED : 0);
 				int hwCode = AppContext.services.config().isHwLocationEnabled() ? GuardStatus.DEV_HW_LOCATION : 0;
 				int netCode = AppContext.services.network().isConnected() ? GuardStatus.DEV_NETWORK : 0;
@@ -147,7 +147,7 @@ public class LocationGuarder {
 			LocationMatch link = DataReporter.latestMatch();
 			// Only a match less than 5000 old is checked. A score of 0 or less never counts as
 			// weak.
-			if (link != null && time - link.getLocationUtcTime() < 5000) {
+			if (link != null && AppContext.clock.utcNow() - link.getLocationUtcTime() < 5000) {
 				int score = link.getLinkScore();
 				return score > 0 && score < linkScoreThreshold;
 			}
@@ -161,7 +161,7 @@ public class LocationGuarder {
 				return false;
 			}
 			LocationMatch link = DataReporter.recentMatch;
-			if (link != null && link.getLinkType() == 4 && time - DataReporter.recentMatch.getLocationUtcTime() < 5000) {
+			if (link != null && link.getLinkType() == 4 && AppContext.clock.utcNow() - DataReporter.recentMatch.getLocationUtcTime() < 5000) {
 				return true;
 			}
 			return false;
@@ -172,7 +172,7 @@ public class LocationGuarder {
 				return false;
 			}
 			LocationMatch link = DataReporter.recentMatch;
-			if (link != null && link.getLinkType() == 2 && time - DataReporter.recentMatch.getLocationUtcTime() < 5000) {
+			if (link != null && link.getLinkType() == 2 && AppContext.clock.utcNow() - DataReporter.recentMatch.getLocationUtcTime() < 5000) {
 				return true;
 			}
 			return false;
@@ -188,7 +188,7 @@ public class LocationGuarder {
 			}
 			com.amap.location.type.location.Location location = DataReporter.parkLocation;
 			// The park location must hold parkInfo and be at most 3000 old.
-			return location != null && location.has("parkInfo") && currentTime - DataReporter.parkLocation.getLocationUtcTime() <= 3000;
+			return location != null && location.has("parkInfo") && AppContext.clock.utcNow() - DataReporter.parkLocation.getLocationUtcTime() <= 3000;
 		}
 
 		public final int getSatelliteQuality() {
@@ -283,7 +283,7 @@ public class LocationGuarder {
 			handler.cancel(checkTask);
 			handler.postDelayed(checkTask, 3000);
 			tracker.setInfo(DataReporter.getLinkInfo());
-			DataReporter.registerCallback(linkListener);
+			DataReporter.register(linkListener);
 			Logger.info(TAG, "start");
 		}
 	}
@@ -291,7 +291,7 @@ public class LocationGuarder {
 	public synchronized void stop() {
 		if (running) {
 			running = false;
-			DataReporter.unregisterCallback(linkListener);
+			DataReporter.unregister(linkListener);
 			handler.cancel(checkTask);
 			Logger.info(TAG, "stop");
 		}

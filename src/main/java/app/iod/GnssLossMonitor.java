@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
-import gnss.NmeaCallback;
-import gnss.StatusCallback;
+import app.location.api.NmeaCallback;
+import app.location.api.StatusCallback;
 import app.guard.GuardStatus;
 import app.guard.LocationGuarder;
 import app.log.Logger;

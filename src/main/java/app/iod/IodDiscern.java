@@ -18,8 +18,8 @@ import app.model.ModelLoader;
 import app.net.DeviceSupport;
 import app.net.StringUtils;
 import app.net.FileUtils;
-import app.gnss.MeasurementsCallback;
-import app.gnss.StatusCallback;
+import app.location.api.MeasurementsCallback;
+import app.location.api.StatusCallback;
 import app.stats.StatsReporter;
 import handler.ScanConfig;
 import app.log.Logger;
@@ -33,7 +33,7 @@ import app.prefs.Preferences;
  * localization track, and writes the result onto each location passed to onLocationUpdate. The
  * active flags below keep every start and stop call idempotent.
  */
-public class IodDiscern implements IodController.LocationDelegate {
+public class IodDiscern implements LocationManager.LocationDelegate {
 
   public boolean modelReady = false;
   public long lastNetworkTime;
@@ -142,7 +142,7 @@ public class IodDiscern implements IodController.LocationDelegate {
       lastMeasurementTime = now;
 
       if (iod == 1 || iod == 0) {
-        isNetworkFresh(lastGnssTime);
+        isNetworkFresh(now);
       } else {
         stopNetworkRequest();
       }
@@ -175,7 +175,7 @@ public class IodDiscern implements IodController.LocationDelegate {
 
   public final boolean isOnMainRoad() {
     if (isLocalizationReady()
-        && DataReporter.getFix() != null
+        && DataReporter.getLastLocation() != null
         && AppContext.clock.utcNow() - DataReporter.lastLocation.getLocationUtcTime() <= 3000) {
       return DataReporter.lastLocation.getRoadClass() == 0
           || DataReporter.lastLocation.getRoadClass() == 1
@@ -190,7 +190,7 @@ public class IodDiscern implements IodController.LocationDelegate {
 
   public final boolean isOnRamp() {
     return isLocalizationReady()
-        && DataReporter.getFix() != null
+        && DataReporter.getLastLocation() != null
         && AppContext.clock.utcNow() - DataReporter.lastLocation.getLocationUtcTime() <= 3000
         && DataReporter.lastLocation.getLinkType() == 2;
   }
@@ -213,12 +213,12 @@ public class IodDiscern implements IodController.LocationDelegate {
     }
 
     String modelDir = FileUtils.baseDir + "/gnss/model/GDRF";
-    boolean success = AppContext.clock.copyAsset("model/GDRF", modelDir);
+    boolean success = FileUtils.copyAsset("model/GDRF", modelDir);
     if (HeaderConfig.sdkType == 8) {
       Logger.info("IodDiscern", "init release model success: " + success);
     }
     modelLoader = new ModelLoader(config, "gnss_cn0_model",
-        "https://models.example/model/get") {
+        CloudSdkUtils.c("model_url", "https://models.example/model/get")) {
       @Override
       public int getAreaLevel() {
         // The model's download info is stored only when it was downloaded. readModelBounds reads
@@ -337,7 +337,7 @@ public class IodDiscern implements IodController.LocationDelegate {
       return false;
     }
     startMeasurement();
-    if (now - lastGnssTime > intervalMs + 3000) {
+    if (now - lastMeasurementTime > intervalMs + 3000) {
       iod = -1;
       iodConfidence = -1;
       return false;

@@ -20,8 +20,8 @@ import app.data.DataReporter;
 import app.prefs.Preferences;
 import app.ephemeris.EphemerisListener;
 import app.ephemeris.EphemerisManager;
-import app.gnss.MeasurementsCallback;
-import app.gnss.StatusCallback;
+import app.location.api.MeasurementsCallback;
+import app.location.api.StatusCallback;
 import app.guard.LocationGuarder;
 import app.header.HeaderConfig;
 import app.listener.ListenerWrapper;
@@ -74,12 +74,12 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
             File targetFile = new File(targetPath);
             FileUtils.unzip(targetFile.getAbsolutePath(), ".", true);
         }
-        boolean assetLoaded = AppContext.MonotonicClock.copyAsset("model/GDRF",
+        boolean assetLoaded = FileUtils.copyAsset("model/GDRF",
                 FileUtils.baseDir + "/gnss/model/GDRF");
         if (HeaderConfig.sdkType == 8) {
             Logger.d(TAG, "init release model success: " + assetLoaded);
         }
-        cn0Model = new ModelLoader(config, "gnss_cn0_model", "https://models.example/model/get") {
+        cn0Model = new ModelLoader(config, "gnss_cn0_model", CloudSdkUtils.c("model_url", "https://models.example/model/get")) {
             @Override
             public int getModelId() {
                 return 0;
@@ -112,7 +112,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
                     // that.
                     gnssStrategy = new GnssStrategy();
                 }
-                EphemerisManager.getInstance().register(ephemerisListener, context);
+                EphemerisManager.getInstance().addListener(ephemerisListener, context);
                 ready = true;
             } else {
                 Logger.w(TAG, "init : " + initResult);
@@ -136,7 +136,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
                 if (gnssStrategy != null) {
                     gnssStrategy.setLocation(location);
                 }
-                AppContext.solver.feedLocation(location.getLocationUtcTime(),
+                AppContext.solver.feedGps(location.getLocationUtcTime(),
                         AppContext.MonotonicClock.now(), location.getLatitude(), location.getLongitude(),
                         location.getAltitude(), location.getSpeed(), location.getBearing(), location.getAccuracy());
             }
@@ -205,7 +205,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
         // onStart clears active, stops the strategies and resets iod. It must run before ready is
         // cleared, because it returns early when ready is false.
         onStart();
-        EphemerisManager.getInstance().unregister(ephemerisListener);
+        EphemerisManager.getInstance().removeListener(ephemerisListener);
         ready = false;
     }
 
@@ -228,7 +228,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
     }
 
     private boolean isAssistAvailable() {
-        return DataReporter.isOpen() && DataReporter.currentMode != 7;
+        return DataReporter.isEnabled() && DataReporter.mode != 7;
     }
 
     @Override
@@ -239,6 +239,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
         if (!AmapLocation.isLocationCorrect(location)) {
             return;
         }
+        active = true;
         long now = AppContext.MonotonicClock.now();
         String provider = location.getProvider();
         int defaultIod = 2;
@@ -261,7 +262,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
             // With assist enabled and the reporter in state 7 or mode 4, a weak 2 (confidence
             // under 80) at speed under 1.4 is overridden to 1/104 and saved.
-            if (assistEnabled && (DataReporter.getState() == 7 || DataReporter.currentMode == 4)
+            if (assistEnabled && (DataReporter.getState() == 7 || DataReporter.mode == 4)
                     && finalIod == 2 && finalConfidence < 80 && location.getSpeed() < 1.4) {
                 updateIod(now, 1, 104, true);
                 finalIod = 1;
@@ -353,7 +354,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
         // refinements to 3, 4 or 5 appear only in the optional attributes.
         location.setIod(finalIod == -1 ? -1 : iod);
         location.setIodConfidence(finalIod == -1 ? -1 : iodConfidence);
-        DataReporter.reportEvent("cmdappiod", iod, iodConfidence, null);
+        DataReporter.report("cmdappiod", iod, iodConfidence, null);
         // This runs on every accepted update, so the network listener follows the current iod.
         networkStrategy.onLocation(location);
         if (finalIod != -1) {
@@ -377,14 +378,14 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
     public final boolean isHighwayRoad() {
         return isAssistAvailable() &&
             DataReporter.getLastLocation() != null &&
-            AppContext.MonotonicClock.uptime() - DataReporter.matchedLocation.getLocationUtcTime() <= 3000 &&
-            (DataReporter.matchedLocation.getRoadClass() == 0 ||
-                DataReporter.matchedLocation.getRoadClass() == 1 ||
-                DataReporter.matchedLocation.getRoadClass() == 2 ||
-                DataReporter.matchedLocation.getLinkType() == 4 ||
-                DataReporter.matchedLocation.getFormWay() == 3 ||
-                DataReporter.matchedLocation.getFormWay() == 6 ||
-                DataReporter.matchedLocation.getFormWay() == 8);
+            AppContext.MonotonicClock.uptime() - DataReporter.lastLocation.getLocationUtcTime() <= 3000 &&
+            (DataReporter.lastLocation.getRoadClass() == 0 ||
+                DataReporter.lastLocation.getRoadClass() == 1 ||
+                DataReporter.lastLocation.getRoadClass() == 2 ||
+                DataReporter.lastLocation.getLinkType() == 4 ||
+                DataReporter.lastLocation.getFormWay() == 3 ||
+                DataReporter.lastLocation.getFormWay() == 6 ||
+                DataReporter.lastLocation.getFormWay() == 8);
     }
 
     /**
@@ -393,8 +394,8 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
     public final boolean isRampRoad() {
         return isAssistAvailable() &&
                 DataReporter.getLastLocation() != null &&
-                AppContext.MonotonicClock.uptime() - DataReporter.matchedLocation.getLocationUtcTime() <= 3000 &&
-                DataReporter.matchedLocation.getLinkType() == 2;
+                AppContext.MonotonicClock.uptime() - DataReporter.lastLocation.getLocationUtcTime() <= 3000 &&
+                DataReporter.lastLocation.getLinkType() == 2;
     }
 
     /**
@@ -441,7 +442,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
             // road-based fallbacks.
             if (gnssData != null && gnssData.length >= 2 && lastLocation != null) {
                 int[] result = new int[]{-1, -1};
-                AppContext.solver.solveGnss((List<AmapGnssMeasurement>) gnssData[0],
+                AppContext.solver.updateMeasurements((List<AmapGnssMeasurement>) gnssData[0],
                         (AmapGnssClock) gnssData[1], curTime, lastLocation.getLatitude(), lastLocation.getLongitude(),
                         lastLocation.getAltitude(), result);
                 // The solver result stays local (save is false). If the solver leaves the array
@@ -460,7 +461,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
             }
 
             @Override
-            public void onGnssMeasurements(List<AmapGnssMeasurement> measurements, AmapGnssClock clock) {
+            public void onMeasurements(List<AmapGnssMeasurement> measurements, AmapGnssClock clock) {
 
             }
         };
@@ -504,7 +505,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
             if (AppContext.locationProvider.getLocationManager().getLastFix() != null) {
                 int[] result = new int[]{-1, -1};
-                AppContext.solver.solveGpsFix(AppContext.locationProvider.getLocationManager().getLastFix(),
+                AppContext.solver.updateSatellites(AppContext.locationProvider.getLocationManager().getLastFix(),
                         curTime, result);
                 updateIod(curTime, result[0], result[1], false);
                 lastIodTime = curTime;
@@ -615,7 +616,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
                 StatsReporter.report(100830);
                 return false;
             }
-            if (!DataReporter.isNetworkOk()) {
+            if (!DataReporter.isReady()) {
                 StatsReporter.report(100830);
                 return false;
             }

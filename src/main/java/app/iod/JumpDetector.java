@@ -201,7 +201,7 @@ public class JumpDetector {
         }
 
         // 路线是否有折角
-        double bearingAngle = GeoMath.computeBearingAngle(lastCorrect, jump, nextCorrect);
+        double bearingAngle = GeoMath.calculateBTAngle(lastCorrect, jump, nextCorrect);
 
         return !(bearingAngle > 10);
     }

@@ -79,4 +79,27 @@ public class FileUtils {
             throw new UncheckedIOException(e);
         }
     }
+
+    /**
+     * Copies the app asset at assetPath, a file or a folder with all below it, to destPath.
+     * Returns false when the asset is missing or a file can't be written.
+     */
+    public static boolean copyAsset(String assetPath, String destPath) {
+        try {
+            String[] children = AppContext.getAppContext().getAssets().list(assetPath);
+            if (children == null || children.length == 0) {
+                File target = new File(destPath);
+                target.getParentFile().mkdirs();
+                StreamUtils.copy(AppContext.getAppContext().getAssets().open(assetPath), new FileOutputStream(target));
+                return true;
+            }
+            boolean copied = true;
+            for (String child : children) {
+                copied &= copyAsset(assetPath + "/" + child, destPath + "/" + child);
+            }
+            return copied;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }

@@ -1,0 +1,57 @@
+package com.amap.api.col._3sl;
+
+import com.google.protobuf.CodedInputStream;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reply of the model server: code e (200 = OK), message f and one entry per algorithm asked for,
+ * each with its model parts.
+ */
+public class yg_2 {
+    public int e;
+    public String f = "";
+    public final List<Algorithm> g = new ArrayList<>();
+
+    public static yg_2 A(byte[] data) throws IOException {
+        yg_2 m = new yg_2();
+        CodedInputStream in = CodedInputStream.newInstance(data);
+        for (int tag; (tag = in.readTag()) != 0; ) {
+            switch (tag >>> 3) {
+                case 1: m.e = in.readInt32(); break;
+                case 2: m.f = in.readString(); break;
+                case 3: m.g.add(Algorithm.A(in.readByteArray())); break;
+                default: in.skipField(tag);
+            }
+        }
+        return m;
+    }
+
+    public Algorithm B(int index) {
+        return g.get(index);
+    }
+
+    /** One algorithm's model parts. */
+    public static class Algorithm {
+        public final List<hg_2> g = new ArrayList<>();
+
+        public static Algorithm A(byte[] data) throws IOException {
+            Algorithm m = new Algorithm();
+            CodedInputStream in = CodedInputStream.newInstance(data);
+            for (int tag; (tag = in.readTag()) != 0; ) {
+                if (tag >>> 3 == 1) {
+                    m.g.add(hg_2.A(in.readByteArray()));
+                } else {
+                    in.skipField(tag);
+                }
+            }
+            return m;
+        }
+
+        public hg_2 A(int index) {
+            return g.get(index);
+        }
+    }
+}
