@@ -74,23 +74,23 @@ public class LocationGuarder {
 						lastLinkTime = 0;
 					}
 				}
-				int authCode = AppContext.services.config().isAuthorized() ? GuardStatus.AUTH_AUTHORIZED : 0;
-				int cfgCode = AppContext.services.config().isGnssEnabled() ? GuardStatus.AUTH_GNSS : 0;
-				int supportCode = AppContext.services.hardware().isAuthSupported() ? GuardStatus.AUTH_SUPPORTED : 0;
-				int optionCode = AppContext.services.config().isAuthOptionEnabled() ? GuardStatus.AUTH_OPTION : 0;
+				int authCode = AppContext.services.getStateMonitor().hasLocationPermission() ? GuardStatus.AUTH_AUTHORIZED : 0;
+				int cfgCode = AppContext.services.gnss().isGpsProviderEnabled() ? GuardStatus.AUTH_GNSS : 0;
+				int supportCode = AppContext.services.getStateMonitor().hasFineLocationPermission() ? GuardStatus.AUTH_SUPPORTED : 0;
+				int optionCode = AppContext.services.getStateMonitor().isLocationAvailable() ? GuardStatus.AUTH_OPTION : 0;
 				int authTask = authCode + cfgCode + supportCode + optionCode
-						+ (AppContext.services.config().isAuthExtended() ? GuardStatus.AUTH_EXTENDED : 0);
-				int hwCode = AppContext.services.config().isHwLocationEnabled() ? GuardStatus.DEV_HW_LOCATION : 0;
-				int netCode = AppContext.services.network().isConnected() ? GuardStatus.DEV_NETWORK : 0;
-				int sensor8Code = AppContext.services.hardware().isSensor8Present() ? GuardStatus.DEV_SENSOR8 : 0;
-				int sensorCode = AppContext.services.config().isSensorEnabled() ? GuardStatus.DEV_SENSOR : 0;
-				int mode = AppContext.services.state().getMode();
+						+ (AppContext.services.getStateMonitor().hasCoarseLocationPermission() ? GuardStatus.AUTH_EXTENDED : 0);
+				int hwCode = AppContext.services.getStateMonitor().isLocationEnabled2() ? GuardStatus.DEV_HW_LOCATION : 0;
+				int netCode = NetworkState.getState() == NetworkState.CONNECTED ? GuardStatus.DEV_NETWORK : 0;
+				int sensor8Code = AppContext.services.getSensors().getSensorInfo(8) != null ? GuardStatus.DEV_SENSOR8 : 0;
+				int sensorCode = AppContext.services.getSensors().isSensorSupported() ? GuardStatus.DEV_SENSOR : 0;
+				int mode = AppContext.services.getStateMonitor().isScreenOn() ? 1 : 2;
 				// The DEV flags are distinct bits, so the sum equals OR. A mode is either 1 or 2,
 				// so only one mode bit is set.
 				int devTask = hwCode + netCode + sensor8Code + sensorCode + 
 							  (mode == 2 ? GuardStatus.DEV_MODE_TWO : 0) + 
 							  (mode == 1 ? GuardStatus.DEV_MODE_ONE : 0) + 
-							  (AppContext.services.config().isTrackerEnabled() ? GuardStatus.DEV_TRACKER : 0) + 
+							  (tracker.info != null ? GuardStatus.DEV_TRACKER : 0) + 
 							  (DataReporter.isLocked() ? GuardStatus.DEV_LOCKED : 0);
 				int errType = GuardStatus.ERROR_OTHER;
 				// The first matching cause wins, so this order sets the priority among errors.

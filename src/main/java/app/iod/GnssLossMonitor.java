@@ -10,12 +10,15 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.json.JSONObject;
 
+import android.content.pm.PackageManager;
+
 import app.config.ConfigProvider;
 import app.device.AppContext;
 import app.location.api.NmeaCallback;
 import app.location.api.StatusCallback;
 import app.guard.GuardStatus;
 import app.guard.LocationGuarder;
+import app.header.HeaderConfig;
 import app.log.Logger;
 import provider.LocationHolder;
 import report.DataReporter;
@@ -211,7 +214,7 @@ public class GnssLossMonitor {
                 int[] lockInfo = satelliteStats.computeSatelliteCounts();
                 int lockState = getStatus(lockInfo);
 
-                sb.append(AppContext.services.location().getSourceType());
+                sb.append(HeaderConfig.getSdkType());
                 sb.append(",");
                 int statusCode = DataReporter.getStatusCode();
                 sb.append(statusCode);
@@ -220,10 +223,10 @@ public class GnssLossMonitor {
                 sb.append(DataReporter.foreground ? 1 : 0);
 
                 sb.append(",");
-                sb.append(AppContext.services.location().isWifiEnabled() ? 1 : 0);
+                sb.append(AppContext.providerFactory.getReporter().isWifiEnabled() ? 1 : 0);
 
                 sb.append(",");
-                sb.append(AppContext.services.location().isLocationEnabled() ? 1 : 0);
+                sb.append(AppContext.services.getStateMonitor().isLocationEnabled2() ? 1 : 0);
 
                 sb.append(",");
                 GuardStatus guardStatus = LocationGuarder.getInstance().currentStatus();
@@ -281,8 +284,8 @@ public class GnssLossMonitor {
                     original.put("networktrace", usedSatelliteCount != 0);
                     original.put("satelliteinfo", lockState);
                     original.put("foreground", DataReporter.foreground);
-                    original.put("locationOn", AppContext.services.location().isLocationEnabled());
-                    original.put("permissionOn", AppContext.services.location().isPermissionGranted());
+                    original.put("locationOn", AppContext.services.getStateMonitor().isLocationEnabled2());
+                    original.put("permissionOn", AppContext.services.getStateMonitor().hasLocationPermission());
 
                 } catch (Exception e) {
                     Logger.logException(e);
@@ -428,12 +431,12 @@ public class GnssLossMonitor {
         int gpsAvailable;
 
         gpsStatus = -1;
-        if (AppContext.services.gnss().isGnssSupported()) {
-            gpsAvailable = AppContext.services.location().isGpsAvailable() ? 1 : 0;
+        if (AppContext.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
+            gpsAvailable = AppContext.services.gnss().isGpsProviderEnabled() ? 1 : 0;
             if (gpsAvailable == 0) {
                 gpsStatus = -2;
             } else {
-                boolean gnssReady = AppContext.services.gnss().isGnssReady();
+                boolean gnssReady = AppContext.services.gnss().isGpsRequesting();
                 if (gnssReady) {
                     gpsStatus = SignalQuality.getQuality() != -1 ? SignalQuality.getQuality() + 10 : 0;
                 } else {

@@ -77,14 +77,14 @@ public abstract class ModelLoader {
 
                     JSONObject common = new JSONObject();
                     common.put("adiu", HeaderConfig.getAdiu());
-                    common.put("oaid", HeaderConfig.getImei());
+                    common.put("oaid", HeaderConfig.getOaid());
                     common.put("diu", HeaderConfig.getDiu());
                     common.put("utdid", HeaderConfig.getTid());
-                    common.put("brand", HeaderConfig.getOaid());
-                    common.put("model", HeaderConfig.getBrand());
-                    common.put("brand", HeaderConfig.getMac());
-                    common.put("osVer", HeaderConfig.getNetType());
-                    common.put("productVer", HeaderConfig.getUserAgent());
+                    common.put("brand", HeaderConfig.getBrand());
+                    common.put("model", HeaderConfig.getModel());
+                    common.put("mac", HeaderConfig.getMac());
+                    common.put("osVer", HeaderConfig.getSdkInt());
+                    common.put("productVer", HeaderConfig.getSdkVersion());
                     common.put("productName", HeaderConfig.getSdkName());
                     common.put("adcode", HeaderConfig.getDic());
 
