@@ -20,7 +20,7 @@ import app.guard.GuardStatus;
 import app.guard.LocationGuarder;
 import app.header.HeaderConfig;
 import app.log.Logger;
-import provider.LocationHolder;
+import holder.LocationHolder;
 import report.DataReporter;
 import handler.CacheStore;
 import handler.ScanConfig;
@@ -308,7 +308,7 @@ public class GnssLossMonitor {
                             // 驶出隧道时重置卫星定位
                             if (ConfigProvider.ConfigStore.getInstance().getInt("engnssresetup", 0) == 1) {
                                 if (ConfigProvider.ConfigStore.getInstance().getInt("engnssresetall", 0) == 1) {
-                                    LocationHolder.provider.reset("gnssreset_all", 0L, 0L, null);
+                                    LocationHolder.reporter.onDataReport("gnssreset_all", 0L, 0L, null);
                                 } else {
                                     AppContext.services.gnss().resetGnss();
                                 }
@@ -322,7 +322,7 @@ public class GnssLossMonitor {
                             // Requires the second run or later, more than 300000 ms since the last
                             // reset (lastResetTime starts at 0), and engnssresetcn = 1.
                             if (ConfigProvider.ConfigStore.getInstance().getInt("engnssresetall", 0) == 1) {
-                                LocationHolder.provider.reset("gnssreset_all", 0L, 0L, null);
+                                LocationHolder.reporter.onDataReport("gnssreset_all", 0L, 0L, null);
                             } else {
                                 AppContext.services.gnss().resetGnss();
                             }

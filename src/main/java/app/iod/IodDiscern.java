@@ -381,7 +381,7 @@ public class IodDiscern implements LocationManager.LocationDelegate {
       StatsReporter.report(100832);
       return false;
     }
-    if (!AppContext.devices.network().isEnabled()) {
+    if (!AppContext.devices.gnss().isNetworkProviderEnabled()) {
       StatsReporter.report(100830);
       return false;
     }

@@ -335,7 +335,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
         }
 
         // 单点场景结合道路信息重新判定
-        if (finalIod == 1 && DataReporter.isEnabled(appKey) && LocationGuarder.getInstance().isTrackerReady()
+        if (finalIod == 1 && DataReporter.isInModelBounds(appKey) && LocationGuarder.getInstance().isTrackerReady()
                 && !isRampRoad()) {
             // This runs after both branches, on a scene still at 1. It becomes 0 unless the road
             // is a highway and assist is off, in which case it becomes 2. A ramp never reaches
@@ -503,9 +503,9 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
                 return true;
             }
 
-            if (AppContext.locationProvider.getLocationManager().getLastFix() != null) {
+            if (AppContext.locationProvider.getLocationManager().getSatellites() != null) {
                 int[] result = new int[]{-1, -1};
-                AppContext.solver.updateSatellites(AppContext.locationProvider.getLocationManager().getLastFix(),
+                AppContext.solver.updateSatellites(AppContext.locationProvider.getLocationManager().getSatellites(),
                         curTime, result);
                 updateIod(curTime, result[0], result[1], false);
                 lastIodTime = curTime;
@@ -608,11 +608,11 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
          * later updates while iod stays 1 or 0.
          */
         public final boolean canStart() {
-            if (!AppContext.locationProvider.getLocationManager().isLocationReady()) {
+            if (!AppContext.locationProvider.getLocationManager().isGpsProviderEnabled()) {
                 StatsReporter.report(100832);
                 return false;
             }
-            if (!AppContext.locationProvider.getGnssManager().isGnssReady()) {
+            if (!AppContext.locationProvider.getGnssManager().isNetworkProviderEnabled()) {
                 StatsReporter.report(100830);
                 return false;
             }
