@@ -310,7 +310,7 @@ public class GnssLossMonitor {
                                 if (ConfigProvider.ConfigStore.getInstance().getInt("engnssresetall", 0) == 1) {
                                     LocationHolder.reporter.onDataReport("gnssreset_all", 0L, 0L, null);
                                 } else {
-                                    AppContext.services.gnss().resetGnss();
+                                    AppContext.services.gnss().restartUpdates();
                                 }
                                 lastResetTime = now;
                                 Logger.logEvent("gnssloss", "reset gps as come out from tunnel");
@@ -324,7 +324,7 @@ public class GnssLossMonitor {
                             if (ConfigProvider.ConfigStore.getInstance().getInt("engnssresetall", 0) == 1) {
                                 LocationHolder.reporter.onDataReport("gnssreset_all", 0L, 0L, null);
                             } else {
-                                AppContext.services.gnss().resetGnss();
+                                AppContext.services.gnss().restartUpdates();
                             }
                             lastResetTime = now;
                             Logger.logEvent("gnssloss", "reset gps as iod 2");
@@ -394,7 +394,7 @@ public class GnssLossMonitor {
 
             startTime = AppContext.MonotonicClock.now();
             seq = 0;
-            AppContext.services.gnss().registerSatelliteListener(satelliteStats, handler.getLooper());
+            AppContext.services.gnss().registerStatusCallback(satelliteStats, handler.getLooper());
             int gpsStatus = computeStatus();
 
             handler.cancel(reportTask);
@@ -415,7 +415,7 @@ public class GnssLossMonitor {
     public void stop() {
         if (running) {
             handler.cancel(reportTask);
-            AppContext.services.gnss().unregisterSatelliteListener(satelliteStats);
+            AppContext.services.gnss().unregisterStatusCallback(satelliteStats);
             Logger.debug("gnssloss", "gnss gpsloss stop: " + startTime);
         }
 

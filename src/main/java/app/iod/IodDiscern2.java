@@ -418,12 +418,12 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
         @Override
         public void onStart() {
-            AppContext.locationProvider.getLocationManager().registerMeasurements(gnssListener, context);
+            AppContext.locationProvider.getLocationManager().registerMeasurementsCallback(gnssListener, context);
         }
 
         @Override
         public void onStop() {
-            AppContext.locationProvider.getLocationManager().unregisterMeasurements(gnssListener);
+            AppContext.locationProvider.getLocationManager().unregisterMeasurementsCallback(gnssListener);
         }
 
         public boolean resolveIod(long curTime) {
@@ -436,7 +436,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
                 return true;
             }
 
-            Object[] gnssData = AppContext.locationProvider.getLocationManager().getGnssData();
+            Object[] gnssData = AppContext.locationProvider.getLocationManager().getExtraObjects();
             // This needs measurements and a clock from getGnssData, plus a location from
             // setLocation. Without them it returns false and the caller falls through to the
             // road-based fallbacks.
@@ -471,12 +471,12 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
         @Override
         public void onStart() {
-            AppContext.locationProvider.getLocationManager().registerStatus(gpsListener, context);
+            AppContext.locationProvider.getLocationManager().registerStatusCallback(gpsListener, context);
         }
 
         @Override
         public void onStop() {
-            AppContext.locationProvider.getLocationManager().unregisterStatus(gpsListener);
+            AppContext.locationProvider.getLocationManager().unregisterStatusCallback(gpsListener);
         }
 
         @Override
