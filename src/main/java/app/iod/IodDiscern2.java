@@ -24,7 +24,7 @@ import app.location.api.MeasurementsCallback;
 import app.location.api.StatusCallback;
 import app.guard.LocationGuarder;
 import app.header.HeaderConfig;
-import app.listener.ListenerWrapper;
+import listener.ListenerWrapper;
 import app.log.Logger;
 import app.model.ModelLoader;
 import app.net.DeviceSupport;
