@@ -2,12 +2,15 @@ package app.guard;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.amap.location.support.bean.location.AmapLocation;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +22,24 @@ import java.util.List;
 
 import app.device.AppContext;
 import app.location.provider.ProviderFactory;
+import app.iod.IodRecorder;
 import app.looper.LooperHolder;
+import app.tracker.FixTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationGuarderTest {
-    @Test
-    public void statusEveryFiveSecondsWithKeyAndJson() {
+    @Before
+    public void setUp() {
         AppContext.setAppContext(RuntimeEnvironment.getApplication());
         AppContext.providerFactory = new ProviderFactory();
         AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         LocationGuarder.instance = null;
+        app.scene.DataReporter.linkInfo = null;
+    }
+
+    @Test
+    public void statusEveryFiveSecondsWithKeyAndJson() {
         List<GuardStatus> statuses = new ArrayList<>();
         LocationGuarder guard = LocationGuarder.getInstance();
         guard.start(statuses::add);
@@ -50,5 +60,18 @@ public class LocationGuarderTest {
         GuardStatus copy = GuardStatus.fromJson(statuses.get(1).toJson());
         assertEquals(statuses.get(1).key(), copy.key());
         assertEquals(statuses.get(1).time, copy.time);
+    }
+
+    @Test
+    public void trackerIsReadyWithLinkInfoAndRecentFixesFromTheGnssProvider() {
+        app.scene.DataReporter.linkInfo = "chp:5";
+        IodRecorder.getInstance().init(AppContext.workerLooper); // the GNSS provider's start
+        IodRecorder.getInstance().record(new AmapLocation("gps", 0, 0));
+        assertTrue(LocationGuarder.getInstance().isTrackerReady());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FixTracker.MAX_AGE_MS));
+        assertFalse(LocationGuarder.getInstance().isTrackerReady());
+        IodRecorder.getInstance().stop();
+        IodRecorder.getInstance().record(new AmapLocation("gps", 0, 0));
+        assertFalse(LocationGuarder.getInstance().isTrackerReady());
     }
 }
