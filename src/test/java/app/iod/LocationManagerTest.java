@@ -36,7 +36,7 @@ import modelserver.ModelServer;
 @RunWith(RobolectricTestRunner.class)
 public class LocationManagerTest {
     /** Packs src/main/assets as an APK holds them and adds them to the app's assets. */
-    static void addAppAssets(Application app) throws Exception {
+    public static void addAppAssets(Application app) throws Exception {
         File apk = File.createTempFile("assets", ".apk");
         Path root = Paths.get("src/main");
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(apk.toPath()))) {
@@ -48,7 +48,7 @@ public class LocationManagerTest {
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk.getPath());
     }
 
-    static void satellites(int count, float cn0) {
+    public static void satellites(int count, float cn0) {
         GnssStatus.Builder status = new GnssStatus.Builder();
         for (int i = 1; i <= count; i++) {
             status.addSatellite(GnssStatus.CONSTELLATION_GPS, i, cn0, 45, 90, true, true, cn0 > 30, false, 0, false, 0);
