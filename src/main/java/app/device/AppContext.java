@@ -71,4 +71,10 @@ public class AppContext {
      * Opens the SDK's key-value stores by name.
      */
     public static final app.storage.StoreFactory storeFactory = new app.storage.StoreFactory();
+
+    /** The GNSS algorithm engine: raw-measurement search and the 3DMA model. */
+    public static final algo.GnssAlgo algo = new algo.GnssAlgo();
+
+    /** Loads navigation (ephemeris) files for the GNSS algorithms. */
+    public static final algo.EphemerisLoader ephemeris = new algo.EphemerisLoader();
 }

@@ -147,7 +147,7 @@ public class GpsProvider extends BaseProvider {
         fusionCache = new GnssSignalCollector(request);
         filterManager = new GnssLossMonitor(request);
         softGnssManager = new GnssAlgoManager();
-        softGnssManager.init(mainProcess);
+        softGnssManager.start2(mainProcess);
 
         GnssFenceRestrictor.getInstance().start(request, mainProcess);
 

@@ -687,7 +687,7 @@ public class GnssAlgoManager {
             input.setLocationTime(lastLocationTime);
             input.setLocationClock(lastLocationClock);
             if (algoType2 == null) {
-                algoType2 = new GnssDriftChecker(0);
+                algoType2 = new GnssDriftChecker();
             }
             // If the last location is more than 1200 ms old by UTC, the drift check unregisters
             // itself, which may also stop search.

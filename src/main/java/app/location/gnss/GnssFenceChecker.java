@@ -141,9 +141,10 @@ public class GnssFenceChecker {
         if (!waiting
                 && startTime != 0
                 && (AppContext.MonotonicClock.elapsedRealtime() - startTime > SolverConfig.timeout)) {
+            boolean running = active;
             stop();
-            // 超时纳入统计
-            locator.endSession(true);
+            // 超时纳入统计, once: startTime stays set, so later fixes in the fence time out again
+            if (running) locator.endSession(true);
             return 2;
         }
 

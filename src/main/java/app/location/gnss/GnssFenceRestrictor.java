@@ -17,8 +17,8 @@ import app.log.Logger;
 import app.net.FileUtils;
 import app.net.StringUtils;
 
-import app.region.RegionBounds;
-import app.region.RegionFileLoader;
+import app.fence.FenceLoader;
+import app.fence.GeoFence;
 
 import app.stats.StatsReporter;
 
@@ -60,7 +60,7 @@ public class GnssFenceRestrictor {
     public long lastUpdateTime;
     public boolean requested;
 
-    public RegionFileLoader fenceLoader;
+    public FenceLoader fenceLoader;
     public boolean enabled;
     public String url;
 
@@ -117,7 +117,7 @@ public class GnssFenceRestrictor {
         // Runs before the ready check, so a missing fence file can still be fetched while checks
         // return 2.
         if (fenceLoader != null) {
-            fenceLoader.checkUpdate(loc);
+            fenceLoader.onLocationChanged(loc);
         }
 
         if (!ready || loc == null) {
@@ -206,7 +206,7 @@ public class GnssFenceRestrictor {
         ready = false;
 
         String path = FileUtils.baseDir + "/fences/restrictor";
-        fenceLoader = new RegionFileLoader("GnssRestrictor", path, context) {
+        fenceLoader = new FenceLoader("GnssRestrictor", path, context) {
 
             @Override
             public String getUrl() {
@@ -214,12 +214,12 @@ public class GnssFenceRestrictor {
             }
 
             @Override
-            public boolean needUpdate() {
+            public boolean isLocationBased() {
                 return true;
             }
 
             @Override
-            public void onFileReady(File file, AmapLocation loc) {
+            public void parseFile(File file, AmapLocation loc) {
                 if (file == null) {
                     StatsReporter.reportImmediately(110153, "file is null".getBytes());
                     return;
@@ -283,7 +283,7 @@ public class GnssFenceRestrictor {
     /**
      * Latitude/longitude box for one fence, tagged with the md5Id used in the 100771 report.
      */
-    public static class FenceBounds extends RegionBounds {
+    public static class FenceBounds extends GeoFence {
         public String md5Id;
 
         public FenceBounds(double minLat, double maxLat, double minLon, double maxLon) {

@@ -16,7 +16,7 @@ import handler.ScanConfig;
 import app.net.FileUtils;
 import app.net.StringUtils;
 import app.report.DataReporter;
-import gnss.rtk.Base64Codec;
+import gnss.rtk.Base64;
 import gnss.solver.SolverConfig;
 
 import org.json.JSONArray;
@@ -191,7 +191,7 @@ public class ThreeDmaDetector {
             double minLat = 0, minLng = 0, maxLat = 0, maxLng = 0;
 
             try {
-                byte[] decodedBytes = Base64Codec.decode(data, 2);
+                byte[] decodedBytes = Base64.decode(data, 2);
                 decodedData = new String(decodedBytes);
 
                 String[] edgePoint = decodedData.split(",");
@@ -237,13 +237,13 @@ public class ThreeDmaDetector {
 
         @Override
         public void parseFile(File file, AmapLocation location) {
-            if (HeaderConfig.getMode() == 8) {
-                Logger.debug("GnssAlgo3DMADetector", "mFenceLoader parseFile, file" +
-                        file.getAbsolutePath());
-            }
             if (file == null) {
                 Logger.info("GnssAlgo3DMADetector", "file is null");
                 return;
+            }
+            if (HeaderConfig.getMode() == 8) {
+                Logger.debug("GnssAlgo3DMADetector", "mFenceLoader parseFile, file" +
+                        file.getAbsolutePath());
             }
 
             String result = FileUtils.readString(file);
@@ -301,12 +301,12 @@ public class ThreeDmaDetector {
 
         @Override
         public void parseFile(File file, boolean fromCache) {
+            if (file == null) {
+                return;
+            }
             if (HeaderConfig.getMode() == 8) {
                 Logger.debug("GnssAlgo3DMADetector", "mModelDownLoader parseFile, file" +
                         file.getAbsolutePath());
-            }
-            if (file == null) {
-                return;
             }
             String enterPath = file.getAbsolutePath();
             // The model directory is the archive's path with "m.zip" and everything after it

@@ -1,0 +1,7 @@
+package com.amap.location.support.security.gnssrtk;
+
+/**
+ * An RTK solution filled by an RTK engine (GnssRtkEngine's parameter type).
+ */
+public class RtkSolM {
+}

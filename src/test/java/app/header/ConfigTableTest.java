@@ -1,0 +1,41 @@
+package app.header;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.amap.api.col._3sl.x8_2;
+
+import org.junit.Test;
+
+import java.nio.ByteBuffer;
+
+public class ConfigTableTest {
+
+    @Test
+    public void recordBuiltWithCreateConfigReadsBackFieldByField() {
+        x8_2 b = new x8_2();
+        String[] s = {"name", "key", "title", "cn", "host", "/path", "sig", "region", "token", "http://u"};
+        int[] o = new int[s.length];
+        for (int k = 0; k < s.length; k++) {
+            o[k] = b.u(s[k]);
+        }
+        ConfigTable.finishConfigBuffer(b, ConfigTable.createConfig(b, (byte) 3, o[0], o[1], (byte) 7,
+                o[2], o[3], o[4], o[5], 1234567890123L, o[6], o[7], o[8], o[9]));
+
+        ConfigTable t = ConfigTable.getRootAsConfig(ByteBuffer.wrap(b.V()));
+        assertEquals(3, t.getType());
+        assertEquals(7, t.getLevel());
+        assertEquals(1234567890123L, t.getTimestamp());
+        String[] read = {t.getName(), t.getAppKey(), t.getTitle(), t.getCountry(), t.getHost(), t.getPath(),
+                t.getSignature(), t.getRegion(), t.getToken(), t.getUrl()};
+        for (int k = 0; k < s.length; k++) {
+            assertEquals(s[k], read[k]);
+        }
+        assertEquals(4, t.getNameBytes().remaining());
+
+        // an absent field reads as null
+        ConfigTable.startConfig(b = new x8_2());
+        ConfigTable.finishConfigBuffer(b, ConfigTable.endConfig(b));
+        assertNull(ConfigTable.getRootAsConfig(ByteBuffer.wrap(b.V())).getName());
+    }
+}
