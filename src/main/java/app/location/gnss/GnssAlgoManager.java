@@ -188,12 +188,12 @@ public class GnssAlgoManager {
      * GnssAlgoManager first run
      */
     public void start2(boolean isRemoteProcess) {
-        // Only the remote process starts the algorithm thread, and not under mode 12.
+        // Only the remote process starts the algorithm thread, and not under SDK type 12.
         if (!isRemoteProcess) return;
-        if (HeaderConfig.getMode() == 12) return;
+        if (HeaderConfig.getSdkType() == 12) return;
 
         if (!running) {
-            if (HeaderConfig.mode == 8) {
+            if (HeaderConfig.sdkType == 8) {
                 Logger.debug("gnssalgo", "init");
             }
             // init thread
@@ -201,7 +201,7 @@ public class GnssAlgoManager {
                     "GnssAlgoManager", THREAD_PRIORITY_BACKGROUND, new ThreadCallback() {
                         @Override
                         public void onLooperReady(ScanConfig looperThread) {
-                            if (HeaderConfig.getMode() == 8) {
+                            if (HeaderConfig.getSdkType() == 8) {
                                 Logger.debug("gnssalgo",
                                         "onAmapLooperPrepared, isRemoteProcess:" + isRemoteProcess +
                                                 ", localCloud:" +
@@ -225,7 +225,7 @@ public class GnssAlgoManager {
                                         .getJson("gnssdrift", new JSONObject()));
                                 SolverConfig.parse3dma(ConfigProvider.ConfigStore.getInstance()
                                         .getJson("gnss3dma", new JSONObject()));
-                                if (HeaderConfig.mode == 8) {
+                                if (HeaderConfig.sdkType == 8) {
                                     Logger.debug("gnssalgo",
                                             "GnssAlgoConfig.s3dmaEnable:" + SolverConfig.threeDmaEnable);
                                 }
@@ -499,7 +499,7 @@ public class GnssAlgoManager {
      */
     private void startRgm() {
         if (!started) {
-            if (HeaderConfig.getSdkInt() >= 26) {
+            if (HeaderConfig.getNetType() >= 26) {
                 AppContext.gnss.getManager().registerMeasurementsCallback(measurementListener, looperThread);
             }
             dataHandler.register();
@@ -514,7 +514,7 @@ public class GnssAlgoManager {
      */
     private void stopRgm() {
         if (started) {
-            if (HeaderConfig.getSdkInt() >= 26) {
+            if (HeaderConfig.getNetType() >= 26) {
                 AppContext.gnss.getManager().unregisterMeasurementsCallback(measurementListener);
             }
             AppContext.algo.stopRgm();
@@ -616,7 +616,7 @@ public class GnssAlgoManager {
             return;
         }
 
-        if (HeaderConfig.getSdkInt() < 26) {
+        if (HeaderConfig.getNetType() < 26) {
             return;
         }
 

@@ -90,12 +90,12 @@ public class ThreeDmaDetector {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (HeaderConfig.getMode() == 8) {
-                    Logger.debug("GnssAlgo3DMADetector", "feedLocation, adcode:" + HeaderConfig.getAdcode());
+                if (HeaderConfig.getSdkType() == 8) {
+                    Logger.debug("GnssAlgo3DMADetector", "feedLocation, adcode:" + HeaderConfig.getDic());
                 }
                 //更新fence
                 if (fenceLoader != null) {
-                    if (HeaderConfig.mode == 8) {
+                    if (HeaderConfig.sdkType == 8) {
                         Logger.debug("GnssAlgo3DMADetector",
                                 "mFenceLoader.onLocationChanged(location)");
                     }
@@ -115,7 +115,7 @@ public class ThreeDmaDetector {
                         // loader for the current fence's model again.
                         if (!isActive()) {
                             if (locationFence != null) {
-                                if (HeaderConfig.mode == 8) {
+                                if (HeaderConfig.sdkType == 8) {
                                     Logger.debug("GnssAlgo3DMADetector", "mModelDownLoader.loadFile"
                                             + locationFence.md5Id);
                                 }
@@ -125,7 +125,7 @@ public class ThreeDmaDetector {
                         }
                     } else {
                         if (inFence) {
-                            if (HeaderConfig.mode == 8) {
+                            if (HeaderConfig.sdkType == 8) {
                                 Logger.debug("GnssAlgo3DMADetector", "destroy3DMA");
                             }
                             // destroy3dma is called only if init3dma succeeded. inFence and the
@@ -178,7 +178,7 @@ public class ThreeDmaDetector {
         }
 
         public static Fence parseFence(String data) {
-            if (HeaderConfig.getMode() == 8) {
+            if (HeaderConfig.getSdkType() == 8) {
                 Logger.debug("GnssAlgo3DMADetector", "getLocationFenceFromString" + data);
             }
             String decodedData;
@@ -224,7 +224,7 @@ public class ThreeDmaDetector {
 
         @Override
         public String getUrl() {
-            if (HeaderConfig.getMode() == 8) {
+            if (HeaderConfig.getSdkType() == 8) {
                 return "https://debug-storage.example/gnss-3fence";
             }
             return SolverConfig.fenceUrl;
@@ -241,7 +241,7 @@ public class ThreeDmaDetector {
                 Logger.info("GnssAlgo3DMADetector", "file is null");
                 return;
             }
-            if (HeaderConfig.getMode() == 8) {
+            if (HeaderConfig.getSdkType() == 8) {
                 Logger.debug("GnssAlgo3DMADetector", "mFenceLoader parseFile, file" +
                         file.getAbsolutePath());
             }
@@ -293,7 +293,7 @@ public class ThreeDmaDetector {
 
         @Override
         public String getUrl() {
-            if (HeaderConfig.getMode() == 8) {
+            if (HeaderConfig.getSdkType() == 8) {
                 return "https://debug-storage.example/gnss-3model";
             }
             return SolverConfig.modelUrl;
@@ -304,7 +304,7 @@ public class ThreeDmaDetector {
             if (file == null) {
                 return;
             }
-            if (HeaderConfig.getMode() == 8) {
+            if (HeaderConfig.getSdkType() == 8) {
                 Logger.debug("GnssAlgo3DMADetector", "mModelDownLoader parseFile, file" +
                         file.getAbsolutePath());
             }
@@ -343,7 +343,7 @@ public class ThreeDmaDetector {
             // attempts.
             if (!initialized && retryCount < 5) {
                 int ret = AppContext.algo.init3dma(modelDir);
-                if (HeaderConfig.mode == 8) {
+                if (HeaderConfig.sdkType == 8) {
                     Logger.debug("GnssAlgo3DMADetector", "init3DMA:" + modelDir + ", init:" + ret);
                 }
                 // Only a return value of 1 counts as initialized.
