@@ -8,8 +8,8 @@ import com.amap.location.support.bean.location.AmapLocation;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
-import app.gnss.MeasurementsCallback;
-import app.gnss.StatusCallback;
+import app.location.api.MeasurementsCallback;
+import app.location.api.StatusCallback;
 import app.header.HeaderConfig;
 import app.log.Logger;
 import handler.CacheStore;
@@ -163,7 +163,7 @@ public class GnssAlgoManager {
     private MeasurementsCallback measurementListener =
             new MeasurementsCallback() {
                 @Override
-                public void onGnssMeasurementsReceived(List<AmapGnssMeasurement> amapGnssMeasurements, AmapGnssClock clock) {
+                public void onMeasurements(List<AmapGnssMeasurement> amapGnssMeasurements, AmapGnssClock clock) {
                     AmapGnssMeasurementsEvent event =
                             new AmapGnssMeasurementsEvent(amapGnssMeasurements, clock);
                     measurementEvents.add(event);
@@ -499,7 +499,7 @@ public class GnssAlgoManager {
      */
     private void startRgm() {
         if (!started) {
-            if (HeaderConfig.getNetType() >= 26) {
+            if (HeaderConfig.getSdkInt() >= 26) {
                 AppContext.gnss.getManager().registerMeasurementsCallback(measurementListener, looperThread);
             }
             dataHandler.register();
@@ -514,7 +514,7 @@ public class GnssAlgoManager {
      */
     private void stopRgm() {
         if (started) {
-            if (HeaderConfig.getNetType() >= 26) {
+            if (HeaderConfig.getSdkInt() >= 26) {
                 AppContext.gnss.getManager().unregisterMeasurementsCallback(measurementListener);
             }
             AppContext.algo.stopRgm();
@@ -616,7 +616,7 @@ public class GnssAlgoManager {
             return;
         }
 
-        if (HeaderConfig.getNetType() < 26) {
+        if (HeaderConfig.getSdkInt() < 26) {
             return;
         }
 

@@ -10,8 +10,8 @@ import app.config.ConfigProvider;
 
 import app.device.AppContext;
 
-import app.gnss.MeasurementsCallback;
-import app.gnss.StatusCallback;
+import app.location.api.MeasurementsCallback;
+import app.location.api.StatusCallback;
 
 import app.header.HeaderConfig;
 
@@ -347,7 +347,7 @@ public class GnssSignalCollector {
         }
 
         @Override
-        public void onMeasurementsReceived(List<AmapGnssMeasurement> list, AmapGnssClock amapGnssClock) {
+        public void onMeasurements(List<AmapGnssMeasurement> list, AmapGnssClock amapGnssClock) {
             sendMeasurements(list, amapGnssClock);
         }
     };
