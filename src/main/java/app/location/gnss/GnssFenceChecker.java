@@ -11,7 +11,7 @@ import app.fence.FenceRecorder;
 
 import app.header.HeaderConfig;
 
-import app.listener.ListenerWrapper;
+import listener.ListenerWrapper;
 
 import app.net.StringUtils;
 
@@ -45,7 +45,7 @@ public class GnssFenceChecker {
     public ListenerWrapper networkCallback = new ListenerWrapper(64) {
 
         @Override
-        public void onLocationChanged(AmapLocationNetwork loc, AmapFps fps) {
+        public void onNetworkLocation(AmapLocationNetwork loc, AmapFps fps) {
             // Only fixes reporting isCorrect() reach the listener. Updates arrive on the handler's
             // looper every 3000 while registered.
             if (loc != null && loc.isCorrect() && listener != null) {

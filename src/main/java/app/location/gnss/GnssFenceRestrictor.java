@@ -10,7 +10,7 @@ import app.device.AppContext;
 
 import app.header.HeaderConfig;
 
-import app.listener.ListenerWrapper;
+import listener.ListenerWrapper;
 
 import app.log.Logger;
 
@@ -75,7 +75,7 @@ public class GnssFenceRestrictor {
         networkCallback = new ListenerWrapper(8) {
 
             @Override
-            public void onLocationChanged(AmapLocationNetwork location, AmapFps amapFps) {
+            public void onNetworkLocation(AmapLocationNetwork location, AmapFps amapFps) {
                 if (location != null && location.isCorrect()) {
                     lastLocation = location;
                     lastUpdateTime = AppContext.MonotonicClock.currentTimeMillis();
