@@ -335,7 +335,7 @@ public class GnssSignalCollector {
         }
 
         @Override
-        public long getScene() {
+        public long getPriority() {
             return 4L;
         }
     };
