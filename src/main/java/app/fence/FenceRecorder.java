@@ -4,7 +4,7 @@ import app.log.Logger;
 import handler.CacheStore;
 
 /**
- * Records the fence track of each fix. A fence is confirmed from its second fix in a row on, so
+ * Records the fence track of each fix. A fence is confirmed from its second record in a row on, so
  * a single stray fix in a fence starts nothing.
  */
 public class FenceRecorder {
