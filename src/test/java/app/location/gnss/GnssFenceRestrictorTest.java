@@ -1,0 +1,55 @@
+package app.location.gnss;
+
+import static app.location.gnss.GnssTestSupport.*;
+import static org.junit.Assert.assertEquals;
+
+import com.amap.location.support.bean.location.AmapLocationNetwork;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import app.config.ConfigProvider;
+import app.device.AppContext;
+import fileserver.FenceFileServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GnssFenceRestrictorTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void checkFenceRejectsOnlyInsideAServedFencePair() throws Exception {
+        AppContext.setAppContext(RuntimeEnvironment.getApplication());
+        write(new File(tmp.getRoot(), "restrictor"), "[{\"gps\":\"" + box(30, 120, 30.1, 120.1)
+                + "\",\"net\":\"" + box(30, 120, 30.2, 120.2) + "\",\"md5id\":\"r1\"}]");
+        FenceFileServer server = new FenceFileServer(tmp.getRoot());
+        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("restrictor",
+                new JSONObject().put("enable", true).put("url", server.url() + "/restrictor")));
+        GnssFenceRestrictor restrictor = new GnssFenceRestrictor();
+        restrictor.start(looper(), true);
+
+        // inside the GNSS fence with no network fix yet: a network fix is requested and awaited
+        await(() -> restrictor.checkFence(fix("gps", 30.05, 120.05)) == 3);
+        restrictor.networkCallback.onNetworkLocation(network(30.15, 120.15), null);
+        assertEquals(1, restrictor.checkFence(fix("gps", 30.05, 120.05)));
+        assertEquals(2, restrictor.checkFence(fix("gps", 30.5, 120.05)));
+        // a network fix outside the paired network fence lets the GNSS fix pass
+        restrictor.networkCallback.onNetworkLocation(network(31, 121), null);
+        assertEquals(2, restrictor.checkFence(fix("gps", 30.05, 120.05)));
+        server.stop();
+    }
+
+    static AmapLocationNetwork network(double lat, double lon) {
+        AmapLocationNetwork loc = new AmapLocationNetwork();
+        loc.setLatitude(lat);
+        loc.setLongitude(lon);
+        return loc;
+    }
+}
