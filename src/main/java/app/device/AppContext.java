@@ -8,6 +8,8 @@ import app.looper.LooperHolder;
 import app.looper.LooperManager;
 import component.api.ComponentAccessor;
 
+import dbsupport.DatabaseFactory;
+
 public class AppContext {
     public volatile static Context appContext;
 
@@ -35,6 +37,12 @@ public class AppContext {
     public static final LooperManager threads = new LooperManager();
     public static final LooperManager handlerFactory = threads, handlerPool = threads, handlers = threads,
             factory = threads, cacheFactory = threads, workerFactory = threads;
+
+    /** Opens the SDK's SQLite databases. */
+    public static final DatabaseFactory databaseFactory = new DatabaseFactory();
+
+    /** NmeaManager's own providers: their GNSS provider is its NMEA source. */
+    public static final Providers nmeaSource = new Providers();
 
     /** One clock behind every clock field. */
     public static final Clock MonotonicClock = new Clock();
@@ -83,6 +91,40 @@ public class AppContext {
     public static final Providers services = new Providers(), systemServices = new Providers(),
             systemState = new Providers(), locationService = new Providers(), locationProvider = new Providers(),
             devices = new Providers(), gnssManager = new Providers(), gnss = new Providers();
+
+    /** The network-location scheduler, under each caller's name; the start-up calls its start(). */
+    public static final location.network.NetworkLocationScheduler locationDispatcher =
+            new location.network.NetworkLocationScheduler();
+    public static final location.network.NetworkLocationScheduler locationCache = locationDispatcher,
+            networkService = locationDispatcher, networkLocator = locationDispatcher,
+            networkRequests = locationDispatcher;
+
+    /** The HTTP client every request goes through. */
+    public static final app.http.HttpClient httpClient = new app.http.HttpClient();
+
+    public static app.http.HttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    /** Signs the request header. */
+    public static final Signer signer = new Signer();
+
+    public static class Signer {
+        /** Hex MD5 of channel, tid and the stored sign joined by '@'. */
+        public String sign(String channel, String tid, String storedSign) {
+            try {
+                byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(
+                        (channel + "@" + tid + "@" + storedSign).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                StringBuilder hex = new StringBuilder();
+                for (byte b : digest) {
+                    hex.append(String.format("%02x", b));
+                }
+                return hex.toString();
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     /** The GNSS algorithm engine: raw-measurement search and the 3DMA model. */
     public static final algo.GnssAlgo algo = new algo.GnssAlgo();

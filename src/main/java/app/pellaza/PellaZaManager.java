@@ -57,18 +57,20 @@ public class PellaZaManager {
                         synchronized (lock) {
                             tunnelInfo = new TunnelInfo();
                             session = session1;
-                            handler = AppContext.workerFactory
+                            CacheStore ready = AppContext.workerFactory
                                     .createHandler(session, new MessageDispatcher());
                             tunnelWorker = new TunnelWorker(0);
                             tunnelWorker.init(tunnelInfo, settings, session);
-                            registerListener();
 
                             // Queued messages are replayed in the order they were sent, then
-                            // dropped from the list.
+                            // dropped from the list. handler is set only then, so a send from
+                            // another thread meanwhile waits for the lock and comes after them.
                             for (PendingMessage m : pendingMessages) {
-                                handler.sendFullMessage(m.what, m.arg1, m.arg2, m.obj);
+                                ready.sendFullMessage(m.what, m.arg1, m.arg2, m.obj);
                             }
                             pendingMessages.clear();
+                            handler = ready;
+                            registerListener();
                         }
                     }
                 });
@@ -84,7 +86,7 @@ public class PellaZaManager {
 
     /**
      * stopped is set first so later send* calls are dropped. Message 14 still goes out and, on the
-     * work thread, unregisters the heartbeat and calls tunnelWorker.start().
+     * work thread, unregisters the heartbeat and pauses the worker.
      */
     public void close(){
         stopped = true;
@@ -241,7 +243,7 @@ public class PellaZaManager {
 
             if (what == 14) {
                 AppContext.systemServices.getCacheStore().stopListening(heartbeatListener);
-                tunnelWorker.start();
+                tunnelWorker.pause();
                 return;
             }
 

@@ -3,6 +3,8 @@ package app.location.gnss;
 import static app.location.gnss.GnssTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
+import android.os.Looper;
+
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 
 import org.json.JSONObject;
@@ -17,6 +19,8 @@ import java.io.File;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
+import app.location.provider.ProviderFactory;
+import app.looper.LooperHolder;
 import fileserver.FenceFileServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +31,9 @@ public class GnssFenceRestrictorTest {
     @Test
     public void checkFenceRejectsOnlyInsideAServedFencePair() throws Exception {
         AppContext.setAppContext(RuntimeEnvironment.getApplication());
+        AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
+        AppContext.providerFactory = new ProviderFactory();
+        AppContext.networkLocator.start();
         write(new File(tmp.getRoot(), "restrictor"), "[{\"gps\":\"" + box(30, 120, 30.1, 120.1)
                 + "\",\"net\":\"" + box(30, 120, 30.2, 120.2) + "\",\"md5id\":\"r1\"}]");
         FenceFileServer server = new FenceFileServer(tmp.getRoot());
