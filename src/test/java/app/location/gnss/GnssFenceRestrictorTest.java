@@ -22,6 +22,7 @@ import app.device.AppContext;
 import app.location.provider.ProviderFactory;
 import app.looper.LooperHolder;
 import fileserver.FenceFileServer;
+import location.age.AgeManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GnssFenceRestrictorTest {
@@ -51,6 +52,8 @@ public class GnssFenceRestrictorTest {
         restrictor.networkCallback.onNetworkLocation(network(31, 121), null);
         assertEquals(2, restrictor.checkFence(fix("gps", 30.05, 120.05)));
         server.stop();
+        // the scheduler's AgeManager holds this test's application stores
+        AgeManager.instance = null;
     }
 
     static AmapLocationNetwork network(double lat, double lon) {
