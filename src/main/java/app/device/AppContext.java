@@ -82,6 +82,9 @@ public class AppContext {
      */
     public static final app.storage.StoreFactory storeFactory = new app.storage.StoreFactory();
 
+    /** The indoor/outdoor scene engine. */
+    public static final iod.IodSolver solver = new iod.IodSolver();
+
     /**
      * The system providers' factory, set by the start-up after workerLooper. Each field below is one
      * caller's own set of providers made from it, so a callback one caller registers does not
