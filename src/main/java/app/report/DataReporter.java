@@ -31,4 +31,11 @@ public class DataReporter {
     public static boolean isMainProcess() {
         return AppContext.getAppContext().getPackageName().equals(Application.getProcessName());
     }
+
+    /** The current scene id; 3DMA runs in scene 2. */
+    public static volatile int scene;
+
+    public static int getScene() {
+        return scene;
+    }
 }
