@@ -1,6 +1,7 @@
 package core;
 
 import app.device.AppContext;
+import handler.ScanConfig;
 import location.network.NetworkLocationScheduler;
 
 /**
@@ -8,4 +9,6 @@ import location.network.NetworkLocationScheduler;
  */
 public class LocationCore {
     public static final NetworkLocationScheduler scheduler = AppContext.locationDispatcher;
+    /** The looper the indoor locators take their network fixes on; the start-up sets it. */
+    public static volatile ScanConfig handler;
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.config.ConfigProvider;
 import core.LocationCore;
-import geo.offset.OffsetConverter;
+import geo.offset.CoordinateOffset;
 import listener.ListenerWrapper;
 import app.log.Logger;
 import provider.LocationProvider;
@@ -115,9 +115,9 @@ public abstract class IndoorProviderBase extends LocationProvider {
         if (isIndoorLocation(location)) {
             final AmapLocation loc = new AmapLocation(location);
             loc.setProvider("indoor");
-            // toGcj takes longitude first and returns longitude at index 0 and latitude at index
+            // transformOffset takes longitude first and returns longitude at index 0 and latitude at index
             // 1.
-            final double[] gcjLatLon = OffsetConverter.toGcj(loc.getLongitude(), loc.getLatitude());
+            final double[] gcjLatLon = CoordinateOffset.transformOffset(loc.getLongitude(), loc.getLatitude());
             loc.putOptAttr("hasgcj", Boolean.TRUE);
             loc.putOptAttr("gcjlat", Double.valueOf(gcjLatLon[1]));
             loc.putOptAttr("gcjlng", Double.valueOf(gcjLatLon[0]));

@@ -1,0 +1,81 @@
+package app.fence;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One fence of a specific-fence file, a latitude/longitude box (edges included) with the locators
+ * to run inside it. A line of the file reads
+ * {@code groupId,poiId,minLat,maxLat,minLon,maxLon,entry;entry...} where an entry is
+ * {@code locatorId:priority:interval:minTime}.
+ */
+public class Fence implements Comparable<Fence> {
+    public int groupId;
+    public String poiId;
+    public double minLat, maxLat, minLon, maxLon;
+    public final List<FenceEntry> entries = new ArrayList<>();
+    /** Metres from the fence's centre to the fix given to calcDistance. */
+    public double distance;
+
+    public static class FenceEntry {
+        public String locatorId;
+        public int priority;
+        public long interval;
+        public long minTime;
+
+        @Override
+        public String toString() {
+            return locatorId + ":" + priority;
+        }
+    }
+
+    /** Null when the line is not a fence. */
+    public static Fence parse(String line) {
+        try {
+            String[] parts = line.trim().split(",");
+            if (parts.length != 7) {
+                return null;
+            }
+            Fence fence = new Fence();
+            fence.groupId = Integer.parseInt(parts[0]);
+            fence.poiId = parts[1];
+            fence.minLat = Double.parseDouble(parts[2]);
+            fence.maxLat = Double.parseDouble(parts[3]);
+            fence.minLon = Double.parseDouble(parts[4]);
+            fence.maxLon = Double.parseDouble(parts[5]);
+            for (String item : parts[6].split(";")) {
+                String[] values = item.split(":");
+                if (values.length != 4) {
+                    return null;
+                }
+                FenceEntry entry = new FenceEntry();
+                entry.locatorId = values[0];
+                entry.priority = Integer.parseInt(values[1]);
+                entry.interval = Long.parseLong(values[2]);
+                entry.minTime = Long.parseLong(values[3]);
+                fence.entries.add(entry);
+            }
+            // the locators start highest priority first
+            fence.entries.sort((x, y) -> Integer.compare(y.priority, x.priority));
+            return fence;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public boolean contains(double lat, double lon) {
+        return lat >= minLat && lat <= maxLat && lon >= minLon && lon <= maxLon;
+    }
+
+    public void calcDistance(double lat, double lon) {
+        float[] result = new float[1];
+        android.location.Location.distanceBetween(lat, lon, (minLat + maxLat) / 2, (minLon + maxLon) / 2, result);
+        distance = result[0];
+    }
+
+    /** Nearest first. */
+    @Override
+    public int compareTo(Fence other) {
+        return Double.compare(distance, other.distance);
+    }
+}

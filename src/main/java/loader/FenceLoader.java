@@ -1,0 +1,84 @@
+package loader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.fence.Fence;
+
+/**
+ * Tells when a run of fixes enters or leaves one of a set of fences: entering takes enterCount
+ * fixes in a row inside the same fence, leaving takes exitCount fixes in a row outside it.
+ */
+public class FenceLoader {
+    public static final int OUTSIDE = 0, ENTERING = 1, ENTERED = 2, INSIDE = 3, LEAVING = 4, LEFT = 5;
+    public final String name;
+    public final int enterCount;
+    public final int exitCount;
+    private List<Fence> fences = new ArrayList<>();
+    private int state = OUTSIDE;
+    private int count;
+    private Fence candidate;
+    private Fence currentFence;
+
+    public FenceLoader(String name, int enterCount, int exitCount) {
+        this.name = name;
+        this.enterCount = enterCount;
+        this.exitCount = exitCount;
+    }
+
+    public synchronized void setFences(List<Fence> fences) {
+        this.fences = new ArrayList<>(fences);
+    }
+
+    /** The fence last entered; null when outside every fence. */
+    public synchronized Fence getCurrentFence() {
+        return currentFence;
+    }
+
+    /** Feeds one fix; returns the new state, ENTERED or LEFT on the fix that decides it. */
+    public synchronized int locate(double lat, double lon) {
+        Fence hit = null;
+        for (Fence fence : fences) {
+            if (fence.contains(lat, lon)) {
+                hit = fence;
+                break;
+            }
+        }
+        if (currentFence != null) {
+            if (hit == currentFence) {
+                count = 0;
+                state = INSIDE;
+            } else if (++count >= exitCount) {
+                reset();
+                state = LEFT;
+            } else {
+                state = LEAVING;
+            }
+        } else if (hit == null) {
+            reset();
+        } else {
+            count = hit == candidate ? count + 1 : 1;
+            candidate = hit;
+            if (count >= enterCount) {
+                currentFence = hit;
+                count = 0;
+                state = ENTERED;
+            } else {
+                state = ENTERING;
+            }
+        }
+        return state;
+    }
+
+    /** Back outside, the fences kept. */
+    public synchronized void reset() {
+        state = OUTSIDE;
+        count = 0;
+        candidate = null;
+        currentFence = null;
+    }
+
+    public void stop() {
+        reset();
+    }
+}

@@ -1,0 +1,6 @@
+package locator;
+
+/** A plugin locator kept in a LocatorCache. */
+public interface LocatorHolder {
+    void release();
+}
