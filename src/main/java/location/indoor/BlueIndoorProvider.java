@@ -3,7 +3,7 @@ package location.indoor;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 
 import core.LocationCore;
-import scene.DataReporter;
+import app.scene.DataReporter;
 
 /* 只使用蓝牙进行的室内定位 */
 public class BlueIndoorProvider extends IndoorProviderBase {

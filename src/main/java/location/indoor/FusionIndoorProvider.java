@@ -3,7 +3,7 @@ package location.indoor;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 
 import core.LocationCore;
-import scene.DataReporter;
+import app.scene.DataReporter;
 
 /* 使用蓝牙和WiFi进行的室内定位 */
 public class FusionIndoorProvider extends IndoorProviderBase {

@@ -12,8 +12,8 @@ import geo.offset.CoordinateOffset;
 import listener.ListenerWrapper;
 import app.log.Logger;
 import provider.LocationProvider;
-import scene.DataReporter;
-import scene.SceneCallback;
+import app.scene.DataReporter;
+import app.scene.SceneCallback;
 import app.stats.StatsReporter;
 import wifi.WifiConfig;
 
@@ -60,12 +60,12 @@ public abstract class IndoorProviderBase extends LocationProvider {
 
     public SceneCallback stateListener = new SceneCallback() {
         @Override
-        public long getSceneType() {
+        public long getPriority() {
             return 4;
         }
 
         @Override
-        public void onSceneEvent(int event) {
+        public void onSceneChanged(int event) {
             // Event 4 makes the subclass recompute its timeout. Other events are ignored.
             switch (event) {
                 case 4:
