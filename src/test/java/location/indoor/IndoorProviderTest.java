@@ -13,6 +13,7 @@ import com.amap.location.support.location.LocatorFactory;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,7 @@ import app.location.provider.ProviderFactory;
 import app.looper.LooperHolder;
 import core.LocationCore;
 import geo.offset.CoordinateOffset;
+import location.age.AgeManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndoorProviderTest {
@@ -58,6 +60,12 @@ public class IndoorProviderTest {
         }
         locator.stop();
         return result.toString();
+    }
+
+    /** The scheduler's start made the ages of this test's store; the next test starts afresh. */
+    @After
+    public void dropAges() {
+        AgeManager.instance = null;
     }
 
     @Test
