@@ -128,4 +128,10 @@ public class AppContext {
             }
         }
     }
+
+    /** The GNSS algorithm engine: raw-measurement search and the 3DMA model. */
+    public static final algo.GnssAlgo algo = new algo.GnssAlgo();
+
+    /** Loads navigation (ephemeris) files for the GNSS algorithms. */
+    public static final algo.EphemerisLoader ephemeris = new algo.EphemerisLoader();
 }
