@@ -1,49 +1,37 @@
 package loader;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import app.fence.Fence;
+import app.fence.FenceRegion;
+import app.fence.GeoFence;
 
 /**
- * Tells when a run of fixes enters or leaves one of a set of fences: entering takes enterCount
- * fixes in a row inside the same fence, leaving takes exitCount fixes in a row outside it.
+ * Tells when a run of fixes enters or leaves one of the region's fences: entering takes
+ * enterCount fixes in a row inside the same fence, leaving takes exitCount fixes in a row outside
+ * it.
  */
-public class FenceLoader {
+public class FenceLoader extends FenceRegion {
     public static final int OUTSIDE = 0, ENTERING = 1, ENTERED = 2, INSIDE = 3, LEAVING = 4, LEFT = 5;
-    public final String name;
     public final int enterCount;
     public final int exitCount;
-    private List<Fence> fences = new ArrayList<>();
     private int state = OUTSIDE;
     private int count;
-    private Fence candidate;
-    private Fence currentFence;
+    private GeoFence candidate;
+    private GeoFence currentFence;
 
     public FenceLoader(String name, int enterCount, int exitCount) {
-        this.name = name;
+        super(name, enterCount, exitCount);
         this.enterCount = enterCount;
         this.exitCount = exitCount;
     }
 
-    public synchronized void setFences(List<Fence> fences) {
-        this.fences = new ArrayList<>(fences);
-    }
-
     /** The fence last entered; null when outside every fence. */
-    public synchronized Fence getCurrentFence() {
+    @Override
+    public synchronized GeoFence getCurrentFence() {
         return currentFence;
     }
 
     /** Feeds one fix; returns the new state, ENTERED or LEFT on the fix that decides it. */
     public synchronized int locate(double lat, double lon) {
-        Fence hit = null;
-        for (Fence fence : fences) {
-            if (fence.contains(lat, lon)) {
-                hit = fence;
-                break;
-            }
-        }
+        GeoFence hit = contains(lat, lon) ? super.getCurrentFence() : null;
         if (currentFence != null) {
             if (hit == currentFence) {
                 count = 0;

@@ -4,15 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One fence of a specific-fence file, a latitude/longitude box (edges included) with the locators
- * to run inside it. A line of the file reads
- * {@code groupId,poiId,minLat,maxLat,minLon,maxLon,entry;entry...} where an entry is
+ * One fence of a specific-fence file: a box with the locators to run inside it. A line of the
+ * file reads {@code groupId,poiId,minLat,maxLat,minLon,maxLon,entry;entry...} where an entry is
  * {@code locatorId:priority:interval:minTime}.
  */
-public class Fence implements Comparable<Fence> {
-    public int groupId;
-    public String poiId;
-    public double minLat, maxLat, minLon, maxLon;
+public class Fence extends GeoFence implements Comparable<Fence> {
+    public final int groupId;
+    public final String poiId;
     public final List<FenceEntry> entries = new ArrayList<>();
     /** Metres from the fence's centre to the fix given to calcDistance. */
     public double distance;
@@ -29,6 +27,12 @@ public class Fence implements Comparable<Fence> {
         }
     }
 
+    public Fence(int groupId, String poiId, double minLat, double maxLat, double minLon, double maxLon) {
+        super(minLat, maxLat, minLon, maxLon);
+        this.groupId = groupId;
+        this.poiId = poiId;
+    }
+
     /** Null when the line is not a fence. */
     public static Fence parse(String line) {
         try {
@@ -36,13 +40,8 @@ public class Fence implements Comparable<Fence> {
             if (parts.length != 7) {
                 return null;
             }
-            Fence fence = new Fence();
-            fence.groupId = Integer.parseInt(parts[0]);
-            fence.poiId = parts[1];
-            fence.minLat = Double.parseDouble(parts[2]);
-            fence.maxLat = Double.parseDouble(parts[3]);
-            fence.minLon = Double.parseDouble(parts[4]);
-            fence.maxLon = Double.parseDouble(parts[5]);
+            Fence fence = new Fence(Integer.parseInt(parts[0]), parts[1], Double.parseDouble(parts[2]),
+                    Double.parseDouble(parts[3]), Double.parseDouble(parts[4]), Double.parseDouble(parts[5]));
             for (String item : parts[6].split(";")) {
                 String[] values = item.split(":");
                 if (values.length != 4) {
@@ -61,10 +60,6 @@ public class Fence implements Comparable<Fence> {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    public boolean contains(double lat, double lon) {
-        return lat >= minLat && lat <= maxLat && lon >= minLon && lon <= maxLon;
     }
 
     public void calcDistance(double lat, double lon) {
