@@ -34,6 +34,7 @@ public class AgeManagerTest {
     public void stampsWhenTheSignalLastChangedAcrossRestarts() throws Exception {
         AppContext.setAppContext(RuntimeEnvironment.getApplication());
         AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
+        AgeManager.instance = null; // other tests leave one tied to their application
         AgeManager ages = AgeManager.getInstance();
         ages.init();
         long before = AppContext.clock.currentTimeMillis();
