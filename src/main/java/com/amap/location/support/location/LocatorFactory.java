@@ -12,6 +12,11 @@ public class LocatorFactory {
     private static final LocatorFactory INSTANCE = new LocatorFactory();
     private final Map<String, Class<?>> classes = new ConcurrentHashMap<>();
 
+    /** The vendor (HMS) RTK locator, id "9", is its stand-in. */
+    private LocatorFactory() {
+        classes.put("9", hms.HmsRtkLocator.class);
+    }
+
     public static LocatorFactory getInstance() {
         return INSTANCE;
     }
