@@ -18,6 +18,7 @@ import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ import stats.FixStats;
 public class GpsProviderTest {
     private LocationManager locationManager;
     private GpsProvider provider;
+    private JSONObject savedConfig;
     private final List<AmapLocation> fixes = new ArrayList<>();
     private final List<AmapLocation> rtkFixes = new ArrayList<>();
     private final RtkListener listener = new RtkListener(0) {
@@ -64,6 +66,15 @@ public class GpsProviderTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         locationManager = app.getSystemService(LocationManager.class);
         DataReporter.lastLocation = null;
+        savedConfig = ConfigProvider.ConfigStore.getInstance().config;
+    }
+
+    @After
+    public void tearDown() {
+        provider.remove();
+        provider.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConfigProvider.ConfigStore.getInstance().setConfig(savedConfig);
     }
 
     /** Starts a main-process provider under the given cloud settings, as the engine does. */

@@ -76,7 +76,6 @@ public class GnssLocationManagerTest {
 
     @Test
     public void oneRequestWithTheSmallestValuesAndDeliveryPerCallback() throws Exception {
-        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject());
         GnssLocationManager manager = new GnssLocationManager("gps");
         LocationCallback slow = callback("slow", 5000, 100, true);
         LocationCallback fast = callback("fast", 1000, 0, false);
@@ -120,10 +119,12 @@ public class GnssLocationManagerTest {
 
     @Test
     public void gpsRestartsAfterNoFixForTheLostTimeAndWhenTurnedOnAgain() throws Exception {
+        JSONObject saved = ConfigProvider.ConfigStore.getInstance().config;
         ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("gllt", 5000).put("gnssReset", true));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         GnssLocationManager manager = new GnssLocationManager("gps");
-        manager.addListener(callback("a", 1000, 0, false), main);
+        LocationCallback callback = callback("a", 1000, 0, false);
+        manager.addListener(callback, main);
         app.scene.DataReporter.active = true;
         int restarts = count(100769);
         int fixesAfterRestart = count(100770);
@@ -142,5 +143,7 @@ public class GnssLocationManagerTest {
         switchGps(true);
         assertTrue(StatsReporter.records.get(110143).size() > removals);
         app.scene.DataReporter.active = false;
+        manager.removeListener(callback);
+        ConfigProvider.ConfigStore.getInstance().setConfig(saved);
     }
 }
