@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.amap.location.support.bean.location.AmapLocation;
@@ -21,6 +22,7 @@ import java.time.Duration;
 import app.config.ConfigProvider;
 import app.device.AppContext;
 import app.guard.LocationGuarder;
+import app.iod.GnssLossMonitor;
 import app.iod.JumpDetector;
 import app.iod.LocationManager;
 import app.iod.LocationManagerTest;
@@ -35,7 +37,7 @@ import modelserver.ModelServer;
  * Indoor/outdoor scene tagging, model downloads, the location guard and jump detection: does the
  * start-up's part, starts the model server replacement, feeds satellites of open sky and of a
  * building, and prints what each location gets; then a location-based model package, the guard's
- * statuses and the statistics of a jump.
+ * statuses, the statistics of a jump and the GNSS-loss records.
  * Run: mvn -B -ntp -q test -Dtest=IodExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +100,14 @@ public class IodExample {
         JumpDetector.getInstance().addLocation(fix("gps", 39.96, 10));
         JumpDetector.getInstance().addLocation(fix("gps", 39.9001, 20));
         System.out.println("jump statistics: " + StatsReporter.counts);
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        GnssLossMonitor monitor = new GnssLossMonitor(AppContext.workerLooper);
+        monitor.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        monitor.stop();
+        for (byte[] record : StatsReporter.records.get(110133)) {
+            System.out.println("GNSS-loss record: " + new String(record));
+        }
     }
 }
