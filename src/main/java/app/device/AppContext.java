@@ -28,6 +28,46 @@ public class AppContext {
     /** Turns on the SDK's extra debug logging. */
     public static volatile boolean debug;
 
+    /** True while the host's location scene is a drive scene. */
+    public static volatile boolean isDriving;
+
+    /** Whether the app is in the foreground, as last read by refresh(). */
+    public static final AppStatus appStatus = new AppStatus();
+
+    public static class AppStatus {
+        private volatile State state = new State(false);
+
+        /** Reads this process's importance from ActivityManager. */
+        public void refresh() {
+            boolean foreground = false;
+            java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes =
+                    appContext.getSystemService(android.app.ActivityManager.class).getRunningAppProcesses();
+            if (processes != null) {
+                for (android.app.ActivityManager.RunningAppProcessInfo process : processes) {
+                    foreground |= process.pid == android.os.Process.myPid() && process.importance
+                            <= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
+            }
+            state = new State(foreground);
+        }
+
+        public State getState() {
+            return state;
+        }
+    }
+
+    public static class State {
+        private final boolean foreground;
+
+        State(boolean foreground) {
+            this.foreground = foreground;
+        }
+
+        public boolean isForeground() {
+            return foreground;
+        }
+    }
+
     /** The SDK worker thread's looper, set by the start-up. */
     public static volatile LooperHolder workerLooper;
 

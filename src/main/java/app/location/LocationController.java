@@ -9,9 +9,9 @@ import app.iod.RequestParams;
 import app.log.Logger;
 import app.net.StringUtils;
 import app.report.DataReporter;
-import app.satellite.SatelliteListener;
+import satellite.SatelliteListener;
 import app.scene.SceneInfo;
-import app.sensor.SensorConfig;
+import app.setting.SensorSettings;
 import app.stats.StatsReporter;
 import app.status.StatusManager;
 import handler.CacheStore;
@@ -310,7 +310,7 @@ public class LocationController {
 	public boolean enabled;
 
 
-	public void registerListener(SensorConfig config) {
+	public void registerListener(SensorSettings config) {
 		StatusManager.getInstance().registerSensor(config);//注册传感器
 	}
 
@@ -399,7 +399,7 @@ public class LocationController {
 	 * scene}]. An empty string or "{}" starts a new array.
 	 */
 	public final void attachSemantics(AmapLocation location) {
-		SceneInfo scene = DataReporter.getScene();
+		SceneInfo scene = DataReporter.getSceneInfo();
 		if (location == null || scene == null) {
 			return;
 		}

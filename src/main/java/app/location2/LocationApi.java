@@ -6,9 +6,9 @@ import com.amap.location.type.location.LocationMatch;
 import app.constants2.ResultInfo;
 
 import callback.LocationCallback;
-import sensor.SensorConfig;
+import app.setting.SensorSettings;
 import locating.LocateOptions;
-import locating.SatelliteListener;
+import satellite.SatelliteListener;
 
 /**
  * In LocationServiceImpl, most calls made before initialization only log a warning and return
@@ -56,7 +56,7 @@ public interface LocationApi {
 
     void setGeoInfoAllowed(boolean debugAllowed);
 
-    void setSensorConfig(SensorConfig config);
+    void setSensorConfig(SensorSettings config);
 
     void removeSemanticsLocationUpdates();
 

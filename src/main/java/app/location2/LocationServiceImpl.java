@@ -21,10 +21,10 @@ import app.net.StringUtils;
 import org.json.JSONObject;
 
 import callback.LocationCallback;
-import sensor.SensorConfig;
+import app.setting.SensorSettings;
 import sink.LocationHolder;
 import locating.LocateOptions;
-import locating.SatelliteListener;
+import satellite.SatelliteListener;
 import app.log.Logger;
 import startup.ContextInitializer;
 import app.device.AppContext;
@@ -126,7 +126,7 @@ public class LocationServiceImpl implements LocationApi {
         }
 
         @Override
-        public void onSubLocationChanged(AmapLocation location) {
+        public void onExtraLocation(AmapLocation location) {
             if (location != null) {
                 LocationCallback listener = mainCallback;
                 if (listener != null) {
@@ -134,7 +134,7 @@ public class LocationServiceImpl implements LocationApi {
                     if (HeaderConfig.getSdkType() == 0) {
                         listener.onLocationChanged(location);
                     } else {
-                        listener.onSubLocationChanged(location);
+                        listener.onExtraLocation(location);
                     }
                 }
                 Logger.info(TAG, "get sub-loc callback:" + formatLocation(location));
@@ -522,7 +522,7 @@ public class LocationServiceImpl implements LocationApi {
                     // Integer.MAX_VALUE wrap.
                     networkListener.setInterval((int) minInterval);
                     networkListener.setCacheOnly(cacheOnly);
-                    AppContext.locationDispatcher.addListener(networkListener, false, AppContext.listenerHandler);
+                    AppContext.locationDispatcher.addListener(networkListener, false, AppContext.workerLooper);
                 }
             });
         }
@@ -542,7 +542,7 @@ public class LocationServiceImpl implements LocationApi {
     }
 
     @Override
-    public void setSensorConfig(final SensorConfig config) {
+    public void setSensorConfig(final SensorSettings config) {
         if (checkInitialized()) {
             workHandler.post(new Runnable() {
 
@@ -587,7 +587,7 @@ public class LocationServiceImpl implements LocationApi {
                         driveEngine.setEngineEnabled(true);
                     }
                     semanticsListener.setInterval((int) minInterval);
-                    AppContext.locationDispatcher.addListener(semanticsListener, false, AppContext.listenerHandler);
+                    AppContext.locationDispatcher.addListener(semanticsListener, false, AppContext.workerLooper);
                 }
             });
         }

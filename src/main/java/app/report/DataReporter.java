@@ -3,6 +3,7 @@ package app.report;
 import android.app.Application;
 
 import app.device.AppContext;
+import app.scene.SceneInfo;
 
 /**
  * The SDK's reporting state that the system GNSS provider reads.
@@ -25,6 +26,25 @@ public class DataReporter {
 
     public static boolean isSecondaryEnabled() {
         return secondaryEnabled;
+    }
+
+    /** The scene the host set last, attached to fixes; null until one is set. */
+    public static volatile SceneInfo sceneInfo;
+
+    /** Whether the current drive has reached a road; nothing sets it yet. */
+    public static volatile boolean onRoad;
+
+    public static SceneInfo getSceneInfo() {
+        return sceneInfo;
+    }
+
+    /** Navigating is driving, as the host's location scene sets it; the code keeps no separate window for "recently". */
+    public static boolean isNavigating() {
+        return AppContext.isDriving;
+    }
+
+    public static boolean isRecentlyNavigating() {
+        return isNavigating();
     }
 
     /** True in the application's main process, whose name is the package name. */

@@ -2,6 +2,7 @@ package app.location.provider;
 
 import app.device.AppContext;
 import app.location.api.CellProvider;
+import app.net.NetworkTypes;
 import app.sensor.SensorProvider;
 import system.CacheStore;
 
@@ -45,4 +46,15 @@ public class Providers {
     }
 
     public CacheStore getCacheStore() { return getStateMonitor(); }
+
+    public NetworkState getNetworkState() { return NetworkState.INSTANCE; }
+
+    /** The active network, read at each call. */
+    public static class NetworkState {
+        static final NetworkState INSTANCE = new NetworkState();
+
+        public boolean isWifi() { return NetworkTypes.getNetworkClass() == 20; }
+
+        public boolean isMobile() { return NetworkTypes.getNetworkClass() > 10 && !isWifi(); }
+    }
 }

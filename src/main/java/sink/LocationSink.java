@@ -1,0 +1,7 @@
+package sink;
+
+/**
+ * The host's side of the SDK, handed in at init (LocationConnectListener extends it).
+ */
+public interface LocationSink {
+}
