@@ -1,0 +1,112 @@
+package app.engine;
+
+import com.amap.location.support.bean.AmapFps;
+import com.amap.location.support.bean.location.AmapLocationNetwork;
+
+import org.json.JSONObject;
+
+import app.device.AppContext;
+import app.location.LocationCallback;
+import app.location.provider.Providers;
+import handler.ScanConfig;
+import listener.ListenerWrapper;
+import system.SystemStateCallback;
+
+/**
+ * Produces the drive engine's fixes. The request type is a bit set: 1 GNSS, 2 network, 4 indoor
+ * (only beside another). Network fixes come from the scheduler every interval while the engine is
+ * enabled; while it is not, or when the request has no network, the engine only takes the fixes
+ * others cause, and those without network in the request are secondary fixes (onExtraLocation).
+ * GPS turning on or off reaches onProviderEnabled/Disabled. Everything is called on the looper.
+ */
+public class LocationEngine {
+    public static final int GPS = 1, NETWORK = 2, INDOOR = 4;
+
+    public final boolean isMain;
+    public final LocationCallback callback;
+    public final JSONObject params;
+    public final ScanConfig looper;
+    public volatile int type;
+    public volatile long interval;
+    public volatile boolean enabled = true;
+    public volatile boolean background;
+    public final Providers providers = new Providers();
+    public boolean gpsEnabled;
+
+    public final ListenerWrapper networkListener = new ListenerWrapper(1) {
+        @Override
+        public void onNetworkLocation(AmapLocationNetwork location, AmapFps fps) {
+            if ((type & NETWORK) != 0) {
+                callback.onLocationChanged(location);
+            } else {
+                callback.onExtraLocation(location);
+            }
+        }
+    };
+
+    public final SystemStateCallback providerWatcher = new SystemStateCallback() {
+        @Override
+        public long getFlags() {
+            return 1;
+        }
+
+        @Override
+        public void onEvent(long eventFlag, JSONObject data) {
+            boolean now = providers.getGnss().isGpsProviderEnabled();
+            if (now != gpsEnabled) {
+                gpsEnabled = now;
+                if (now) {
+                    callback.onProviderEnabled("gps");
+                } else {
+                    callback.onProviderDisabled("gps");
+                }
+            }
+        }
+    };
+
+    public LocationEngine(boolean isMain, LocationCallback callback, JSONObject params, ScanConfig looper) {
+        this.isMain = isMain;
+        this.callback = callback;
+        this.params = params;
+        this.looper = looper;
+    }
+
+    public synchronized void start(int type, long intervalMs) {
+        boolean running = this.type != 0;
+        this.type = type;
+        this.interval = intervalMs;
+        networkListener.setInterval((int) intervalMs);
+        networkListener.setEnabled(enabled && (type & NETWORK) != 0);
+        AppContext.locationDispatcher.addListener(networkListener, false, looper);
+        if (!running) {
+            gpsEnabled = providers.getGnss().isGpsProviderEnabled();
+            providers.getStateMonitor().startListening(providerWatcher, looper);
+        }
+    }
+
+    public synchronized void stop() {
+        if (type == 0) {
+            return;
+        }
+        type = 0;
+        AppContext.locationDispatcher.removeListener(networkListener);
+        providers.getStateMonitor().stopListening(providerWatcher);
+    }
+
+    /** A disabled engine asks the server no more; it keeps the fixes others cause. */
+    public synchronized void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (type != 0) {
+            start(type, interval);
+        }
+    }
+
+    /** The app came to the foreground. */
+    public void enableLocation() {
+        setEnabled(true);
+    }
+
+    public void setBackground(boolean background) {
+        this.background = background;
+    }
+}
