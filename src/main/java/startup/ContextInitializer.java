@@ -32,7 +32,7 @@ public class ContextInitializer {
         AppContext.setAppContext(context);
         AppContext.workerLooper = new LooperHolder(looper);
         AppContext.providerFactory = new ProviderFactory();
-        HeaderConfig.setDataProvider(new DeviceInfo(null));
+        HeaderConfig.setDataProvider(new DeviceInfo(new DeviceInfo.Config()));
         // The SDK's version is the user agent the requests and getVersion give.
         HeaderConfig.setUserAgent(HeaderConfig.getSdkVersion());
         AppContext.locationDispatcher.start();
