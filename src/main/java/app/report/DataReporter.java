@@ -31,7 +31,7 @@ public class DataReporter {
     /** The scene the host set last, attached to fixes; null until one is set. */
     public static volatile SceneInfo sceneInfo;
 
-    /** Whether the current drive has reached a road; nothing sets it yet. */
+    /** Whether the fix lies on a road; nothing in the SDK sets it. */
     public static volatile boolean onRoad;
 
     public static SceneInfo getSceneInfo() {
