@@ -74,23 +74,23 @@ public class LocationGuarder {
 						lastLinkTime = 0;
 					}
 				}
-				int authCode = AppContext.services.config().isAuthorized() ? GuardStatus.AUTH_AUTHORIZED : 0;
-				int cfgCode = AppContext.services.config().isGnssEnabled() ? 0 : GuardStatus.AUTH_GNSS;
-				int supportCode = AppContext.services.hardware().isAuthSupported() ? GuardStatus.AUTH_SUPPORTED : 0;
-				int optionCode = AppContext.services.config().isAuthOptionEnabled() ? GuardStatus.AUTH_OPTION : 0;
-				int authTask = authCode + cfgCode - 1 + supportCode + optionCode
-						+ (AppContext.services.config().isAuthExtended() ? GuardStatus.AUTH_EXTENDED : 0);
-				int hwCode = AppContext.services.config().isHwLocationEnabled() ? GuardStatus.DEV_HW_LOCATION : 0;
-				int netCode = AppContext.services.network().isConnected() ? GuardStatus.DEV_NETWORK : 0;
-				int sensor8Code = AppContext.services.hardware().isSensor8Present() ? GuardStatus.DEV_SENSOR8 : 0;
-				int sensorCode = AppContext.services.config().isSensorEnabled() ? GuardStatus.DEV_SENSOR : 0;
-				int mode = AppContext.services.state().getMode();
+				int authCode = AppContext.services.getStateMonitor().hasLocationPermission() ? GuardStatus.AUTH_AUTHORIZED : 0;
+				int cfgCode = AppContext.services.gnss().isGpsProviderEnabled() ? GuardStatus.AUTH_GNSS : 0;
+				int supportCode = AppContext.services.getStateMonitor().hasFineLocationPermission() ? GuardStatus.AUTH_SUPPORTED : 0;
+				int optionCode = AppContext.services.getStateMonitor().isLocationAvailable() ? GuardStatus.AUTH_OPTION : 0;
+				int authTask = authCode + cfgCode + supportCode + optionCode
+						+ (AppContext.services.getStateMonitor().hasCoarseLocationPermission() ? GuardStatus.AUTH_EXTENDED : 0);
+				int hwCode = AppContext.services.getStateMonitor().isLocationEnabled2() ? GuardStatus.DEV_HW_LOCATION : 0;
+				int netCode = NetworkState.getState() == NetworkState.CONNECTED ? GuardStatus.DEV_NETWORK : 0;
+				int sensor8Code = AppContext.services.getSensors().getSensorInfo(8) != null ? GuardStatus.DEV_SENSOR8 : 0;
+				int sensorCode = AppContext.services.getSensors().isSensorSupported() ? GuardStatus.DEV_SENSOR : 0;
+				int mode = AppContext.services.getStateMonitor().isScreenOn() ? 1 : 2;
 				// The DEV flags are distinct bits, so the sum equals OR. A mode is either 1 or 2,
 				// so only one mode bit is set.
 				int devTask = hwCode + netCode + sensor8Code + sensorCode + 
 							  (mode == 2 ? GuardStatus.DEV_MODE_TWO : 0) + 
 							  (mode == 1 ? GuardStatus.DEV_MODE_ONE : 0) + 
-							  (AppContext.services.config().isTrackerEnabled() ? GuardStatus.DEV_TRACKER : 0) + 
+							  (tracker.info != null ? GuardStatus.DEV_TRACKER : 0) + 
 							  (DataReporter.isLocked() ? GuardStatus.DEV_LOCKED : 0);
 				int errType = GuardStatus.ERROR_OTHER;
 				// The first matching cause wins, so this order sets the priority among errors.
@@ -147,7 +147,7 @@ public class LocationGuarder {
 			LocationMatch link = DataReporter.latestMatch();
 			// Only a match less than 5000 old is checked. A score of 0 or less never counts as
 			// weak.
-			if (link != null && time - link.getLocationUtcTime() < 5000) {
+			if (link != null && AppContext.clock.utcNow() - link.getLocationUtcTime() < 5000) {
 				int score = link.getLinkScore();
 				return score > 0 && score < linkScoreThreshold;
 			}
@@ -161,7 +161,7 @@ public class LocationGuarder {
 				return false;
 			}
 			LocationMatch link = DataReporter.recentMatch;
-			if (link != null && link.getLinkType() == 4 && time - DataReporter.recentMatch.getLocationUtcTime() < 5000) {
+			if (link != null && link.getLinkType() == 4 && AppContext.clock.utcNow() - DataReporter.recentMatch.getLocationUtcTime() < 5000) {
 				return true;
 			}
 			return false;
@@ -172,7 +172,7 @@ public class LocationGuarder {
 				return false;
 			}
 			LocationMatch link = DataReporter.recentMatch;
-			if (link != null && link.getLinkType() == 2 && time - DataReporter.recentMatch.getLocationUtcTime() < 5000) {
+			if (link != null && link.getLinkType() == 2 && AppContext.clock.utcNow() - DataReporter.recentMatch.getLocationUtcTime() < 5000) {
 				return true;
 			}
 			return false;
@@ -188,7 +188,7 @@ public class LocationGuarder {
 			}
 			com.amap.location.type.location.Location location = DataReporter.parkLocation;
 			// The park location must hold parkInfo and be at most 3000 old.
-			return location != null && location.has("parkInfo") && currentTime - DataReporter.parkLocation.getLocationUtcTime() <= 3000;
+			return location != null && location.has("parkInfo") && AppContext.clock.utcNow() - DataReporter.parkLocation.getLocationUtcTime() <= 3000;
 		}
 
 		public final int getSatelliteQuality() {
@@ -283,7 +283,7 @@ public class LocationGuarder {
 			handler.cancel(checkTask);
 			handler.postDelayed(checkTask, 3000);
 			tracker.setInfo(DataReporter.getLinkInfo());
-			DataReporter.registerCallback(linkListener);
+			DataReporter.register(linkListener);
 			Logger.info(TAG, "start");
 		}
 	}
@@ -291,7 +291,7 @@ public class LocationGuarder {
 	public synchronized void stop() {
 		if (running) {
 			running = false;
-			DataReporter.unregisterCallback(linkListener);
+			DataReporter.unregister(linkListener);
 			handler.cancel(checkTask);
 			Logger.info(TAG, "stop");
 		}
