@@ -38,4 +38,10 @@ public class DataReporter {
     public static void reportCommand(String command, int value, int extra, Object data) {
         commands.put(command, new int[]{value, extra});
     }
+
+    /** The location scene the host set last (command "loc_scene"), 0 before any. */
+    public static int getScene() {
+        int[] scene = commands.get("loc_scene");
+        return scene == null ? 0 : scene[0];
+    }
 }
