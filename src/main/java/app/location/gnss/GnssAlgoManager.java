@@ -188,12 +188,12 @@ public class GnssAlgoManager {
      * GnssAlgoManager first run
      */
     public void start2(boolean isRemoteProcess) {
-        // Only the remote process starts the algorithm thread, and not under mode 12.
+        // Only the remote process starts the algorithm thread, and not under SDK type 12.
         if (!isRemoteProcess) return;
-        if (HeaderConfig.getMode() == 12) return;
+        if (HeaderConfig.getSdkType() == 12) return;
 
         if (!running) {
-            if (HeaderConfig.mode == 8) {
+            if (HeaderConfig.sdkType == 8) {
                 Logger.debug("gnssalgo", "init");
             }
             // init thread
@@ -201,7 +201,7 @@ public class GnssAlgoManager {
                     "GnssAlgoManager", THREAD_PRIORITY_BACKGROUND, new ThreadCallback() {
                         @Override
                         public void onLooperReady(ScanConfig looperThread) {
-                            if (HeaderConfig.getMode() == 8) {
+                            if (HeaderConfig.getSdkType() == 8) {
                                 Logger.debug("gnssalgo",
                                         "onAmapLooperPrepared, isRemoteProcess:" + isRemoteProcess +
                                                 ", localCloud:" +
@@ -225,7 +225,7 @@ public class GnssAlgoManager {
                                         .getJson("gnssdrift", new JSONObject()));
                                 SolverConfig.parse3dma(ConfigProvider.ConfigStore.getInstance()
                                         .getJson("gnss3dma", new JSONObject()));
-                                if (HeaderConfig.mode == 8) {
+                                if (HeaderConfig.sdkType == 8) {
                                     Logger.debug("gnssalgo",
                                             "GnssAlgoConfig.s3dmaEnable:" + SolverConfig.threeDmaEnable);
                                 }
@@ -687,7 +687,7 @@ public class GnssAlgoManager {
             input.setLocationTime(lastLocationTime);
             input.setLocationClock(lastLocationClock);
             if (algoType2 == null) {
-                algoType2 = new GnssDriftChecker(0);
+                algoType2 = new GnssDriftChecker();
             }
             // If the last location is more than 1200 ms old by UTC, the drift check unregisters
             // itself, which may also stop search.
