@@ -16,6 +16,7 @@ import app.looper.LooperHolder;
 import app.nmea.NmeaManager;
 import app.tunnel.TunnelManager;
 import app.tunnel.TunnelSettings;
+import core.LocationCore;
 import tunnelconfig.TunnelConfig;
 import tunnelconfig.TunnelParams;
 
@@ -31,6 +32,7 @@ public class ContextInitializer {
     public static void init(Context context, AutoNaviLocationParam params, Looper looper) {
         AppContext.setAppContext(context);
         AppContext.workerLooper = new LooperHolder(looper);
+        LocationCore.handler = AppContext.workerLooper;
         AppContext.providerFactory = new ProviderFactory();
         HeaderConfig.setDataProvider(new DeviceInfo(new DeviceInfo.Config()));
         // The SDK's version is the user agent the requests and getVersion give.

@@ -8,7 +8,7 @@ import handler.ScanConfig;
 
 /**
  * Tracks the host's location scene on the SDK's worker looper: while running, each scene the host
- * sets becomes the scene attached to fixes (source 1, the app).
+ * sets becomes the SDK's current scene and the scene attached to fixes (source 1, the app).
  */
 public class TrackingManager {
     private static final TrackingManager INSTANCE = new TrackingManager();
@@ -37,6 +37,7 @@ public class TrackingManager {
     public void updateScene(JSONObject scene) throws Exception {
         int value = scene.getInt("loc_scene");
         if (running) {
+            DataReporter.scene = value;
             DataReporter.sceneInfo = new SceneInfo(1, String.valueOf(value));
         }
     }
