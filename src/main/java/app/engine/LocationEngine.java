@@ -1,23 +1,27 @@
 package app.engine;
 
 import com.amap.location.support.bean.AmapFps;
+import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 
 import org.json.JSONObject;
 
 import app.device.AppContext;
+import app.fence.SpecificFenceManager;
 import app.location.LocationCallback;
 import app.location.provider.Providers;
 import handler.ScanConfig;
 import listener.ListenerWrapper;
+import satellite.SatelliteListener;
 import system.SystemStateCallback;
 
 /**
  * Produces the drive engine's fixes. The request type is a bit set: 1 GNSS, 2 network, 4 indoor
- * (only beside another). Network fixes come from the scheduler every interval while the engine is
- * enabled; while it is not, or when the request has no network, the engine only takes the fixes
- * others cause, and those without network in the request are secondary fixes (onExtraLocation).
- * GPS turning on or off reaches onProviderEnabled/Disabled. Everything is called on the looper.
+ * (the specific fences, whose indoor locators run inside a fence; only beside another). Network
+ * fixes come from the scheduler every interval while the engine is enabled; while it is not, or
+ * when the request has no network, the engine only takes the fixes others cause, and those without
+ * network in the request are secondary fixes (onExtraLocation). The fences see every fix the engine
+ * gets. GPS turning on or off reaches onProviderEnabled/Disabled. All runs on the looper.
  */
 public class LocationEngine {
     public static final int GPS = 1, NETWORK = 2, INDOOR = 4;
@@ -32,10 +36,13 @@ public class LocationEngine {
     public volatile boolean background;
     public final Providers providers = new Providers();
     public boolean gpsEnabled;
+    public SpecificFenceManager fenceManager;
+    public volatile SatelliteListener satelliteListener;
 
     public final ListenerWrapper networkListener = new ListenerWrapper(1) {
         @Override
         public void onNetworkLocation(AmapLocationNetwork location, AmapFps fps) {
+            onFix(location);
             if ((type & NETWORK) != 0) {
                 callback.onLocationChanged(location);
             } else {
@@ -69,6 +76,16 @@ public class LocationEngine {
         this.callback = callback;
         this.params = params;
         this.looper = looper;
+        fenceManager = SpecificFenceManager.create(looper);
+        if (fenceManager != null) {
+            fenceManager.setListener(callback::onLocationChanged);
+        }
+    }
+
+    void onFix(AmapLocation location) {
+        if (fenceManager != null && location != null) {
+            fenceManager.onLocationChanged(location);
+        }
     }
 
     public synchronized void start(int type, long intervalMs) {
@@ -78,6 +95,13 @@ public class LocationEngine {
         networkListener.setInterval((int) intervalMs);
         networkListener.setEnabled(enabled && (type & NETWORK) != 0);
         AppContext.locationDispatcher.addListener(networkListener, false, looper);
+        if (fenceManager != null) {
+            if ((type & INDOOR) != 0) {
+                fenceManager.startFence();
+            } else {
+                fenceManager.stopFence();
+            }
+        }
         if (!running) {
             gpsEnabled = providers.getGnss().isGpsProviderEnabled();
             providers.getStateMonitor().startListening(providerWatcher, looper);
@@ -90,6 +114,9 @@ public class LocationEngine {
         }
         type = 0;
         AppContext.locationDispatcher.removeListener(networkListener);
+        if (fenceManager != null) {
+            fenceManager.stopFence();
+        }
         providers.getStateMonitor().stopListening(providerWatcher);
     }
 
@@ -104,9 +131,16 @@ public class LocationEngine {
     /** The app came to the foreground. */
     public void enableLocation() {
         setEnabled(true);
+        if (fenceManager != null) {
+            fenceManager.onForeground();
+        }
     }
 
-    public void setBackground(boolean background) {
+    public synchronized void setSatelliteListener(SatelliteListener listener) {
+        satelliteListener = listener;
+    }
+
+    public synchronized void setBackground(boolean background) {
         this.background = background;
     }
 }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import callback.LocationCallback;
 import app.setting.SensorSettings;
-import sink.LocationHolder;
+import holder.LocationHolder;
 import locating.LocateOptions;
 import satellite.SatelliteListener;
 import app.log.Logger;
@@ -273,7 +273,7 @@ public class LocationServiceImpl implements LocationApi {
                     LocationConnectListener listener = LocationServiceImpl.this.listener;
                     if (listener != null) {
                         listener.onConnected();
-                        LocationHolder.listener = listener;
+                        LocationHolder.reporter = listener;
                     }
                 }
             };

@@ -1,8 +1,0 @@
-package sink;
-
-/**
- * Holds the host's sink from the latest finished init.
- */
-public class LocationHolder {
-    public static volatile LocationSink listener;
-}

@@ -1,0 +1,248 @@
+package app.location2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.amap.location.sdk.api.AutoNaviLocationParam;
+import com.amap.location.support.bean.location.AmapLocation;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.amap.location.type.location.Location;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.config.ConfigProvider;
+import app.constants2.ResultInfo;
+import app.location3.PositionCommands;
+import app.location3.ServiceController;
+import app.location3.TrackingManager;
+import app.setting.SensorSettings;
+import app.stats.StatsReporter;
+import app.status.StatusManager;
+import motion.MotionTracker;
+import app.device.AppContext;
+import app.header.HeaderConfig;
+import callback.LocationCallback;
+import location.server.NetworkLocationServer;
+import holder.LocationHolder;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceImplTest {
+    final List<String> events = new CopyOnWriteArrayList<>();
+    final LocationConnectListener connected = new LocationConnectListener() {
+        @Override public void onConnected() { events.add("connected"); }
+        @Override public void onDataReport(String type, long start, long end, byte[] data) { events.add("report " + type); }
+    };
+    Application app;
+    NetworkLocationServer server;
+    LocationServiceImpl sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppContext.setAppContext(app);
+        server = new NetworkLocationServer();
+        ConfigProvider.getInstance().update(new JSONObject().put("gateway", new JSONObject()
+                .put("enable", true).put("domainpxy", true).put("domainpairs", "aps.example_" + server.start())));
+        LocationServiceImpl.instance = null;
+        sdk = LocationServiceImpl.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        if (sdk.workThread != null) {
+            sdk.workThread.quitSafely();
+        }
+    }
+
+    void init() {
+        sdk.init(app, new AutoNaviLocationParam(), connected);
+        await("connected");
+    }
+
+    void await(String event) {
+        await(event, Duration.ZERO);
+    }
+
+    /** Waits for the event, moving the clock on by step at each look. */
+    void await(String event, Duration step) {
+        for (int i = 0; i < 250 && !events.contains(event); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+        }
+        assertTrue(event + " in " + events, events.contains(event));
+    }
+
+    LocationCallback record(String name) {
+        return new LocationCallback(name) {
+            @Override public void onLocationChanged(AmapLocation location) { events.add(name + " " + location.getProvider()); }
+            @Override public void onStatusChanged(String provider, int status) { events.add(name + " status " + provider); }
+            @Override public void onProviderEnabled(String provider) { events.add(name + " on " + provider); }
+            @Override public void onProviderDisabled(String provider) { events.add(name + " off " + provider); }
+        };
+    }
+
+    void wifi(String bssid) {
+        ScanResult scan = new ScanResult();
+        scan.BSSID = bssid;
+        scan.level = -50;
+        scan.timestamp = SystemClock.elapsedRealtime() * 1000;
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(scan));
+    }
+
+    @Test
+    public void callsBeforeInitDoNothingAndInitConnects() {
+        sdk.requestLocationUpdates(1, 1000, 0, false, record("main"));
+        assertNull(sdk.mainCallback);
+        assertNull(sdk.getVersion());
+        assertNull(sdk.discernLocation(null, null));
+        assertFalse(sdk.isAppForeground());
+
+        init();
+        assertSame(connected, LocationHolder.reporter);
+        assertEquals(HeaderConfig.getSdkVersion(), sdk.getVersion());
+    }
+
+    /** Waits until the work thread has run what was posted before, twice for what that posts. */
+    void sync() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            sdk.workHandler.post(done::countDown);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void mainUpdatesStatusProvidersAndRemoval() throws Exception {
+        init();
+        wifi("00:00:00:00:03:e9");
+        sdk.requestLocationUpdates(1, 1000, 0, false, record("main"));
+        await("main network");
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await("main off gps");
+        wifi("00:00:00:00:00:01");
+        await("main status loc-timeout", Duration.ofSeconds(1));
+        sdk.removeLocationUpdates();
+        sync();
+        events.clear();
+        wifi("00:00:00:00:03:e9");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        sync();
+        assertEquals(Collections.emptyList(), events);
+    }
+
+    @Test
+    public void driveScenesAppStatusAndLifecycle() throws Exception {
+        init();
+        wifi("00:00:00:00:03:e9");
+        sdk.setLocationScene(5);
+        events.clear();
+        sdk.requestLocationUpdates(1, 1000, 0, false, new LocationCallback("main") {
+            @Override public void onLocationChanged(AmapLocation location) { events.add(location.getSemantics()); }
+        });
+        sync();
+        assertTrue(AppContext.isDriving);
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(events.get(0), events.get(0).contains("{\"source\":1,\"scenes\":\"5\"}"));
+        sdk.setLocationScene(1);
+        sync();
+        assertFalse(sdk.driveEngine.engine.networkListener.enabled);
+
+        assertFalse(sdk.isAppForeground());
+        sdk.setAppStatus(true);
+        sync();
+        assertTrue(sdk.isAppForeground());
+        assertTrue(sdk.driveEngine.engine.networkListener.enabled);
+
+        sdk.exitApp();
+        sync();
+        assertEquals(0, sdk.driveEngine.engine.type);
+        assertFalse(TrackingManager.getInstance().running);
+        assertTrue(ServiceController.running);
+        sdk.stopTracking();
+        sync();
+        assertTrue(TrackingManager.getInstance().running);
+        assertTrue(MotionTracker.getInstance().running);
+    }
+
+    @Test
+    public void discernFlagsAMockedFixAndCountsItsCode() {
+        init();
+        Location fix = new Location("gps", 1, 0);
+        fix.setDiagnosisType(2);
+        ResultInfo result = sdk.discernLocation(fix, null);
+        assertTrue(result.code > 0);
+        assertTrue(StatsReporter.records.containsKey(102142));
+        assertTrue(StatsReporter.counts.containsKey(102160 + result.code));
+    }
+
+    @Test
+    public void passThroughCalls() throws Exception {
+        init();
+        SensorSettings sensors = new SensorSettings();
+        sdk.setSensorConfig(sensors);
+        sdk.setDic("110000");
+        sdk.setGeoInfoAllowed(true);
+        sdk.setLanguage("en");
+        sdk.reportStatus(1, 2, 3L, 4L, "x");
+        StatsReporter.report(1);
+        sdk.flushStats();
+        sync();
+        assertSame(sensors, StatusManager.getInstance().sensorConfig);
+        assertEquals("110000", HeaderConfig.getDic());
+        assertTrue(HeaderConfig.getDebug());
+        assertEquals("en", HeaderConfig.getLanguage());
+        assertEquals(4L, PositionCommands.lastStatus.getLong("mileage"));
+        assertTrue(StatsReporter.counts.isEmpty());
+    }
+
+    @Test
+    public void networkAndSemanticsUpdates() {
+        init();
+        wifi("00:00:00:00:03:e9");
+        sdk.requestNetworkLocationUpdates(1000, false, record("sub"));
+        await("sub network");
+        sdk.requestSemanticsLocationUpdates(1000, false, record("semantics"));
+        await("semantics network");
+        sdk.removeSemanticsLocationUpdates();
+        events.clear();
+        sdk.requestSemanticsLocationUpdates(1000, true, record("cached"));
+        assertEquals("replayed at once", "cached network", events.get(0));
+        sdk.removeNetworkLocationUpdates();
+        sdk.removeSemanticsLocationUpdates();
+    }
+}
