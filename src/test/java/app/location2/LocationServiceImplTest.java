@@ -17,6 +17,8 @@ import android.os.SystemClock;
 
 import com.amap.location.sdk.api.AutoNaviLocationParam;
 import com.amap.location.support.bean.location.AmapLocation;
+import com.amap.location.type.location.Location;
+import com.amap.location.type.location.LocationMatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,26 +32,24 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import com.amap.location.type.location.Location;
-
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.config.ConfigProvider;
 import app.constants2.ResultInfo;
+import app.device.AppContext;
+import app.header.HeaderConfig;
 import app.location3.PositionCommands;
 import app.location3.ServiceController;
 import app.location3.TrackingManager;
 import app.setting.SensorSettings;
 import app.stats.StatsReporter;
 import app.status.StatusManager;
-import motion.MotionTracker;
-import app.device.AppContext;
-import app.header.HeaderConfig;
 import callback.LocationCallback;
-import location.server.NetworkLocationServer;
 import holder.LocationHolder;
+import location.server.NetworkLocationServer;
+import motion.MotionTracker;
+import report.DataReporter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceImplTest {
@@ -215,6 +215,8 @@ public class LocationServiceImplTest {
         init();
         SensorSettings sensors = new SensorSettings();
         sdk.setSensorConfig(sensors);
+        LocationMatch match = new LocationMatch();
+        sdk.updateLocationMatch(match);
         sdk.setDic("110000");
         sdk.setGeoInfoAllowed(true);
         sdk.setLanguage("en");
@@ -223,6 +225,7 @@ public class LocationServiceImplTest {
         sdk.flushStats();
         sync();
         assertSame(sensors, StatusManager.getInstance().sensorConfig);
+        assertSame(match, DataReporter.matchResult);
         assertEquals("110000", HeaderConfig.getDic());
         assertTrue(HeaderConfig.getDebug());
         assertEquals("en", HeaderConfig.getLanguage());
