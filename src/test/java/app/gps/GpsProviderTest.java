@@ -35,6 +35,8 @@ import java.util.Map;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
+import app.guard.GuardStatus;
+import app.guard.LocationGuarder;
 import app.header.HeaderConfig;
 import app.location.provider.ProviderFactory;
 import app.looper.LooperHolder;
@@ -49,6 +51,7 @@ public class GpsProviderTest {
     private LocationManager locationManager;
     private GpsProvider provider;
     private JSONObject savedConfig;
+    private GuardStatus savedGuardStatus;
     private final List<AmapLocation> fixes = new ArrayList<>();
     private final List<AmapLocation> rtkFixes = new ArrayList<>();
     private final RtkListener listener = new RtkListener(0) {
@@ -67,6 +70,7 @@ public class GpsProviderTest {
         locationManager = app.getSystemService(LocationManager.class);
         DataReporter.lastLocation = null;
         savedConfig = ConfigProvider.ConfigStore.getInstance().config;
+        savedGuardStatus = LocationGuarder.getInstance().currentStatus;
     }
 
     @After
@@ -75,6 +79,7 @@ public class GpsProviderTest {
         provider.release();
         shadowOf(Looper.getMainLooper()).idle();
         ConfigProvider.ConfigStore.getInstance().setConfig(savedConfig);
+        LocationGuarder.getInstance().currentStatus = savedGuardStatus;
     }
 
     /** Starts a main-process provider under the given cloud settings, as the engine does. */
