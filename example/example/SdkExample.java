@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -86,10 +87,22 @@ public class SdkExample {
         System.out.println("connected, version " + sdk.getVersion());
         sdk.setLocationScene(5);
         sdk.setAppStatus(true);
-        sdk.requestLocationUpdates(1, 1000, 0, false, print("main"));
+        sdk.requestLocationUpdates(3, 1000, 0, false, print("main"));
+        sdk.setSatelliteListener((used, cn0, satellites) -> System.out.println("satellites: " + satellites.size()
+                + ", used in fix " + used));
         sdk.requestNetworkLocationUpdates(2000, false, print("network"));
         sdk.requestSemanticsLocationUpdates(2000, false, print("semantics"));
-        run(Duration.ofSeconds(3));
+        run(Duration.ofSeconds(2));
+        android.location.Location gnss = new android.location.Location(LocationManager.GPS_PROVIDER);
+        gnss.setLatitude(39.9088);
+        gnss.setLongitude(116.3976);
+        gnss.setAccuracy(8);
+        gnss.setTime(System.currentTimeMillis());
+        gnss.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(gnss);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 40, 30, 90, true, true, true, false, 0, false, 0).build());
+        run(Duration.ofSeconds(1));
         System.out.println("foreground: " + sdk.isAppForeground());
         Location fix = new Location("gps", 1, 0);
         fix.setDiagnosisType(2);

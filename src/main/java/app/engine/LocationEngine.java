@@ -8,20 +8,23 @@ import org.json.JSONObject;
 
 import app.device.AppContext;
 import app.fence.SpecificFenceManager;
+import app.gps.GpsProvider;
 import app.location.LocationCallback;
 import app.location.provider.Providers;
 import handler.ScanConfig;
 import listener.ListenerWrapper;
+import rtk.RtkListener;
 import satellite.SatelliteListener;
 import system.SystemStateCallback;
 
 /**
- * Produces the drive engine's fixes. The request type is a bit set: 1 GNSS, 2 network, 4 indoor
- * (the specific fences, whose indoor locators run inside a fence; only beside another). Network
- * fixes come from the scheduler every interval while the engine is enabled; while it is not, or
- * when the request has no network, the engine only takes the fixes others cause, and those without
- * network in the request are secondary fixes (onExtraLocation). The fences see every fix the engine
- * gets. GPS turning on or off reaches onProviderEnabled/Disabled. All runs on the looper.
+ * Produces the drive engine's fixes. The request type is a bit set: 1 GNSS (GpsProvider), 2
+ * network, 4 indoor (the specific fences, whose indoor locators run inside a fence; only beside
+ * another). Network fixes come from the scheduler every interval while the engine is enabled; while
+ * it is not, or when the request has no network, the engine only takes the fixes others cause, and
+ * those without network in the request are secondary fixes (onExtraLocation), as are GpsProvider's
+ * RTK fixes. The fences see every fix the engine gets. GPS turning on or off reaches
+ * onProviderEnabled/Disabled. All runs on the looper.
  */
 public class LocationEngine {
     public static final int GPS = 1, NETWORK = 2, INDOOR = 4;
@@ -36,18 +39,40 @@ public class LocationEngine {
     public volatile boolean background;
     public final Providers providers = new Providers();
     public boolean gpsEnabled;
+    public GpsProvider gps;
     public SpecificFenceManager fenceManager;
     public volatile SatelliteListener satelliteListener;
 
     public final ListenerWrapper networkListener = new ListenerWrapper(1) {
         @Override
         public void onNetworkLocation(AmapLocationNetwork location, AmapFps fps) {
+            if (gps != null) {
+                gps.onNetworkLocation(location);
+            }
             onFix(location);
             if ((type & NETWORK) != 0) {
                 callback.onLocationChanged(location);
             } else {
                 callback.onExtraLocation(location);
             }
+        }
+    };
+
+    public final RtkListener gpsListener = new RtkListener(0) {
+        @Override
+        public void onLocation(AmapLocation location) {
+            onFix(location);
+            callback.onLocationChanged(location);
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status) {
+            callback.onStatusChanged(provider, status);
+        }
+
+        @Override
+        public void onRtkLocation(AmapLocation location) {
+            callback.onExtraLocation(location);
         }
     };
 
@@ -95,6 +120,21 @@ public class LocationEngine {
         networkListener.setInterval((int) intervalMs);
         networkListener.setEnabled(enabled && (type & NETWORK) != 0);
         AppContext.locationDispatcher.addListener(networkListener, false, looper);
+        if ((type & GPS) != 0) {
+            if (gps == null) {
+                gps = new GpsProvider(isMain, looper);
+                gps.setSatelliteListener(satelliteListener);
+                gps.setHighRate(!background);
+            }
+            if (gps.isActive() && gps.getIntervalMs() != intervalMs) {
+                gps.remove();
+            }
+            if (!gps.isActive()) {
+                gps.request(gpsListener, intervalMs);
+            }
+        } else if (gps != null && gps.isActive()) {
+            gps.remove();
+        }
         if (fenceManager != null) {
             if ((type & INDOOR) != 0) {
                 fenceManager.startFence();
@@ -114,6 +154,9 @@ public class LocationEngine {
         }
         type = 0;
         AppContext.locationDispatcher.removeListener(networkListener);
+        if (gps != null && gps.isActive()) {
+            gps.remove();
+        }
         if (fenceManager != null) {
             fenceManager.stopFence();
         }
@@ -138,9 +181,16 @@ public class LocationEngine {
 
     public synchronized void setSatelliteListener(SatelliteListener listener) {
         satelliteListener = listener;
+        if (gps != null) {
+            gps.setSatelliteListener(listener);
+        }
     }
 
+    /** In the background GNSS runs at its low rate. */
     public synchronized void setBackground(boolean background) {
         this.background = background;
+        if (gps != null) {
+            gps.setHighRate(!background);
+        }
     }
 }

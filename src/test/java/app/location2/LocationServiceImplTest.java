@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -143,21 +144,35 @@ public class LocationServiceImplTest {
         }
     }
 
+    void gnss(double lat) {
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(116.4);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
     @Test
-    public void mainUpdatesStatusProvidersAndRemoval() throws Exception {
+    public void mainUpdatesStatusProvidersSatellitesAndRemoval() throws Exception {
         init();
-        wifi("00:00:00:00:03:e9");
-        sdk.requestLocationUpdates(1, 1000, 0, false, record("main"));
-        await("main network");
+        sdk.requestLocationUpdates(2, 1000, 0, false, record("main"));
+        sdk.setSatelliteListener((used, cn0, satellites) -> events.add("satellites " + satellites.size()));
+        sync();
+        gnss(39.9);
+        await("main gps");
+        shadowOf(app.getSystemService(LocationManager.class)).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 40, 30, 90, true, true, true, false, 0, false, 0).build());
+        await("satellites 1");
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await("main off gps");
-        wifi("00:00:00:00:00:01");
+        await("main off gps", Duration.ofSeconds(1));
         await("main status loc-timeout", Duration.ofSeconds(1));
         sdk.removeLocationUpdates();
         sync();
         events.clear();
-        wifi("00:00:00:00:03:e9");
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gnss(39.91);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         sync();
         assertEquals(Collections.emptyList(), events);
