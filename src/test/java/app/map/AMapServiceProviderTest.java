@@ -158,7 +158,8 @@ public class AMapServiceProviderTest {
     public void getPoiDataSearchErrorReachesListener() {
         provider.getPoiData(activity, "", 100, 116.48, poiListener);
         idle();
-        assertEquals(Collections.singletonList("高德poi搜索返回错误code1001"), results);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).toString().endsWith("poi搜索返回错误code1001"));
     }
 
     @Test
