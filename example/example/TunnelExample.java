@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.amap.location.sdk.api.AutoNaviLocationParam;
+
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -18,23 +20,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.config.ConfigProvider;
 import app.device.AppContext;
 import app.location.api.NmeaCallback;
-import app.location.provider.ProviderFactory;
 import app.looper.LooperHolder;
 import app.nmea.NmeaManager;
 import app.tunnel.TunnelManager;
-import app.tunnel.TunnelSettings;
 import dbsupport.ResultCursor;
+import startup.ContextInitializer;
 import storage.db.DBProvider;
-import tunnelconfig.TunnelConfig;
-import tunnelconfig.TunnelParams;
 import tunnelserver.TunnelServer;
 
 /**
- * Up-tunnel, its store and the NMEA fan-out: starts the tunnel's server replacement and the tunnel
- * as the start-up does, sends one record of each kind, changes connectivity, feeds NMEA sentences
- * and prints what arrives where.
+ * Up-tunnel, its store and the NMEA fan-out: starts the tunnel's server replacement, points the
+ * cloud setting "tunnel" at it and runs the SDK's start-up, which starts the tunnel; sends one
+ * record of each kind, changes connectivity, feeds NMEA sentences and prints what arrives where.
  * Run: mvn -B -ntp -q test -Dtest=TunnelExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,19 +45,11 @@ public class TunnelExample {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppContext.setAppContext(app);
-        AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
-        AppContext.providerFactory = new ProviderFactory();
-
         TunnelServer server = new TunnelServer();
         server.offer("block from the server".getBytes());
-        TunnelSettings settings = new TunnelSettings();
-        settings.header = new TunnelConfig();
-        settings.header.url = server.url();
-        settings.controlParams = new TunnelParams(TunnelServer.CONTROL, 0);
-        settings.heartbeatParams = new TunnelParams(TunnelServer.HEARTBEAT, 0);
-        settings.uploadParams = new TunnelParams(TunnelServer.UPLOAD, 0);
-        settings.downloadParams = new TunnelParams(TunnelServer.DOWNLOAD, 0);
-        TunnelManager.init(settings);
+        // The start-up starts the tunnel when the cloud setting "tunnel" gives its server's url.
+        ConfigProvider.getInstance().update(new JSONObject().put("tunnel", new JSONObject().put("url", server.url())));
+        ContextInitializer.init(app, new AutoNaviLocationParam(), Looper.getMainLooper());
         System.out.println("tunnel server replacement on " + server.url());
 
         TunnelManager.sendEvent(3);
@@ -81,7 +73,7 @@ public class TunnelExample {
             }
         }
 
-        NmeaManager nmea = new NmeaManager();
+        NmeaManager nmea = ContextInitializer.nmea;
         for (String name : new String[] {"first", "second"}) {
             HandlerThread thread = new HandlerThread(name);
             thread.start();

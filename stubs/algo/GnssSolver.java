@@ -13,8 +13,6 @@ import java.util.List;
 
 public class GnssSolver {
     public static volatile AmapMergeSoftRgm softRgmData;
-    public static int successCount;
-    public static int lastSolveType = -1;
 
     public static SolveResult solveSoft(int mode, long time, List<AmapGnssMeasurementsEvent> events,
             AmapLocation gps, AmapLocation assist, boolean secondary) {
@@ -54,10 +52,8 @@ public class GnssSolver {
         return solveEpoch(0, time, events.get(events.size() - 1), gps, state, secondary, 2, null);
     }
 
+    /** The engine's own statistics are not kept by this stand-in. */
     public static void recordFlags(int[] flags, boolean secondary) {
-        if (isSuccess(flags)) {
-            successCount++;
-        }
     }
 
     public static boolean isSuccess(int[] flags) {
@@ -65,6 +61,5 @@ public class GnssSolver {
     }
 
     public static void recordSolveType(int solveType, boolean secondary) {
-        lastSolveType = solveType;
     }
 }

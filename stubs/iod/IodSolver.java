@@ -23,12 +23,6 @@ public class IodSolver {
     public double cn0Floor = 20;
     public int minSatellites = 4;
     public double[] thresholds;
-    /** The last saved scene: time, iod, confidence. */
-    public long savedTime;
-    public int savedIod = -1, savedConfidence = -1;
-    /** The last fix fed: utc time, latitude, longitude. */
-    public long fixTime;
-    public double fixLat, fixLon;
     public String ephemeris;
 
     /** 1 when the model folder's model.properties was read, -1 otherwise. */
@@ -96,17 +90,12 @@ public class IodSolver {
         return (int) Math.min(99, 50 + Math.max(0, margin) * 5);
     }
 
+    /** The engine keeps nothing between runs: saved scenes and fixes are not used by its rating. */
     public synchronized void saveIod(long time, int iod, int confidence) {
-        savedTime = time;
-        savedIod = iod;
-        savedConfidence = confidence;
     }
 
     public synchronized void feedGps(long utcTime, long now, double lat, double lon, double alt,
                                      float speed, float bearing, float accuracy) {
-        fixTime = utcTime;
-        fixLat = lat;
-        fixLon = lon;
     }
 
     /** 1 when the ephemeris file can be read, 0 otherwise. */

@@ -44,8 +44,6 @@ public class TunnelServer {
     public final ArrayDeque<byte[]> downloads = new ArrayDeque<>();
     public int heartbeats;
     public int nextSession;
-    /** Time in ms each upload waits before it is answered. */
-    public volatile long delay;
 
     /** Listens on 127.0.0.1 at a free port. */
     public TunnelServer() throws IOException {
@@ -87,13 +85,6 @@ public class TunnelServer {
         byte[] body = read(exchange.getRequestBody());
         String session = exchange.getRequestHeaders().getFirst("Tunnel-Session");
         String path = exchange.getRequestURI().getPath();
-        if (UPLOAD.equals(path) && delay > 0) {
-            try {
-                Thread.sleep(delay);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
         byte[] answer = new byte[0];
         int status = 200;
         synchronized (this) {

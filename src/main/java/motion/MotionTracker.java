@@ -6,14 +6,12 @@ import app.device.AppContext;
 import app.sensor.SensorEventCallback;
 
 /**
- * Tells whether the device moves: while started, each accelerometer sample whose magnitude is more
- * than 1 m/s² off gravity marks it moving, and one within that marks it still.
+ * Keeps the accelerometer registered while started; nothing in the SDK reads its samples.
  */
 public class MotionTracker implements SensorEventCallback {
     private static final MotionTracker INSTANCE = new MotionTracker();
 
     public volatile boolean running;
-    public volatile boolean moving;
 
     public static MotionTracker getInstance() {
         return INSTANCE;
@@ -35,8 +33,6 @@ public class MotionTracker implements SensorEventCallback {
 
     @Override
     public void onSensorChanged(int sensorType, int accuracy, long timestampNs, float[] values) {
-        double g = Math.sqrt(values[0] * values[0] + values[1] * values[1] + values[2] * values[2]);
-        moving = Math.abs(g - 9.80665) > 1;
     }
 
     @Override

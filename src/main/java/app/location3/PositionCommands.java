@@ -5,16 +5,15 @@ import org.json.JSONObject;
 import app.log.Logger;
 
 /**
- * Takes the host's positioning status reports: the last one is kept, as JSON, and logged.
+ * Takes the host's positioning status reports and logs each, as JSON.
  */
 public class PositionCommands {
-    public static volatile JSONObject lastStatus;
 
     public static void onStatusChanged(int eventType, int step, long timestamp, long mileage, String extras) {
         try {
-            lastStatus = new JSONObject().put("event", eventType).put("step", step)
+            JSONObject status = new JSONObject().put("event", eventType).put("step", step)
                     .put("time", timestamp).put("mileage", mileage).put("extras", extras);
-            Logger.info("position", lastStatus.toString());
+            Logger.info("position", status.toString());
         } catch (Exception e) {
             Logger.error("position", e);
         }

@@ -40,7 +40,6 @@ import app.config.ConfigProvider;
 import app.constants2.ResultInfo;
 import app.device.AppContext;
 import app.header.HeaderConfig;
-import app.location3.PositionCommands;
 import app.location3.ServiceController;
 import app.location3.TrackingManager;
 import app.setting.SensorSettings;
@@ -244,7 +243,6 @@ public class LocationServiceImplTest {
         assertEquals("110000", HeaderConfig.getDic());
         assertTrue(HeaderConfig.getDebug());
         assertEquals("en", HeaderConfig.getLanguage());
-        assertEquals(4L, PositionCommands.lastStatus.getLong("mileage"));
         assertTrue(StatsReporter.counts.isEmpty());
     }
 

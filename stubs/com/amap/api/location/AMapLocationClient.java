@@ -21,9 +21,6 @@ public class AMapLocationClient {
     /** The app may not read the location. */
     public static final int ERROR_NO_PERMISSION = 2;
 
-    private static boolean privacyShown;
-    private static boolean privacyAgreed;
-
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AMapLocationListener listener;
@@ -35,11 +32,9 @@ public class AMapLocationClient {
     }
 
     public static void updatePrivacyShow(Context context, boolean isContains, boolean isShow) {
-        privacyShown = isContains && isShow;
     }
 
     public static void updatePrivacyAgree(Context context, boolean isAgree) {
-        privacyAgreed = isAgree;
     }
 
     public void setLocationListener(AMapLocationListener listener) {

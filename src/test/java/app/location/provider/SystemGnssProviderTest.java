@@ -3,7 +3,6 @@ package app.location.provider;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +40,6 @@ import app.location.api.MeasurementsCallback;
 import app.location.api.NavigationCallback;
 import app.location.api.StatusCallback;
 import app.looper.LooperHolder;
-import report.ReportSink;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemGnssProviderTest {
@@ -97,7 +95,6 @@ public class SystemGnssProviderTest {
         assertEquals(1700000000000L, location.getLocationUtcTime());
         assertEquals((byte) 11, location.getOptAttr("satelliteCount"));
         assertEquals("oe_satellites#", location.getOptAttr("extrasKeys"));
-        assertSame(location, ReportSink.lastRecords.get(1L)[0]);
         assertTrue(events.contains("passive"));
 
         events.clear();
@@ -134,7 +131,6 @@ public class SystemGnssProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
         // One used in fix; the mean C/N0 leaves out the satellite with none.
         assertEquals(List.of("started", 1200, "1/35.0/3", "55$GPGGA,1", "stopped"), events);
-        assertEquals(1, ((Object[]) ReportSink.lastRecords.get(16L))[0]);
     }
 
     @Test

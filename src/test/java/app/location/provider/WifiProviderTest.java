@@ -28,13 +28,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.device.AppContext;
-import report.ReportSink;
-import util.ExecutorHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiProviderTest {
@@ -66,10 +63,6 @@ public class WifiProviderTest {
         List<AmapWifi> wifis = received.poll(5, TimeUnit.SECONDS);
         assertEquals(0x001122334455L, wifis.get(0).mac);
         assertEquals(-61, wifis.get(0).rssi);
-        CountDownLatch executorDone = new CountDownLatch(1);
-        ExecutorHolder.getExecutor().execute(executorDone::countDown);
-        executorDone.await(5, TimeUnit.SECONDS);
-        assertEquals(0x001122334455L, ((List<AmapWifi>) ReportSink.lastRecords.get(4L)[0]).get(0).mac);
 
         provider.unregisterScanListener(null);
         received.clear();

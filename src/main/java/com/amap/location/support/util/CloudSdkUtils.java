@@ -1,23 +1,21 @@
 package com.amap.location.support.util;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import app.config.ConfigProvider;
+import app.log.Logger;
+import app.stats.StatsReporter;
 
 /**
- * Cloud-config lookups and the SDK's named counters.
+ * Cloud-config lookups and the SDK's named events.
  */
 public class CloudSdkUtils {
-    public static final Map<String, Integer> counts = new HashMap<>();
 
     /** The cloud config's string under key, or def. */
     public static String c(String key, String def) {
         return ConfigProvider.ConfigStore.getInstance().getString(key, def);
     }
 
-    /** Counts one more event under key. */
-    public static synchronized void b(String key) {
-        counts.merge(key, 1, Integer::sum);
+    /** Writes one event under key to the statistics log. */
+    public static void b(String key) {
+        Logger.info(StatsReporter.TAG, key);
     }
 }
