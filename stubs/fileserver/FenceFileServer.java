@@ -1,13 +1,15 @@
 // Stand-in for the fence and model file servers (restrictor fences, RTK fences, 3DMA fences
 // and models): serves the files under a folder on 127.0.0.1, the URL path being the file's
-// path below the folder; the query (the location) is ignored. The SDK's config points the URLs
-// at url().
+// path below the folder, else below this file's folder (brdc.nav, a GPS navigation file for the
+// ephemeris setting); the query (the location) is ignored. The SDK's config points the URLs at
+// url().
 package fileserver;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,14 +21,24 @@ public class FenceFileServer {
     public FenceFileServer(final File root) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            File file = new File(root, exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            String name = exchange.getRequestURI().getPath();
+            File file = new File(root, name);
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : bundled(name.substring(1));
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body == null || body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                if (body != null) {
+                    out.write(body);
+                }
             }
         });
         server.start();
+    }
+
+    /** A file beside this class, or null. */
+    private static byte[] bundled(String name) throws IOException {
+        try (InputStream in = FenceFileServer.class.getResourceAsStream(name)) {
+            return in == null ? null : in.readAllBytes();
+        }
     }
 
     /** The server's base URL, without a trailing slash. */

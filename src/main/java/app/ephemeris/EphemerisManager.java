@@ -1,28 +1,81 @@
 package app.ephemeris;
 
-import java.util.Collections;
+import org.json.JSONObject;
+
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.config.ConfigProvider;
+import app.device.AppContext;
+import app.fence.FenceLoader;
+import app.net.FileUtils;
+import handler.CacheStore;
 import handler.ScanConfig;
 
 /**
- * The listeners for ephemeris files, each with the looper it asked to be told on.
+ * The navigation (ephemeris) file for the GNSS algorithms. When a listener registers and no file
+ * is held yet, the file that the cloud setting "ephemeris" names by its "url" is fetched, on that
+ * listener's looper, into the app's files. Each listener is told of the file on the looper it gave;
+ * one that registers later is told at once.
  */
 public class EphemerisManager {
     private static final EphemerisManager instance = new EphemerisManager();
 
-    public final Map<EphemerisListener, ScanConfig> listeners = Collections.synchronizedMap(new HashMap<>());
+    public final Map<EphemerisListener, CacheStore> listeners = new HashMap<>();
+    /** The kept file and the url it came from, once fetched. */
+    public String path;
+    public String source;
+    public boolean fetching;
 
     public static EphemerisManager getInstance() {
         return instance;
     }
 
-    public void addListener(EphemerisListener listener, ScanConfig looper) {
-        listeners.put(listener, looper);
+    public synchronized void addListener(EphemerisListener listener, ScanConfig looper) {
+        CacheStore handler = AppContext.threads.createHandler(looper, null);
+        listeners.put(listener, handler);
+        if (path != null) {
+            tell(listener, handler);
+        } else if (!fetching) {
+            fetching = true;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    fetch();
+                }
+            });
+        }
     }
 
-    public void removeListener(EphemerisListener listener) {
+    public synchronized void removeListener(EphemerisListener listener) {
         listeners.remove(listener);
+    }
+
+    void fetch() {
+        String url = ConfigProvider.ConfigStore.getInstance().getJson("ephemeris", new JSONObject()).optString("url");
+        File file = new File(FileUtils.baseDir + "/ephemeris/nav");
+        boolean fetched = FenceLoader.download(url, file);
+        synchronized (this) {
+            fetching = false;
+            if (fetched) {
+                path = file.getPath();
+                source = url;
+                for (Map.Entry<EphemerisListener, CacheStore> entry : listeners.entrySet()) {
+                    tell(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+    }
+
+    private void tell(final EphemerisListener listener, CacheStore handler) {
+        final String path = this.path;
+        final String source = this.source;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onEphemerisReady(path, source);
+            }
+        });
     }
 }

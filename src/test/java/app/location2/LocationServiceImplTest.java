@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.GnssClock;
+import android.location.GnssMeasurement;
+import android.location.GnssMeasurementsEvent;
 import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
@@ -24,12 +27,16 @@ import com.amap.location.type.location.LocationMatch;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,7 +46,9 @@ import java.util.concurrent.TimeUnit;
 import app.config.ConfigProvider;
 import app.constants2.ResultInfo;
 import app.device.AppContext;
+import app.ephemeris.EphemerisManager;
 import app.header.HeaderConfig;
+import app.location.gnss.GnssTestSupport;
 import app.location3.PositionCommands;
 import app.location3.ServiceController;
 import app.location3.TrackingManager;
@@ -47,13 +56,17 @@ import app.setting.SensorSettings;
 import app.stats.StatsReporter;
 import app.status.StatusManager;
 import callback.LocationCallback;
+import fileserver.FenceFileServer;
 import holder.LocationHolder;
 import location.server.NetworkLocationServer;
 import motion.MotionTracker;
 import report.DataReporter;
+import stats.FixStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceImplTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     final List<String> events = new CopyOnWriteArrayList<>();
     final LocationConnectListener connected = new LocationConnectListener() {
         @Override public void onConnected() { events.add("connected"); }
@@ -176,6 +189,68 @@ public class LocationServiceImplTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         sync();
         assertEquals(Collections.emptyList(), events);
+    }
+
+    /** One GNSS measurement event of count satellites at 35 dB-Hz. */
+    void measurements(int count) {
+        List<GnssMeasurement> list = new ArrayList<>();
+        for (int k = 1; k <= count; k++) {
+            GnssMeasurement m = new GnssMeasurement();
+            m.setSvid(k);
+            m.setCn0DbHz(35);
+            m.setPseudorangeRateUncertaintyMetersPerSecond(0.5);
+            list.add(m);
+        }
+        shadowOf(app.getSystemService(LocationManager.class)).simulateGnssMeasurementsEvent(
+                new GnssMeasurementsEvent.Builder().setClock(new GnssClock()).setMeasurements(list).build());
+    }
+
+    /** Feeds epochs of five satellites, moving the clock on by step, until the event. */
+    void measureUntil(String event, Duration step) throws InterruptedException {
+        for (int i = 0; i < 250 && !events.contains(event); i++) {
+            measurements(5);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+        }
+        assertTrue(event + " in " + events, events.contains(event));
+    }
+
+    @Test
+    public void gnssAlgorithmsSolveOnTheServedEphemeris() throws Exception {
+        // as in a fresh process: no GNSS fix judged and no navigation file fetched yet
+        FixStats.status = FixStats.reason = 0;
+        EphemerisManager.getInstance().path = null;
+        GnssTestSupport.write(new File(tmp.getRoot(), "rtk"), "[{\"fence\":\""
+                + GnssTestSupport.box(39.8, 116.3, 40.0, 116.5) + "\",\"md5id\":\"f1\",\"whitelist\":true}]");
+        FenceFileServer files = new FenceFileServer(tmp.getRoot());
+        ConfigProvider.getInstance().update(ConfigProvider.ConfigStore.getInstance().config
+                .put("ephemeris", new JSONObject().put("url", files.url() + "/brdc.nav"))
+                .put("gnssrtk", new JSONObject().put("enable", true).put("fence_url", files.url() + "/rtk")));
+        init();
+        wifi("00:00:00:00:03:e9");
+        sdk.requestLocationUpdates(3, 1000, 0, false, new LocationCallback("main") {
+            @Override public void onLocationChanged(AmapLocation location) { events.add("main " + location.getProvider()); }
+            @Override public void onExtraLocation(AmapLocation location) {
+                events.add("soft " + location.getOptAttrInt("softGnssType", 0));
+            }
+        });
+        await("main network");
+        // no GNSS fix in time: the soft AGNSS fix from the satellites, near the network fix
+        measureUntil("soft 1", Duration.ofMillis(300));
+        // a GNSS fix is taken: the drift check solves the epochs after it
+        gnss(39.9);
+        await("main gps");
+        measureUntil("soft 2", Duration.ZERO);
+        // inside the RTK fence, while the solver waits on too few satellites, the GNSS fix is held back
+        for (int i = 0; i < 100 && FixStats.reason != 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            gnss(39.9);
+            measurements(2);
+            Thread.sleep(100);
+        }
+        assertEquals(1, FixStats.status);
+        assertEquals(3, FixStats.reason);
+        files.stop();
     }
 
     @Test

@@ -1,20 +1,20 @@
 package gnss.solver;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import app.ephemeris.EphemerisListener;
+import app.config.ConfigProvider;
+import app.device.AppContext;
 import app.ephemeris.EphemerisManager;
 import app.location.gnss.GnssTestSupport;
+import fileserver.FenceFileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EphemerisTrackerTest {
@@ -22,20 +22,22 @@ public class EphemerisTrackerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void navigationIsOkOnceAnEphemerisFileLoads() throws Exception {
+    public void navigationIsOkOnceTheServedFileLoadsAndAgainFromTheKeptFile() throws Exception {
+        AppContext.setAppContext(RuntimeEnvironment.getApplication());
+        FenceFileServer server = new FenceFileServer(tmp.getRoot());
+        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("ephemeris",
+                new JSONObject().put("url", server.url() + "/brdc.nav")));
+        EphemerisManager.getInstance().path = null;
         EphemerisTracker tracker = new EphemerisTracker(GnssTestSupport.looper());
         tracker.register();
-        File empty = tmp.newFile("empty.nav");
-        File nav = tmp.newFile("brdc.nav");
-        Files.write(nav.toPath(), "ephemeris".getBytes());
-
-        EphemerisListener listener = tracker.ephemerisListener;
-        assertTrue(EphemerisManager.getInstance().listeners.containsKey(listener));
-        listener.onEphemerisReady(empty.getPath(), "x");
-        assertFalse(tracker.isNavOk());
-        listener.onEphemerisReady(nav.getPath(), "x");
-        assertTrue(tracker.isNavOk());
+        GnssTestSupport.await(tracker::isNavOk);
         tracker.unregister();
         assertFalse(tracker.isNavOk());
+
+        // with the server gone, a new registration is told of the kept file
+        server.stop();
+        tracker.register();
+        GnssTestSupport.await(tracker::isNavOk);
+        tracker.unregister();
     }
 }

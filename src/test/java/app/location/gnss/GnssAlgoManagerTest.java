@@ -33,7 +33,6 @@ import java.util.List;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
-import app.ephemeris.EphemerisListener;
 import app.ephemeris.EphemerisManager;
 import app.header.HeaderConfig;
 import app.location.provider.ProviderFactory;
@@ -62,7 +61,10 @@ public class GnssAlgoManagerTest {
                 + "\",\"md5id\":\"f1\",\"whitelist\":true}]");
         server = new FenceFileServer(tmp.getRoot());
         ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("gnssrtk",
-                new JSONObject().put("enable", true).put("fence_url", server.url() + "/rtk")));
+                new JSONObject().put("enable", true).put("fence_url", server.url() + "/rtk"))
+                .put("ephemeris", new JSONObject().put("url", server.url() + "/brdc.nav")));
+        // the file is fetched afresh, not known from an earlier test
+        EphemerisManager.getInstance().path = null;
         manager = new GnssAlgoManager();
         manager.start2(true);
         // measurements are searched once the algorithm thread runs
@@ -70,10 +72,6 @@ public class GnssAlgoManagerTest {
             manager.sendStart();
             return AppContext.algo.rgmRunning;
         });
-        File nav = write(tmp.newFile("brdc.nav"), "ephemeris");
-        for (EphemerisListener listener : EphemerisManager.getInstance().listeners.keySet()) {
-            listener.onEphemerisReady(nav.getPath(), "");
-        }
     }
 
     @After
