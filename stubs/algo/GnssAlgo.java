@@ -6,6 +6,7 @@ import java.io.File;
 
 public class GnssAlgo {
     public volatile boolean rgmRunning;
+    public volatile String model3dma;
 
     public int startRgm() {
         rgmRunning = true;
@@ -21,9 +22,11 @@ public class GnssAlgo {
         if (files == null || files.length == 0) {
             return 0;
         }
+        model3dma = dir;
         return 1;
     }
 
     public void destroy3dma() {
+        model3dma = null;
     }
 }
