@@ -28,10 +28,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.device.AppContext;
+import util.ExecutorHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiProviderTest {
@@ -63,6 +65,10 @@ public class WifiProviderTest {
         List<AmapWifi> wifis = received.poll(5, TimeUnit.SECONDS);
         assertEquals(0x001122334455L, wifis.get(0).mac);
         assertEquals(-61, wifis.get(0).rssi);
+        // the scan's work on the executor ends before the listener goes
+        CountDownLatch executorDone = new CountDownLatch(1);
+        ExecutorHolder.getExecutor().execute(executorDone::countDown);
+        executorDone.await(5, TimeUnit.SECONDS);
 
         provider.unregisterScanListener(null);
         received.clear();
