@@ -3,7 +3,7 @@ package provider;
 import com.amap.location.support.bean.location.AmapLocation;
 
 import rtk.RtkListener;
-import scene.DataReporter;
+import app.scene.DataReporter;
 
 /**
  * A location provider that the engine runs for one listener. request() starts it at an interval
@@ -36,7 +36,7 @@ public abstract class BaseProvider {
 
     /** Records the fix as the SDK's last fix and hands it to the listener. */
     public void notifyListeners(AmapLocation location) {
-        DataReporter.lastLocation = location;
+        DataReporter.lastGpsLocation = location;
         if (listener != null) {
             listener.onLocation(location);
         }

@@ -11,6 +11,7 @@ import app.fence.SpecificFenceManager;
 import app.gps.GpsProvider;
 import app.location.LocationCallback;
 import app.location.provider.Providers;
+import app.scene.DataReporter;
 import handler.ScanConfig;
 import listener.ListenerWrapper;
 import rtk.RtkListener;
@@ -24,7 +25,7 @@ import system.SystemStateCallback;
  * it is not, or when the request has no network, the engine only takes the fixes others cause, and
  * those without network in the request are secondary fixes (onExtraLocation), as are GpsProvider's
  * RTK fixes. The fences see every fix the engine gets. GPS turning on or off reaches
- * onProviderEnabled/Disabled. All runs on the looper.
+ * onProviderEnabled/Disabled; the providers' switches are kept in DataReporter. All runs on the looper.
  */
 public class LocationEngine {
     public static final int GPS = 1, NETWORK = 2, INDOOR = 4;
@@ -38,7 +39,6 @@ public class LocationEngine {
     public volatile boolean enabled = true;
     public volatile boolean background;
     public final Providers providers = new Providers();
-    public boolean gpsEnabled;
     public GpsProvider gps;
     public SpecificFenceManager fenceManager;
     public volatile SatelliteListener satelliteListener;
@@ -85,8 +85,9 @@ public class LocationEngine {
         @Override
         public void onEvent(long eventFlag, JSONObject data) {
             boolean now = providers.getGnss().isGpsProviderEnabled();
-            if (now != gpsEnabled) {
-                gpsEnabled = now;
+            DataReporter.networkEnabled = providers.getGnss().isNetworkProviderEnabled();
+            if (now != DataReporter.gpsEnabled) {
+                DataReporter.gpsEnabled = now;
                 if (now) {
                     callback.onProviderEnabled("gps");
                 } else {
@@ -143,7 +144,8 @@ public class LocationEngine {
             }
         }
         if (!running) {
-            gpsEnabled = providers.getGnss().isGpsProviderEnabled();
+            DataReporter.gpsEnabled = providers.getGnss().isGpsProviderEnabled();
+            DataReporter.networkEnabled = providers.getGnss().isNetworkProviderEnabled();
             providers.getStateMonitor().startListening(providerWatcher, looper);
         }
     }

@@ -36,7 +36,7 @@ import listener.ListenerWrapper;
 import rtk.RtkListener;
 import rtk.RtkLocator;
 import satellite.SatelliteListener;
-import scene.DataReporter;
+import app.scene.DataReporter;
 import app.scene.SceneCallback;
 import stats.FixStats;
 import handler.CacheStore;
@@ -109,9 +109,9 @@ public class GpsProvider extends BaseProvider {
                 return;
             }
             try {
-                // Soft RTK follows the current scene type, while the HMS locator follows
-                // DataReporter.rtkScene. The two can differ.
-                int scene = DataReporter.getSceneType();
+                // Soft RTK runs in any of the RTK scenes, while the HMS locator runs in scene 5
+                // alone.
+                int scene = DataReporter.getScene();
                 boolean rtk = inRtkScene(scene);
                 if (rtk) {
                     // Start RTK when entering scene
@@ -126,7 +126,7 @@ public class GpsProvider extends BaseProvider {
                 }
 
                 // Scene code 5: start HMS RTK
-                if (DataReporter.rtkScene == 5) {
+                if (DataReporter.scene == 5) {
                     if (hmsLocator != null) {
                         hmsLocator.start();
                     }
@@ -135,7 +135,7 @@ public class GpsProvider extends BaseProvider {
                         hmsLocator.stop();
                     }
                 }
-                Logger.info("gpsloc", "rtk scene:" + DataReporter.rtkScene + "," + rtk);
+                Logger.info("gpsloc", "rtk scene:" + DataReporter.scene + "," + rtk);
             } catch (Exception e) {
                 Logger.error("gpsloc", e);
             }
@@ -227,8 +227,8 @@ public class GpsProvider extends BaseProvider {
         public void onNetworkLocation(AmapLocationNetwork location, AmapFps locfps) {
             LocationManager.getInstance().onFix(location);
             if (DataReporter.getNetworkLocation() != null && location != null) {
-                distance = (int) GeoUtils.distance(DataReporter.lastLocation.getLatitude(),
-                        DataReporter.lastLocation.getLongitude(), location.getLatitude(), location.getLongitude());
+                distance = (int) GeoUtils.distance(DataReporter.lastGpsLocation.getLatitude(),
+                        DataReporter.lastGpsLocation.getLongitude(), location.getLatitude(), location.getLongitude());
                 // Switch frequency based on distance
                 if (distance >= disThreshold) {
                     currentIntervalMs = highFrequencyMs;
@@ -279,13 +279,13 @@ public class GpsProvider extends BaseProvider {
             forgeryFilter.reset();
 
             // Check if already in RTK scene and start if needed
-            boolean softRtkActive = inRtkScene(DataReporter.rtkScene);
+            boolean softRtkActive = inRtkScene(DataReporter.scene);
             if (softRtkActive) {
                 if (softLocator != null) {
                     softLocator.start();
                 }
             }
-            Logger.info("gpsloc", "rtk is in scene:" + DataReporter.rtkScene + "," + softRtkActive);
+            Logger.info("gpsloc", "rtk is in scene:" + DataReporter.scene + "," + softRtkActive);
         } catch (Exception e) {
             Logger.error("gpsloc", "gps request error:", e);
         }

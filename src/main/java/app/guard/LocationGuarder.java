@@ -160,8 +160,8 @@ public class LocationGuarder {
 			if (!(DataReporter.state() == 0 || (DataReporter.frequent == 1 && DataReporter.confidence > 50))) {
 				return false;
 			}
-			LocationMatch link = DataReporter.recentMatch;
-			if (link != null && link.getLinkType() == 4 && AppContext.clock.utcNow() - DataReporter.recentMatch.getLocationUtcTime() < 5000) {
+			LocationMatch link = DataReporter.lastLocation;
+			if (link != null && link.getLinkType() == 4 && AppContext.clock.utcNow() - DataReporter.lastLocation.getLocationUtcTime() < 5000) {
 				return true;
 			}
 			return false;
@@ -171,8 +171,8 @@ public class LocationGuarder {
 			if (!(DataReporter.state() == 0 || (DataReporter.frequent == 1 && DataReporter.confidence > 50))) {
 				return false;
 			}
-			LocationMatch link = DataReporter.recentMatch;
-			if (link != null && link.getLinkType() == 2 && AppContext.clock.utcNow() - DataReporter.recentMatch.getLocationUtcTime() < 5000) {
+			LocationMatch link = DataReporter.lastLocation;
+			if (link != null && link.getLinkType() == 2 && AppContext.clock.utcNow() - DataReporter.lastLocation.getLocationUtcTime() < 5000) {
 				return true;
 			}
 			return false;

@@ -21,7 +21,7 @@ import app.guard.LocationGuarder;
 import app.header.HeaderConfig;
 import app.log.Logger;
 import holder.LocationHolder;
-import report.DataReporter;
+import app.scene.DataReporter;
 import handler.CacheStore;
 import handler.ScanConfig;
 import signal.SignalQuality;
@@ -216,7 +216,7 @@ public class GnssLossMonitor {
 
                 sb.append(HeaderConfig.getSdkType());
                 sb.append(",");
-                int statusCode = DataReporter.getStatusCode();
+                int statusCode = DataReporter.getScene();
                 sb.append(statusCode);
 
                 sb.append(",");
@@ -245,7 +245,7 @@ public class GnssLossMonitor {
                 sb.append(join(satelliteStats.computeSatelliteCounts()));
 
                 sb.append("#");
-                LocationMatch roadMatch = DataReporter.matchResult;
+                LocationMatch roadMatch = DataReporter.lastLocation;
                 sb.append(roadMatch != null ? (int) roadMatch.getRoadClass() : -1);
 
                 sb.append("#");
@@ -261,13 +261,13 @@ public class GnssLossMonitor {
                 sb.append(AppContext.MonotonicClock.elapsed());
 
                 sb.append("#");
-                LocationMatch linkMatch = DataReporter.matchResult;
+                LocationMatch linkMatch = DataReporter.lastLocation;
                 // -1 when there is no match. Link type 2 is what matchTunnel and the reset logic
                 // below test for.
                 usedSatelliteCount4 = linkMatch != null ? linkMatch.getLinkType() : -1;
                 sb.append(usedSatelliteCount4);
                 sb.append("#");
-                LocationMatch formMatch = DataReporter.matchResult;
+                LocationMatch formMatch = DataReporter.lastLocation;
                 sb.append(formMatch != null ? (int) formMatch.getFormWay() : -1);
                 sb.append("#");
 
@@ -277,7 +277,7 @@ public class GnssLossMonitor {
 
 
                 try {
-                    LocationMatch tunnelMatch = DataReporter.matchResult;
+                    LocationMatch tunnelMatch = DataReporter.lastLocation;
                     boolean matchTunnel = (tunnelMatch != null && tunnelMatch.getLinkType() == 2);
                     JSONObject original = new JSONObject();
                     original.put("matchTunnel", matchTunnel);

@@ -25,7 +25,7 @@ import handler.ScanConfig;
 import app.log.Logger;
 import app.device.AppContext;
 import listener.ListenerWrapper;
-import app.data.DataReporter;
+import app.scene.DataReporter;
 import app.prefs.Preferences;
 
 /**
@@ -170,7 +170,7 @@ public class IodDiscern implements LocationManager.LocationDelegate {
   }
 
   public final boolean isLocalizationReady() {
-    return DataReporter.isEnabled() && DataReporter.mode != 7;
+    return DataReporter.isNavigating() && DataReporter.scene != 7;
   }
 
   public final boolean isOnMainRoad() {
@@ -549,7 +549,7 @@ public class IodDiscern implements LocationManager.LocationDelegate {
     // -1 hides it.
     location.setIod(scence == -1 ? -1 : iod);
     location.setIodConfidence(scence == -1 ? -1 : iodConfidence);
-    DataReporter.report("cmdappiod", iod, iodConfidence, null);
+    DataReporter.reportCommand("cmdappiod", iod, iodConfidence, null);
 
     // The network semantics and park info are copied only onto non-network fixes whose network fix
     // is at most 3 s old.

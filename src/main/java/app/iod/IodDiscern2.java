@@ -16,7 +16,7 @@ import java.util.List;
 import handler.CacheStore;
 import handler.ScanConfig;
 import app.device.AppContext;
-import app.data.DataReporter;
+import app.scene.DataReporter;
 import app.prefs.Preferences;
 import app.ephemeris.EphemerisListener;
 import app.ephemeris.EphemerisManager;
@@ -228,7 +228,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
     }
 
     private boolean isAssistAvailable() {
-        return DataReporter.isEnabled() && DataReporter.mode != 7;
+        return DataReporter.isNavigating() && DataReporter.scene != 7;
     }
 
     @Override
@@ -262,7 +262,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
             // With assist enabled and the reporter in state 7 or mode 4, a weak 2 (confidence
             // under 80) at speed under 1.4 is overridden to 1/104 and saved.
-            if (assistEnabled && (DataReporter.getState() == 7 || DataReporter.mode == 4)
+            if (assistEnabled && (DataReporter.getScene() == 7 || DataReporter.scene == 4)
                     && finalIod == 2 && finalConfidence < 80 && location.getSpeed() < 1.4) {
                 updateIod(now, 1, 104, true);
                 finalIod = 1;
@@ -354,7 +354,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
         // refinements to 3, 4 or 5 appear only in the optional attributes.
         location.setIod(finalIod == -1 ? -1 : iod);
         location.setIodConfidence(finalIod == -1 ? -1 : iodConfidence);
-        DataReporter.report("cmdappiod", iod, iodConfidence, null);
+        DataReporter.reportCommand("cmdappiod", iod, iodConfidence, null);
         // This runs on every accepted update, so the network listener follows the current iod.
         networkStrategy.onLocation(location);
         if (finalIod != -1) {

@@ -8,7 +8,7 @@ import app.iod.LocationManager;
 import app.iod.RequestParams;
 import app.log.Logger;
 import app.net.StringUtils;
-import app.report.DataReporter;
+import app.scene.DataReporter;
 import satellite.SatelliteListener;
 import app.scene.SceneInfo;
 import app.setting.SensorSettings;

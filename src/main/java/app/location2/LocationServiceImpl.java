@@ -30,7 +30,7 @@ import startup.ContextInitializer;
 import app.device.AppContext;
 import listener.ListenerWrapper;
 import app.stats.StatsReporter;
-import report.DataReporter;
+import app.scene.DataReporter;
 import app.location3.PositionCommands;
 import app.location3.ServiceController;
 import app.location3.TrackingManager;

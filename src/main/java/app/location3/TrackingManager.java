@@ -2,7 +2,7 @@ package app.location3;
 
 import org.json.JSONObject;
 
-import app.report.DataReporter;
+import app.scene.DataReporter;
 import app.scene.SceneInfo;
 import handler.ScanConfig;
 
@@ -37,7 +37,6 @@ public class TrackingManager {
     public void updateScene(JSONObject scene) throws Exception {
         int value = scene.getInt("loc_scene");
         if (running) {
-            DataReporter.scene = value;
             DataReporter.sceneInfo = new SceneInfo(1, String.valueOf(value));
         }
     }

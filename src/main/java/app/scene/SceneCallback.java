@@ -1,7 +1,7 @@
 package app.scene;
 
 /**
- * Told when the scene of the type it listens to (getPriority) changes state.
+ * Told of every scene event (see DataReporter); it acts on the type it listens to (getPriority).
  */
 public interface SceneCallback {
     void onSceneChanged(int state);

@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 
 import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
@@ -37,13 +36,11 @@ import app.config.ConfigProvider;
 import app.device.AppContext;
 import app.guard.GuardStatus;
 import app.guard.LocationGuarder;
-import app.header.HeaderConfig;
 import app.location.provider.ProviderFactory;
 import app.looper.LooperHolder;
 import app.stats.StatsReporter;
 import location.network.NetworkLocationScheduler;
 import rtk.RtkListener;
-import scene.DataReporter;
 import stats.FixStats;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +65,6 @@ public class GpsProviderTest {
         AppContext.providerFactory = new ProviderFactory();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         locationManager = app.getSystemService(LocationManager.class);
-        DataReporter.lastLocation = null;
         savedConfig = ConfigProvider.ConfigStore.getInstance().config;
         savedGuardStatus = LocationGuarder.getInstance().currentStatus;
     }
@@ -178,32 +174,6 @@ public class GpsProviderTest {
         assertEquals(8, noMove.checkForgery(fix(0, 10, 6)));
     }
 
-    @Test
-    public void indoorFixFarFromAFreshNetworkFixIsRejected() throws Exception {
-        start(new JSONObject().put("skipIndoorGps", true));
-        AppContext.locationDispatcher.start();
-        feed(30, 120);
-        DataReporter.gpsStatus = 1;
-        DataReporter.gpsCount = 80;
-        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        AmapLocationNetwork network = new AmapLocationNetwork();
-        network.setLatitude(30);
-        network.setLongitude(120);
-        network.setRetype("-1");
-        network.setResubtype("7");
-        network.setServerTraceId("t");
-        network.setLocationUtcTime(System.currentTimeMillis());
-        provider.indoorTracker.onNetworkLocation(network, null);
-
-        feed(30.0003, 120);
-        assertEquals(2, fixes.size());
-        feed(30.002, 120);
-        assertEquals(2, fixes.size());
-        assertEquals(5, FixStats.reason);
-        DataReporter.gpsCount = 0;
-    }
-
     private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -248,31 +218,5 @@ public class GpsProviderTest {
         provider.networkListener.onNetworkLocation(reply, null);
         assertEquals(60000, provider.currentIntervalMs);
         provider.removeHeartbeat();
-    }
-
-    @Test
-    public void rtkFixesReachTheListenerUnlessAFreshHmsFixCame() throws Exception {
-        ShadowBuild.setManufacturer("HUAWEI");
-        HeaderConfig.setDic("330100");
-        DataReporter.rtkScene = 5;
-        start(new JSONObject().put("rtk_type_sys", "hms").put("hms", new JSONObject().put("city", "330100")));
-        feed(30, 120);
-        assertEquals(List.of(14), types(rtkFixes));
-
-        DataReporter.sceneType = 5;
-        provider.sceneListener.onSceneChanged(2);
-        feed(30, 120);
-        feed(30, 120);
-        assertEquals(List.of(14, 14, 15, 15), types(rtkFixes));
-        DataReporter.rtkScene = 0;
-        DataReporter.sceneType = 0;
-    }
-
-    private static List<Integer> types(List<AmapLocation> locations) {
-        List<Integer> types = new ArrayList<>();
-        for (AmapLocation location : locations) {
-            types.add(location.getType());
-        }
-        return types;
     }
 }

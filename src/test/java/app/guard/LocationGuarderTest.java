@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.amap.location.support.bean.location.AmapLocation;
+import com.amap.location.type.location.LocationMatch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +25,31 @@ import java.util.List;
 import app.device.AppContext;
 import app.location.provider.ProviderFactory;
 import app.iod.IodRecorder;
+import app.location2.LocationServiceImpl;
+import app.location2.SdkHost;
 import app.looper.LooperHolder;
 import app.tracker.FixTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationGuarderTest {
+    private LocationServiceImpl sdk;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The host has started the SDK and given no road match.
+        sdk = SdkHost.init();
+        sdk.updateLocationMatch(null);
+        SdkHost.sync(sdk);
         AppContext.setAppContext(RuntimeEnvironment.getApplication());
         AppContext.providerFactory = new ProviderFactory();
         AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         LocationGuarder.instance = null;
-        app.scene.DataReporter.linkInfo = null;
+    }
+
+    @After
+    public void tearDown() {
+        sdk.workThread.quitSafely();
     }
 
     @Test
@@ -63,9 +77,12 @@ public class LocationGuarderTest {
     }
 
     @Test
-    public void trackerIsReadyWithLinkInfoAndRecentFixesFromTheGnssProvider() {
-        app.scene.DataReporter.linkInfo = "chp:5";
+    public void trackerIsReadyWithTheRoadLinkAndRecentFixesFromTheGnssProvider() throws Exception {
         IodRecorder.getInstance().init(AppContext.workerLooper); // the GNSS provider's start
+        IodRecorder.getInstance().record(new AmapLocation("gps", 0, 0));
+        assertFalse(LocationGuarder.getInstance().isTrackerReady());
+        sdk.updateLocationMatch(new LocationMatch());
+        SdkHost.sync(sdk);
         IodRecorder.getInstance().record(new AmapLocation("gps", 0, 0));
         assertTrue(LocationGuarder.getInstance().isTrackerReady());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FixTracker.MAX_AGE_MS));

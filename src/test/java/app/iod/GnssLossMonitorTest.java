@@ -24,21 +24,21 @@ import java.util.List;
 import app.config.ConfigProvider;
 import app.device.AppContext;
 import app.location.api.LocationCallback;
-import app.location.provider.ProviderFactory;
+import app.location2.LocationServiceImpl;
+import app.location2.SdkHost;
 import app.looper.LooperHolder;
 import app.stats.StatsReporter;
 import holder.LocationHolder;
-import report.DataReporter;
 
 @RunWith(RobolectricTestRunner.class)
 public class GnssLossMonitorTest {
     @Test
     public void recordEveryMinuteAndFullResetOnLeavingATunnel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.setAppContext(app);
-        AppContext.providerFactory = new ProviderFactory();
-        AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        // The host starts the SDK, sets a drive scene and hands on a road match in a tunnel.
+        LocationServiceImpl sdk = SdkHost.init();
+        LooperHolder main = new LooperHolder(Looper.getMainLooper());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         AppContext.services.gnss().requestGpsUpdates(new LocationCallback() {
             public long getMinTimeMs() { return 1000; }
@@ -47,19 +47,22 @@ public class GnssLossMonitorTest {
             public void onProviderDisabled(String provider) { }
             public void onProviderEnabled(String provider) { }
             public void onStatusChanged(String provider, int status) { }
-        }, AppContext.workerLooper);
+        }, main);
         ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject("{\"engnssresetup\":1,\"engnssresetall\":1}"));
         List<String> sink = new ArrayList<>();
         LocationHolder.reporter = (type, start, end, data) -> sink.add(type);
-        DataReporter.statusCode = 5;
-        DataReporter.matchResult = new LocationMatch();
-        DataReporter.matchResult.linkType = 2;
+        sdk.setLocationScene(5);
+        LocationMatch tunnel = new LocationMatch();
+        tunnel.linkType = 2;
+        sdk.updateLocationMatch(tunnel);
+        SdkHost.sync(sdk);
         StatsReporter.records.clear();
 
-        GnssLossMonitor monitor = new GnssLossMonitor(AppContext.workerLooper);
+        GnssLossMonitor monitor = new GnssLossMonitor(main);
         monitor.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        DataReporter.matchResult = new LocationMatch(); // out of the tunnel
+        sdk.updateLocationMatch(new LocationMatch()); // out of the tunnel
+        SdkHost.sync(sdk);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         monitor.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -72,5 +75,6 @@ public class GnssLossMonitorTest {
         assertEquals(List.of("gnssreset_all"), sink);
         LocationHolder.reporter = null;
         ConfigProvider.ConfigStore.instance = null;
+        sdk.workThread.quitSafely();
     }
 }

@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 import app.config.ConfigProvider;
 import app.device.AppContext;
 import app.location.provider.ProviderFactory;
-import app.data.DataReporter;
+import app.scene.DataReporter;
 import app.looper.LooperHolder;
 import modelserver.ModelServer;
 

@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -35,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import app.config.ConfigProvider;
 import app.constants2.ResultInfo;
@@ -42,15 +45,17 @@ import app.device.AppContext;
 import app.header.HeaderConfig;
 import app.location3.PositionCommands;
 import app.location3.ServiceController;
+import app.iod.LocationManagerTest;
 import app.location3.TrackingManager;
+import app.scene.DataReporter;
 import app.setting.SensorSettings;
 import app.stats.StatsReporter;
 import app.status.StatusManager;
 import callback.LocationCallback;
 import holder.LocationHolder;
 import location.server.NetworkLocationServer;
+import modelserver.ModelServer;
 import motion.MotionTracker;
-import report.DataReporter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceImplTest {
@@ -240,7 +245,7 @@ public class LocationServiceImplTest {
         sdk.flushStats();
         sync();
         assertSame(sensors, StatusManager.getInstance().sensorConfig);
-        assertSame(match, DataReporter.matchResult);
+        assertSame(match, DataReporter.getLastLocation());
         assertEquals("110000", HeaderConfig.getDic());
         assertTrue(HeaderConfig.getDebug());
         assertEquals("en", HeaderConfig.getLanguage());
@@ -262,5 +267,89 @@ public class LocationServiceImplTest {
         assertEquals("replayed at once", "cached network", events.get(0));
         sdk.removeNetworkLocationUpdates();
         sdk.removeSemanticsLocationUpdates();
+    }
+
+    /** The types of the fixes the main callback gets, RTK fixes (secondary) among them. */
+    List<Integer> types = new CopyOnWriteArrayList<>();
+
+    LocationCallback byType() {
+        return new LocationCallback("main") {
+            @Override public void onLocationChanged(AmapLocation location) { types.add(location.getType()); }
+            @Override public void onExtraLocation(AmapLocation location) { types.add(location.getType()); }
+        };
+    }
+
+    @Test
+    public void rtkFixesArriveInAnRtkSceneAndStopOnLeavingIt() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        ConfigProvider.ConfigStore.getInstance().config.put("rtk_type_sys", "hms")
+                .put("hms", new JSONObject().put("city", "330100"));
+        init();
+        sdk.setDic("330100");
+        sdk.setLocationScene(3);
+        sdk.requestLocationUpdates(2, 1000, 0, false, byType());
+        sync();
+        gnss(30);
+        await(() -> types.size() == 1, Duration.ZERO);
+        sdk.setLocationScene(5);
+        sync();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        gnss(30.0001);
+        await(() -> types.contains(14) && types.contains(15), Duration.ZERO);
+
+        sdk.setLocationScene(3);
+        sync();
+        types.clear();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        gnss(30.0002);
+        await(() -> !types.isEmpty(), Duration.ZERO);
+        Thread.sleep(100);
+        assertEquals(List.of(0), types);
+        sdk.removeLocationUpdates();
+        sync();
+    }
+
+    @Test
+    public void aRampMatchMakesTheSceneIndoorAndStartsIndoorGnssRejection() throws Exception {
+        LocationManagerTest.addAppAssets(app);
+        ModelServer models = new ModelServer();
+        ConfigProvider.ConfigStore.getInstance().config.put("model_url", models.url()).put("skipIndoorGps", true);
+        init();
+        wifi("00:00:00:00:03:e9");
+        sdk.setLocationScene(5);
+        List<Object> scenes = new CopyOnWriteArrayList<>();
+        sdk.requestLocationUpdates(3, 1000, 0, false, new LocationCallback("main") {
+            @Override public void onLocationChanged(AmapLocation location) {
+                if ("network".equals(location.getProvider())) {
+                    scenes.add(location.getOptAttr("scence") + "/" + location.getOptAttr("confidence"));
+                }
+            }
+        });
+        // Network fixes off a road match fall back to indoor with a low confidence.
+        await(() -> scenes.contains("1/50"), Duration.ofMillis(500));
+        int started = StatsReporter.counts.getOrDefault(102136, 0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        gnss(39.9);
+        sync();
+        assertEquals(started, (int) StatsReporter.counts.getOrDefault(102136, 0));
+
+        LocationMatch ramp = new LocationMatch();
+        ramp.linkType = 2;
+        ramp.locationUtcTime = System.currentTimeMillis();
+        sdk.updateLocationMatch(ramp);
+        await(() -> scenes.contains("1/101"), Duration.ofMillis(100));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        gnss(39.9001);
+        await(() -> StatsReporter.counts.getOrDefault(102136, 0) == started + 1, Duration.ZERO);
+        models.stop();
+    }
+
+    /** Waits for the condition, moving the clock on by step at each look. */
+    void await(BooleanSupplier condition, Duration step) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.amap.location.support.bean.location.AmapLocation;
+import com.amap.location.type.location.LocationMatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,7 +32,8 @@ import app.config.ConfigProvider;
 import app.device.AppContext;
 import app.location.provider.ProviderFactory;
 import app.looper.LooperHolder;
-import app.scene.SceneCallback;
+import app.location2.LocationServiceImpl;
+import app.location2.SdkHost;
 import app.stats.StatsReporter;
 import callback.LocationCallback;
 
@@ -111,27 +113,31 @@ public class GnssLocationManagerTest {
         return StatsReporter.counts.getOrDefault(id, 0);
     }
 
-    private static void sceneEvent1() {
-        for (SceneCallback callback : app.scene.DataReporter.callbacks) {
-            callback.onSceneChanged(1);
-        }
+    /** The host hands on a road match. */
+    private static void roadMatch(LocationServiceImpl sdk) throws InterruptedException {
+        sdk.updateLocationMatch(new LocationMatch());
+        SdkHost.sync(sdk);
     }
 
     @Test
     public void gpsRestartsAfterNoFixForTheLostTimeAndWhenTurnedOnAgain() throws Exception {
+        // The host has started the SDK and set a drive scene.
+        LocationServiceImpl sdk = SdkHost.init();
+        sdk.setLocationScene(5);
+        SdkHost.sync(sdk);
+        setUp();
         JSONObject saved = ConfigProvider.ConfigStore.getInstance().config;
         ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("gllt", 5000).put("gnssReset", true));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         GnssLocationManager manager = new GnssLocationManager("gps");
         LocationCallback callback = callback("a", 1000, 0, false);
         manager.addListener(callback, main);
-        app.scene.DataReporter.active = true;
         int restarts = count(100769);
         int fixesAfterRestart = count(100770);
-        sceneEvent1();
+        roadMatch(sdk);
         assertEquals(restarts, count(100769));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-        sceneEvent1();
+        roadMatch(sdk);
         assertEquals(restarts + 1, count(100769));
         feed(30);
         assertEquals(fixesAfterRestart + 1, count(100770));
@@ -142,7 +148,9 @@ public class GnssLocationManagerTest {
         assertEquals(removals, StatsReporter.records.get(110143).size());
         switchGps(true);
         assertTrue(StatsReporter.records.get(110143).size() > removals);
-        app.scene.DataReporter.active = false;
+        sdk.setLocationScene(0);
+        SdkHost.sync(sdk);
+        sdk.workThread.quitSafely();
         manager.removeListener(callback);
         ConfigProvider.ConfigStore.getInstance().setConfig(saved);
     }

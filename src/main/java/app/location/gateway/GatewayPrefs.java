@@ -5,7 +5,7 @@ import java.util.Set;
 
 import app.device.AppContext;
 import app.log.Logger;
-import app.report.DataReporter;
+import app.scene.DataReporter;
 import app.storage.KeyValueStore;
 
 public class GatewayPrefs {

@@ -15,7 +15,7 @@ import handler.CacheStore;
 import handler.ScanConfig;
 import app.net.FileUtils;
 import app.net.StringUtils;
-import app.report.DataReporter;
+import app.scene.DataReporter;
 import gnss.rtk.Base64;
 import gnss.solver.SolverConfig;
 

@@ -42,7 +42,7 @@ import app.log.Logger;
 import app.net.DeviceSupport;
 import app.net.ReflectionUtil;
 import app.net.StringUtils;
-import app.report.DataReporter;
+import app.scene.DataReporter;
 import app.stats.StatsReporter;
 import report.ReportSink;
 import util.ExecutorHolder;

@@ -9,13 +9,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
-import app.report.DataReporter;
+import app.location2.LocationServiceImpl;
+import app.location2.SdkHost;
 import fileserver.FenceFileServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,14 +25,15 @@ public class ThreeDmaDetectorTest {
 
     @Test
     public void enteringAServedFenceLoadsItsModelAndLeavingDestroysIt() throws Exception {
-        AppContext.setAppContext(RuntimeEnvironment.getApplication());
+        LocationServiceImpl sdk = SdkHost.init();
+        sdk.setLocationScene(2);
+        SdkHost.sync(sdk);
         File root = tmp.getRoot();
         write(new File(root, "fences"), "[{\"fence\":\"" + box(30, 120, 30.1, 120.1) + "\",\"md5id\":\"abc\"}]");
         zip(new File(root, "models/abc/m.zip"), "a", "b", "c");
         FenceFileServer server = new FenceFileServer(root);
         ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("gnss3dma", new JSONObject()
                 .put("enable", true).put("fence_url", server.url() + "/fences").put("model_url", server.url() + "/models")));
-        DataReporter.scene = 2;
         GnssAlgoManager manager = new GnssAlgoManager();
         manager.start2(true);
 
@@ -46,5 +47,6 @@ public class ThreeDmaDetectorTest {
         manager.onLocation(fix("gps", 31, 121));
         await(() -> AppContext.algo.model3dma == null);
         server.stop();
+        sdk.workThread.quitSafely();
     }
 }
