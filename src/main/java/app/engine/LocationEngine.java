@@ -25,7 +25,8 @@ import system.SystemStateCallback;
  * it is not, or when the request has no network, the engine only takes the fixes others cause, and
  * those without network in the request are secondary fixes (onExtraLocation), as are GpsProvider's
  * RTK fixes. The fences see every fix the engine gets. GPS turning on or off reaches
- * onProviderEnabled/Disabled; the providers' switches are kept in DataReporter. All runs on the looper.
+ * onProviderEnabled/Disabled; the providers' switches are kept in DataReporter. All runs on the
+ * looper.
  */
 public class LocationEngine {
     public static final int GPS = 1, NETWORK = 2, INDOOR = 4;

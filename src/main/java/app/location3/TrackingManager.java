@@ -8,7 +8,7 @@ import handler.ScanConfig;
 
 /**
  * Tracks the host's location scene on the SDK's worker looper: while running, each scene the host
- * sets becomes the SDK's current scene and the scene attached to fixes (source 1, the app).
+ * sets becomes the scene attached to fixes (source 1, the app).
  */
 public class TrackingManager {
     private static final TrackingManager INSTANCE = new TrackingManager();

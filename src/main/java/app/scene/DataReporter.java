@@ -124,6 +124,7 @@ public class DataReporter {
         return lastGpsLocation != null;
     }
 
+    /** The fix a network reply is measured from: the last GNSS fix. */
     public static AmapLocation getNetworkLocation() {
         return lastGpsLocation;
     }

@@ -338,9 +338,14 @@ public class LocationServiceImplTest {
         ramp.locationUtcTime = System.currentTimeMillis();
         sdk.updateLocationMatch(ramp);
         await(() -> scenes.contains("1/101"), Duration.ofMillis(100));
+        // The network server is gone: the indoor tracking that starts gets no network fix.
+        server.stop();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         gnss(39.9001);
-        await(() -> StatsReporter.counts.getOrDefault(102136, 0) == started + 1, Duration.ZERO);
+        sync();
+        assertEquals(started + 1, (int) StatsReporter.counts.getOrDefault(102136, 0));
+        sdk.removeLocationUpdates();
+        sync();
         models.stop();
     }
 
