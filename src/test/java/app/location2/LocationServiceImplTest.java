@@ -280,10 +280,10 @@ public class LocationServiceImplTest {
     }
 
     @Test
-    public void rtkFixesArriveInAnRtkSceneAndStopOnLeavingIt() throws Exception {
+    public void rtkFixesAndSignalCollectionFollowTheScene() throws Exception {
         ShadowBuild.setManufacturer("HUAWEI");
         ConfigProvider.ConfigStore.getInstance().config.put("rtk_type_sys", "hms")
-                .put("hms", new JSONObject().put("city", "330100"));
+                .put("hms", new JSONObject().put("city", "330100")).put("gnss_signal_collect_mode", 1);
         init();
         sdk.setDic("330100");
         sdk.setLocationScene(3);
@@ -291,14 +291,18 @@ public class LocationServiceImplTest {
         sync();
         gnss(30);
         await(() -> types.size() == 1, Duration.ZERO);
+        assertFalse(sdk.driveEngine.engine.gps.fusionCache.running);
+        // Scene 5 is an RTK scene and a drive scene, 3 is neither.
         sdk.setLocationScene(5);
         sync();
+        assertTrue(sdk.driveEngine.engine.gps.fusionCache.running);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         gnss(30.0001);
         await(() -> types.contains(14) && types.contains(15), Duration.ZERO);
 
         sdk.setLocationScene(3);
         sync();
+        assertFalse(sdk.driveEngine.engine.gps.fusionCache.running);
         types.clear();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         gnss(30.0002);
