@@ -1,8 +1,10 @@
 /*
  * Stand-in for the network-location server: a small replacement listening on 127.0.0.1. It reads
- * the APS request (Wi-Fi access points and cells), places it by the weighted centroid of the known
- * ones in known.tsv (accuracy from their spread), adds the address and semantics of the nearest
- * known place, and answers with the APS response that location.response.LocationResponse parses.
+ * the APS request (iBeacons, Wi-Fi access points and cells), places it by the weighted centroid of
+ * the known ones in known.tsv (accuracy from their spread; known iBeacons first, and the answer
+ * then says it is an HD Bluetooth fix), adds the address, indoor sub-type and semantics of the
+ * nearest known place, and answers with the APS response that location.response.LocationResponse
+ * parses, its trace id in the header "traceid".
  */
 package location.server;
 
@@ -22,15 +24,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPOutputStream;
 
 public class NetworkLocationServer {
     static final int STATUS_SUCCESS = 0, STATUS_FAILURE = 1;
-    static final int RETYPE_NONE = 0, RETYPE_WIFI = 1, RETYPE_CELL = 2;
+    static final int RETYPE_NONE = 0, RETYPE_WIFI = 1, RETYPE_CELL = 2, RETYPE_INDOOR = -1;
     static final double METRES_PER_DEGREE = 111320;
 
     final Map<String, double[]> wifis = new HashMap<>();
     final Map<String, double[]> cells = new HashMap<>();
+    final Map<String, double[]> beacons = new HashMap<>();
+    final AtomicLong traces = new AtomicLong();
     final List<String[]> places = new ArrayList<>();
     HttpServer server;
 
@@ -39,8 +44,8 @@ public class NetworkLocationServer {
                 NetworkLocationServer.class.getResourceAsStream("known.tsv"), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {
                 String[] f = line.split("\t");
-                if (f[0].equals("wifi") || f[0].equals("cell")) {
-                    (f[0].equals("wifi") ? wifis : cells).put(f[1],
+                if (f[0].equals("wifi") || f[0].equals("cell") || f[0].equals("beacon")) {
+                    (f[0].equals("wifi") ? wifis : f[0].equals("cell") ? cells : beacons).put(f[1],
                             new double[]{Double.parseDouble(f[2]), Double.parseDouble(f[3])});
                 } else if (f[0].equals("place")) {
                     places.add(f);
@@ -71,6 +76,7 @@ public class NetworkLocationServer {
             }
             body = buf.toByteArray();
         }
+        exchange.getResponseHeaders().add("traceid", "trace-" + traces.incrementAndGet());
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -79,12 +85,12 @@ public class NetworkLocationServer {
 
     /** The APS response to an APS request body. */
     public byte[] answer(byte[] request) throws IOException {
-        List<double[]> wifiFixes = new ArrayList<>(), cellFixes = new ArrayList<>();
+        List<double[]> wifiFixes = new ArrayList<>(), cellFixes = new ArrayList<>(), beaconFixes = new ArrayList<>();
         try {
             CodedInputStream in = CodedInputStream.newInstance(request);
             for (int tag; (tag = in.readTag()) != 0; ) {
                 int field = tag >>> 3;
-                if (field == 2 || field == 3) {
+                if (field == 2 || field == 3 || field == 4) {
                     CodedInputStream entry = CodedInputStream.newInstance(in.readByteArray());
                     String key = "";
                     int signal = 0;
@@ -97,12 +103,12 @@ public class NetworkLocationServer {
                             entry.skipField(t);
                         }
                     }
-                    double[] known = (field == 2 ? wifis : cells).get(key);
+                    double[] known = (field == 2 ? wifis : field == 3 ? cells : beacons).get(key);
                     if (known != null) {
                         // Stronger signals pull harder: weight 1 at -120 dBm or below, or with no
                         // reading (a positive value), 100 at -20 dBm or above.
                         double weight = signal > 0 ? 1 : Math.max(1, Math.min(100, signal + 120));
-                        (field == 2 ? wifiFixes : cellFixes).add(new double[]{known[0], known[1], weight});
+                        (field == 2 ? wifiFixes : field == 3 ? cellFixes : beaconFixes).add(new double[]{known[0], known[1], weight});
                     }
                 } else {
                     in.skipField(tag);
@@ -111,8 +117,8 @@ public class NetworkLocationServer {
         } catch (IOException e) {
             return message(out -> out.writeInt32(1, STATUS_FAILURE));
         }
-        boolean byWifi = !wifiFixes.isEmpty();
-        List<double[]> fixes = byWifi ? wifiFixes : cellFixes;
+        final boolean byBeacon = !beaconFixes.isEmpty(), byWifi = !byBeacon && !wifiFixes.isEmpty();
+        List<double[]> fixes = byBeacon ? beaconFixes : byWifi ? wifiFixes : cellFixes;
         if (fixes.isEmpty()) {
             return message(out -> {
                 out.writeInt32(1, STATUS_SUCCESS);
@@ -135,14 +141,20 @@ public class NetworkLocationServer {
             double d = distance(cLat, cLon, f[0], f[1]);
             spread += d * d * f[2];
         }
-        final float accuracy = (float) Math.max(byWifi ? 30 : 500, Math.sqrt(spread / sum));
+        final float accuracy = (float) Math.max(byBeacon ? 3 : byWifi ? 30 : 500, Math.sqrt(spread / sum));
         final String[] place = nearestPlace(cLat, cLon);
+        // A place's row says whether a fix there is indoor ("-" for not), with its sub-type.
+        final boolean indoor = place != null && !place[17].equals("-");
         return message(out -> {
             out.writeInt32(1, STATUS_SUCCESS);
             out.writeByteArray(2, message(s -> {
-                s.writeInt32(1, byWifi ? RETYPE_WIFI : RETYPE_CELL);
-                s.writeString(2, byWifi ? "wifi" : "cell");
+                s.writeInt32(1, indoor ? RETYPE_INDOOR : byBeacon || byWifi ? RETYPE_WIFI : RETYPE_CELL);
+                s.writeString(2, byBeacon ? "bluetooth" : byWifi ? "wifi" : "cell");
             }));
+            if (indoor) {
+                out.writeInt32(14, Integer.parseInt(place[17]));
+            }
+            out.writeBool(16, byBeacon);
             out.writeByteArray(4, message(p -> {
                 p.writeDouble(1, cLat);
                 p.writeDouble(2, cLon);
@@ -163,8 +175,8 @@ public class NetworkLocationServer {
                 out.writeByteArray(10, message(s -> {
                     s.writeDouble(1, cLon);
                     s.writeDouble(2, cLat);
-                    s.writeInt32(3, 80);
-                    s.writeString(4, "indoor");
+                    s.writeInt32(3, Integer.parseInt(place[19]));
+                    s.writeString(4, place[18]);
                     s.writeByteArray(6, message(poi -> {
                         poi.writeString(1, place[15]);
                         poi.writeString(2, place[14]);

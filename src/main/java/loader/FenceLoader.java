@@ -1,12 +1,14 @@
 package loader;
 
+import java.util.Objects;
+
 import app.fence.FenceRegion;
 import app.fence.GeoFence;
 
 /**
  * Tells when a run of fixes enters or leaves one of the region's fences: entering takes
  * enterCount fixes in a row inside the same fence, leaving takes exitCount fixes in a row outside
- * it.
+ * it. A fence equal to the one held (the same fence in a reloaded file) is the same fence.
  */
 public class FenceLoader extends FenceRegion {
     public static final int OUTSIDE = 0, ENTERING = 1, ENTERED = 2, INSIDE = 3, LEAVING = 4, LEFT = 5;
@@ -33,7 +35,7 @@ public class FenceLoader extends FenceRegion {
     public synchronized int locate(double lat, double lon) {
         GeoFence hit = contains(lat, lon) ? super.getCurrentFence() : null;
         if (currentFence != null) {
-            if (hit == currentFence) {
+            if (Objects.equals(hit, currentFence)) {
                 count = 0;
                 state = INSIDE;
             } else if (++count >= exitCount) {
@@ -45,7 +47,7 @@ public class FenceLoader extends FenceRegion {
         } else if (hit == null) {
             reset();
         } else {
-            count = hit == candidate ? count + 1 : 1;
+            count = Objects.equals(hit, candidate) ? count + 1 : 1;
             candidate = hit;
             if (count >= enterCount) {
                 currentFence = hit;

@@ -64,6 +64,9 @@ public final class CellInfoUtil {
             } else {
                 continue;
             }
+            // The cell's own measurement time, in ns since boot like the clock's now().
+            cell.timeStamp = info.getTimeStamp() / 1000000;
+            cell.lastUpdateUtcMills = AppContext.clock.currentTimeMillis() - (AppContext.clock.now() - cell.timeStamp);
             cells.add(cell);
         }
         return cells;

@@ -2,6 +2,7 @@ package app.fence;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One fence of a specific-fence file: a box with the locators to run inside it. A line of the
@@ -66,6 +67,22 @@ public class Fence extends GeoFence implements Comparable<Fence> {
         float[] result = new float[1];
         android.location.Location.distanceBetween(lat, lon, (minLat + maxLat) / 2, (minLon + maxLon) / 2, result);
         distance = result[0];
+    }
+
+    /** The same group, POI and box: the same fence, in whichever load of the file. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Fence)) {
+            return false;
+        }
+        Fence f = (Fence) o;
+        return groupId == f.groupId && poiId.equals(f.poiId) && minLat == f.minLat && maxLat == f.maxLat
+                && minLon == f.minLon && maxLon == f.maxLon;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(groupId, poiId, minLat, maxLat, minLon, maxLon);
     }
 
     /** Nearest first. */

@@ -10,6 +10,8 @@ public class HttpRequest {
     public String url;
     public final Map<String, String> headers = new HashMap<>();
     public byte[] body;
+    /** Connect and read timeout. */
+    public int timeoutMs = HttpClient.TIMEOUT_MS;
 
     public void addHeader(String name, String value) {
         headers.put(name, value);

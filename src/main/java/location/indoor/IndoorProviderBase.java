@@ -111,6 +111,13 @@ public abstract class IndoorProviderBase extends LocationProvider {
 
     public abstract boolean isIndoorLocation(AmapLocationNetwork location);
 
+    /** The fence entry's interval is the one the sink asks the scheduler for. */
+    @Override
+    public void setInterval(long interval) {
+        super.setInterval(interval);
+        locationSink.setInterval((int) interval);
+    }
+
     public void handleNetworkLocation(AmapLocationNetwork location) {
         if (isIndoorLocation(location)) {
             final AmapLocation loc = new AmapLocation(location);

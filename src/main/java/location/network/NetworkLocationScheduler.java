@@ -1,6 +1,8 @@
 package location.network;
 
 import com.amap.location.support.bean.AmapFps;
+import com.amap.location.support.bean.bluetooth.AmapBluetooth;
+import com.amap.location.support.bean.bluetooth.AmapBluetoothIBeacon;
 import com.amap.location.support.bean.cell.AmapCell;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 import com.amap.location.support.bean.wifi.AmapWifi;
@@ -26,12 +28,16 @@ import handler.ScanConfig;
 import listener.ListenerWrapper;
 import location.age.AgeManager;
 import location.response.LocationResponse;
+import scanner.BarometerProvider;
 
 /**
  * Network location for the SDK's listeners. While an enabled, not cache-only listener is due (its
  * interval passed since its last fix), it gathers the Wi-Fi scan and the cells, stamps their age,
- * asks the server with the APS request on the worker thread, keeps the fix and hands it, with the
- * fps features, to every due or passive listener on that listener's own looper.
+ * marks the connected access point, asks the server with the APS request on the worker thread
+ * (with the iBeacons seen when a due listener wants high accuracy, within the shortest timeout
+ * that a due listener sets), keeps the fix with the answer's trace id and hands it, with the fps
+ * features, to every due or passive listener on that listener's own looper. The iBeacon scan runs
+ * while a high-accuracy listener is registered.
  */
 public class NetworkLocationScheduler {
     public static final String TAG = "NetworkLocation";
@@ -39,6 +45,8 @@ public class NetworkLocationScheduler {
     /** The server; the gateway's domain pairs point its host elsewhere. */
     public static final String URL = "http://aps.example/aps/location";
     public static final long MIN_INTERVAL_MS = 1000;
+    /** iBeacons seen within this time go with a high-accuracy request. */
+    public static final int BEACON_WINDOW_MS = 1000;
 
     final Map<ListenerWrapper, Listener> listeners = new LinkedHashMap<>();
     volatile AmapLocationNetwork lastLocation;
@@ -46,6 +54,8 @@ public class NetworkLocationScheduler {
     CacheStore worker;
     ErrorReporter wifi;
     BluetoothProvider cells;
+    BarometerProvider bluetooth;
+    boolean beaconScanning;
 
     static class Listener {
         CacheStore handler;
@@ -66,6 +76,8 @@ public class NetworkLocationScheduler {
         FpsSensorFeature.getInstance().init();
         wifi = AppContext.providerFactory.getReporter();
         cells = AppContext.providerFactory.getState();
+        bluetooth = AppContext.providerFactory.getConfig();
+        beaconScanning = false;
         if (worker != null) {
             worker.cancel(tick);
         }
@@ -83,8 +95,12 @@ public class NetworkLocationScheduler {
             listeners.put(wrapper, listener);
         }
         listener.handler = AppContext.threads.createHandler(looper, null);
-        if (wrapper.cacheOnly && lastLocation != null) {
+        if (lastLocation != null && (wrapper.cacheOnly || wrapper.cacheEnabled && AppContext.clock.now()
+                - lastLocation.getLocationTickTime() / 1000000 < Math.max(MIN_INTERVAL_MS, wrapper.intervalMs))) {
             deliver(wrapper, listener, lastLocation, lastFps);
+        }
+        if (wrapper.highAccuracy && !beaconScanning) {
+            beaconScanning = bluetooth.startIbeaconScan(null, AppContext.workerLooper);
         }
         FpsSensorFeature.getInstance().startCollecting();
         worker.cancel(tick);
@@ -98,6 +114,19 @@ public class NetworkLocationScheduler {
             // Keeps the signal ages for the next listener, across restarts.
             AgeManager.getInstance().stop();
         }
+        if (beaconScanning && !hasHighAccuracyListener()) {
+            bluetooth.stopIbeaconScan(null);
+            beaconScanning = false;
+        }
+    }
+
+    synchronized boolean hasHighAccuracyListener() {
+        for (ListenerWrapper w : listeners.keySet()) {
+            if (w.highAccuracy) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** One request with extra header parameters; the listener is removed after its fix. */
@@ -127,7 +156,8 @@ public class NetworkLocationScheduler {
         long now = AppContext.clock.now();
         long next = Long.MAX_VALUE;
         Map<String, String> extras = null;
-        boolean due = false;
+        boolean due = false, highAccuracy = false;
+        int timeout = 0;
         synchronized (this) {
             for (Map.Entry<ListenerWrapper, Listener> e : listeners.entrySet()) {
                 ListenerWrapper w = e.getKey();
@@ -138,6 +168,10 @@ public class NetworkLocationScheduler {
                 long wait = e.getValue().lastFixTime + interval - now;
                 if (wait <= 0) {
                     due = true;
+                    highAccuracy |= w.highAccuracy;
+                    if (w.timeout > 0 && (timeout == 0 || w.timeout < timeout)) {
+                        timeout = w.timeout;
+                    }
                     if (e.getValue().extras != null) {
                         extras = e.getValue().extras;
                     }
@@ -146,17 +180,23 @@ public class NetworkLocationScheduler {
             }
         }
         if (due) {
-            request(extras);
+            request(extras, highAccuracy, timeout);
         }
         if (next != Long.MAX_VALUE) {
             worker.postDelayed(tick, next);
         }
     }
 
-    void request(Map<String, String> extras) {
+    void request(Map<String, String> extras, boolean highAccuracy, int timeout) {
         try {
             List<AmapWifi> wifis = wifi.getScanResults();
             List<AmapCell> cellList = cells.getCellList();
+            AmapWifi connection = wifi.getConnectionInfo();
+            if (wifis != null && connection != null) {
+                for (AmapWifi w : wifis) {
+                    w.connected |= w.mac == connection.mac;
+                }
+            }
             AgeManager.getInstance().updateWifis(wifis);
             AgeManager.getInstance().updateCells(cellList);
             long utc = AppContext.clock.currentTimeMillis();
@@ -171,7 +211,16 @@ public class NetworkLocationScheduler {
                     model.addCell(c.getKey(), c.signalStrength, utc - c.lastUpdateUtcMills);
                 }
             }
+            if (highAccuracy) {
+                for (AmapBluetooth b : bluetooth.getIbeaconResults(BEACON_WINDOW_MS)) {
+                    AmapBluetoothIBeacon beacon = (AmapBluetoothIBeacon) b;
+                    model.addBeacon(beacon.uuid + "_" + beacon.major + "_" + beacon.minor, beacon.rssi);
+                }
+            }
             HttpRequest request = new HttpRequest();
+            if (timeout > 0) {
+                request.timeoutMs = timeout;
+            }
             request.prepare();
             request.addHeader("Content-Type", "application/octet-stream");
             request.url = URL + "?" + HeaderConfig.buildHeader(false, HeaderConfig.getCsid(), extras);
@@ -192,6 +241,7 @@ public class NetworkLocationScheduler {
             return;
         }
         location.setProvider("network");
+        location.setServerTraceId(response.getHeader("traceid"));
         location.setLocationTickTime(AppContext.clock.now() * 1000000);
         AmapFps fps = new AmapFps();
         FpsSensorFeature.getInstance().fillFpsFeatures(fps);

@@ -311,6 +311,7 @@ public class LocationResponse {
         if (aResponse.k() != null) {
             locationNetwork.setControlType(aResponse.k());
         }
+        locationNetwork.setHDBluetoothLocation(aResponse.p());
 
 
         locationNetwork.setLocationUtcTime(AppContext.MonotonicClock.getUtcTime());

@@ -2,85 +2,161 @@ package location.indoor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
-import com.amap.location.fusion.original.specific.LocatorManager;
+import com.amap.location.sdk.api.AutoNaviLocationParam;
 import com.amap.location.support.bean.location.AmapLocation;
-import com.amap.location.support.bean.location.AmapLocationNetwork;
-import com.amap.location.support.location.LocatorFactory;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.config.ConfigProvider;
 import app.device.AppContext;
-import app.location.provider.ProviderFactory;
-import app.looper.LooperHolder;
-import core.LocationCore;
-import geo.offset.CoordinateOffset;
-import location.age.AgeManager;
+import app.location2.LocationConnectListener;
+import app.location2.LocationServiceImpl;
+import callback.LocationCallback;
+import fileserver.FenceFileServer;
+import location.server.NetworkLocationServer;
 
+/**
+ * The indoor locators as the host gets them: init, scene 3 (GNSS, network and indoor), the fence
+ * and network-location servers replaced, the place's Wi-Fi and iBeacons fed to the device.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IndoorProviderTest {
-    /** A network fix: HD Bluetooth, indoor Wi-Fi (retype -1, resubtype 3), outdoor, or without coordinates. */
-    static AmapLocationNetwork fix(String kind) {
-        AmapLocationNetwork location = new AmapLocationNetwork();
-        location.setLatitude(kind.equals("none") ? 0 : 39.9087);
-        location.setLongitude(kind.equals("none") ? 0 : 116.3975);
-        location.setHDBluetoothLocation(kind.equals("blue"));
-        location.setRetype(kind.equals("wifi") || kind.equals("none") ? "-1" : "1");
-        location.setResubtype(kind.equals("wifi") || kind.equals("none") ? "3" : "0");
-        return location;
+    final List<AmapLocation> fixes = new CopyOnWriteArrayList<>();
+    NetworkLocationServer server;
+    FenceFileServer files;
+    LocationServiceImpl sdk;
+
+    /** An iBeacon advertisement of the place's beacon with the given minor, as received now. */
+    static ScanResult beacon(BluetoothAdapter adapter, int minor) {
+        ByteBuffer ad = ByteBuffer.allocate(30);
+        ad.put(new byte[]{2, 0x01, 0x06, 26, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15});
+        UUID uuid = UUID.fromString("fda50693-a4e2-4fb1-afcf-c6eb07647825");
+        ad.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+        ad.putShort((short) 10001).putShort((short) minor).put((byte) -59);
+        return new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:0" + minor),
+                ScanRecord.parseFromBytes(ad.array()), -60, SystemClock.elapsedRealtimeNanos());
     }
 
-    /** What locator id makes of each kind of fix, as "kind:loc_code,". */
-    static String run(String id) {
-        IndoorProviderBase locator = (IndoorProviderBase) LocatorManager.getInstance().getOrCreate(id);
-        List<AmapLocation> out = new ArrayList<>();
-        locator.setCallback(out::add);
-        locator.start();
-        assertTrue(locator.locationSink.highAccuracy);
-        StringBuilder result = new StringBuilder();
-        for (String kind : new String[]{"blue", "wifi", "outdoor", "none"}) {
-            out.clear();
-            locator.locationSink.onNetworkLocation(fix(kind), null);
-            for (AmapLocation location : out) {
-                assertEquals("indoor", location.getProvider());
-                double[] gcj = CoordinateOffset.transformOffset(116.3975, 39.9087);
-                assertEquals(gcj[1], location.getOptAttrDouble("gcjlat", 0), 1e-9);
-                assertEquals(gcj[0], location.getOptAttrDouble("gcjlng", 0), 1e-9);
-                result.append(kind).append(':').append(location.getOptAttrInt("loc_code", 0)).append(',');
+    /** Waits, moving the clock, until an indoor fix with the locator's loc_code came. */
+    AmapLocation await(int locCode, Runnable feed) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            for (AmapLocation fix : fixes) {
+                if ("indoor".equals(fix.getProvider()) && fix.getOptAttrInt("loc_code", 0) == locCode) {
+                    return fix;
+                }
             }
+            feed.run();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        locator.stop();
-        return result.toString();
+        StringBuilder seen = new StringBuilder();
+        for (AmapLocation fix : fixes) {
+            seen.append(fix.getProvider()).append(fix.getOptAttrInt("loc_code", 0)).append(fix.getSubType()).append(fix instanceof com.amap.location.support.bean.location.AmapLocationNetwork ? ((com.amap.location.support.bean.location.AmapLocationNetwork) fix).isHDBluetoothLocation() : "").append(' ');
+        }
+        throw new AssertionError("no fix of locator " + locCode + " in " + seen);
     }
 
-    /** The scheduler's start made the ages of this test's store; the next test starts afresh. */
     @After
-    public void dropAges() {
-        AgeManager.instance = null;
+    public void tearDown() {
+        server.stop();
+        files.stop();
+        if (sdk.workThread != null) {
+            sdk.workThread.quitSafely();
+        }
     }
 
     @Test
-    public void eachLocatorTurnsItsKindOfNetworkFixIntoAnIndoorFix() {
-        AppContext.setAppContext(RuntimeEnvironment.getApplication());
-        AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
-        LocationCore.handler = AppContext.workerLooper;
-        AppContext.providerFactory = new ProviderFactory();
-        AppContext.locationDispatcher.start();
-        LocatorFactory.getInstance().put("3", BlueIndoorProvider.class);
-        LocatorFactory.getInstance().put("5", WifiIndoorProvider.class);
-        LocatorFactory.getInstance().put("6", FusionIndoorProvider.class);
-        assertEquals("blue:3,", run("3"));
-        assertEquals("wifi:5,", run("5"));
-        // Fusion takes both; its Bluetooth fixes carry no loc_code.
-        assertEquals("blue:0,wifi:6,", run("6"));
+    public void inAnIndoorPlaceTheWifiFusionAndBluetoothLocatorsGiveIndoorFixes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        adapter.enable();
+        File root = new File(app.getCacheDir(), "fences");
+        new File(root, "specific").mkdirs();
+        Files.write(new File(root, "specific/other").toPath(),
+                "1,B000A7BD6C,39.90,39.92,116.39,116.41,3:2:1000:0;5:1:1000:0;6:1:1000:0\n".getBytes(StandardCharsets.UTF_8));
+        files = new FenceFileServer(root);
+        server = new NetworkLocationServer();
+        // The cloud settings stored before init, as a previous run left them.
+        AppContext.setAppContext(app);
+        ConfigProvider.getInstance().update(new JSONObject()
+                .put("gateway", new JSONObject().put("enable", true).put("domainpxy", true)
+                        .put("domainpairs", "aps.example_" + server.start()))
+                .put("specific", new JSONObject().put("enable", true).put("url", files.url() + "/specific/")
+                        .put("locator", "_3_5_6_"))
+                // Timeouts that a loaded test machine meets.
+                .put("indoorconfig", new JSONObject().put("bl_navi_ter", 5000).put("bl_unna_ter", 5000)
+                        .put("wi_req_ter", 5000)));
+        android.net.wifi.ScanResult scan = new android.net.wifi.ScanResult();
+        scan.BSSID = "00:00:00:00:03:e9";
+        scan.level = -50;
+        scan.timestamp = SystemClock.elapsedRealtime() * 1000;
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(scan));
+
+        CountDownLatch connected = new CountDownLatch(1);
+        LocationServiceImpl.instance = null;
+        sdk = LocationServiceImpl.getInstance();
+        sdk.init(app, new AutoNaviLocationParam(), new LocationConnectListener() {
+            @Override public void onConnected() { connected.countDown(); }
+            @Override public void onDataReport(String type, long start, long end, byte[] data) { }
+        });
+        assertTrue(connected.await(10, TimeUnit.SECONDS));
+        sdk.requestLocationUpdates(3, 1000, 0, false, new LocationCallback("main") {
+            @Override public void onLocationChanged(AmapLocation location) { fixes.add(location); }
+            @Override public void onStatusChanged(String provider, int status) { }
+            @Override public void onProviderEnabled(String provider) { }
+            @Override public void onProviderDisabled(String provider) { }
+        });
+
+        // The place's row says indoor (sub-type 3): the Wi-Fi and fusion locators take the fix.
+        for (int locCode : new int[]{5, 6}) {
+            AmapLocation fix = await(locCode, () -> { });
+            assertEquals(-9, fix.getSubType());
+            assertEquals("B000A7BD6C", fix.getPoiid());
+        }
+
+        // Known iBeacons seen: the Bluetooth locator gives an HD Bluetooth fix.
+        AmapLocation blue = await(3, () -> {
+            // The system hands each advertisement to the scans the SDK runs.
+            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(adapter, 1));
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(adapter, 2));
+            }
+        });
+        assertEquals(-8, blue.getSubType());
+        assertEquals(39.9087, blue.getLatitude(), 0.0001);
     }
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * An APS location request: the Wi-Fi access points and cells seen. Fields by number: 1 version,
  * 2 Wi-Fi (1 mac, 2 rssi, 3 age ms, 4 connected), 3 cells (1 key mcc_mnc_lac_cid, 2 signal,
- * 3 age ms).
+ * 3 age ms), 4 iBeacons of a high-accuracy request (1 key uuid_major_minor, 2 rssi).
  */
 public class a_2 {
     public final String version;
@@ -35,6 +35,14 @@ public class a_2 {
         out.writeSInt32(2, signal);
         out.writeInt64(3, ageMs);
         add(3, out, buf);
+    }
+
+    public void addBeacon(String key, int rssi) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        CodedOutputStream out = CodedOutputStream.newInstance(buf);
+        out.writeString(1, key);
+        out.writeSInt32(2, rssi);
+        add(4, out, buf);
     }
 
     private void add(int field, CodedOutputStream entry, ByteArrayOutputStream buf) throws IOException {

@@ -13,7 +13,7 @@ import java.util.List;
  * The APS response model. Fields by number: 1 status, 2 state (retype, rdesc), 3 address,
  * 4 locations (lat, lon, accuracy), 5 POI id, 6 floor, 7 Wi-Fi info, 8 main cell, 9 park info,
  * 10 semantics, 11 coordinate flag, 12 server error, 13 scenario confidence, 14 resubtype,
- * 15 control type.
+ * 15 control type, 16 placed by known iBeacons (an HD Bluetooth fix).
  */
 public class a_2 {
     public Status status = Status.FAILURE;
@@ -23,7 +23,7 @@ public class a_2 {
     public String poiid, floor, mainCell, controlType;
     public byte[] wifiInfo, parkInfo;
     public List<Semantics> semantics;
-    public boolean coord, serverError;
+    public boolean coord, serverError, hdBluetooth;
     public int scenarioConfidence, resubtype;
 
     /** Result type and its description. */
@@ -83,6 +83,7 @@ public class a_2 {
                 case 13: m.scenarioConfidence = in.readInt32(); break;
                 case 14: m.resubtype = in.readInt32(); break;
                 case 15: m.controlType = in.readString(); break;
+                case 16: m.hdBluetooth = in.readBool(); break;
                 default: in.skipField(tag);
             }
         }
@@ -174,5 +175,9 @@ public class a_2 {
 
     public String k() {
         return controlType;
+    }
+
+    public boolean p() {
+        return hdBluetooth;
     }
 }
