@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.amap.location.fusion.original.specific.LocatorManager;
 import com.amap.location.support.bean.location.AmapLocation;
-import com.amap.location.support.bean.location.AmapLocationNetwork;
 import com.amap.location.support.location.LocatorFactory;
 
 import java.io.File;
@@ -18,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -34,7 +38,8 @@ import app.looper.LooperHolder;
 import core.LocationCore;
 import location.age.AgeManager;
 import fileserver.FenceFileServer;
-import location.indoor.IndoorProviderBase;
+import location.server.NetworkLocationServer;
+import loader.FenceLoader;
 import locator.Locator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,7 @@ public class SpecificFenceManagerTest {
     @Test
     public void aFixInsideAServedFenceRunsItsLocatorsUntilItIsLeft() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppContext.setAppContext(app);
         LooperHolder main = new LooperHolder(Looper.getMainLooper());
         AppContext.workerLooper = main;
@@ -79,9 +85,18 @@ public class SpecificFenceManagerTest {
         Files.write(new File(root, "specific/other").toPath(), ("not a fence\n"
                 + "1,B000A7BD6C,39.90,39.92,116.39,116.41,8:1:1000:0;5:2:1000:0\n").getBytes(StandardCharsets.UTF_8));
         FenceFileServer server = new FenceFileServer(root);
+        NetworkLocationServer network = new NetworkLocationServer();
         JSONObject config = ConfigProvider.ConfigStore.getInstance().config;
         ConfigProvider.getInstance().update(new JSONObject().put("specific", new JSONObject()
-                .put("enable", true).put("url", server.url() + "/specific/").put("locator", "_5_")));
+                .put("enable", true).put("url", server.url() + "/specific/").put("locator", "_5_"))
+                .put("gateway", new JSONObject().put("enable", true).put("domainpxy", true)
+                        .put("domainpairs", "aps.example_" + network.start())));
+        WifiManager wifiManager = app.getSystemService(WifiManager.class);
+        ScanResult scan = new ScanResult();
+        scan.BSSID = "00:00:00:00:03:e9";
+        scan.level = -50;
+        scan.timestamp = SystemClock.elapsedRealtime() * 1000;
+        shadowOf(wifiManager).setScanResults(Collections.singletonList(scan));
         LocatorFactory.getInstance().put("8", RecordingLocator.class);
         SpecificFenceManager manager = SpecificFenceManager.create(main);
         List<AmapLocation> out = new ArrayList<>();
@@ -95,16 +110,14 @@ public class SpecificFenceManagerTest {
         }
         Locator wifi = LocatorManager.getInstance().get("5");
         RecordingLocator other = RecordingLocator.last;
-        assertTrue(wifi.isRunning() && other.running);
+        assertTrue(wifi.isRunning());
         assertEquals(1, other.getPriority());
 
-        // The Wi-Fi locator's indoor fix comes out with the fence's POI, and the weaker locator stops.
-        AmapLocationNetwork indoor = (AmapLocationNetwork) fix(new AmapLocationNetwork(), 39.91, 116.40);
-        indoor.setRetype("-1");
-        indoor.setResubtype("3");
-        ((IndoorProviderBase) wifi).locationSink.onNetworkLocation(indoor, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        // At once the Wi-Fi locator's indoor fix (the server's answer for the place's access point)
+        // comes out with the fence's POI, and the weaker locator, started too, stops.
         assertEquals(1, out.size());
+        // No access point seen any more: no more indoor fixes.
+        shadowOf(wifiManager).setScanResults(Collections.emptyList());
         assertEquals("B000A7BD6C", out.get(0).getPoiid());
         assertEquals("indoor", out.get(0).getProvider());
         assertFalse(other.running);
@@ -120,6 +133,25 @@ public class SpecificFenceManagerTest {
         }
         assertFalse(other.running);
         server.stop();
+        network.stop();
         ConfigProvider.getInstance().update(config);
+    }
+
+    /** The reload on foreground or every 10 minutes parses the file anew: its fences are new objects. */
+    @Test
+    public void theSameFenceInAReloadedFileKeepsTheFixesInside() {
+        String line = "1,B000A7BD6C,39.90,39.92,116.39,116.41,5:2:1000:0";
+        FenceLoader loader = new FenceLoader("specific_1", 2, 3);
+        loader.setFences(Collections.singletonList(Fence.parse(line)));
+        loader.locate(39.91, 116.40);
+        assertEquals(FenceLoader.ENTERED, loader.locate(39.91, 116.40));
+        loader.setFences(Collections.singletonList(Fence.parse(line)));
+        assertEquals(FenceLoader.INSIDE, loader.locate(39.91, 116.40));
+        // Another fence in its place is left.
+        loader.setFences(Collections.singletonList(Fence.parse(line.replace("B000A7BD6C", "B000A8C1D2"))));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(FenceLoader.LEAVING, loader.locate(39.91, 116.40));
+        }
+        assertEquals(FenceLoader.LEFT, loader.locate(39.91, 116.40));
     }
 }

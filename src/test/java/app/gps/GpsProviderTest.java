@@ -10,6 +10,8 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +45,7 @@ import app.location.provider.ProviderFactory;
 import app.looper.LooperHolder;
 import app.stats.StatsReporter;
 import location.network.NetworkLocationScheduler;
+import location.server.NetworkLocationServer;
 import rtk.RtkListener;
 import scene.DataReporter;
 import stats.FixStats;
@@ -84,8 +88,13 @@ public class GpsProviderTest {
 
     /** Starts a main-process provider under the given cloud settings, as the engine does. */
     private void start(JSONObject settings) throws Exception {
+        start(settings, "127.0.0.1:1");
+    }
+
+    /** The same with the network-location server at host. */
+    private void start(JSONObject settings, String host) throws Exception {
         ConfigProvider.ConfigStore.getInstance().setConfig(settings.put("gateway", new JSONObject()
-                .put("enable", true).put("domainpxy", true).put("domainpairs", "aps.example_127.0.0.1:1")));
+                .put("enable", true).put("domainpxy", true).put("domainpairs", "aps.example_" + host)));
         provider = new GpsProvider(true, new LooperHolder(Looper.getMainLooper()));
         provider.request(listener, 1000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -180,28 +189,32 @@ public class GpsProviderTest {
 
     @Test
     public void indoorFixFarFromAFreshNetworkFixIsRejected() throws Exception {
-        start(new JSONObject().put("skipIndoorGps", true));
+        // The network-location server's row for this place says indoor, sub-type 7.
+        NetworkLocationServer server = new NetworkLocationServer();
+        start(new JSONObject().put("skipIndoorGps", true), server.start());
         AppContext.locationDispatcher.start();
+        ScanResult scan = new ScanResult();
+        scan.BSSID = "00:00:00:00:0b:b9";
+        scan.level = -50;
+        scan.timestamp = SystemClock.elapsedRealtime() * 1000;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class))
+                .setScanResults(Collections.singletonList(scan));
         feed(30, 120);
         DataReporter.gpsStatus = 1;
         DataReporter.gpsCount = 80;
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        AmapLocationNetwork network = new AmapLocationNetwork();
-        network.setLatitude(30);
-        network.setLongitude(120);
-        network.setRetype("-1");
-        network.setResubtype("7");
-        network.setServerTraceId("t");
-        network.setLocationUtcTime(System.currentTimeMillis());
-        provider.indoorTracker.onNetworkLocation(network, null);
+        // Tracking starts and asks the server.
+        feed(30, 120);
+        assertEquals(2, fixes.size());
 
         feed(30.0003, 120);
-        assertEquals(2, fixes.size());
+        assertEquals(3, fixes.size());
         feed(30.002, 120);
-        assertEquals(2, fixes.size());
+        assertEquals(3, fixes.size());
         assertEquals(5, FixStats.reason);
         DataReporter.gpsCount = 0;
+        server.stop();
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
