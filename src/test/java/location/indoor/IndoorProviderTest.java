@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -69,13 +70,22 @@ public class IndoorProviderTest {
                 ScanRecord.parseFromBytes(ad.array()), -60, SystemClock.elapsedRealtimeNanos());
     }
 
-    /** Waits, moving the clock, until an indoor fix with the locator's loc_code came. */
-    AmapLocation await(int locCode, Runnable feed) throws InterruptedException {
+    /** The indoor fixes of the locator with this loc_code so far. */
+    List<AmapLocation> indoor(int locCode) {
+        List<AmapLocation> found = new ArrayList<>();
+        for (AmapLocation fix : fixes) {
+            if ("indoor".equals(fix.getProvider()) && fix.getOptAttrInt("loc_code", 0) == locCode) {
+                found.add(fix);
+            }
+        }
+        return found;
+    }
+
+    /** Waits, moving the clock, until count indoor fixes with the locator's loc_code came. */
+    List<AmapLocation> await(int locCode, int count, Runnable feed) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            for (AmapLocation fix : fixes) {
-                if ("indoor".equals(fix.getProvider()) && fix.getOptAttrInt("loc_code", 0) == locCode) {
-                    return fix;
-                }
+            if (indoor(locCode).size() >= count) {
+                return indoor(locCode);
             }
             feed.run();
             Thread.sleep(20);
@@ -107,7 +117,7 @@ public class IndoorProviderTest {
         File root = new File(app.getCacheDir(), "fences");
         new File(root, "specific").mkdirs();
         Files.write(new File(root, "specific/other").toPath(),
-                "1,B000A7BD6C,39.90,39.92,116.39,116.41,3:2:1000:0;5:1:1000:0;6:1:1000:0\n".getBytes(StandardCharsets.UTF_8));
+                "1,B000A7BD6C,39.90,39.92,116.39,116.41,3:2:1000:0;5:1:3000:0;6:1:1000:0\n".getBytes(StandardCharsets.UTF_8));
         files = new FenceFileServer(root);
         server = new NetworkLocationServer();
         // The cloud settings stored before init, as a previous run left them.
@@ -143,19 +153,24 @@ public class IndoorProviderTest {
 
         // The place's row says indoor (sub-type 3): the Wi-Fi and fusion locators take the fix.
         for (int locCode : new int[]{5, 6}) {
-            AmapLocation fix = await(locCode, () -> { });
+            AmapLocation fix = await(locCode, 1, () -> { }).get(0);
             assertEquals(-9, fix.getSubType());
             assertEquals("B000A7BD6C", fix.getPoiid());
         }
+        // Each at its fence entry's interval: 3000 ms for the Wi-Fi locator, 1000 ms for fusion.
+        List<AmapLocation> wifi = await(5, 2, () -> { });
+        long gap = wifi.get(1).getLocationTickTime() - wifi.get(0).getLocationTickTime();
+        assertTrue(String.valueOf(gap), gap >= 3000000000L);
+        assertTrue(indoor(6).size() >= 3);
 
         // Known iBeacons seen: the Bluetooth locator gives an HD Bluetooth fix.
-        AmapLocation blue = await(3, () -> {
+        AmapLocation blue = await(3, 1, () -> {
             // The system hands each advertisement to the scans the SDK runs.
             for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(adapter, 1));
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(adapter, 2));
             }
-        });
+        }).get(0);
         assertEquals(-8, blue.getSubType());
         assertEquals(39.9087, blue.getLatitude(), 0.0001);
     }
