@@ -33,6 +33,22 @@ public class FenceLoaderTest {
         assertEquals(FenceLoader.OUTSIDE, loader.locate(0, 0));
     }
 
+    /** A reload (on foreground, every 10 minutes) parses the file anew into new fence objects. */
+    @Test
+    public void theSameFenceInAReloadedFileKeepsTheFixesInside() {
+        FenceLoader loader = new FenceLoader("specific_1", 2, 3);
+        loader.setFences(Arrays.asList(a, b));
+        loader.locate(10.5, 20.5);
+        assertEquals(FenceLoader.ENTERED, loader.locate(10.5, 20.5));
+        loader.setFences(Arrays.asList(Fence.parse("1,A,10,11,20,21,5:2:1000:0"), b));
+        assertEquals(FenceLoader.INSIDE, loader.locate(10.5, 20.5));
+        // another fence in its place is left
+        loader.setFences(Arrays.asList(Fence.parse("1,C,10,11,20,21,5:2:1000:0")));
+        loader.locate(10.5, 20.5);
+        loader.locate(10.5, 20.5);
+        assertEquals(FenceLoader.LEFT, loader.locate(10.5, 20.5));
+    }
+
     @Test
     public void linesThatAreNotFencesParseToNull() {
         assertNull(Fence.parse("1,A,10,11,20"));

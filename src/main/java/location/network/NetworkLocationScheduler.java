@@ -76,6 +76,9 @@ public class NetworkLocationScheduler {
         FpsSensorFeature.getInstance().init();
         wifi = AppContext.providerFactory.getReporter();
         cells = AppContext.providerFactory.getState();
+        if (beaconScanning) {
+            bluetooth.stopIbeaconScan(null);
+        }
         bluetooth = AppContext.providerFactory.getConfig();
         beaconScanning = false;
         if (worker != null) {

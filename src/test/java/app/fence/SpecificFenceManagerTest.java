@@ -39,7 +39,6 @@ import core.LocationCore;
 import location.age.AgeManager;
 import fileserver.FenceFileServer;
 import location.server.NetworkLocationServer;
-import loader.FenceLoader;
 import locator.Locator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,23 +134,5 @@ public class SpecificFenceManagerTest {
         server.stop();
         network.stop();
         ConfigProvider.getInstance().update(config);
-    }
-
-    /** The reload on foreground or every 10 minutes parses the file anew: its fences are new objects. */
-    @Test
-    public void theSameFenceInAReloadedFileKeepsTheFixesInside() {
-        String line = "1,B000A7BD6C,39.90,39.92,116.39,116.41,5:2:1000:0";
-        FenceLoader loader = new FenceLoader("specific_1", 2, 3);
-        loader.setFences(Collections.singletonList(Fence.parse(line)));
-        loader.locate(39.91, 116.40);
-        assertEquals(FenceLoader.ENTERED, loader.locate(39.91, 116.40));
-        loader.setFences(Collections.singletonList(Fence.parse(line)));
-        assertEquals(FenceLoader.INSIDE, loader.locate(39.91, 116.40));
-        // Another fence in its place is left.
-        loader.setFences(Collections.singletonList(Fence.parse(line.replace("B000A7BD6C", "B000A8C1D2"))));
-        for (int i = 0; i < 2; i++) {
-            assertEquals(FenceLoader.LEAVING, loader.locate(39.91, 116.40));
-        }
-        assertEquals(FenceLoader.LEFT, loader.locate(39.91, 116.40));
     }
 }
