@@ -29,6 +29,7 @@ import listener.ListenerWrapper;
 import location.age.AgeManager;
 import location.response.LocationResponse;
 import scanner.BarometerProvider;
+import scanner.ScanReporter;
 
 /**
  * Network location for the SDK's listeners. While an enabled, not cache-only listener is due (its
@@ -56,6 +57,11 @@ public class NetworkLocationScheduler {
     BluetoothProvider cells;
     BarometerProvider bluetooth;
     boolean beaconScanning;
+    /**
+     * The iBeacons are read at request time; the scanner's reports only tell its watchdog that the
+     * scan is alive.
+     */
+    final ScanReporter beaconReporter = (scanType, devices) -> { };
 
     static class Listener {
         CacheStore handler;
@@ -77,7 +83,7 @@ public class NetworkLocationScheduler {
         wifi = AppContext.providerFactory.getReporter();
         cells = AppContext.providerFactory.getState();
         if (beaconScanning) {
-            bluetooth.stopIbeaconScan(null);
+            bluetooth.stopIbeaconScan(beaconReporter);
         }
         bluetooth = AppContext.providerFactory.getConfig();
         beaconScanning = false;
@@ -103,7 +109,7 @@ public class NetworkLocationScheduler {
             deliver(wrapper, listener, lastLocation, lastFps);
         }
         if (wrapper.highAccuracy && !beaconScanning) {
-            beaconScanning = bluetooth.startIbeaconScan(null, AppContext.workerLooper);
+            beaconScanning = bluetooth.startIbeaconScan(beaconReporter, AppContext.workerLooper);
         }
         FpsSensorFeature.getInstance().startCollecting();
         worker.cancel(tick);
@@ -118,7 +124,7 @@ public class NetworkLocationScheduler {
             AgeManager.getInstance().stop();
         }
         if (beaconScanning && !hasHighAccuracyListener()) {
-            bluetooth.stopIbeaconScan(null);
+            bluetooth.stopIbeaconScan(beaconReporter);
             beaconScanning = false;
         }
     }
