@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.amap.location.fusion.original.specific.LocatorManager;
 import com.amap.location.support.bean.location.AmapLocation;
-import com.amap.location.support.bean.location.AmapLocationNetwork;
 import com.amap.location.support.location.LocatorFactory;
 
 import java.io.File;
@@ -18,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -34,7 +38,7 @@ import app.looper.LooperHolder;
 import core.LocationCore;
 import location.age.AgeManager;
 import fileserver.FenceFileServer;
-import location.indoor.IndoorProviderBase;
+import location.server.NetworkLocationServer;
 import locator.Locator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,7 @@ public class SpecificFenceManagerTest {
     @Test
     public void aFixInsideAServedFenceRunsItsLocatorsUntilItIsLeft() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppContext.setAppContext(app);
         LooperHolder main = new LooperHolder(Looper.getMainLooper());
         AppContext.workerLooper = main;
@@ -79,9 +84,18 @@ public class SpecificFenceManagerTest {
         Files.write(new File(root, "specific/other").toPath(), ("not a fence\n"
                 + "1,B000A7BD6C,39.90,39.92,116.39,116.41,8:1:1000:0;5:2:1000:0\n").getBytes(StandardCharsets.UTF_8));
         FenceFileServer server = new FenceFileServer(root);
+        NetworkLocationServer network = new NetworkLocationServer();
         JSONObject config = ConfigProvider.ConfigStore.getInstance().config;
         ConfigProvider.getInstance().update(new JSONObject().put("specific", new JSONObject()
-                .put("enable", true).put("url", server.url() + "/specific/").put("locator", "_5_")));
+                .put("enable", true).put("url", server.url() + "/specific/").put("locator", "_5_"))
+                .put("gateway", new JSONObject().put("enable", true).put("domainpxy", true)
+                        .put("domainpairs", "aps.example_" + network.start())));
+        WifiManager wifiManager = app.getSystemService(WifiManager.class);
+        ScanResult scan = new ScanResult();
+        scan.BSSID = "00:00:00:00:03:e9";
+        scan.level = -50;
+        scan.timestamp = SystemClock.elapsedRealtime() * 1000;
+        shadowOf(wifiManager).setScanResults(Collections.singletonList(scan));
         LocatorFactory.getInstance().put("8", RecordingLocator.class);
         SpecificFenceManager manager = SpecificFenceManager.create(main);
         List<AmapLocation> out = new ArrayList<>();
@@ -95,16 +109,14 @@ public class SpecificFenceManagerTest {
         }
         Locator wifi = LocatorManager.getInstance().get("5");
         RecordingLocator other = RecordingLocator.last;
-        assertTrue(wifi.isRunning() && other.running);
+        assertTrue(wifi.isRunning());
         assertEquals(1, other.getPriority());
 
-        // The Wi-Fi locator's indoor fix comes out with the fence's POI, and the weaker locator stops.
-        AmapLocationNetwork indoor = (AmapLocationNetwork) fix(new AmapLocationNetwork(), 39.91, 116.40);
-        indoor.setRetype("-1");
-        indoor.setResubtype("3");
-        ((IndoorProviderBase) wifi).locationSink.onNetworkLocation(indoor, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        // At once the Wi-Fi locator's indoor fix (the server's answer for the place's access point)
+        // comes out with the fence's POI, and the weaker locator, started too, stops.
         assertEquals(1, out.size());
+        // No access point seen any more: no more indoor fixes.
+        shadowOf(wifiManager).setScanResults(Collections.emptyList());
         assertEquals("B000A7BD6C", out.get(0).getPoiid());
         assertEquals("indoor", out.get(0).getProvider());
         assertFalse(other.running);
@@ -120,6 +132,7 @@ public class SpecificFenceManagerTest {
         }
         assertFalse(other.running);
         server.stop();
+        network.stop();
         ConfigProvider.getInstance().update(config);
     }
 }
