@@ -18,6 +18,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.amap.location.sdk.api.AutoNaviLocationParam;
 import com.amap.location.support.bean.location.AmapLocation;
@@ -415,12 +416,22 @@ public class LocationServiceImplTest {
         ramp.locationUtcTime = System.currentTimeMillis();
         sdk.updateLocationMatch(ramp);
         await(() -> scenes.contains("1/101"), Duration.ofMillis(100));
-        // The network server is gone: the indoor tracking that starts gets no network fix.
-        server.stop();
+        // The server's row for this place says indoor, sub-type 7: the indoor tracking that
+        // starts gets that answer, and a GNSS fix far from it is rejected in high-accuracy mode.
+        wifi("00:00:00:00:0b:b9");
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         gnss(39.9001);
         sync();
         assertEquals(started + 1, (int) StatsReporter.counts.getOrDefault(102136, 0));
+        await(() -> StatsReporter.records.containsKey(102138), Duration.ofMillis(100));
+        int rejected = StatsReporter.counts.getOrDefault(102137, 0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        gnss(39.9002);
+        sync();
+        assertEquals(rejected + 1, (int) StatsReporter.counts.getOrDefault(102137, 0));
+        assertEquals(5, FixStats.reason);
         sdk.removeLocationUpdates();
         sync();
         models.stop();
