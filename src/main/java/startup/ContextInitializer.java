@@ -17,6 +17,7 @@ import app.nmea.NmeaManager;
 import app.tunnel.TunnelManager;
 import app.tunnel.TunnelSettings;
 import core.LocationCore;
+import location.gnss.GnssLocationManager;
 import tunnelconfig.TunnelConfig;
 import tunnelconfig.TunnelParams;
 
@@ -37,6 +38,7 @@ public class ContextInitializer {
         HeaderConfig.setDataProvider(new DeviceInfo(new DeviceInfo.Config()));
         // The SDK's version is the user agent the requests and getVersion give.
         HeaderConfig.setUserAgent(HeaderConfig.getSdkVersion());
+        AppContext.gnssLocationManager = new GnssLocationManager("gps");
         AppContext.locationDispatcher.start();
         nmea = new NmeaManager();
         startTunnel(ConfigProvider.ConfigStore.getInstance().getJson("tunnel", new JSONObject()).optString("url"));

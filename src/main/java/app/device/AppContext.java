@@ -135,6 +135,9 @@ public class AppContext {
             systemState = new Providers(), locationService = new Providers(), locationProvider = new Providers(),
             devices = new Providers(), gnssManager = new Providers(), gnss = new Providers();
 
+    /** The start-up's one GNSS request manager; every part that requests GNSS registers with it. */
+    public static volatile location.gnss.GnssLocationManager gnssLocationManager;
+
     /** The network-location scheduler, under each caller's name; the start-up calls its start(). */
     public static final location.network.NetworkLocationScheduler locationDispatcher =
             new location.network.NetworkLocationScheduler();

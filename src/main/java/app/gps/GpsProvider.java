@@ -254,11 +254,13 @@ public class GpsProvider extends BaseProvider {
         try {
             // Register GNSS location listener
             locationListener.setMinTime(getIntervalMs());
-            AppContext.locationService.getClient().requestGpsUpdates(locationListener, config);
+            AppContext.locationService.getClient().registerListener(locationListener, config);
 
             // Register satellite status listener
-            AppContext.locationService.getClient().registerStatusCallback(gnssSatelliteListener, handler.getLooper());
+            AppContext.locationService.getClient().registerListener(gnssSatelliteListener, handler.getLooper());
             locationCollector.start();
+            // The guard stops with stop(), so it runs again with each request.
+            IodRecorder.getInstance().init(config);
             Logger.info("gpsloc", "req gps update");
 
             // Start timers
@@ -299,12 +301,12 @@ public class GpsProvider extends BaseProvider {
             handler.cancel(gnssTimeoutTask);
             filterManager.stop();
             locationCollector.stopTimers();
-            AppContext.locationService.getClient().unregisterStatusCallback(gnssSatelliteListener);
+            AppContext.locationService.getClient().unregisterListener(gnssSatelliteListener);
 
             if (softGnssManager != null) {
                 softGnssManager.sendPause();
             }
-            AppContext.locationService.getClient().removeGpsUpdates(locationListener);
+            AppContext.locationService.getClient().unregisterListener(locationListener);
             locationCollector.stop();
             Logger.info("gpsloc", "remove gps update");
 
@@ -1049,7 +1051,7 @@ public class GpsProvider extends BaseProvider {
         }
 
         @Override
-        public void onLocation(AmapLocation loc) {
+        public void onLocationChanged(AmapLocation loc) {
             // The exception is caught so a failure while processing a fix does not reach the
             // location client.
             try {

@@ -10,6 +10,7 @@ import app.dispatch.BaseManager;
 import callback.LocationCallback;
 import app.config.ConfigProvider;
 import app.device.AppContext;
+import app.location.api.StatusCallback;
 import app.log.Logger;
 import app.scene.DataReporter;
 import app.scene.SceneCallback;
@@ -94,9 +95,9 @@ public class GnssLocationManager extends BaseManager {
                     removeListener();
                 }
                 if ("gps".equals(provider)) {
-                    registered = AppContext.systemState.getGnss().requestGpsUpdates(requestListener, AppContext.workerLooper);
+                    registered = AppContext.services.getGnss().requestGpsUpdates(requestListener, AppContext.workerLooper);
                 } else {
-                    registered = AppContext.systemState.getGnss().requestPassiveUpdates(requestListener, AppContext.workerLooper);
+                    registered = AppContext.services.getGnss().requestPassiveUpdates(requestListener, AppContext.workerLooper);
                 }
                 if (gnssResetMonitor != null && registered) {
                     gnssResetMonitor.register();
@@ -127,7 +128,27 @@ public class GnssLocationManager extends BaseManager {
             }
         }
         // Applied on every call, even when nothing changed.
-        AppContext.systemState.getGnss().applyCompatCallbacks();
+        AppContext.services.getGnss().applyCompatCallbacks();
+    }
+
+    /**
+     * A location callback joins the merged request. A status callback is served by the provider
+     * that holds the request, until it unregisters.
+     */
+    public void registerListener(LocationCallback callback, ScanConfig scanHost) {
+        addListener(callback, scanHost);
+    }
+
+    public void registerListener(StatusCallback callback, ScanConfig scanHost) {
+        AppContext.services.getGnss().registerStatusCallback(callback, scanHost);
+    }
+
+    public void unregisterListener(Object callback) {
+        if (callback instanceof StatusCallback) {
+            AppContext.services.getGnss().unregisterStatusCallback((StatusCallback) callback);
+        } else {
+            removeListener(callback);
+        }
     }
 
     /**
@@ -153,7 +174,7 @@ public class GnssLocationManager extends BaseManager {
                 || !"gps".equals(provider)) {
             return;
         }
-        AppContext.systemState.getGnss().restartUpdates();
+        AppContext.services.getGnss().restartUpdates();
     }
 
     /**
@@ -161,9 +182,9 @@ public class GnssLocationManager extends BaseManager {
      */
     public final void removeListener() {
         if ("gps".equals(provider)) {
-            AppContext.systemState.getGnss().removeGpsUpdates(requestListener);
+            AppContext.services.getGnss().removeGpsUpdates(requestListener);
         } else {
-            AppContext.systemState.getGnss().unregisterPassiveUpdates(requestListener);
+            AppContext.services.getGnss().unregisterPassiveUpdates(requestListener);
         }
     }
 

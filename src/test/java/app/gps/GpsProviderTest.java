@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.amap.location.sdk.api.AutoNaviLocationParam;
 import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 
@@ -38,12 +39,12 @@ import app.device.AppContext;
 import app.guard.GuardStatus;
 import app.guard.LocationGuarder;
 import app.header.HeaderConfig;
-import app.location.provider.ProviderFactory;
 import app.looper.LooperHolder;
 import app.stats.StatsReporter;
 import location.network.NetworkLocationScheduler;
 import rtk.RtkListener;
 import scene.DataReporter;
+import startup.ContextInitializer;
 import stats.FixStats;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +64,8 @@ public class GpsProviderTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.setAppContext(app);
-        AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
-        AppContext.providerFactory = new ProviderFactory();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        ContextInitializer.init(app, new AutoNaviLocationParam(), Looper.getMainLooper()); // the SDK's start-up
         locationManager = app.getSystemService(LocationManager.class);
         DataReporter.lastLocation = null;
         savedConfig = ConfigProvider.ConfigStore.getInstance().config;

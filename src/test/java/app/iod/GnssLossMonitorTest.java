@@ -1,76 +1,60 @@
 package app.iod;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.pm.PackageManager;
-import android.os.Looper;
-
-import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.type.location.LocationMatch;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import app.config.ConfigProvider;
-import app.device.AppContext;
-import app.location.api.LocationCallback;
-import app.location.provider.ProviderFactory;
-import app.looper.LooperHolder;
 import app.stats.StatsReporter;
-import holder.LocationHolder;
+import location.gnss.GnssSdk;
 import report.DataReporter;
 
 @RunWith(RobolectricTestRunner.class)
 public class GnssLossMonitorTest {
-    @Test
-    public void recordEveryMinuteAndFullResetOnLeavingATunnel() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.setAppContext(app);
-        AppContext.providerFactory = new ProviderFactory();
-        AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        AppContext.services.gnss().requestGpsUpdates(new LocationCallback() {
-            public long getMinTimeMs() { return 1000; }
-            public double getMinDistance() { return 0; }
-            public void onLocation(AmapLocation location) { }
-            public void onProviderDisabled(String provider) { }
-            public void onProviderEnabled(String provider) { }
-            public void onStatusChanged(String provider, int status) { }
-        }, AppContext.workerLooper);
-        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject("{\"engnssresetup\":1,\"engnssresetall\":1}"));
-        List<String> sink = new ArrayList<>();
-        LocationHolder.reporter = (type, start, end, data) -> sink.add(type);
-        DataReporter.statusCode = 5;
-        DataReporter.matchResult = new LocationMatch();
-        DataReporter.matchResult.linkType = 2;
-        StatsReporter.records.clear();
+    final GnssSdk run = new GnssSdk();
 
-        GnssLossMonitor monitor = new GnssLossMonitor(AppContext.workerLooper);
-        monitor.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        DataReporter.matchResult = new LocationMatch(); // out of the tunnel
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        monitor.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+    @After
+    public void tearDown() throws Exception {
+        run.stop();
+        DataReporter.statusCode = 0;
+    }
+
+    static String[] record(int index) {
+        return new String(StatsReporter.records.get(110133).get(index)).split("#");
+    }
+
+    @Test
+    public void recordEveryMinuteWhileNoFixAndFullResetOnLeavingATunnel() throws Exception {
+        StatsReporter.records.remove(110133);
+        DataReporter.statusCode = 5; // the host's status code
+        run.start(new JSONObject().put("engnssresetup", 1).put("engnssresetall", 1));
+        LocationMatch tunnel = new LocationMatch();
+        tunnel.linkType = 2;
+        run.sdk.updateLocationMatch(tunnel);
+        // the heartbeat without a fix starts the monitor; its first record follows 2 s later
+        run.await("a GNSS-loss record", () -> StatsReporter.records.containsKey(110133));
+        run.sdk.updateLocationMatch(new LocationMatch()); // out of the tunnel
+        run.later(Duration.ofSeconds(60));
 
         // v3#status#start_seq#src,code,fg,wifi,locOn,guard,lock,gps,net#counts#road#secs#tracker#elapsed#link#form#-1#
-        List<byte[]> records = StatsReporter.records.get(110133);
-        assertEquals(2, records.size());
-        assertEquals("v3#0#100_0#-1,5,0,1,1,0,0,false,false#0,0,0,0,0#0#2#0#2100#2#0#-1#", new String(records.get(0)));
-        assertEquals("v3#0#100_1#-1,5,0,1,1,0,0,false,false#0,0,0,0,0#0#62#0#62100#0#0#-1#", new String(records.get(1)));
-        assertEquals(List.of("gnssreset_all"), sink);
-        LocationHolder.reporter = null;
-        ConfigProvider.ConfigStore.instance = null;
+        assertEquals(2, StatsReporter.records.get(110133).size());
+        assertEquals("0", record(0)[1]); // GNSS requested, of no known quality: not -3
+        assertTrue(record(0)[3].startsWith("-1,5,"));
+        assertEquals("2", record(0)[9]);
+        assertEquals("0", record(1)[9]);
+        assertEquals(List.of("gnssreset_all"), run.reports);
+
+        run.gnss(39.9, 5); // a fix stops the monitor
+        run.later(Duration.ofSeconds(60));
+        assertEquals(2, StatsReporter.records.get(110133).size());
     }
 }

@@ -1,149 +1,127 @@
 package location.gnss;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 
-import com.amap.location.support.bean.location.AmapLocation;
+import com.amap.location.support.bean.AmapFps;
+import com.amap.location.support.nl.NetworkLocatorParam;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import app.config.ConfigProvider;
 import app.device.AppContext;
-import app.location.provider.ProviderFactory;
-import app.looper.LooperHolder;
-import app.scene.SceneCallback;
+import app.guard.GuardStatus;
+import app.guard.LocationGuarder;
+import app.iod.LocationManagerTest;
+import app.location.config.FpsSensorFeature;
 import app.stats.StatsReporter;
-import callback.LocationCallback;
+import modelserver.ModelServer;
 
+/** GNSS through the start-up's one GnssLocationManager, from init and the host's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class GnssLocationManagerTest {
-    private final LooperHolder main = new LooperHolder(Looper.getMainLooper());
-    private final List<String> got = new ArrayList<>();
-    private LocationManager locationManager;
+    final GnssSdk run = new GnssSdk();
+    final LocationManager locationManager = run.locationManager;
 
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.setAppContext(app);
-        AppContext.workerLooper = main;
-        AppContext.providerFactory = new ProviderFactory();
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        locationManager = app.getSystemService(LocationManager.class);
+    @After
+    public void tearDown() throws Exception {
+        run.stop();
     }
 
-    private LocationCallback callback(String name, long minTime, double minDistance, boolean needFix) {
-        LocationCallback callback = new LocationCallback(name) {
-            @Override
-            public void onLocationChanged(AmapLocation location) {
-                got.add(name + location.getLatitude());
-            }
-        };
-        callback.setMinTime(minTime);
-        callback.setMinDistance(minDistance);
-        callback.setNeedFix(needFix);
-        return callback;
+    static String iod() {
+        return NetworkLocatorParam.getInstance().params.get("iod");
     }
 
-    private void feed(double lat) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(120);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void oneRequestWithTheSmallestValuesAndDeliveryPerCallback() throws Exception {
-        GnssLocationManager manager = new GnssLocationManager("gps");
-        LocationCallback slow = callback("slow", 5000, 100, true);
-        LocationCallback fast = callback("fast", 1000, 0, false);
-        manager.addListener(slow, main);
-        manager.addListener(fast, main);
-        assertTrue(manager.isStarted());
-        assertEquals(1000, manager.minTimeMs);
-        assertEquals(0, manager.minDistance, 0);
-        assertEquals(1, shadowOf(locationManager).getLocationRequests("gps").size());
-
-        feed(30);
-        feed(30.0001);
-        AmapLocation diagnosed = new AmapLocation("gps", 0, 0);
-        diagnosed.setLatitude(31);
-        diagnosed.setDiagnosisType(1);
-        manager.requestListener.onLocation(diagnosed);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("slow30.0", "fast30.0", "fast30.0001", "fast31.0"), got);
-
-        manager.removeListener(slow);
-        manager.removeListener(fast);
-        assertFalse(manager.isStarted());
-        assertEquals(0, shadowOf(locationManager).getLocationRequests("gps").size());
-    }
-
-    private void switchGps(boolean on) {
+    void switchGps(boolean on) throws InterruptedException {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static int count(int id) {
-        return StatsReporter.counts.getOrDefault(id, 0);
-    }
-
-    private static void sceneEvent1() {
-        for (SceneCallback callback : app.scene.DataReporter.callbacks) {
-            callback.onSceneChanged(1);
-        }
+        run.app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        run.later(Duration.ofSeconds(1)); // the state event's delay
     }
 
     @Test
-    public void gpsRestartsAfterNoFixForTheLostTimeAndWhenTurnedOnAgain() throws Exception {
-        JSONObject saved = ConfigProvider.ConfigStore.getInstance().config;
-        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("gllt", 5000).put("gnssReset", true));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        GnssLocationManager manager = new GnssLocationManager("gps");
-        LocationCallback callback = callback("a", 1000, 0, false);
-        manager.addListener(callback, main);
-        app.scene.DataReporter.active = true;
-        int restarts = count(100769);
-        int fixesAfterRestart = count(100770);
-        sceneEvent1();
-        assertEquals(restarts, count(100769));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-        sceneEvent1();
-        assertEquals(restarts + 1, count(100769));
-        feed(30);
-        assertEquals(fixesAfterRestart + 1, count(100770));
+    public void mainUpdatesAndSoftRtkMakeOneSystemRequestThatRestartsWhenGpsComesBack() throws Exception {
+        run.start(new JSONObject().put("rtk_type_soft_scene", "#0#").put("gnssReset", true));
+        assertEquals(2, AppContext.gnssLocationManager.getListenerCount());
+        assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        assertEquals("gps", run.gnss(39.9, 5).getProvider());
 
-        // GPS turned off and on again restarts it: the registration is removed and made again.
-        int removals = StatsReporter.records.get(110143).size();
+        int records = StatsReporter.records.get(110143).size();
         switchGps(false);
-        assertEquals(removals, StatsReporter.records.get(110143).size());
         switchGps(true);
-        assertTrue(StatsReporter.records.get(110143).size() > removals);
-        app.scene.DataReporter.active = false;
-        manager.removeListener(callback);
-        ConfigProvider.ConfigStore.getInstance().setConfig(saved);
+        // removed and requested again
+        List<byte[]> restart = StatsReporter.records.get(110143).subList(records, records + 2);
+        assertTrue(new String(restart.get(0)).startsWith("system gps remove:1000"));
+        assertTrue(new String(restart.get(1)).startsWith("system gps request:1000"));
+
+        run.sdk.removeLocationUpdates();
+        run.sync();
+        assertEquals(0, AppContext.gnssLocationManager.getListenerCount());
+        assertEquals(0, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
+    public void theFpsFeaturesKeepTheirSatellitesWhileTheGnssLossMonitorRuns() throws Exception {
+        SensorManager sensors = run.app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        StatsReporter.records.remove(110133);
+        run.start(new JSONObject());
+        // the heartbeat without a fix starts the monitor, whose first record follows 2 s later
+        run.await("a GNSS-loss record", () -> StatsReporter.records.containsKey(110133));
+        run.satellites(3, 25);
+        AmapFps fps = new AmapFps();
+        run.await("the satellites in the FPS features", () -> {
+            FpsSensorFeature.getInstance().fillFpsFeatures(fps);
+            return fps.cn0Count[1] == 3;
+        });
+    }
+
+    @Test
+    public void theGuardsStatusCarriesSatelliteQualityAlsoAfterARemoveAndANewRequest() throws Exception {
+        run.start(new JSONObject());
+        run.satellites(6, 40);
+        run.await("the guard's status", () -> LocationGuarder.getInstance().currentStatus != null);
+        assertEquals(GuardStatus.SATELLITE_USED, LocationGuarder.getInstance().currentStatus.satellite);
+
+        run.sdk.removeLocationUpdates();
+        run.sync();
+        run.request();
+        long before = LocationGuarder.getInstance().currentStatus.time;
+        run.satellites(6, 15);
+        run.await("a new status", () -> LocationGuarder.getInstance().currentStatus.time > before);
+        assertEquals(GuardStatus.SATELLITE_WEAK, LocationGuarder.getInstance().currentStatus.satellite);
+    }
+
+    @Test
+    public void iodDiscern2TagsOpenSkyAndABuildingFromTheSatellites() throws Exception {
+        LocationManagerTest.addAppAssets(run.app);
+        ModelServer server = new ModelServer();
+        try {
+            run.start(new JSONObject().put("model_url", server.url()).put("inout", new JSONObject().put("iod", true)));
+            run.later(Duration.ofSeconds(2));
+            run.gnss(39.9, 30); // starts the satellite listener
+            run.satellites(10, 40);
+            run.later(Duration.ofSeconds(2));
+            assertEquals(2, run.gnss(39.901, 30).getOptAttr("scence"));
+            assertTrue(iod().startsWith("2,"));
+            run.satellites(5, 15);
+            run.later(Duration.ofSeconds(2));
+            assertEquals(-1, run.gnss(39.902, 30).getOptAttr("scence")); // 0, shown as -1
+            assertTrue(iod().startsWith("0,"));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the soft RTK engine, a native solver behind the SDK. While started it takes the
- * system's GNSS fixes (its own GNSS provider from AppContext.providerFactory) and hands each on
+ * system's GNSS fixes (through the start-up's one GNSS request manager) and hands each on
  * unchanged as an RTK fix: provider "gps", fix type 14 (15 for the HMS stand-in).
  */
 package com.amap.ams.gnss;
@@ -8,15 +8,18 @@ package com.amap.ams.gnss;
 import com.amap.location.support.bean.location.AmapLocation;
 
 import app.device.AppContext;
-import app.location.api.LocationCallback;
-import app.location.provider.Providers;
+import callback.LocationCallback;
 import rtk.RtkListener;
 import rtk.RtkLocator;
 
-public class GnssSoftLocator implements RtkLocator, LocationCallback {
+public class GnssSoftLocator extends LocationCallback implements RtkLocator {
     protected int fixType = 14;
-    private final Providers providers = new Providers();
     private RtkListener listener;
+
+    public GnssSoftLocator() {
+        super("softrtk");
+        setMinTime(1000L);
+    }
 
     @Override
     public void init() {
@@ -29,12 +32,12 @@ public class GnssSoftLocator implements RtkLocator, LocationCallback {
 
     @Override
     public void start() {
-        providers.getClient().requestGpsUpdates(this, AppContext.workerLooper);
+        AppContext.locationService.getClient().registerListener(this, AppContext.workerLooper);
     }
 
     @Override
     public void stop() {
-        providers.getClient().removeGpsUpdates(this);
+        AppContext.locationService.getClient().unregisterListener(this);
     }
 
     @Override
@@ -43,17 +46,7 @@ public class GnssSoftLocator implements RtkLocator, LocationCallback {
     }
 
     @Override
-    public long getMinTimeMs() {
-        return 1000L;
-    }
-
-    @Override
-    public double getMinDistance() {
-        return 0;
-    }
-
-    @Override
-    public void onLocation(AmapLocation fix) {
+    public void onLocationChanged(AmapLocation fix) {
         AmapLocation rtk = new AmapLocation("gps", fixType, fix.getSubType());
         rtk.setLatitude(fix.getLatitude());
         rtk.setLongitude(fix.getLongitude());
@@ -66,17 +59,5 @@ public class GnssSoftLocator implements RtkLocator, LocationCallback {
         if (listener != null) {
             listener.onLocation(rtk);
         }
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
-    }
-
-    @Override
-    public void onProviderEnabled(String provider) {
-    }
-
-    @Override
-    public void onStatusChanged(String provider, int status) {
     }
 }

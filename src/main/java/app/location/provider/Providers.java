@@ -4,6 +4,7 @@ import app.device.AppContext;
 import app.location.api.CellProvider;
 import app.net.NetworkTypes;
 import app.sensor.SensorProvider;
+import location.gnss.GnssLocationManager;
 import system.CacheStore;
 
 /**
@@ -25,8 +26,11 @@ public class Providers {
 
     public CellProvider gnss() { return getGnss(); }
     public CellProvider get() { return getGnss(); }
-    public CellProvider getClient() { return getGnss(); }
     public CellProvider getManager() { return getGnss(); }
+
+    /** The start-up's one GNSS request manager, whose request all GNSS listeners share. */
+    public GnssLocationManager getClient() { return AppContext.gnssLocationManager; }
+
     public CellProvider getLocationManager() { return getGnss(); }
     public CellProvider getGnssManager() { return getGnss(); }
     public CellProvider getLocationStatus() { return getGnss(); }

@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 系统GPS提供者，使用系统LocationManager
@@ -69,7 +70,11 @@ public class SystemGnssProvider implements CellProvider {
     public MeasurementsCallback measurementsCallback;
     public NavigationCallback navigationCallback;
     public NmeaCallback nmeaCallback;
-    public StatusCallback statusCallback;
+    /** Each registered status callback is served until it unregisters. */
+    public final List<StatusCallback> statusCallbacks = new CopyOnWriteArrayList<>();
+    /** The last satellite status, and the last measurements with their clock, while listened to. */
+    public volatile List<AmapSatellite> satellites;
+    public volatile Object[] measurements;
     public Handler handler;
     public boolean filterGps;//过滤gps的开关
     public GpsStatus gpsStatus;//gps卫星状态信息
@@ -332,6 +337,7 @@ public class SystemGnssProvider implements CellProvider {
                     //构建测量组和时钟，调用onMeasurement回调
                     List<AmapGnssMeasurement> measurements = buildMeasurements(eventArgs.getMeasurements());//转为AMap内部数据结构
                     AmapGnssClock clock = buildClock(eventArgs.getClock());//封装原始卫星时钟
+                    SystemGnssProvider.this.measurements = new Object[]{measurements, clock};
                     measurementsCallback.onMeasurements(measurements, clock);
                     ReportSink.record(0x8l, clock, measurements);
                 }
@@ -560,7 +566,9 @@ public class SystemGnssProvider implements CellProvider {
             return false;
         }
         //记录回调
-        statusCallback = callback;
+        if (!statusCallbacks.contains(callback)) {
+            statusCallbacks.add(callback);
+        }
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//24
@@ -581,7 +589,7 @@ public class SystemGnssProvider implements CellProvider {
     }
 
     public final void notifyFirstFix(int sid) {
-        if (statusCallback != null) {
+        for (StatusCallback statusCallback : statusCallbacks) {
             statusCallback.onFirstFix(sid);
         }
     }
@@ -590,18 +598,26 @@ public class SystemGnssProvider implements CellProvider {
      * Satellite data is reported only while a status callback is set; otherwise it is discarded.
      */
     public final void notifySatellites(int svuInFix, float cn0, List<AmapSatellite> satellites) {
-        if (statusCallback != null) {
+        this.satellites = satellites;
+        for (StatusCallback statusCallback : statusCallbacks) {
             statusCallback.onSatelliteChanged(svuInFix, cn0, satellites);
+        }
+        if (!statusCallbacks.isEmpty()) {
             ReportSink.record(16L, svuInFix, cn0, satellites);
         }
     }
 
     /**
      * Always returns true; a failed unregister is only logged. NMEA, measurement and navigation
-     * removal behave the same way.
+     * removal behave the same way. The system listener goes with the last status callback.
      */
     @Override
     public boolean unregisterStatusCallback(StatusCallback callback) {
+        statusCallbacks.remove(callback);
+        if (!statusCallbacks.isEmpty()) {
+            return true;
+        }
+        satellites = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (gnssStatusCallback != null) {//取消注册
@@ -694,6 +710,7 @@ public class SystemGnssProvider implements CellProvider {
     @Override
     public boolean unregisterMeasurementsCallback(MeasurementsCallback callback) {
         measurementsActive = false;
+        measurements = null;
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {//24
             if (gnssMeasurementsCallback != null) {
@@ -800,16 +817,17 @@ public class SystemGnssProvider implements CellProvider {
     }
 
     /**
-     * Returns null, not an empty list.
+     * The last satellite status while a status callback is registered; null, not an empty list,
+     * before the first and after the last callback unregisters.
      */
     @Override
     public List<AmapSatellite> getSatellites() {
-        return null;
+        return satellites;
     }
 
     @Override
     public Object[] getExtraObjects() {
-        return null;
+        return measurements;
     }
 
     @Override
@@ -825,13 +843,13 @@ public class SystemGnssProvider implements CellProvider {
     }
 
     private void notifyStarted() {//通告GNSS已启动
-        if (statusCallback != null) {
+        for (StatusCallback statusCallback : statusCallbacks) {
             statusCallback.onStarted();
         }
     }
 
     private void notifyStopped() {//通告GNSS已停止
-        if (statusCallback != null) {
+        for (StatusCallback statusCallback : statusCallbacks) {
             statusCallback.onStopped();
         }
     }
