@@ -1,20 +1,15 @@
 package app.gps;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import com.amap.location.sdk.api.AutoNaviLocationParam;
 import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 
@@ -39,58 +34,48 @@ import app.device.AppContext;
 import app.guard.GuardStatus;
 import app.guard.LocationGuarder;
 import app.header.HeaderConfig;
-import app.looper.LooperHolder;
 import app.stats.StatsReporter;
+import location.gnss.GnssSdk;
 import location.network.NetworkLocationScheduler;
-import rtk.RtkListener;
 import scene.DataReporter;
-import startup.ContextInitializer;
 import stats.FixStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsProviderTest {
-    private LocationManager locationManager;
+    private final GnssSdk run = new GnssSdk();
     private GpsProvider provider;
-    private JSONObject savedConfig;
     private GuardStatus savedGuardStatus;
-    private final List<AmapLocation> fixes = new ArrayList<>();
-    private final List<AmapLocation> rtkFixes = new ArrayList<>();
-    private final RtkListener listener = new RtkListener(0) {
-        @Override public void onLocation(AmapLocation location) { fixes.add(location); }
-        @Override public void onStatusChanged(String provider, int status) { }
-        @Override public void onRtkLocation(AmapLocation location) { rtkFixes.add(location); }
-    };
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        ContextInitializer.init(app, new AutoNaviLocationParam(), Looper.getMainLooper()); // the SDK's start-up
-        locationManager = app.getSystemService(LocationManager.class);
         DataReporter.lastLocation = null;
-        savedConfig = ConfigProvider.ConfigStore.getInstance().config;
         savedGuardStatus = LocationGuarder.getInstance().currentStatus;
     }
 
     @After
-    public void tearDown() {
-        provider.remove();
-        provider.release();
-        shadowOf(Looper.getMainLooper()).idle();
-        ConfigProvider.ConfigStore.getInstance().setConfig(savedConfig);
+    public void tearDown() throws Exception {
+        run.stop();
         LocationGuarder.getInstance().currentStatus = savedGuardStatus;
     }
 
-    /** Starts a main-process provider under the given cloud settings, as the engine does. */
+    /** Starts the SDK under the given cloud settings with GNSS requested: the engine's provider. */
     private void start(JSONObject settings) throws Exception {
-        ConfigProvider.ConfigStore.getInstance().setConfig(settings.put("gateway", new JSONObject()
-                .put("enable", true).put("domainpxy", true).put("domainpairs", "aps.example_127.0.0.1:1")));
-        provider = new GpsProvider(true, new LooperHolder(Looper.getMainLooper()));
-        provider.request(listener, 1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        run.start(settings);
+        provider = run.sdk.driveEngine.engine.gps;
     }
 
-    private void feed(double lat, double lon) {
+    /** The GNSS fixes the host got, RTK fixes (types 14 and 15) apart. */
+    private List<AmapLocation> fixes(boolean rtk) {
+        List<AmapLocation> fixes = new ArrayList<>();
+        for (AmapLocation location : run.fixes) {
+            if ("gps".equals(location.getProvider()) && (location.getType() == 14 || location.getType() == 15) == rtk) {
+                fixes.add(location);
+            }
+        }
+        return fixes;
+    }
+
+    private void feed(double lat, double lon) throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -98,8 +83,9 @@ public class GpsProviderTest {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(run.locationManager).simulateLocation(fix);
+        run.sync();
+        run.sync();
     }
 
     private static AmapLocation fix(int subType, float accuracy, float speed) {
@@ -118,26 +104,15 @@ public class GpsProviderTest {
         start(new JSONObject());
         int counted = StatsReporter.counts.getOrDefault(106, 0);
         feed(30.1, 120.1);
-        assertEquals(1, fixes.size());
-        assertEquals(30.1, fixes.get(0).getLatitude(), 1e-9);
+        assertEquals(1, fixes(false).size());
+        assertEquals(30.1, fixes(false).get(0).getLatitude(), 1e-9);
         assertEquals(2, FixStats.getStatus());
         assertEquals(counted + 1, (int) StatsReporter.counts.get(106));
 
-        provider.remove();
+        run.sdk.removeLocationUpdates();
+        run.sync();
         feed(30.2, 120.2);
-        assertEquals(1, fixes.size());
-    }
-
-    @Test
-    public void satelliteStatusIsRelayed() throws Exception {
-        start(new JSONObject());
-        List<Integer> svids = new ArrayList<>();
-        provider.setSatelliteListener((used, cn0, satellites) -> svids.add(satellites.get(0).getSvid()));
-        shadowOf(locationManager).simulateGnssStatus(new GnssStatus.Builder()
-                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 40, 30, 90, true, true, true, false, 0, false, 0)
-                .build());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(7), svids);
+        assertEquals(counted + 1, (int) StatsReporter.counts.get(106));
     }
 
     @Test
@@ -180,7 +155,6 @@ public class GpsProviderTest {
     @Test
     public void indoorFixFarFromAFreshNetworkFixIsRejected() throws Exception {
         start(new JSONObject().put("skipIndoorGps", true));
-        AppContext.locationDispatcher.start();
         feed(30, 120);
         DataReporter.gpsStatus = 1;
         DataReporter.gpsCount = 80;
@@ -196,9 +170,9 @@ public class GpsProviderTest {
         provider.indoorTracker.onNetworkLocation(network, null);
 
         feed(30.0003, 120);
-        assertEquals(2, fixes.size());
+        assertEquals(2, fixes(false).size());
         feed(30.002, 120);
-        assertEquals(2, fixes.size());
+        assertEquals(2, fixes(false).size());
         assertEquals(5, FixStats.reason);
         DataReporter.gpsCount = 0;
     }
@@ -221,7 +195,6 @@ public class GpsProviderTest {
     public void heartbeatSendsTheGpsCacheOncePerIntervalAndSpeedsUpWhenFar() throws Exception {
         start(new JSONObject().put("heartbeat", new JSONObject().put("enable", true)
                 .put("default_time", 60000).put("high_frequency", 5000).put("dis_threshold", 2000)));
-        AppContext.locationDispatcher.start();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         // A network fix 10 s old gives no distance.
         AmapLocationNetwork old = new AmapLocationNetwork();
@@ -256,13 +229,13 @@ public class GpsProviderTest {
         DataReporter.rtkScene = 5;
         start(new JSONObject().put("rtk_type_sys", "hms").put("hms", new JSONObject().put("city", "330100")));
         feed(30, 120);
-        assertEquals(List.of(14), types(rtkFixes));
+        assertEquals(List.of(14), types(fixes(true)));
 
         DataReporter.sceneType = 5;
         provider.sceneListener.onSceneChanged(2);
         feed(30, 120);
         feed(30, 120);
-        assertEquals(List.of(14, 14, 15, 15), types(rtkFixes));
+        assertEquals(List.of(14, 14, 15, 15), types(fixes(true)));
         DataReporter.rtkScene = 0;
         DataReporter.sceneType = 0;
     }

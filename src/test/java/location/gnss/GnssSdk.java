@@ -62,6 +62,7 @@ public class GnssSdk {
     public void request() throws Exception {
         sdk.requestLocationUpdates(2, 1000, 0, false, new LocationCallback("main") {
             @Override public void onLocationChanged(AmapLocation location) { fixes.add(location); }
+            @Override public void onExtraLocation(AmapLocation location) { fixes.add(location); }
         });
         sync();
     }
