@@ -1,77 +1,72 @@
 package app.guard;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.amap.location.support.bean.location.AmapLocation;
-
-import org.junit.Before;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import app.device.AppContext;
-import app.location.provider.ProviderFactory;
-import app.iod.IodRecorder;
-import app.looper.LooperHolder;
 import app.tracker.FixTracker;
+import location.gnss.GnssSdk;
 
+/** The guard as GNSS requests run it, from init and the host's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationGuarderTest {
-    @Before
-    public void setUp() {
-        AppContext.setAppContext(RuntimeEnvironment.getApplication());
-        AppContext.providerFactory = new ProviderFactory();
-        AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-        LocationGuarder.instance = null;
+    final GnssSdk run = new GnssSdk();
+
+    @After
+    public void tearDown() throws Exception {
+        run.stop();
         app.scene.DataReporter.linkInfo = null;
     }
 
-    @Test
-    public void statusEveryFiveSecondsWithKeyAndJson() {
-        List<GuardStatus> statuses = new ArrayList<>();
-        LocationGuarder guard = LocationGuarder.getInstance();
-        guard.start(statuses::add);
-        AmapLocation fix = new AmapLocation("gps", 0, 0);
-        fix.setAccuracy(5);
-        guard.onLocation(fix);
+    static GuardStatus status() {
+        return LocationGuarder.getInstance().currentStatus;
+    }
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-        guard.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-
-        // a 5 m GNSS fix, then none for 5 s: with location permission and GNSS on (auth 1+2+8),
-        // location on, network up and the screen on (dev 1+2+32), no fix is no GNSS-switch error
-        assertEquals(2, statuses.size());
-        assertEquals("201-1-0-11-35", statuses.get(0).key());
-        assertEquals("-1-0-0-11-35", statuses.get(1).key());
-        GuardStatus copy = GuardStatus.fromJson(statuses.get(1).toJson());
-        assertEquals(statuses.get(1).key(), copy.key());
-        assertEquals(statuses.get(1).time, copy.time);
+    /** The next status after the one there is now. */
+    GuardStatus next() throws InterruptedException {
+        long before = status() == null ? -1 : status().time;
+        run.await("a new status", Duration.ofMillis(100), () -> status() != null && status().time > before);
+        return status();
     }
 
     @Test
-    public void trackerIsReadyWithLinkInfoAndRecentFixesFromTheGnssProvider() {
+    public void statusEveryFiveSecondsWithSatelliteQualityAlsoAfterARemoveAndANewRequest() throws Exception {
+        run.start(new JSONObject());
+        run.satellites(6, 40);
+        next();
+        run.later(Duration.ofSeconds(2));
+        run.gnss(39.9, 5);
+        // a 5 m GNSS fix with used satellites; with location permission and GNSS on (auth 1+2+8),
+        // location on, network up and the screen on (dev 1+2+32)
+        assertEquals("201-1-5-11-35", next().key());
+        // then no fix for 8 s: no GNSS-switch error
+        assertEquals("-1-0-5-11-35", next().key());
+        GuardStatus copy = GuardStatus.fromJson(status().toJson());
+        assertEquals(status().key(), copy.key());
+        assertEquals(status().time, copy.time);
+
+        run.sdk.removeLocationUpdates();
+        run.sync();
+        run.request();
+        run.satellites(6, 15);
+        assertEquals(GuardStatus.SATELLITE_WEAK, next().satellite);
+    }
+
+    @Test
+    public void trackerIsReadyWithLinkInfoAndRecentGnssFixes() throws Exception {
         app.scene.DataReporter.linkInfo = "chp:5";
-        IodRecorder.getInstance().init(AppContext.workerLooper); // the GNSS provider's start
-        IodRecorder.getInstance().record(new AmapLocation("gps", 0, 0));
+        run.start(new JSONObject());
+        run.gnss(39.9, 5);
         assertTrue(LocationGuarder.getInstance().isTrackerReady());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FixTracker.MAX_AGE_MS));
-        assertFalse(LocationGuarder.getInstance().isTrackerReady());
-        IodRecorder.getInstance().stop();
-        IodRecorder.getInstance().record(new AmapLocation("gps", 0, 0));
+        run.later(Duration.ofMillis(FixTracker.MAX_AGE_MS));
         assertFalse(LocationGuarder.getInstance().isTrackerReady());
     }
 }

@@ -57,4 +57,23 @@ public class GnssLossMonitorTest {
         run.later(Duration.ofSeconds(60));
         assertEquals(2, StatsReporter.records.get(110133).size());
     }
+
+    @Test
+    public void leavingATunnelRestartsTheGnssRequestUnlessAFullResetIsSet() throws Exception {
+        DataReporter.statusCode = 5;
+        run.start(new JSONObject().put("engnssresetup", 1));
+        LocationMatch tunnel = new LocationMatch();
+        tunnel.linkType = 2;
+        run.sdk.updateLocationMatch(tunnel);
+        StatsReporter.records.remove(110133);
+        run.await("a GNSS-loss record", () -> StatsReporter.records.containsKey(110133));
+        int requests = StatsReporter.records.get(110143).size();
+        run.sdk.updateLocationMatch(new LocationMatch());
+        run.later(Duration.ofSeconds(60));
+
+        List<byte[]> restart = StatsReporter.records.get(110143).subList(requests, requests + 2);
+        assertTrue(new String(restart.get(0)).startsWith("system gps remove:"));
+        assertTrue(new String(restart.get(1)).startsWith("system gps request:"));
+        assertEquals(List.of(), run.reports);
+    }
 }

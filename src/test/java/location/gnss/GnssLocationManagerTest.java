@@ -23,8 +23,6 @@ import java.time.Duration;
 import java.util.List;
 
 import app.device.AppContext;
-import app.guard.GuardStatus;
-import app.guard.LocationGuarder;
 import app.iod.LocationManagerTest;
 import app.location.config.FpsSensorFeature;
 import app.stats.StatsReporter;
@@ -86,22 +84,6 @@ public class GnssLocationManagerTest {
             FpsSensorFeature.getInstance().fillFpsFeatures(fps);
             return fps.cn0Count[1] == 3;
         });
-    }
-
-    @Test
-    public void theGuardsStatusCarriesSatelliteQualityAlsoAfterARemoveAndANewRequest() throws Exception {
-        run.start(new JSONObject());
-        run.satellites(6, 40);
-        run.await("the guard's status", () -> LocationGuarder.getInstance().currentStatus != null);
-        assertEquals(GuardStatus.SATELLITE_USED, LocationGuarder.getInstance().currentStatus.satellite);
-
-        run.sdk.removeLocationUpdates();
-        run.sync();
-        run.request();
-        long before = LocationGuarder.getInstance().currentStatus.time;
-        run.satellites(6, 15);
-        run.await("a new status", () -> LocationGuarder.getInstance().currentStatus.time > before);
-        assertEquals(GuardStatus.SATELLITE_WEAK, LocationGuarder.getInstance().currentStatus.satellite);
     }
 
     @Test

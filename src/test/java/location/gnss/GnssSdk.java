@@ -85,9 +85,14 @@ public class GnssSdk {
 
     /** Moves the clock on a second at a time until the condition holds. */
     public void await(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, Duration.ofSeconds(1), condition);
+    }
+
+    /** Moves the clock on by step, letting the work thread run what falls due, until the condition holds. */
+    public void await(String what, Duration step, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            later(step);
         }
         assertTrue(what, condition.getAsBoolean());
     }
@@ -106,6 +111,7 @@ public class GnssSdk {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);
+        sync();
         await("a fix", () -> fixes.size() > before);
         return fixes.get(fixes.size() - 1);
     }
