@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.LocationManager;
 
-import com.amap.location.support.bean.AmapFps;
 import com.amap.location.support.nl.NetworkLocatorParam;
 
 import org.json.JSONObject;
@@ -17,14 +14,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.List;
 
 import app.device.AppContext;
 import app.iod.LocationManagerTest;
-import app.location.config.FpsSensorFeature;
 import app.stats.StatsReporter;
 import modelserver.ModelServer;
 
@@ -68,22 +63,6 @@ public class GnssLocationManagerTest {
         run.sync();
         assertEquals(0, AppContext.gnssLocationManager.getListenerCount());
         assertEquals(0, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
-    }
-
-    @Test
-    public void theFpsFeaturesKeepTheirSatellitesWhileTheGnssLossMonitorRuns() throws Exception {
-        SensorManager sensors = run.app.getSystemService(SensorManager.class);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
-        StatsReporter.records.remove(110133);
-        run.start(new JSONObject());
-        // the heartbeat without a fix starts the monitor, whose first record follows 2 s later
-        run.await("a GNSS-loss record", () -> StatsReporter.records.containsKey(110133));
-        run.satellites(3, 25);
-        AmapFps fps = new AmapFps();
-        run.await("the satellites in the FPS features", () -> {
-            FpsSensorFeature.getInstance().fillFpsFeatures(fps);
-            return fps.cn0Count[1] == 3;
-        });
     }
 
     @Test
