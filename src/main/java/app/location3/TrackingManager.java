@@ -2,13 +2,13 @@ package app.location3;
 
 import org.json.JSONObject;
 
-import app.report.DataReporter;
+import app.scene.DataReporter;
 import app.scene.SceneInfo;
 import handler.ScanConfig;
 
 /**
  * Tracks the host's location scene on the SDK's worker looper: while running, each scene the host
- * sets becomes the SDK's current scene and the scene attached to fixes (source 1, the app).
+ * sets becomes the scene attached to fixes (source 1, the app).
  */
 public class TrackingManager {
     private static final TrackingManager INSTANCE = new TrackingManager();
@@ -37,7 +37,6 @@ public class TrackingManager {
     public void updateScene(JSONObject scene) throws Exception {
         int value = scene.getInt("loc_scene");
         if (running) {
-            DataReporter.scene = value;
             DataReporter.sceneInfo = new SceneInfo(1, String.valueOf(value));
         }
     }

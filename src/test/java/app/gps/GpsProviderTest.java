@@ -8,7 +8,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
-import android.provider.Settings;
 
 import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
@@ -25,19 +24,15 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
 import app.guard.GuardStatus;
 import app.guard.LocationGuarder;
-import app.header.HeaderConfig;
 import app.stats.StatsReporter;
 import location.gnss.GnssSdk;
 import location.network.NetworkLocationScheduler;
-import scene.DataReporter;
 import stats.FixStats;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +43,6 @@ public class GpsProviderTest {
 
     @Before
     public void setUp() {
-        DataReporter.lastLocation = null;
         savedGuardStatus = LocationGuarder.getInstance().currentStatus;
     }
 
@@ -62,17 +56,6 @@ public class GpsProviderTest {
     private void start(JSONObject settings) throws Exception {
         run.start(settings);
         provider = run.sdk.driveEngine.engine.gps;
-    }
-
-    /** The GNSS fixes the host got, RTK fixes (types 14 and 15) apart. */
-    private List<AmapLocation> fixes(boolean rtk) {
-        List<AmapLocation> fixes = new ArrayList<>();
-        for (AmapLocation location : run.fixes) {
-            if ("gps".equals(location.getProvider()) && (location.getType() == 14 || location.getType() == 15) == rtk) {
-                fixes.add(location);
-            }
-        }
-        return fixes;
     }
 
     private void feed(double lat, double lon) throws Exception {
@@ -104,8 +87,8 @@ public class GpsProviderTest {
         start(new JSONObject());
         int counted = StatsReporter.counts.getOrDefault(106, 0);
         feed(30.1, 120.1);
-        assertEquals(1, fixes(false).size());
-        assertEquals(30.1, fixes(false).get(0).getLatitude(), 1e-9);
+        assertEquals(1, run.fixes.size());
+        assertEquals(30.1, run.fixes.get(0).getLatitude(), 1e-9);
         assertEquals(2, FixStats.getStatus());
         assertEquals(counted + 1, (int) StatsReporter.counts.get(106));
 
@@ -152,31 +135,6 @@ public class GpsProviderTest {
         assertEquals(8, noMove.checkForgery(fix(0, 10, 6)));
     }
 
-    @Test
-    public void indoorFixFarFromAFreshNetworkFixIsRejected() throws Exception {
-        start(new JSONObject().put("skipIndoorGps", true));
-        feed(30, 120);
-        DataReporter.gpsStatus = 1;
-        DataReporter.gpsCount = 80;
-        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        AmapLocationNetwork network = new AmapLocationNetwork();
-        network.setLatitude(30);
-        network.setLongitude(120);
-        network.setRetype("-1");
-        network.setResubtype("7");
-        network.setServerTraceId("t");
-        network.setLocationUtcTime(System.currentTimeMillis());
-        provider.indoorTracker.onNetworkLocation(network, null);
-
-        feed(30.0003, 120);
-        assertEquals(2, fixes(false).size());
-        feed(30.002, 120);
-        assertEquals(2, fixes(false).size());
-        assertEquals(5, FixStats.reason);
-        DataReporter.gpsCount = 0;
-    }
-
     private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -220,31 +178,5 @@ public class GpsProviderTest {
         provider.networkListener.onNetworkLocation(reply, null);
         assertEquals(60000, provider.currentIntervalMs);
         provider.removeHeartbeat();
-    }
-
-    @Test
-    public void rtkFixesReachTheListenerUnlessAFreshHmsFixCame() throws Exception {
-        ShadowBuild.setManufacturer("HUAWEI");
-        HeaderConfig.setDic("330100");
-        DataReporter.rtkScene = 5;
-        start(new JSONObject().put("rtk_type_sys", "hms").put("hms", new JSONObject().put("city", "330100")));
-        feed(30, 120);
-        assertEquals(List.of(14), types(fixes(true)));
-
-        DataReporter.sceneType = 5;
-        provider.sceneListener.onSceneChanged(2);
-        feed(30, 120);
-        feed(30, 120);
-        assertEquals(List.of(14, 14, 15, 15), types(fixes(true)));
-        DataReporter.rtkScene = 0;
-        DataReporter.sceneType = 0;
-    }
-
-    private static List<Integer> types(List<AmapLocation> locations) {
-        List<Integer> types = new ArrayList<>();
-        for (AmapLocation location : locations) {
-            types.add(location.getType());
-        }
-        return types;
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.amap.location.type.location.LocationMatch;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +25,6 @@ public class LocationGuarderTest {
     @After
     public void tearDown() throws Exception {
         run.stop();
-        app.scene.DataReporter.linkInfo = null;
     }
 
     static GuardStatus status() {
@@ -61,10 +62,13 @@ public class LocationGuarderTest {
     }
 
     @Test
-    public void trackerIsReadyWithLinkInfoAndRecentGnssFixes() throws Exception {
-        app.scene.DataReporter.linkInfo = "chp:5";
+    public void trackerIsReadyWithTheRoadLinkAndRecentGnssFixes() throws Exception {
         run.start(new JSONObject());
+        run.sdk.updateLocationMatch(null); // no road link
         run.gnss(39.9, 5);
+        assertFalse(LocationGuarder.getInstance().isTrackerReady());
+        run.sdk.updateLocationMatch(new LocationMatch());
+        run.gnss(39.901, 5);
         assertTrue(LocationGuarder.getInstance().isTrackerReady());
         run.later(Duration.ofMillis(FixTracker.MAX_AGE_MS));
         assertFalse(LocationGuarder.getInstance().isTrackerReady());

@@ -16,7 +16,6 @@ import java.util.List;
 
 import app.stats.StatsReporter;
 import location.gnss.GnssSdk;
-import report.DataReporter;
 
 @RunWith(RobolectricTestRunner.class)
 public class GnssLossMonitorTest {
@@ -25,7 +24,6 @@ public class GnssLossMonitorTest {
     @After
     public void tearDown() throws Exception {
         run.stop();
-        DataReporter.statusCode = 0;
     }
 
     static String[] record(int index) {
@@ -35,8 +33,8 @@ public class GnssLossMonitorTest {
     @Test
     public void recordEveryMinuteWhileNoFixAndFullResetOnLeavingATunnel() throws Exception {
         StatsReporter.records.remove(110133);
-        DataReporter.statusCode = 5; // the host's status code
         run.start(new JSONObject().put("engnssresetup", 1).put("engnssresetall", 1));
+        run.sdk.setLocationScene(5); // the host's location scene, a drive scene
         LocationMatch tunnel = new LocationMatch();
         tunnel.linkType = 2;
         run.sdk.updateLocationMatch(tunnel);
@@ -60,8 +58,8 @@ public class GnssLossMonitorTest {
 
     @Test
     public void leavingATunnelRestartsTheGnssRequestUnlessAFullResetIsSet() throws Exception {
-        DataReporter.statusCode = 5;
         run.start(new JSONObject().put("engnssresetup", 1));
+        run.sdk.setLocationScene(5);
         LocationMatch tunnel = new LocationMatch();
         tunnel.linkType = 2;
         run.sdk.updateLocationMatch(tunnel);

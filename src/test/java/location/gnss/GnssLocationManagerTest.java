@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 
 import com.amap.location.support.nl.NetworkLocatorParam;
+import com.amap.location.type.location.LocationMatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,12 +45,32 @@ public class GnssLocationManagerTest {
         run.later(Duration.ofSeconds(1)); // the state event's delay
     }
 
+    private static int count(int id) {
+        return StatsReporter.counts.getOrDefault(id, 0);
+    }
+
     @Test
-    public void mainUpdatesAndSoftRtkMakeOneSystemRequestThatRestartsWhenGpsComesBack() throws Exception {
-        run.start(new JSONObject().put("rtk_type_soft_scene", "#0#").put("gnssReset", true));
+    public void mainUpdatesAndSoftRtkMakeOneSystemRequestThatRestartsWithoutFixesAndWhenGpsComesBack()
+            throws Exception {
+        run.start(new JSONObject().put("gllt", 5000).put("gnssReset", true));
+        run.sdk.setLocationScene(5); // a drive scene, where soft RTK runs too
+        run.sync();
         assertEquals(2, AppContext.gnssLocationManager.getListenerCount());
         assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
-        assertEquals("gps", run.gnss(39.9, 5).getProvider());
+        run.gnss(39.9, 5);
+
+        // a road match 5 s after the last fix restarts GNSS; a fix soon after is counted
+        int restarts = count(100769);
+        int fixesAfterRestart = count(100770);
+        run.sdk.updateLocationMatch(new LocationMatch());
+        run.sync();
+        assertEquals(restarts, count(100769));
+        run.later(Duration.ofSeconds(5));
+        run.sdk.updateLocationMatch(new LocationMatch());
+        run.sync();
+        assertEquals(restarts + 1, count(100769));
+        run.gnss(39.91, 5);
+        assertEquals(fixesAfterRestart + 1, count(100770));
 
         int records = StatsReporter.records.get(110143).size();
         switchGps(false);

@@ -30,6 +30,7 @@ import app.device.AppContext;
 import app.guard.LocationGuarder;
 import app.location2.LocationConnectListener;
 import app.location2.LocationServiceImpl;
+import app.scene.DataReporter;
 import callback.LocationCallback;
 
 /** The SDK as the host runs it, with GNSS fixes and satellites fed through the shadows. */
@@ -45,10 +46,12 @@ public class GnssSdk {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         AppContext.setAppContext(app);
+        ConfigProvider.ConfigStore.instance = null; // only these cloud settings
         ConfigProvider.getInstance().update(settings.put("gateway", new JSONObject()
                 .put("enable", true).put("domainpxy", true).put("domainpairs", "aps.example_127.0.0.1:1")));
         LocationServiceImpl.instance = null;
         LocationGuarder.instance = null;
+        DataReporter.callbacks.clear(); // those of SDKs started before, in other tests
         sdk = LocationServiceImpl.getInstance();
         CountDownLatch connected = new CountDownLatch(1);
         sdk.init(app, new AutoNaviLocationParam(), new LocationConnectListener() {
@@ -56,6 +59,7 @@ public class GnssSdk {
             @Override public void onDataReport(String type, long start, long end, byte[] data) { reports.add(type); }
         });
         assertTrue(connected.await(5, TimeUnit.SECONDS));
+        sdk.updateLocationMatch(null); // no road match yet
         request();
     }
 
@@ -68,6 +72,8 @@ public class GnssSdk {
     }
 
     public void stop() throws Exception {
+        sdk.setLocationScene(0);
+        sdk.updateLocationMatch(null);
         sdk.removeLocationUpdates();
         sync();
         // The worker thread stays: the system providers that AppContext keeps for the process run on it.
@@ -104,6 +110,7 @@ public class GnssSdk {
 
     public AmapLocation gnss(double lat, float accuracy) throws InterruptedException {
         int before = fixes.size();
+        later(Duration.ofSeconds(1)); // the engine takes one fix a second
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(116.4);

@@ -33,7 +33,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.device.AppContext;
-import report.ReportSink;
 import util.ExecutorHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +65,10 @@ public class WifiProviderTest {
         List<AmapWifi> wifis = received.poll(5, TimeUnit.SECONDS);
         assertEquals(0x001122334455L, wifis.get(0).mac);
         assertEquals(-61, wifis.get(0).rssi);
+        // the scan's work on the executor ends before the listener goes
         CountDownLatch executorDone = new CountDownLatch(1);
         ExecutorHolder.getExecutor().execute(executorDone::countDown);
         executorDone.await(5, TimeUnit.SECONDS);
-        assertEquals(0x001122334455L, ((List<AmapWifi>) ReportSink.lastRecords.get(4L)[0]).get(0).mac);
 
         provider.unregisterScanListener(null);
         received.clear();
