@@ -598,13 +598,14 @@ public class SystemGnssProvider implements CellProvider {
      * Satellite data is reported only while a status callback is set; otherwise it is discarded.
      */
     public final void notifySatellites(int svuInFix, float cn0, List<AmapSatellite> satellites) {
+        if (statusCallbacks.isEmpty()) {
+            return;
+        }
         this.satellites = satellites;
         for (StatusCallback statusCallback : statusCallbacks) {
             statusCallback.onSatelliteChanged(svuInFix, cn0, satellites);
         }
-        if (!statusCallbacks.isEmpty()) {
-            ReportSink.record(16L, svuInFix, cn0, satellites);
-        }
+        ReportSink.record(16L, svuInFix, cn0, satellites);
     }
 
     /**
