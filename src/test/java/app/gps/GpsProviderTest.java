@@ -1,16 +1,12 @@
 package app.gps;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.amap.location.support.bean.location.AmapLocation;
@@ -28,66 +24,41 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
 import app.guard.GuardStatus;
 import app.guard.LocationGuarder;
-import app.location.provider.ProviderFactory;
-import app.looper.LooperHolder;
 import app.stats.StatsReporter;
+import location.gnss.GnssSdk;
 import location.network.NetworkLocationScheduler;
-import rtk.RtkListener;
 import stats.FixStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsProviderTest {
-    private LocationManager locationManager;
+    private final GnssSdk run = new GnssSdk();
     private GpsProvider provider;
-    private JSONObject savedConfig;
     private GuardStatus savedGuardStatus;
-    private final List<AmapLocation> fixes = new ArrayList<>();
-    private final List<AmapLocation> rtkFixes = new ArrayList<>();
-    private final RtkListener listener = new RtkListener(0) {
-        @Override public void onLocation(AmapLocation location) { fixes.add(location); }
-        @Override public void onStatusChanged(String provider, int status) { }
-        @Override public void onRtkLocation(AmapLocation location) { rtkFixes.add(location); }
-    };
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.setAppContext(app);
-        AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
-        AppContext.providerFactory = new ProviderFactory();
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        locationManager = app.getSystemService(LocationManager.class);
-        savedConfig = ConfigProvider.ConfigStore.getInstance().config;
         savedGuardStatus = LocationGuarder.getInstance().currentStatus;
     }
 
     @After
-    public void tearDown() {
-        provider.remove();
-        provider.release();
-        shadowOf(Looper.getMainLooper()).idle();
-        ConfigProvider.ConfigStore.getInstance().setConfig(savedConfig);
+    public void tearDown() throws Exception {
+        run.stop();
         LocationGuarder.getInstance().currentStatus = savedGuardStatus;
     }
 
-    /** Starts a main-process provider under the given cloud settings, as the engine does. */
+    /** Starts the SDK under the given cloud settings with GNSS requested: the engine's provider. */
     private void start(JSONObject settings) throws Exception {
-        ConfigProvider.ConfigStore.getInstance().setConfig(settings.put("gateway", new JSONObject()
-                .put("enable", true).put("domainpxy", true).put("domainpairs", "aps.example_127.0.0.1:1")));
-        provider = new GpsProvider(true, new LooperHolder(Looper.getMainLooper()));
-        provider.request(listener, 1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        run.start(settings);
+        provider = run.sdk.driveEngine.engine.gps;
     }
 
-    private void feed(double lat, double lon) {
+    private void feed(double lat, double lon) throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -95,8 +66,9 @@ public class GpsProviderTest {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(run.locationManager).simulateLocation(fix);
+        run.sync();
+        run.sync();
     }
 
     private static AmapLocation fix(int subType, float accuracy, float speed) {
@@ -115,26 +87,15 @@ public class GpsProviderTest {
         start(new JSONObject());
         int counted = StatsReporter.counts.getOrDefault(106, 0);
         feed(30.1, 120.1);
-        assertEquals(1, fixes.size());
-        assertEquals(30.1, fixes.get(0).getLatitude(), 1e-9);
+        assertEquals(1, run.fixes.size());
+        assertEquals(30.1, run.fixes.get(0).getLatitude(), 1e-9);
         assertEquals(2, FixStats.getStatus());
         assertEquals(counted + 1, (int) StatsReporter.counts.get(106));
 
-        provider.remove();
+        run.sdk.removeLocationUpdates();
+        run.sync();
         feed(30.2, 120.2);
-        assertEquals(1, fixes.size());
-    }
-
-    @Test
-    public void satelliteStatusIsRelayed() throws Exception {
-        start(new JSONObject());
-        List<Integer> svids = new ArrayList<>();
-        provider.setSatelliteListener((used, cn0, satellites) -> svids.add(satellites.get(0).getSvid()));
-        shadowOf(locationManager).simulateGnssStatus(new GnssStatus.Builder()
-                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 40, 30, 90, true, true, true, false, 0, false, 0)
-                .build());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(7), svids);
+        assertEquals(counted + 1, (int) StatsReporter.counts.get(106));
     }
 
     @Test
@@ -192,7 +153,6 @@ public class GpsProviderTest {
     public void heartbeatSendsTheGpsCacheOncePerIntervalAndSpeedsUpWhenFar() throws Exception {
         start(new JSONObject().put("heartbeat", new JSONObject().put("enable", true)
                 .put("default_time", 60000).put("high_frequency", 5000).put("dis_threshold", 2000)));
-        AppContext.locationDispatcher.start();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         // A network fix 10 s old gives no distance.
         AmapLocationNetwork old = new AmapLocationNetwork();

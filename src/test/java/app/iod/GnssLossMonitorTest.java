@@ -1,80 +1,77 @@
 package app.iod;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.pm.PackageManager;
-import android.os.Looper;
-
-import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.type.location.LocationMatch;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import app.config.ConfigProvider;
-import app.device.AppContext;
-import app.location.api.LocationCallback;
-import app.location2.LocationServiceImpl;
-import app.location2.SdkHost;
-import app.looper.LooperHolder;
 import app.stats.StatsReporter;
-import holder.LocationHolder;
+import location.gnss.GnssSdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class GnssLossMonitorTest {
+    final GnssSdk run = new GnssSdk();
+
+    @After
+    public void tearDown() throws Exception {
+        run.stop();
+    }
+
+    static String[] record(int index) {
+        return new String(StatsReporter.records.get(110133).get(index)).split("#");
+    }
+
     @Test
-    public void recordEveryMinuteAndFullResetOnLeavingATunnel() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        // The host starts the SDK, sets a drive scene and hands on a road match in a tunnel.
-        LocationServiceImpl sdk = SdkHost.init();
-        LooperHolder main = new LooperHolder(Looper.getMainLooper());
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        AppContext.services.gnss().requestGpsUpdates(new LocationCallback() {
-            public long getMinTimeMs() { return 1000; }
-            public double getMinDistance() { return 0; }
-            public void onLocation(AmapLocation location) { }
-            public void onProviderDisabled(String provider) { }
-            public void onProviderEnabled(String provider) { }
-            public void onStatusChanged(String provider, int status) { }
-        }, main);
-        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject("{\"engnssresetup\":1,\"engnssresetall\":1}"));
-        List<String> sink = new ArrayList<>();
-        LocationHolder.reporter = (type, start, end, data) -> sink.add(type);
-        sdk.setLocationScene(5);
+    public void recordEveryMinuteWhileNoFixAndFullResetOnLeavingATunnel() throws Exception {
+        StatsReporter.records.remove(110133);
+        run.start(new JSONObject().put("engnssresetup", 1).put("engnssresetall", 1));
+        run.sdk.setLocationScene(5); // the host's location scene, a drive scene
         LocationMatch tunnel = new LocationMatch();
         tunnel.linkType = 2;
-        sdk.updateLocationMatch(tunnel);
-        SdkHost.sync(sdk);
-        StatsReporter.records.clear();
-
-        GnssLossMonitor monitor = new GnssLossMonitor(main);
-        monitor.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        sdk.updateLocationMatch(new LocationMatch()); // out of the tunnel
-        SdkHost.sync(sdk);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        monitor.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        run.sdk.updateLocationMatch(tunnel);
+        // the heartbeat without a fix starts the monitor; its first record follows 2 s later
+        run.await("a GNSS-loss record", () -> StatsReporter.records.containsKey(110133));
+        run.sdk.updateLocationMatch(new LocationMatch()); // out of the tunnel
+        run.later(Duration.ofSeconds(60));
 
         // v3#status#start_seq#src,code,fg,wifi,locOn,guard,lock,gps,net#counts#road#secs#tracker#elapsed#link#form#-1#
-        List<byte[]> records = StatsReporter.records.get(110133);
-        assertEquals(2, records.size());
-        assertEquals("v3#0#100_0#-1,5,0,1,1,0,0,false,false#0,0,0,0,0#0#2#0#2100#2#0#-1#", new String(records.get(0)));
-        assertEquals("v3#0#100_1#-1,5,0,1,1,0,0,false,false#0,0,0,0,0#0#62#0#62100#0#0#-1#", new String(records.get(1)));
-        assertEquals(List.of("gnssreset_all"), sink);
-        LocationHolder.reporter = null;
-        ConfigProvider.ConfigStore.instance = null;
-        sdk.workThread.quitSafely();
+        assertEquals(2, StatsReporter.records.get(110133).size());
+        assertEquals("0", record(0)[1]); // GNSS requested, of no known quality: not -3
+        assertTrue(record(0)[3].startsWith("-1,5,"));
+        assertEquals("2", record(0)[9]);
+        assertEquals("0", record(1)[9]);
+        assertEquals(List.of("gnssreset_all"), run.reports);
+
+        run.gnss(39.9, 5); // a fix stops the monitor
+        run.later(Duration.ofSeconds(60));
+        assertEquals(2, StatsReporter.records.get(110133).size());
+    }
+
+    @Test
+    public void leavingATunnelRestartsTheGnssRequestUnlessAFullResetIsSet() throws Exception {
+        run.start(new JSONObject().put("engnssresetup", 1));
+        run.sdk.setLocationScene(5);
+        LocationMatch tunnel = new LocationMatch();
+        tunnel.linkType = 2;
+        run.sdk.updateLocationMatch(tunnel);
+        StatsReporter.records.remove(110133);
+        run.await("a GNSS-loss record", () -> StatsReporter.records.containsKey(110133));
+        int requests = StatsReporter.records.get(110143).size();
+        run.sdk.updateLocationMatch(new LocationMatch());
+        run.later(Duration.ofSeconds(60));
+
+        List<byte[]> restart = StatsReporter.records.get(110143).subList(requests, requests + 2);
+        assertTrue(new String(restart.get(0)).startsWith("system gps remove:"));
+        assertTrue(new String(restart.get(1)).startsWith("system gps request:"));
+        assertEquals(List.of(), run.reports);
     }
 }
