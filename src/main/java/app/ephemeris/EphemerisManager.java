@@ -12,11 +12,12 @@ import app.fence.FenceLoader;
 import app.net.FileUtils;
 import handler.CacheStore;
 import handler.ScanConfig;
+import util.ExecutorHolder;
 
 /**
  * The navigation (ephemeris) file for the GNSS algorithms. When a listener registers and no file
- * is held yet, the file that the cloud setting "ephemeris" names by its "url" is fetched, on that
- * listener's looper, into the app's files. Each listener is told of the file on the looper it gave;
+ * is held yet, the file that the cloud setting "ephemeris" names by its "url" is fetched, on the
+ * SDK's executor, into the app's files. Each listener is told of the file on the looper it gave;
  * one that registers later is told at once.
  */
 public class EphemerisManager {
@@ -39,7 +40,7 @@ public class EphemerisManager {
             tell(listener, handler);
         } else if (!fetching) {
             fetching = true;
-            handler.post(new Runnable() {
+            ExecutorHolder.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     fetch();

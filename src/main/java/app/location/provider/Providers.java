@@ -9,15 +9,28 @@ import system.CacheStore;
 
 /**
  * One caller's system providers. Each is made from AppContext.providerFactory on first use and then
- * kept, so that what the caller registers stays on the instance it reaches again. The getters carry
- * the names the callers use.
+ * kept, so that what the caller registers stays on the instance it reaches again; a new start-up,
+ * with a new factory and worker looper, makes them anew. The getters carry the names the callers
+ * use.
  */
 public class Providers {
+    private Object factory;
     private CellProvider gnss;
     private SensorProvider sensors;
     private CacheStore state;
 
+    /** Drops the providers made from an earlier start-up's factory. */
+    private void follow() {
+        if (factory != AppContext.providerFactory) {
+            factory = AppContext.providerFactory;
+            gnss = null;
+            sensors = null;
+            state = null;
+        }
+    }
+
     public synchronized CellProvider getGnss() {
+        follow();
         if (gnss == null) {
             gnss = AppContext.providerFactory.getStrategy();
         }
@@ -36,6 +49,7 @@ public class Providers {
     public CellProvider getLocationStatus() { return getGnss(); }
 
     public synchronized SensorProvider getSensors() {
+        follow();
         if (sensors == null) {
             sensors = AppContext.providerFactory.getSink();
         }
@@ -43,6 +57,7 @@ public class Providers {
     }
 
     public synchronized CacheStore getStateMonitor() {
+        follow();
         if (state == null) {
             state = AppContext.providerFactory.getCache();
         }
