@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -42,15 +45,23 @@ import location.server.NetworkLocationServer;
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
 
+    /** What has come back so far, as "main fix: gps", "network fix: network", "main provider off: gps". */
+    static final Set<String> answers = ConcurrentHashMap.newKeySet();
+
+    static void print(String answer, String details) {
+        answers.add(answer);
+        System.out.println(answer + details);
+    }
+
     static LocationCallback print(String name) {
         return new LocationCallback(name) {
             @Override public void onLocationChanged(AmapLocation location) {
-                System.out.println(name + " fix: " + location.getProvider() + " " + location.getLatitude() + ","
+                print(name + " fix: " + location.getProvider(), " " + location.getLatitude() + ","
                         + location.getLongitude() + " semantics " + location.getSemantics());
             }
-            @Override public void onStatusChanged(String provider, int status) { System.out.println(name + " status: " + provider); }
-            @Override public void onProviderEnabled(String provider) { System.out.println(name + " provider on: " + provider); }
-            @Override public void onProviderDisabled(String provider) { System.out.println(name + " provider off: " + provider); }
+            @Override public void onStatusChanged(String provider, int status) { print(name + " status: " + provider, ""); }
+            @Override public void onProviderEnabled(String provider) { print(name + " provider on: " + provider, ""); }
+            @Override public void onProviderDisabled(String provider) { print(name + " provider off: " + provider, ""); }
         };
     }
 
@@ -58,6 +69,20 @@ public class SdkExample {
         for (long i = 0; i < time.toMillis() / 100; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * Moves the main looper's clock 100 ms at a time, giving the SDK's worker and the server real time between
+     * steps, until each awaited answer has come back or 30 s of the looper's clock have passed.
+     */
+    static void runUntil(String... awaited) throws InterruptedException {
+        for (int i = 0; i < 300 && !answers.containsAll(Arrays.asList(awaited)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        for (String answer : awaited) {
+            if (!answers.contains(answer)) System.out.println("no answer in 30 s: " + answer);
         }
     }
 
@@ -92,7 +117,7 @@ public class SdkExample {
                 + ", used in fix " + used));
         sdk.requestNetworkLocationUpdates(2000, false, print("network"));
         sdk.requestSemanticsLocationUpdates(2000, false, print("semantics"));
-        run(Duration.ofSeconds(2));
+        runUntil("network fix: network", "semantics fix: network", "main fix: network");
         android.location.Location gnss = new android.location.Location(LocationManager.GPS_PROVIDER);
         gnss.setLatitude(39.9088);
         gnss.setLongitude(116.3976);
@@ -102,13 +127,13 @@ public class SdkExample {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(gnss);
         shadowOf(app.getSystemService(LocationManager.class)).simulateGnssStatus(new GnssStatus.Builder()
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 40, 30, 90, true, true, true, false, 0, false, 0).build());
-        run(Duration.ofSeconds(1));
+        runUntil("main fix: gps");
         System.out.println("foreground: " + sdk.isAppForeground());
         Location fix = new Location("gps", 1, 0);
         fix.setDiagnosisType(2);
         System.out.println("discern: " + sdk.discernLocation(fix, null).toJson());
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        run(Duration.ofSeconds(2));
+        runUntil("main provider off: gps");
         sdk.removeLocationUpdates();
         sdk.removeNetworkLocationUpdates();
         sdk.removeSemanticsLocationUpdates();
