@@ -135,6 +135,8 @@ public class MapExample {
         System.out.println("zoomOutMapView: zoom " + map.aMap.getCameraPosition().zoom);
         provider.onPause();
         System.out.println("onPause: map view resumed " + map.mapView.isResumed());
+        provider.onDestroy();
+        System.out.println("onDestroy: map released " + (map.mapView.getMap() == null));
 
         System.out.println("locationDataConvertBaiDuCoordinate: "
                 + provider.locationDataConvertBaiDuCoordinate(39.9900, 116.4800));

@@ -101,7 +101,7 @@ public class AMapServiceProvider implements IMapServiceProvider {
         AMapLocationClient mLocationClient;
         try {
             // Each call builds a new client. Because of setOnceLocation(true), the listener fires
-            // for a single fix.
+            // for a single fix, after which the client is destroyed.
             mLocationClient = new AMapLocationClient(context);
             //声明mLocationOption对象
             AMapLocationClientOption mLocationOption;
@@ -131,10 +131,12 @@ public class AMapServiceProvider implements IMapServiceProvider {
                         locationResultEntity.setAdCode(adCode);
                         listener.locationSuccess(locationResultEntity);
                     } else {
-                        String errorMsg = "定位失败," + aMapLocation.getErrorCode() + ": " + aMapLocation.getErrorInfo();
+                        String errorMsg = aMapLocation == null ? "定位失败"
+                                : "定位失败," + aMapLocation.getErrorCode() + ": " + aMapLocation.getErrorInfo();
                         LogUtils.d(errorMsg);
                         listener.locationError(errorMsg);
                     }
+                    mLocationClient.onDestroy();
                 }
             });
             //设置定位模式为高精度模式
@@ -299,7 +301,8 @@ public class AMapServiceProvider implements IMapServiceProvider {
             });
             poiSearch.searchPOIAsyn();
         } catch (AMapException e) {
-
+            LogUtils.d("异常" + e.getMessage());
+            listener.getPoiDateError("异常" + e.getMessage());
         }
     }
 
@@ -398,7 +401,9 @@ public class AMapServiceProvider implements IMapServiceProvider {
 
     @Override
     public void onDestroy() {
-
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
     }
 
     @Override

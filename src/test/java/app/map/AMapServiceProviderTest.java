@@ -2,6 +2,7 @@ package app.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +210,8 @@ public class AMapServiceProviderTest {
         assertTrue(provider.mapView.isResumed());
         provider.onPause();
         assertFalse(provider.mapView.isResumed());
+        provider.onDestroy();
+        assertNull(provider.mapView.getMap());
     }
 
     @Test

@@ -49,6 +49,12 @@ public class AMapLocationClient {
         started = false;
     }
 
+    /** Releases the client: no answer comes after this. */
+    public void onDestroy() {
+        started = false;
+        listener = null;
+    }
+
     /** Answers once on the main looper, unless stopped first; the plug-in only asks for one-shot fixes. */
     public void startLocation() {
         started = true;

@@ -29,6 +29,12 @@ public class MapView extends FrameLayout {
         resumed = false;
     }
 
+    /** Releases the map; getMap gives null afterwards. */
+    public void onDestroy() {
+        resumed = false;
+        map = null;
+    }
+
     public boolean isResumed() {
         return resumed;
     }
