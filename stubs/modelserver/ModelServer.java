@@ -1,7 +1,7 @@
 // Replacement for the model server (a server): listens on 127.0.0.1 and answers the SDK's model
-// requests from models.tsv beside this file. A request without points asks for the named model's
-// settings and version (not modified when the version sent is current); a request with a point
-// asks for the package (meta, obs, config) of the area holding it.
+// requests from models.tsv beside this file, for each area of the request's list. An area without
+// points asks for the named model's settings and version (not modified when the version sent is
+// current); an area with a point asks for the package (meta, obs, config) of the area holding it.
 package modelserver;
 
 import com.google.protobuf.CodedOutputStream;
@@ -66,21 +66,24 @@ public class ModelServer {
     private byte[] answer(JSONObject request) throws Exception {
         String name = request.getJSONArray("algorithmList").getJSONObject(0).getString("name");
         JSONArray areas = request.getJSONArray("areaList");
-        String version = areas.getJSONObject(0).getJSONArray("modelVersionList").getJSONObject(0).optString("version");
-        JSONArray points = areas.getJSONObject(0).optJSONArray("points");
         List<byte[]> parts = new ArrayList<>();
-        for (String[] row : rows) {
-            if (!row[0].equals(name)) {
-                continue;
-            }
-            if (points == null && row[3].isEmpty()) {
-                boolean current = row[1].equals(version);
-                parts.add(part(Long.parseLong(row[1]), current, current ? "" : row[2], "config", new byte[0]));
-            } else if (points != null && !row[3].isEmpty() && contains(row[3], points.getJSONObject(0))) {
-                long v = Long.parseLong(row[1]);
-                parts.add(part(v, false, "", "meta", row[4].getBytes(StandardCharsets.UTF_8)));
-                parts.add(part(v, false, "", "obs", row[5].getBytes(StandardCharsets.UTF_8)));
-                parts.add(part(v, false, "", "config", row[2].getBytes(StandardCharsets.UTF_8)));
+        for (int i = 0; i < areas.length(); i++) {
+            // every area carries its model versions; one without them is a malformed request
+            String version = areas.getJSONObject(i).getJSONArray("modelVersionList").getJSONObject(0).optString("version");
+            JSONArray points = areas.getJSONObject(i).optJSONArray("points");
+            for (String[] row : rows) {
+                if (!row[0].equals(name)) {
+                    continue;
+                }
+                if (points == null && row[3].isEmpty()) {
+                    boolean current = row[1].equals(version);
+                    parts.add(part(Long.parseLong(row[1]), current, current ? "" : row[2], "config", new byte[0]));
+                } else if (points != null && !row[3].isEmpty() && contains(row[3], points.getJSONObject(0))) {
+                    long v = Long.parseLong(row[1]);
+                    parts.add(part(v, false, "", "meta", row[4].getBytes(StandardCharsets.UTF_8)));
+                    parts.add(part(v, false, "", "obs", row[5].getBytes(StandardCharsets.UTF_8)));
+                    parts.add(part(v, false, "", "config", row[2].getBytes(StandardCharsets.UTF_8)));
+                }
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -28,9 +28,10 @@ public abstract class DiffModelLoader {
     public String modelName;
     public CacheStore handler;
     /**
-     * Set while a request is pending; load calls made meanwhile are dropped, not queued.
+     * Set while a request is pending; load calls made meanwhile are dropped, not queued. Cleared
+     * from the posted task or its callback; volatile keeps that write visible to the caller.
      */
-    public boolean loading;
+    public volatile boolean loading;
     /**
      * 模型下载区域级别
      */
@@ -102,11 +103,9 @@ public abstract class DiffModelLoader {
                     JSONArray points = new JSONArray();
                     points.put(location0);
 
-                    JSONObject data0 = new JSONObject();
                     data.put("points", points);
                     JSONArray areas = new JSONArray();
                     areas.put(data);
-                    areas.put(data0);
 
                     JSONObject body = new JSONObject();
                     body.put("license", "<LICENSE_KEY>");
@@ -133,6 +132,7 @@ public abstract class DiffModelLoader {
                             } else if (response.statusCode!= 200) {
                                 onResult(response.statusCode, null,null,null);
                             } else if (response.body != null) {
+                                boolean reported = false;
                                 try {
                                     yg_2 modelResponse = yg_2.A(response.body);
                                     if (modelResponse.e != 200) {
@@ -162,12 +162,14 @@ public abstract class DiffModelLoader {
                                                     configStr = new String(item.n.g(), "UTF-8");
                                                 }
                                             }
+                                            reported = true;
                                             onResult(200, featureData, typeFaceData, configStr);
                                         }
                                     }
                                 } catch (Throwable e) {
                                     Logger.exception(TAG, e);
-                                    onResult(-5,null,null,null);
+                                    // A throw from onResult(200) is not reported again as -5.
+                                    if (!reported) onResult(-5,null,null,null);
                                 }
                             } else {
                                 onResult(-4, null,null,null);
