@@ -233,9 +233,13 @@ public class GnssFenceRestrictor {
                 }
 
                 // Each array element holds base64 "gps" and "net" bounds and an "md5id". A failing
-                // element is logged and skipped without dropping the rest.
+                // element is logged and skipped without dropping the rest. The file's fences replace
+                // those of an earlier load, under the write lock that checkFence reads under.
+                fenceLock.writeLock().lock();
                 try {
                     JSONArray ja = new JSONArray(json);
+                    fences.clear();
+                    networkFences.clear();
                     for (int k = 0; k < ja.length(); k++) {
                         try {
                             JSONObject each = (JSONObject) ja.get(k);
@@ -264,6 +268,8 @@ public class GnssFenceRestrictor {
                             + "," + HeaderConfig.getDic());
                 } catch (Exception e) {
                     Logger.error(e);
+                } finally {
+                    fenceLock.writeLock().unlock();
                 }
             }
         };

@@ -51,6 +51,15 @@ public class GnssFenceRestrictorTest {
         // a network fix outside the paired network fence lets the GNSS fix pass
         restrictor.networkCallback.onNetworkLocation(network(31, 121), null);
         assertEquals(2, restrictor.checkFence(fix("gps", 30.05, 120.05)));
+
+        // started again, it loads the file as the server now has it: the removed fence is gone
+        write(new File(tmp.getRoot(), "restrictor"), "[{\"gps\":\"" + box(40, 116, 40.1, 116.1)
+                + "\",\"net\":\"" + box(40, 116, 40.2, 116.2) + "\",\"md5id\":\"r2\"}]");
+        restrictor.start(looper(), true);
+        restrictor.networkCallback.onNetworkLocation(network(40.15, 116.15), null);
+        await(() -> restrictor.checkFence(fix("gps", 40.05, 116.05)) == 1);
+        restrictor.networkCallback.onNetworkLocation(network(30.15, 120.15), null);
+        assertEquals(2, restrictor.checkFence(fix("gps", 30.05, 120.05)));
         server.stop();
         // the scheduler's AgeManager holds this test's application stores
         AgeManager.instance = null;
