@@ -108,9 +108,15 @@ public class GnssLocationManager extends BaseManager {
                 }
                 if (!registered) {
                     // Failure resets the merged values to MAX, so the next call sees a change and
-                    // tries again.
+                    // tries again; the helpers of a request that was running are let go.
                     minTimeMs = Long.MAX_VALUE;
                     minDistance = Double.MAX_VALUE;
+                    if (gnssResetMonitor != null) {
+                        gnssResetMonitor.unregister();
+                    }
+                    if (lostRetryHandler != null) {
+                        DataReporter.unregister(lostRetryHandler);
+                    }
                 } else {
                     fixEnabled = AppContext.systemState.getStateMonitor().isLocationAvailable();
                 }
@@ -239,10 +245,10 @@ public class GnssLocationManager extends BaseManager {
                     if (!DataReporter.isActive()) {
                         break;
                     }
-                    // lastCheckTime moves on each fix, so this is the time since the last fix. If
-                    // retryIntervalMs is 5000, a message 6000 ms after the last fix restarts, and
-                    // each later message restarts again until a fix arrives.
-                    if (AppContext.timer.currentMillis() - lastCheckTime >= retryIntervalMs) {
+                    // lastCheckTime moves on the request and on each fix, lastRetryTime on each
+                    // restart. If retryIntervalMs is 5000, a message 6000 ms after the last fix
+                    // restarts, and later messages restart again each 5000 ms until a fix arrives.
+                    if (AppContext.timer.currentMillis() - Math.max(lastCheckTime, lastRetryTime) >= retryIntervalMs) {
                         restartRequest();
                         StatsReporter.report(100769);
                         lastRetryTime = AppContext.timer.currentMillis();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.amap.location.support.nl.NetworkLocatorParam;
 import com.amap.location.type.location.LocationMatch;
@@ -52,20 +53,29 @@ public class GnssLocationManagerTest {
     @Test
     public void mainUpdatesAndSoftRtkMakeOneSystemRequestThatRestartsWithoutFixesAndWhenGpsComesBack()
             throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the device has been up a while
         run.start(new JSONObject().put("gllt", 5000).put("gnssReset", true));
         run.sdk.setLocationScene(5); // a drive scene, where soft RTK runs too
         run.sync();
         assertEquals(2, AppContext.gnssLocationManager.getListenerCount());
         assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        // a road match just after the request, before any fix, does not restart GNSS
+        int restarts = count(100769);
+        run.sdk.updateLocationMatch(new LocationMatch());
+        run.sync();
+        assertEquals(restarts, count(100769));
         run.gnss(39.9, 5);
 
-        // a road match 5 s after the last fix restarts GNSS; a fix soon after is counted
-        int restarts = count(100769);
+        // a road match 5 s after the last fix restarts GNSS, the next one only 5 s after that
+        // restart; a fix soon after is counted
         int fixesAfterRestart = count(100770);
         run.sdk.updateLocationMatch(new LocationMatch());
         run.sync();
         assertEquals(restarts, count(100769));
         run.later(Duration.ofSeconds(5));
+        run.sdk.updateLocationMatch(new LocationMatch());
+        run.sync();
+        assertEquals(restarts + 1, count(100769));
         run.sdk.updateLocationMatch(new LocationMatch());
         run.sync();
         assertEquals(restarts + 1, count(100769));
