@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import geo.offset.CoordinateOffset;
 import org.junit.Test;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+
 public class CoordTransformTest {
   @Test
   public void transformsInsideTheAreaAndRefusesOutside() {
@@ -24,5 +27,15 @@ public class CoordTransformTest {
     assertFalse(CoordTransform.isTransformValid(48.8566, 2.3522, lat, lon));
     assertFalse(CoordTransform.reflectCoordinate(48.8566, 2.3522, lat, lon));
     assertFalse(CoordTransform.isTransformValid(95.0, 116.0, lat, lon));
+  }
+
+  @Test
+  public void gpsTimeCountsTheDaysOfTodaysDateSinceTheGpsEpoch() {
+    int[] week = new int[1];
+    int[] weekMillis = new int[1];
+    long days = ChronoUnit.DAYS.between(LocalDate.of(1980, 1, 6), LocalDate.now());
+    new CoordTransform.Transformer().getGpsTime(week, weekMillis);
+    assertEquals(days / 7, week[0]);
+    assertEquals(days % 7, weekMillis[0] / 86400000);
   }
 }
