@@ -428,7 +428,9 @@ public class CellStatusMonitor implements BluetoothProvider {
     @Override
     public boolean isCdmaNetwork() {
         int networkGeneration = getNetworkGeneration();
-        return networkGeneration == 11 || networkGeneration == 12;
+        int networkType = getNetworkType();
+        // Of the 2G types only CDMA (4) and 1xRTT (7) are CDMA; GPRS, EDGE, GSM and iDEN are not.
+        return networkGeneration == 12 && (networkType == 4 || networkType == 7);
     }
 
     /**

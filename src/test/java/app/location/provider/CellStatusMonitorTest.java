@@ -103,6 +103,9 @@ public class CellStatusMonitorTest {
         assertEquals(15, monitor.getNetworkGeneration());
         shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
         assertEquals(12, monitor.getNetworkGeneration());
+        // A GSM-family 2G network is not CDMA; a CDMA one is.
+        assertFalse(monitor.isCdmaNetwork());
+        shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_CDMA);
         assertTrue(monitor.isCdmaNetwork());
         assertEquals("46001", monitor.getNetworkOperator());
 
