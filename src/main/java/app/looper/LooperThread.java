@@ -19,12 +19,13 @@ public class LooperThread extends HandlerThread implements ThreadHolder {
 
     /**
      * Created at most once under the lock; the volatile field makes the finished holder visible to
-     * other threads. HandlerThread.getLooper() waits for the looper while the thread is alive.
+     * other threads. HandlerThread.getLooper() waits for the looper while the thread is alive;
+     * before start() there is none, so null is returned and nothing is kept.
      */
     @Override public ScanConfig getOrCreateLooper() {
         if (this.looperHolder == null) {
             synchronized (this.lock) {
-                if (this.looperHolder == null) {
+                if (this.looperHolder == null && getLooper() != null) {
                     this.looperHolder = new LooperHolder(getLooper());
                 }
             }

@@ -35,11 +35,14 @@ public class LooperManagerTest {
             ready.set(holder);
             latch.countDown();
         });
+        // Before start there is no looper yet, and none is kept for later.
+        assertNull(thread.getOrCreateLooper());
         thread.start();
         assertTrue(latch.await(5, TimeUnit.SECONDS));
         ScanConfig holder = ready.get();
         assertEquals(thread.getOrCreateLooper(), holder);
         Looper looper = (Looper) holder.getLooperObject();
+        assertEquals("toolkit", looper.getThread().getName());
 
         List<String> events = new CopyOnWriteArrayList<>();
         CacheStore handler = AppContext.threads.createHandler(holder, (what, arg1, arg2, obj) ->
