@@ -62,8 +62,8 @@ public class FpsSensorFeature {
         }
 
         // Calling this again while the thread is still starting does not create a second thread.
-        // After release, handler is null, so a new thread is created.
-        if (task != null && handler != null) {
+        // After release, task is null, so a new thread is created.
+        if (task != null) {
             // do nothing
         } else {
             task = AppContext.cacheFactory.createThread("fpsSensor", 10, new ThreadCallback() {
@@ -139,6 +139,7 @@ public class FpsSensorFeature {
         try {
             if (task != null) {
                 task.quitLooper();
+                task = null;
             }
             if (handler != null) {
                 handler = null;

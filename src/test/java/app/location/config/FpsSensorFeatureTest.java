@@ -2,6 +2,7 @@ package app.location.config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.stats.StatsReporter;
+import handler.ThreadHolder;
 import location.gnss.GnssSdk;
 
 /** The FPS features of the network requests, as the SDK collects them once started. */
@@ -69,5 +71,13 @@ public class FpsSensorFeatureTest {
         FpsSensorFeature.getInstance().fillFpsFeatures(fps);
         assertEquals(0f, fps.lightSensorValue + fps.pressureSensorValue, 0f);
         assertArrayEquals(new int[] {0, 0}, fps.cn0Count);
+
+        // A second init while the sampling thread still starts makes no second thread.
+        FpsSensorFeature feature = FpsSensorFeature.getInstance();
+        feature.release();
+        feature.init();
+        ThreadHolder starting = feature.task;
+        feature.init();
+        assertSame(starting, feature.task);
     }
 }
