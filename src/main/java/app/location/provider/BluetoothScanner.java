@@ -287,7 +287,12 @@ public class BluetoothScanner implements BarometerProvider {
                 scanCallback.stopCallbackThread();
                 ibeaconListener = null;
             } else {
+                // With Bluetooth off or the permission gone the system scan is over; its thread,
+                // flag and listener are released all the same.
                 Logger.info("sysblueprd", "iBeacon not ready");
+                ibeaconScanning = false;
+                scanCallback.stopCallbackThread();
+                ibeaconListener = null;
                 return false;
             }
             return true;
@@ -431,6 +436,9 @@ public class BluetoothScanner implements BarometerProvider {
     private synchronized boolean stopClassicDiscovery() {
         try {
             if (!checkScanPrerequisites()) {
+                // Discovery cannot be cancelled now, but the round is over all the same.
+                registerReceiver2(false);
+                scanning = false;
                 return false;
             }
             registerReceiver2(false);
@@ -819,6 +827,7 @@ public class BluetoothScanner implements BarometerProvider {
                     }
                 }
             } catch (Exception e) {
+                Logger.error("sysblueprd", e);
             }
             return results;
         }

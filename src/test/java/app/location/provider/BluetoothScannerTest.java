@@ -76,6 +76,12 @@ public class BluetoothScannerTest {
         assertEquals(-57, device.rssi);
         assertTrue(device.bonded);
         assertEquals(1, scanner.getNearbyDevices(60000).size());
+
+        // Bluetooth turned off during discovery: stopping still ends the round.
+        assertTrue(scanner.startScan(1));
+        shadowOf(adapter).setEnabled(false);
+        assertFalse(scanner.stopScan(1));
+        assertFalse(shadowOf(app).hasReceiverForIntent(found));
     }
 
     @Test
@@ -112,6 +118,13 @@ public class BluetoothScannerTest {
         }
         assertEquals(-65, rssi);
         assertTrue(scanner.stopIbeaconScan(null));
+
+        // Bluetooth turned off during the scan: stopping it still lets classic discovery start.
+        assertTrue(scanner.startIbeaconScan((type, devices) -> reports.add(devices), null));
+        shadowOf(adapter).setEnabled(false);
+        assertFalse(scanner.stopIbeaconScan(null));
+        shadowOf(adapter).setEnabled(true);
+        assertTrue(scanner.startScan(1));
     }
 
     private static ScanResult iBeacon(BluetoothDevice device, int rssi) {
