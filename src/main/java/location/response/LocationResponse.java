@@ -179,10 +179,11 @@ public class LocationResponse {
     }
 
     /**
-     * Maps the APS response model and returns null when the status is not SUCCESS.
+     * Maps the APS response model and returns null when there is none or its status is not
+     * SUCCESS.
      */
     public static AmapLocationNetwork parseResponseModel(a_2 aResponse) {
-        if (aResponse != null && aResponse.a() != Status.SUCCESS) {
+        if (aResponse == null || aResponse.a() != Status.SUCCESS) {
             return null;
         }
         AmapLocationNetwork locationNetwork = new AmapLocationNetwork();

@@ -45,8 +45,8 @@ public class PhonePlatformStatus implements PluginHost {
     /**
      * Copies the asset at host to rootPath. If list() returns entries, host is a directory:
      * rootPath is created and each entry is copied recursively. Otherwise host is opened as a file
-     * and replaces any file at rootPath. Returns false for empty arguments, an empty asset or any
-     * exception.
+     * and replaces any file at rootPath. Returns false for empty arguments, an empty asset, an entry
+     * that fails to copy or any exception.
      */
     @Override
     public boolean verify(String host, String rootPath) {
@@ -59,15 +59,16 @@ public class PhonePlatformStatus implements PluginHost {
             String[] assets = AppContext.appContext.getAssets().list(host);
             String splitString = File.separator;
             if (assets == null || assets.length <= 0) {
-                InputStream in = AppContext.appContext.getAssets().open(host);
-                if (in == null || in.available() <= 0) {
+                try (InputStream in = AppContext.appContext.getAssets().open(host)) {
+                    if (in == null || in.available() <= 0) {
 
-                    return false;
-                } else {
-                    File file = new File(rootPath);
-                    if (file.exists())
-                        file.delete();
-                    StreamUtils.copy(in, new FileOutputStream(file));
+                        return false;
+                    } else {
+                        File file = new File(rootPath);
+                        if (file.exists())
+                            file.delete();
+                        StreamUtils.copy(in, new FileOutputStream(file));
+                    }
                 }
             } else {
                 File f = new File(rootPath);
@@ -75,9 +76,11 @@ public class PhonePlatformStatus implements PluginHost {
 
                     return false;
                 }
+                boolean copied = true;
                 for (String asset : assets) {
-                    verify(host + splitString + asset, rootPath + splitString + asset);
+                    copied &= verify(host + splitString + asset, rootPath + splitString + asset);
                 }
+                return copied;
             }
             return true;
         } catch (Exception e) {

@@ -3,6 +3,8 @@ package app.location.gateway;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.device.AppContext;
 import app.http.HttpRequest;
@@ -42,9 +44,10 @@ public class LocalGateway {
                     String replaceHost = domainMap.get(host);
                     if (!StringUtils.isEmpty(replaceHost)) {
                         String oldUrl = request.url;
-                        // String.replace swaps every occurrence of the host text in the URL, not
-                        // only the authority.
-                        request.url = oldUrl.replace(host, replaceHost);
+                        // Only the first occurrence, the authority, is swapped; the path and query
+                        // keep theirs.
+                        request.url = oldUrl.replaceFirst(Pattern.quote(host),
+                                Matcher.quoteReplacement(replaceHost));
                         if (AppContext.debug) {
                             Logger.debug(LOG_TAG, "原始URL：" + oldUrl + "替换为:" + request.url);
                         }

@@ -713,7 +713,7 @@ public class SystemGnssProvider implements CellProvider {
         measurementsActive = false;
         measurements = null;
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {//24
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//24
             if (gnssMeasurementsCallback != null) {
                 try {
                     //取消注册
@@ -743,7 +743,7 @@ public class SystemGnssProvider implements CellProvider {
         //记录回调
         measurementsCallback = callback;
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {//24
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//24
             if (gnssMeasurementsCallback != null) {
                 try {
                     if (Build.VERSION.SDK_INT >= 31
@@ -782,7 +782,7 @@ public class SystemGnssProvider implements CellProvider {
         //记录回调
         navigationCallback = callback;
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {//24
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//24
             if (navMessageCallback != null) {
                 try {
                     return SystemServices.getLocationManager().
@@ -798,7 +798,7 @@ public class SystemGnssProvider implements CellProvider {
 
     @Override
     public boolean unregisterNavigationCallback(NavigationCallback callback) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (navMessageCallback != null) {
                 try {
                     SystemServices.getLocationManager().

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class SystemStateMonitor implements CacheStore {
     public SystemStateCallback statusCallback;
     public BroadcastReceiver stateReceiver;
-    public handler.CacheStore bHandler;
+    public volatile handler.CacheStore bHandler;
     public final String logTag = "systemphnprd";
     public ContentObserver wifiScanObserver;
     public boolean receiverRegistered = false;
