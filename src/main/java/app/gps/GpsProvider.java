@@ -629,15 +629,15 @@ public class GpsProvider extends BaseProvider {
         }
 
         /**
-         * Only a start that reached locator.start is undone. Otherwise active and sceneCallback
-         * are left as they are.
+         * Undoes a start: active is cleared and sceneCallback removed, and the locator is stopped
+         * when the start reached locator.start.
          */
         public void stop() {
-            if (!started) {
+            if (!active) {
                 return;
             }
             active = false;
-            if (locator != null) {
+            if (started && locator != null) {
                 locator.stop();
             }
             app.scene.DataReporter.unregister(sceneCallback);

@@ -1,6 +1,7 @@
 package app.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,21 @@ public class GpsProviderTest {
             assertEquals(-1, noMove.checkForgery(fix(0, 10, 6)));
         }
         assertEquals(8, noMove.checkForgery(fix(0, 10, 6)));
+    }
+
+    @Test
+    public void hmsLocatorWaitingOutsideItsCitiesIsDoneWithOnStop() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        start(new JSONObject().put("rtk_type_sys", "hms").put("hms", new JSONObject().put("city", "330100")));
+        run.sdk.setDic("310100");
+        run.sdk.setLocationScene(5); // the HMS scene, in a city not listed: it waits for a scene change
+        run.sync();
+        run.sdk.removeLocationUpdates();
+        run.sync();
+        run.sdk.setDic("330100");
+        run.sdk.setLocationScene(3);
+        run.sync();
+        assertFalse(provider.hmsLocator.started);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
