@@ -322,10 +322,12 @@ public class IodDiscern implements LocationManager.LocationDelegate {
   public final boolean isSatelliteFresh(long now, AmapLocation location) {
     startSatelliteListener();
     // With the default 2000 ms interval, satellite data older than 5000 ms is stale and the cached
-    // iod is cleared.
+    // iod is cleared, unless measurement results as recent hold it for isGnssFresh.
     if (now - lastGnssTime > intervalMs + 3000) {
-      iod = -1;
-      iodConfidence = -1;
+      if (now - lastMeasurementTime > intervalMs + 3000) {
+        iod = -1;
+        iodConfidence = -1;
+      }
       return false;
     }
     return true;

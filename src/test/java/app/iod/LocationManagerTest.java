@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.res.AssetManager;
+import android.location.GnssClock;
+import android.location.GnssMeasurement;
+import android.location.GnssMeasurementsEvent;
 import android.location.GnssStatus;
 import android.os.Looper;
 
@@ -13,6 +16,7 @@ import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.support.nl.NetworkLocatorParam;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +27,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
 import app.location.provider.ProviderFactory;
+import app.location.provider.SystemGnssProvider;
 import app.scene.DataReporter;
 import app.looper.LooperHolder;
 import modelserver.ModelServer;
@@ -66,35 +73,71 @@ public class LocationManagerTest {
         return location;
     }
 
-    @Test
-    public void scenesFromTheSatellitesSignal() throws Exception {
+    ModelServer server;
+
+    /** Does the start-up's part, then starts the scene tagging under the cloud's "inout" settings. */
+    void start(JSONObject inout) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.setAppContext(app);
         addAppAssets(app);
         AppContext.providerFactory = new ProviderFactory();
         AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        ModelServer server = new ModelServer();
-        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("model_url", server.url()));
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // a device up for a while
-            LocationManager.getInstance().start(AppContext.workerLooper, true);
-            located(); // starts the satellite listener
-            satellites(10, 40);
-            AmapLocation open = located();
-            assertEquals(2, open.getOptAttr("scence"));
-            assertEquals(99, open.getOptAttr("confidence"));
-            assertEquals("2,99", NetworkLocatorParam.getInstance().params.get("iod"));
-            satellites(5, 15);
-            AmapLocation indoor = located(); // scene 0, shown as -1
-            assertEquals(-1, indoor.getOptAttr("scence"));
-            assertEquals(-1, indoor.getOptAttr("confidence"));
-            assertEquals("0,99", NetworkLocatorParam.getInstance().params.get("iod"));
-            assertEquals(0, DataReporter.commands.get("cmdappiod")[0]);
-        } finally {
-            LocationManager.getInstance().stop();
-            server.stop();
-            ConfigProvider.ConfigStore.instance = null;
+        server = new ModelServer();
+        ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("model_url", server.url()).put("inout", inout));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // a device up for a while
+        LocationManager.getInstance().start(AppContext.workerLooper, true);
+    }
+
+    @After
+    public void tearDown() {
+        LocationManager.getInstance().stop();
+        server.stop();
+        ConfigProvider.ConfigStore.instance = null;
+    }
+
+    @Test
+    public void scenesFromTheSatellitesSignal() throws Exception {
+        start(new JSONObject());
+        located(); // starts the satellite listener
+        satellites(10, 40);
+        AmapLocation open = located();
+        assertEquals(2, open.getOptAttr("scence"));
+        assertEquals(99, open.getOptAttr("confidence"));
+        assertEquals("2,99", NetworkLocatorParam.getInstance().params.get("iod"));
+        satellites(5, 15);
+        AmapLocation indoor = located(); // scene 0, shown as -1
+        assertEquals(-1, indoor.getOptAttr("scence"));
+        assertEquals(-1, indoor.getOptAttr("confidence"));
+        assertEquals("0,99", NetworkLocatorParam.getInstance().params.get("iod"));
+        assertEquals(0, DataReporter.commands.get("cmdappiod")[0]);
+    }
+
+    @Test
+    public void withNoSatellitesRecentMeasurementsGiveTheScene() throws Exception {
+        start(new JSONObject().put("rgm", true));
+        located(); // no satellites: starts the measurement listener
+        List<GnssMeasurement> measurements = new ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            GnssMeasurement measurement = new GnssMeasurement();
+            measurement.setSvid(i);
+            measurement.setCn0DbHz(40);
+            measurements.add(measurement);
         }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class))
+                .simulateGnssMeasurementsEvent(new GnssMeasurementsEvent.Builder()
+                        .setClock(new GnssClock()).setMeasurements(measurements).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, located().getOptAttr("scence"));
+    }
+
+    @Test
+    public void theSecondTaggerStopsItsListenersOnStop() throws Exception {
+        start(new JSONObject().put("iod", true));
+        located(); // its strategies start listening
+        SystemGnssProvider gnss = (SystemGnssProvider) AppContext.locationProvider.getLocationManager();
+        assertEquals(1, gnss.statusCallbacks.size());
+        LocationManager.getInstance().stop();
+        assertEquals(0, gnss.statusCallbacks.size());
     }
 }
