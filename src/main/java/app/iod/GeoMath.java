@@ -15,14 +15,16 @@ public class GeoMath {
 
     /**
      * Angle in degrees between the vectors (jx1, wx1) and (jx2, wx2), found through the dot
-     * product. A zero-length vector gives NaN. The cosine is capped at 1 so that rounding cannot
-     * push acos out of its domain.
+     * product. A zero-length vector gives NaN. The cosine is kept within -1 and 1 so that rounding
+     * cannot push acos out of its domain.
      */
     public static double calculateTriangleBTAngle(double jx1, double wx1, double jx2, double wx2) {
         double AB = Math.sqrt(jx1 * jx1 + wx1 * wx1);
         double theta = (jx1 * jx2 + wx1 * wx2) / (AB * Math.sqrt(jx2 * jx2 + wx2 * wx2));
         if (theta > 1D) {
             theta = 1D;
+        } else if (theta < -1D) {
+            theta = -1D;
         }
         return Math.toDegrees(Math.acos(theta));
     }
