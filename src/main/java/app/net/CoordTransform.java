@@ -175,8 +175,8 @@ public class CoordTransform {
         }
 
         public double transformLat(double x, double y) {
-            double linear = androidx.constraintlayout.core.motion.utils.b_2.a(x, 0.1, y,
-                    androidx.constraintlayout.core.motion.utils.b_2.a(y, 0.2, y, 3.0 * y + (x + x + -100.0)));
+            double linear = androidx.constraintlayout.core.motion.utils.Arithmetic.productPlus(x, 0.1, y,
+                    androidx.constraintlayout.core.motion.utils.Arithmetic.productPlus(y, 0.2, y, 3.0 * y + (x + x + -100.0)));
             double squared = x * x;
             double abs = Math.sqrt(squared);
             if (abs != squared) {
