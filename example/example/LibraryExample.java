@@ -16,13 +16,13 @@ import app.signature.ObjectKey;
 import app.signature.UiModeSignature;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
-import entropy.SeedSource;
+import org.bouncycastle.crypto.prng.EntropySource;
 import geo.offset.CoordinateOffset;
 import media.thumbnail.ThumbnailStreamOpener;
 import media.thumbnail.ThumbnailStreamOpenerTest;
-import org.bouncycastle.jce.j_2;
-import org.bouncycastle.util.test.e_2;
-import x500.DistinguishedName;
+import org.bouncycastle.jce.X509Principal;
+import org.bouncycastle.util.test.TestRandomEntropySourceProvider;
+import org.bouncycastle.asn1.x500.X500Name;
 
 import java.io.File;
 import java.io.InputStream;
@@ -50,18 +50,18 @@ public class LibraryExample {
     @Test
     public void run() throws Exception {
       System.out.println("== X.509 name");
-      j_2 name = new j_2("CN=Test User, O=Example Org, C=CN");
+      X509Principal name = new X509Principal("CN=Test User, O=Example Org, C=CN");
       byte[] der = name.getEncoded();
       System.out.println("getName(): " + name.getName());
       System.out.println("getEncoded(): " + ByteUtils.bytesToHex(der, null, null));
-      System.out.println("from DER: " + new j_2(der).getName() + ", equal: " + new j_2(der).equals(name));
-      System.out.println("from DistinguishedName: " + new j_2(new DistinguishedName("CN=Other,C=CN")).getName());
-      System.out.println("from another name: " + new j_2(name).getName());
+      System.out.println("from DER: " + new X509Principal(der).getName() + ", equal: " + new X509Principal(der).equals(name));
+      System.out.println("from X500Name: " + new X509Principal(new X500Name("CN=Other,C=CN")).getName());
+      System.out.println("from another name: " + new X509Principal(name).getName());
 
       System.out.println("== entropy source");
-      SeedSource seed = new e_2(true).get(12);
-      System.out.println("get(12): size()=" + seed.size() + " getBytes()="
-          + ByteUtils.bytesToHex(seed.getBytes(), null, null) + " predictionResistant=" + seed.isPredictionResistant());
+      EntropySource seed = new TestRandomEntropySourceProvider(true).get(12);
+      System.out.println("get(12): entropySize()=" + seed.entropySize() + " getEntropy()="
+          + ByteUtils.bytesToHex(seed.getEntropy(), null, null) + " predictionResistant=" + seed.isPredictionResistant());
     }
   }
 

@@ -1,8 +1,0 @@
-package entropy;
-
-/**
- * Makes seed sources of a given size.
- */
-public interface SeedSourceProvider {
-    SeedSource get(int bitCount);
-}
