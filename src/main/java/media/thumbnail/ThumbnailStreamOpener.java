@@ -58,7 +58,7 @@ public class ThumbnailStreamOpener {
    * closed, and close errors are ignored.
    */
   public int getOrientation(Uri imageUri) {
-    int orientation = -1;
+    int orientation = ImageHeaderParser.UNKNOWN_ORIENTATION;
     InputStream is = null;
     try {
       is = resolver.openInputStream(imageUri);
