@@ -20,8 +20,8 @@ import org.bouncycastle.crypto.prng.EntropySource;
 import geo.offset.CoordinateOffset;
 import media.thumbnail.ThumbnailStreamOpener;
 import media.thumbnail.ThumbnailStreamOpenerTest;
-import org.bouncycastle.jce.X509Principal;
-import org.bouncycastle.util.test.TestRandomEntropySourceProvider;
+import org.bouncycastle.jce.j_2;
+import org.bouncycastle.util.test.e_2;
 import org.bouncycastle.asn1.x500.X500Name;
 
 import java.io.File;
@@ -50,16 +50,16 @@ public class LibraryExample {
     @Test
     public void run() throws Exception {
       System.out.println("== X.509 name");
-      X509Principal name = new X509Principal("CN=Test User, O=Example Org, C=CN");
+      j_2 name = new j_2("CN=Test User, O=Example Org, C=CN");
       byte[] der = name.getEncoded();
       System.out.println("getName(): " + name.getName());
       System.out.println("getEncoded(): " + ByteUtils.bytesToHex(der, null, null));
-      System.out.println("from DER: " + new X509Principal(der).getName() + ", equal: " + new X509Principal(der).equals(name));
-      System.out.println("from X500Name: " + new X509Principal(new X500Name("CN=Other,C=CN")).getName());
-      System.out.println("from another name: " + new X509Principal(name).getName());
+      System.out.println("from DER: " + new j_2(der).getName() + ", equal: " + new j_2(der).equals(name));
+      System.out.println("from X500Name: " + new j_2(new X500Name("CN=Other,C=CN")).getName());
+      System.out.println("from another name: " + new j_2(name).getName());
 
       System.out.println("== entropy source");
-      EntropySource seed = new TestRandomEntropySourceProvider(true).get(12);
+      EntropySource seed = new e_2(true).get(12);
       System.out.println("get(12): entropySize()=" + seed.entropySize() + " getEntropy()="
           + ByteUtils.bytesToHex(seed.getEntropy(), null, null) + " predictionResistant=" + seed.isPredictionResistant());
     }
