@@ -30,14 +30,14 @@ public class GatewayPrefs {
         return prefs;
     }
 
-    public static String getString2(String key, String def) {
+    public static String getString(String key, String def) {
         return getPrefs().getString(key, def);
     }
 
     /**
      * Returns "" for a malformed URL, and callers then skip rewriting.
      */
-    public static String getHost2(String urlString) {
+    public static String getHost(String urlString) {
         try {
             URL url = new URL(urlString);
             return url.getHost();
@@ -62,11 +62,11 @@ public class GatewayPrefs {
         }
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
         getPrefs().remove(key);
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         getPrefs().putString(key, value);
         // Each single put is applied at once.
         getPrefs().apply();

@@ -92,13 +92,13 @@ public class LimitStrategy {
         Logger.info(LOG_TAG, urlKey + " strategy destory");
         reset();
         // Also deletes the stored entry so loadStrategies will not bring it back.
-        GatewayPrefs.remove2(STRATEGY_KEY_PREFIX + urlKey);
+        GatewayPrefs.remove(STRATEGY_KEY_PREFIX + urlKey);
     }
 
 
     public final String formatSeconds(int seconds) {
-        int h = seconds / 3600;
-        int m = (seconds % 3600) / 60;
+        int h = seconds / SECONDS_PER_HOUR;
+        int m = (seconds % SECONDS_PER_HOUR) / 60;
         int s = seconds % 60;
         return h + ":" + m + ":" + s;
     }
@@ -228,7 +228,7 @@ public class LimitStrategy {
        // Reset first, so a missing or unreadable entry leaves expiration 0.
        reset();
 
-        String s = GatewayPrefs.getString2(STRATEGY_KEY_PREFIX + this.urlKey, "");
+        String s = GatewayPrefs.getString(STRATEGY_KEY_PREFIX + this.urlKey, "");
         if (!StringUtils.isEmpty(s)) {
             try {
                 JSONObject object = new JSONObject(s);
@@ -265,7 +265,7 @@ public class LimitStrategy {
             urlLimit.put(KEY_EXPIRE_HOURS, expireHoursConfig);
             urlLimit.put(KEY_INTERVAL, intervalConfig);
             urlLimit.put(KEY_UPDATE_TIME, updateTimeMillis);
-            GatewayPrefs.putString2(STRATEGY_KEY_PREFIX + urlKey, urlLimit.toString());
+            GatewayPrefs.putString(STRATEGY_KEY_PREFIX + urlKey, urlLimit.toString());
         } catch (Exception e) {
             Logger.exception(e);
         }

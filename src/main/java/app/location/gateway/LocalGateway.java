@@ -39,7 +39,7 @@ public class LocalGateway {
             // Rewriting runs before limiting, so the strategy key below is built from the replaced
             // host.
             if (this.domainRewriteEnabled) {
-                String host = GatewayPrefs.getHost2(request.url);
+                String host = GatewayPrefs.getHost(request.url);
                 if (!StringUtils.isEmpty(host)) {
                     String replaceHost = domainMap.get(host);
                     if (!StringUtils.isEmpty(replaceHost)) {
