@@ -53,10 +53,10 @@ public class PellaZaManager {
         workThread = AppContext.workerFactory.createThread("PellaZaWorkThread",
                 0, new ThreadCallback() {
                     @Override
-                    public void onLooperReady(ScanConfig session1) {
+                    public void onLooperReady(ScanConfig readySession) {
                         synchronized (lock) {
                             tunnelInfo = new TunnelInfo();
-                            session = session1;
+                            session = readySession;
                             CacheStore ready = AppContext.workerFactory
                                     .createHandler(session, new MessageDispatcher());
                             tunnelWorker = new TunnelWorker(0);
@@ -122,9 +122,9 @@ public class PellaZaManager {
         sendMessage(10, 4, type, data);
     }
 
-    public void sendBytes(int idx, byte[] data){
+    public void sendBytes(int type, byte[] data){
         if(stopped) return;
-        sendMessage(10, 2, idx, data);
+        sendMessage(10, 2, type, data);
     }
 
     public void sendLocation(ParsedTunnelData tData){

@@ -95,7 +95,7 @@ public class TunnelManager {
         }
     }
 
-    public static void sendRaw(int a, byte[] payload) {
+    public static void sendRaw(int type, byte[] payload) {
         // Null, empty and 400000-byte-or-larger payloads are dropped without notice.
         if (payload == null || payload.length == 0 || payload.length >= 400000) {
             return;
@@ -103,14 +103,14 @@ public class TunnelManager {
         lock.readLock().lock();
         try {
             if (tunnel != null) {
-                tunnel.sendPayload(a, payload);
+                tunnel.sendPayload(type, payload);
             }
         } finally {
             lock.readLock().unlock();
         }
     }
 
-    public static void sendText(int a, String text) {
+    public static void sendText(int type, String text) {
         // The length is doubled to count two bytes per char against the same 400000 limit. For
         // example, 199999 chars gives 399998 and is sent, while 200000 chars is dropped.
         if (text == null || text.length() == 0 || text.length() * 2 >= 400000) {
@@ -119,21 +119,21 @@ public class TunnelManager {
         lock.readLock().lock();
         try {
             if (tunnel != null) {
-                tunnel.sendString(a, text);
+                tunnel.sendString(type, text);
             }
         } finally {
             lock.readLock().unlock();
         }
     }
 
-    public static void sendBytes(int a, byte[] data) {
+    public static void sendBytes(int type, byte[] data) {
         if (data == null || data.length == 0 || data.length >= 400000) {
             return;
         }
         lock.readLock().lock();
         try {
             if (tunnel != null) {
-                tunnel.sendBytes(a, data);
+                tunnel.sendBytes(type, data);
             }
         } finally {
             lock.readLock().unlock();
