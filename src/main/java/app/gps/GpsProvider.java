@@ -909,7 +909,7 @@ public class GpsProvider extends BaseProvider {
                 }
             }
             // Xiaomi fake detection
-            else if (DeviceSupport.isVendorA() && xiaomiEnabled) {
+            else if (DeviceSupport.isXiaomi() && xiaomiEnabled) {
                 if (location.getAccuracy() >= 1000) {
                     type = 2;
                 } else {

@@ -454,7 +454,7 @@ public class IodDiscern implements LocationManager.LocationDelegate {
     // marked -1 only when the satellite data is also stale.
     if ("gps".equals(provider)
         && location.getAccuracy() <= 10
-        && location.getSpeed() >= 2.8 && !(DeviceSupport.isSupported()
+        && location.getSpeed() >= 2.8 && !(DeviceSupport.isHuaweiOrHonor()
         && location.getSubType() == 770 && gnssSubTypeFilter)) {
       scence = 2;
       confidence = 100;

@@ -155,7 +155,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
     public final boolean isGoodGpsFix(AmapLocation location) {
         return location != null && "gps".equals(location.getProvider()) && location.getAccuracy() <= 10.0F
                 && location.getSpeed() >= ACTIVITY_SPEED
-                && (!DeviceSupport.isSupported() || location.getSubType() != 770 || !strictMode);
+                && (!DeviceSupport.isHuaweiOrHonor() || location.getSubType() != 770 || !strictMode);
     }
 
     /**

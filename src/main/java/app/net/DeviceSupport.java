@@ -23,17 +23,17 @@ public class DeviceSupport {
     }
 
     /**
-     * The maker whose approximate location goes through Api30Compat and whose blurred fixes carry
-     * an accuracy of 1000 m or more: Xiaomi.
+     * Xiaomi, whose approximate location goes through Api30Compat and whose blurred fixes carry an
+     * accuracy of 1000 m or more.
      */
-    public static boolean isVendorA() {
+    public static boolean isXiaomi() {
         return isBrand(Brands.brandXiaomi);
     }
 
     /**
      * Huawei and Honor devices, whose GNSS fixes carry the SourceType sub types.
      */
-    public static boolean isSupported() {
+    public static boolean isHuaweiOrHonor() {
         return isHuawei() || isHonor();
     }
 

@@ -8,7 +8,7 @@ import app.log.Logger;
 import util.PermissionUtil;
 
 /**
- * Approximate ("dim") location on Android 11 and later for the maker of DeviceSupport.isVendorA:
+ * Approximate ("dim") location on Android 11 and later on Xiaomi devices (DeviceSupport.isXiaomi):
  * the app holds coarse location without fine.
  */
 public class Api30Compat {

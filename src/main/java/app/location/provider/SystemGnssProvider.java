@@ -222,7 +222,7 @@ public class SystemGnssProvider implements CellProvider {
 
         // At most one vendor refresh is posted, the first matching branch. It runs later on the
         // handler thread, not inside the constructor.
-        if (DeviceSupport.isVendorA() && Api30Compat.isDimAvailable()) {
+        if (DeviceSupport.isXiaomi() && Api30Compat.isDimAvailable()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -522,7 +522,7 @@ public class SystemGnssProvider implements CellProvider {
      */
     @Override
     public void applyCompatCallbacks() {
-        if (DeviceSupport.isVendorA() && Api30Compat.isDimAvailable()) {
+        if (DeviceSupport.isXiaomi() && Api30Compat.isDimAvailable()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -988,7 +988,7 @@ public class SystemGnssProvider implements CellProvider {
 
             // The vendor accuracy overrides run after the raw accuracy is set. If both conditions
             // held, the vivo value would win because it runs last.
-            if (DeviceSupport.isVendorA() && Api30Compat.isApproximateLocationAllowed()) {
+            if (DeviceSupport.isXiaomi() && Api30Compat.isApproximateLocationAllowed()) {
                 a.setAccuracy(Api30Compat.getApproximateAccuracy());
             }
 

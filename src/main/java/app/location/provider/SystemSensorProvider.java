@@ -300,7 +300,7 @@ public class SystemSensorProvider implements SensorProvider {
 	public boolean isSensorSupported() {
 		// Needs both device support and the system property switch; either one off gives false.
 		boolean result = false;
-		if (DeviceSupport.isSupported()) {
+		if (DeviceSupport.isHuaweiOrHonor()) {
 			result = SystemPropertyHelper.isNaviExtendEnabled();
 		}
 		return result;

@@ -326,7 +326,7 @@ public class SystemStateMonitor implements CacheStore {
      */
     @Override
     public boolean isLocationAvailable() {
-        if (DeviceSupport.isVendorA()) {
+        if (DeviceSupport.isXiaomi()) {
             if (Api30Compat.isApproximateLocationAllowed()) {
                 return true;
             }
