@@ -1,7 +1,6 @@
 package app.location.dim;
 
 import android.content.ContentResolver;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -38,12 +37,10 @@ public class VivoDimLocator {
      * 获取选项 flAcc
      */
     public static float parseFlAccuracy(Bundle b) {
-        float f;
         if (b != null) {
             try {
                 // A missing key or non-numeric text falls back to 2000, the same as a null bundle.
-                f = Float.parseFloat(b.getString("flAcc"));
-                return f;
+                return Float.parseFloat(b.getString("flAcc"));
             } catch (Exception ignore) {
             }
         }
@@ -73,20 +70,20 @@ public class VivoDimLocator {
         if (!isDimAvailable()) {
             return;
         }
-        Cursor favoritesCursor = null;
+        Cursor cursor = null;
         try {
             // The resolver is fetched once and reused by later refreshes.
             if (contentResolver == null) {
-                contentResolver = ((Context) AppContext.appContext).getContentResolver();
+                contentResolver = AppContext.appContext.getContentResolver();
             }
             // Filters on this app's package name; a null cursor counts as not granted.
-            favoritesCursor = contentResolver.query(fuzzyLocationAppsUri, new String[]{"package_name", "selected_fuzzy"}, "package_name=?", new String[]{HeaderConfig.getPackageName()}, null);
+            cursor = contentResolver.query(fuzzyLocationAppsUri, new String[]{"package_name", "selected_fuzzy"}, "package_name=?", new String[]{HeaderConfig.getPackageName()}, null);
             // 任一行选中了模糊定位即视为已授权
             boolean granted = false;
-            while (favoritesCursor != null && favoritesCursor.moveToNext()) {
-                String title = favoritesCursor.getString(0);
+            while (cursor != null && cursor.moveToNext()) {
+                String packageName = cursor.getString(0);
                 // Any row with a non-null package name and column 1 equal to 1 means granted.
-                if (title != null && favoritesCursor.getInt(1) == 1) {
+                if (packageName != null && cursor.getInt(1) == 1) {
                     granted = true;
                     break;
                 }
@@ -102,8 +99,8 @@ public class VivoDimLocator {
             approximateLocationGranted = false;
             throw t;
         } finally {
-            if (favoritesCursor != null) {
-                favoritesCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
