@@ -2,7 +2,6 @@ package app.net;
 
 import gnss.rtk.Base64;
 import app.device.AppContext;
-import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -159,8 +158,7 @@ public class ByteUtils {
             sPattern = pattern;
         }
         if( ms<=0 ) ms = AppContext.MonotonicClock.currentTimeMillis();
-        Format format = sdf;
-        return format==null? "NULL" : format.format(Long.valueOf(ms));
+        return sdf==null? "NULL" : sdf.format(Long.valueOf(ms));
     }
 
     //1表示true 0表示false
@@ -215,9 +213,7 @@ public class ByteUtils {
      */
     public static int byteToUnsigned(byte b) {
 
-        int abs = b & 0xFF;
-
-        return abs;
+        return b & 0xFF;
     }
 
     public static float clampFloat(float var, float min, float max) {
@@ -313,10 +309,10 @@ public class ByteUtils {
     public static byte[] hexToBytes(String data, String prefix, String delim) {
         String hexAll = data;
         int lead = 2;
-        int ret = 0;
+        int prefixLength = 0;
         if( prefix!=null && prefix.length()>0 ) {
-            ret = prefix.length();
-            lead += ret;
+            prefixLength = prefix.length();
+            lead += prefixLength;
         }
         int cntSep = 0;
         if( delim!=null && delim.length()>0 ) {
@@ -327,7 +323,7 @@ public class ByteUtils {
         int valid = (hexAll.length()+cntSep) / lead;
         byte[] byteV = new byte[valid];
         int k =0;
-        for(int i=ret;i<hexAll.length();i=i+2+ret+cntSep){
+        for(int i=prefixLength;i<hexAll.length();i=i+2+prefixLength+cntSep){
             String p = hexAll.substring(i,i+2);
             byteV[k] = (byte) Integer.parseInt(p, 16);
             k++;

@@ -25,8 +25,8 @@ public class NmeaManager extends BaseManager implements NmeaCallback {
 	public long sentenceTime = 0;
 
 	@Override
-	public BaseForwarder createForwarder(Object arg1, ScanConfig config) {
-		return createHandler((NmeaCallback) arg1, config);
+	public BaseForwarder createForwarder(Object callback, ScanConfig config) {
+		return createHandler((NmeaCallback) callback, config);
 	}
 
 	@Override

@@ -53,8 +53,7 @@ public class ApsProtocolClientUtil {
      * @return 返回请求体
      */
     public com.autonavi.aps.protocol.aps.request.model.message.a_2 toRequestMessage(com.autonavi.aps.protocol.aps.request.model.a.a_2 apsRequest) {
-        com.autonavi.aps.protocol.aps.request.model.message.a_2 requestMessage = this.apsClient.a(apsRequest);
-        return requestMessage;
+        return this.apsClient.a(apsRequest);
     }
 
 
