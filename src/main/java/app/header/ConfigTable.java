@@ -1,7 +1,7 @@
 package app.header;
 
 import com.amap.api.col._3sl.q9_2;
-import com.amap.api.col._3sl.x8_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -111,7 +111,7 @@ public final class ConfigTable extends q9_2 {
 		return o != 0 ? b.getLong(o + a) : 0;
 	}
 
-	public static int createConfig(x8_2 builder,
+	public static int createConfig(FlatBufferBuilder builder,
 								   byte type,
 								   int name,
 								   int appKey,
@@ -128,7 +128,7 @@ public final class ConfigTable extends q9_2 {
 	) {
 		// The 13 matches slots 0 through 12 used by the add methods below. Changing the field
 		// count means changing it here and in startConfig.
-		builder.Y(13);
+		builder.startTable(13);
 		addTimestamp(builder, timestamp);
 		addUrl(builder, url);
 		addToken(builder, token);
@@ -148,23 +148,23 @@ public final class ConfigTable extends q9_2 {
 
 		return endConfig(builder);
 	}
-	public static void startConfig(x8_2 builder) { builder.Y(13); }
-	public static void addType(x8_2 builder, byte type) { builder.e(0, type, 0); }
-	public static void addName(x8_2 builder, int nameOffset) { builder.o(1, nameOffset, 0); }
-	public static void addAppKey(x8_2 builder, int appKeyOffset) { builder.o(2, appKeyOffset, 0); }
-	public static void addLevel(x8_2 builder, byte level) { builder.e(3, level, 0); }
-	public static void addTitle(x8_2 builder, int titleOffset) { builder.o(4, titleOffset, 0); }
-	public static void addCountry(x8_2 builder, int countryOffset) { builder.o(5, countryOffset, 0); }
-	public static void addHost(x8_2 builder, int hostOffset) { builder.o(6, hostOffset, 0); }
-	public static void addPath(x8_2 builder, int pathOffset) { builder.o(7, pathOffset, 0); }
-	public static void addTimestamp(x8_2 builder, long timestamp) { builder.l(8, timestamp, 0L); }
-	public static void addSignature(x8_2 builder, int signatureOffset) { builder.o(9, signatureOffset, 0); }
-	public static void addRegion(x8_2 builder, int regionOffset) { builder.o(10, regionOffset, 0); }
-	public static void addToken(x8_2 builder, int tokenOffset) { builder.o(11, tokenOffset, 0); }
-	public static void addUrl(x8_2 builder, int urlOffset) { builder.o(12, urlOffset, 0); }
-	public static int endConfig(x8_2 builder) {
-		int o = builder.A();
+	public static void startConfig(FlatBufferBuilder builder) { builder.startTable(13); }
+	public static void addType(FlatBufferBuilder builder, byte type) { builder.addByte(0, type, 0); }
+	public static void addName(FlatBufferBuilder builder, int nameOffset) { builder.addOffset(1, nameOffset, 0); }
+	public static void addAppKey(FlatBufferBuilder builder, int appKeyOffset) { builder.addOffset(2, appKeyOffset, 0); }
+	public static void addLevel(FlatBufferBuilder builder, byte level) { builder.addByte(3, level, 0); }
+	public static void addTitle(FlatBufferBuilder builder, int titleOffset) { builder.addOffset(4, titleOffset, 0); }
+	public static void addCountry(FlatBufferBuilder builder, int countryOffset) { builder.addOffset(5, countryOffset, 0); }
+	public static void addHost(FlatBufferBuilder builder, int hostOffset) { builder.addOffset(6, hostOffset, 0); }
+	public static void addPath(FlatBufferBuilder builder, int pathOffset) { builder.addOffset(7, pathOffset, 0); }
+	public static void addTimestamp(FlatBufferBuilder builder, long timestamp) { builder.addLong(8, timestamp, 0L); }
+	public static void addSignature(FlatBufferBuilder builder, int signatureOffset) { builder.addOffset(9, signatureOffset, 0); }
+	public static void addRegion(FlatBufferBuilder builder, int regionOffset) { builder.addOffset(10, regionOffset, 0); }
+	public static void addToken(FlatBufferBuilder builder, int tokenOffset) { builder.addOffset(11, tokenOffset, 0); }
+	public static void addUrl(FlatBufferBuilder builder, int urlOffset) { builder.addOffset(12, urlOffset, 0); }
+	public static int endConfig(FlatBufferBuilder builder) {
+		int o = builder.endTable();
 		return o;
 	}
-	public static void finishConfigBuffer(x8_2 builder, int offset) { builder.C(offset); }
+	public static void finishConfigBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset); }
 }

@@ -1,6 +1,6 @@
 package app.proto;
 
-import com.amap.api.col._3sl.x8_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 /**
  * FlatBuffers table of one GNSS receiver clock; slots 0-10 in the order of createClockInfo's
@@ -9,7 +9,7 @@ import com.amap.api.col._3sl.x8_2;
 public final class ClockInfo {
     private ClockInfo() {}
 
-    public static int createClockInfo(x8_2 builder, double biasNanos, double biasUncertaintyNanos,
+    public static int createClockInfo(FlatBufferBuilder builder, double biasNanos, double biasUncertaintyNanos,
             double driftNanosPerSecond, double driftUncertaintyNanosPerSecond, long fullBiasNanos,
             int hardwareClockDiscontinuityCount, int leapSecond, long timeNanos,
             double timeUncertaintyNanos, long elapsedRealtimeNanos,

@@ -1,6 +1,6 @@
 package app.proto;
 
-import com.amap.api.col._3sl.x8_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 /**
  * FlatBuffers root table of one measurement record: slot 0 elapsedRealtime, 1 currentTime,
@@ -9,23 +9,23 @@ import com.amap.api.col._3sl.x8_2;
 public final class MeasurementData {
     private MeasurementData() {}
 
-    public static void startMeasurementData(x8_2 builder) {
+    public static void startMeasurementData(FlatBufferBuilder builder) {
         builder.startTable(4);
     }
 
-    public static void addElapsedRealtime(x8_2 builder, long elapsedRealtime) {
+    public static void addElapsedRealtime(FlatBufferBuilder builder, long elapsedRealtime) {
         builder.addLong(0, elapsedRealtime, 0);
     }
 
-    public static void addCurrentTime(x8_2 builder, long currentTime) {
+    public static void addCurrentTime(FlatBufferBuilder builder, long currentTime) {
         builder.addLong(1, currentTime, 0);
     }
 
-    public static void addMeasurements(x8_2 builder, int measurementsOffset) {
+    public static void addMeasurements(FlatBufferBuilder builder, int measurementsOffset) {
         builder.addOffset(2, measurementsOffset, 0);
     }
 
-    public static void addClock(x8_2 builder, int clockOffset) {
+    public static void addClock(FlatBufferBuilder builder, int clockOffset) {
         builder.addOffset(3, clockOffset, 0);
     }
 }

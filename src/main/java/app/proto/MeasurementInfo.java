@@ -1,6 +1,6 @@
 package app.proto;
 
-import com.amap.api.col._3sl.x8_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 /**
  * FlatBuffers table of one raw GNSS measurement; slots 0-19 in the order of
@@ -9,7 +9,7 @@ import com.amap.api.col._3sl.x8_2;
 public final class MeasurementInfo {
     private MeasurementInfo() {}
 
-    public static int createMeasurementInfo(x8_2 builder, int accumulatedDeltaRangeState,
+    public static int createMeasurementInfo(FlatBufferBuilder builder, int accumulatedDeltaRangeState,
             double accumulatedDeltaRangeMeters, double accumulatedDeltaRangeUncertaintyMeters,
             double automaticGainControlLevelDb, float carrierFrequencyHz, long carrierCycles,
             double carrierPhase, double carrierPhaseUncertainty, double cn0DbHz, int codeType,

@@ -1,6 +1,6 @@
 package app.proto;
 
-import com.amap.api.col._3sl.x8_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 /**
  * The vector of MeasurementInfo tables that MeasurementData holds.
@@ -8,7 +8,7 @@ import com.amap.api.col._3sl.x8_2;
 public final class MeasurementList {
     private MeasurementList() {}
 
-    public static int createMeasurementsVector(x8_2 builder, int[] data) {
+    public static int createMeasurementsVector(FlatBufferBuilder builder, int[] data) {
         return builder.createVectorOfTables(data);
     }
 }

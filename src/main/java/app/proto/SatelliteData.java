@@ -1,6 +1,6 @@
 package app.proto;
 
-import com.amap.api.col._3sl.x8_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 /**
  * FlatBuffers root table of one satellite-status record: slot 0 elapsedRealtime, 1 currentTime,
@@ -9,23 +9,23 @@ import com.amap.api.col._3sl.x8_2;
 public final class SatelliteData {
     private SatelliteData() {}
 
-    public static int createSatellitesVector(x8_2 builder, int[] data) {
+    public static int createSatellitesVector(FlatBufferBuilder builder, int[] data) {
         return builder.createVectorOfTables(data);
     }
 
-    public static void startSatelliteData(x8_2 builder) {
+    public static void startSatelliteData(FlatBufferBuilder builder) {
         builder.startTable(3);
     }
 
-    public static void addElapsedRealtime(x8_2 builder, long elapsedRealtime) {
+    public static void addElapsedRealtime(FlatBufferBuilder builder, long elapsedRealtime) {
         builder.addLong(0, elapsedRealtime, 0);
     }
 
-    public static void addCurrentTime(x8_2 builder, long currentTime) {
+    public static void addCurrentTime(FlatBufferBuilder builder, long currentTime) {
         builder.addLong(1, currentTime, 0);
     }
 
-    public static void addSatellites(x8_2 builder, int satellitesOffset) {
+    public static void addSatellites(FlatBufferBuilder builder, int satellitesOffset) {
         builder.addOffset(2, satellitesOffset, 0);
     }
 }

@@ -1,6 +1,6 @@
 package app.proto;
 
-import com.amap.api.col._3sl.x8_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 /**
  * FlatBuffers table of one satellite's status; slots 0-8 in the order of createSatelliteInfo's
@@ -9,7 +9,7 @@ import com.amap.api.col._3sl.x8_2;
 public final class SatelliteInfo {
     private SatelliteInfo() {}
 
-    public static int createSatelliteInfo(x8_2 builder, byte usedInFix, int svid, float cn0,
+    public static int createSatelliteInfo(FlatBufferBuilder builder, byte usedInFix, int svid, float cn0,
             float elevation, float azimuth, int systemType, byte hasEphemeris, byte hasAlmanac,
             float carrierFrequencyHz) {
         builder.startTable(9);

@@ -1,6 +1,6 @@
 package app.location.gnss;
 
-import com.amap.api.col._3sl.x8_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.amap.location.support.bean.gnss.AmapGnssClock;
 import com.amap.location.support.bean.gnss.AmapGnssMeasurement;
 import com.amap.location.support.bean.gnss.AmapSatellite;
@@ -96,7 +96,7 @@ public class GnssSignalCollector {
      * Returns the clock offset in the builder, or -1 for null input or any failure; callers add
      * only positive offsets.
      */
-    public final int buildClockData(x8_2 builder, AmapGnssClock clockData) {
+    public final int buildClockData(FlatBufferBuilder builder, AmapGnssClock clockData) {
         if (clockData == null) return -1;
         try {
             // "Unavailable" markers (Double.MAX_VALUE, Long.MAX_VALUE or -1, per field) are
@@ -143,7 +143,7 @@ public class GnssSignalCollector {
      * Null entries are dropped. A null, empty or all-null list returns -1, so no satellites vector
      * is added.
      */
-    public final int buildSatelliteData(x8_2 builder, List<AmapSatellite> satelliteData) {
+    public final int buildSatelliteData(FlatBufferBuilder builder, List<AmapSatellite> satelliteData) {
         if (satelliteData == null) return -1;
         try {
 
@@ -180,7 +180,7 @@ public class GnssSignalCollector {
     /**
      * Same contract as buildSatelliteData: nulls dropped, -1 when nothing is left or on failure.
      */
-    public final int buildMeasurementData(x8_2 builder,
+    public final int buildMeasurementData(FlatBufferBuilder builder,
             List<AmapGnssMeasurement> measurementsData) {
         if (measurementsData == null) return -1;
         try {
@@ -201,7 +201,7 @@ public class GnssSignalCollector {
             int[] satelliteInfos = new int[len];
             for (int k = 0; k < len; k++) {
                 AmapGnssMeasurement s = list.get(k);
-                int codeType = builder.u("null");
+                int codeType = builder.createString("null");
                 int accumulatedDeltaRangeState = s.accumulatedDeltaRangeState;
                 double accumulatedDeltaRangeMeters = s.accumulatedDeltaRangeMeters;
                 double accumulatedDeltaRangeUncertaintyMeters =
@@ -253,7 +253,7 @@ public class GnssSignalCollector {
     public final void sendMeasurements(List<AmapGnssMeasurement> measurementsData,
             AmapGnssClock clockData) {
         try {
-            x8_2 builder = new x8_2();
+            FlatBufferBuilder builder = new FlatBufferBuilder();
             int dataInfoList = buildMeasurementData(builder, measurementsData);
             int clockInfo = buildClockData(builder, clockData);
 
@@ -266,9 +266,9 @@ public class GnssSignalCollector {
             if (clockInfo > 0) {
                 MeasurementData.addClock(builder, clockInfo);
             }
-            builder.C(builder.A());
+            builder.finish(builder.endTable());
 
-            byte[] data = builder.V();
+            byte[] data = builder.sizedByteArray();
             // Bytes are gzipped, then Base64-encoded with flag 2. The counter increases only when
             // a non-empty string is reported.
             data = GZipUtils.b(data);
@@ -288,7 +288,7 @@ public class GnssSignalCollector {
      */
     public final void sendSatellites(List<AmapSatellite> satelliteData) {
         try {
-            x8_2 builder = new x8_2();
+            FlatBufferBuilder builder = new FlatBufferBuilder();
             int dataInfoList = buildSatelliteData(builder, satelliteData);
             SatelliteData.startSatelliteData(builder);
             SatelliteData.addElapsedRealtime(builder, AppContext.MonotonicClock.elapsedRealtime());
@@ -296,9 +296,9 @@ public class GnssSignalCollector {
             if (dataInfoList > 0) {
                 SatelliteData.addSatellites(builder, dataInfoList);
             }
-            builder.C(builder.A());
+            builder.finish(builder.endTable());
 
-            byte[] data = builder.V();
+            byte[] data = builder.sizedByteArray();
             data = GZipUtils.b(data);
             String base64str = Base64.encodeToString(data, 2);
             if (!StringUtils.isEmpty(base64str)) {
