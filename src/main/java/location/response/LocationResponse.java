@@ -34,20 +34,20 @@ public class LocationResponse {
 
     public LocationResponse(HttpResponse httpResponse) {
         try {
-            byte[] compressResponse =
+            byte[] responseBytes =
                     httpResponse.decodeBody(httpResponse.body, true);
             // An empty or undecodable body leaves locationNetwork null instead of throwing.
-            if (compressResponse == null || compressResponse.length <= 0) {
+            if (responseBytes == null || responseBytes.length <= 0) {
                 Logger.warn("LocationResponseV59", "response is null");
                 return;
             }
 
             // The configured service type decides which protocol the response is parsed with
             if (HeaderConfig.getMode().equals("WANXIANG")) {
-                s7_2 response = s7_2.A(compressResponse);
+                s7_2 response = s7_2.A(responseBytes);
                 locationNetwork = parseProtoResponse(response);
             } else {
-                a_2 aResponse = ApsProtocolClientUtil.getInstance().parseResponse(compressResponse);
+                a_2 aResponse = ApsProtocolClientUtil.getInstance().parseResponse(responseBytes);
                 locationNetwork = parseResponseModel(aResponse);
             }
         } catch (Exception e) {
@@ -199,50 +199,50 @@ public class LocationResponse {
         if (aResponse.b() != null) {
             locationNetwork.setRdesc(aResponse.b().c() + "");
         }
-        c_2 fCommon = aResponse.f();
+        c_2 address = aResponse.f();
         // Address fields are copied only when non-empty, so absent ones keep the bean's defaults.
-        if (fCommon != null) {
-            if (!StringUtils.isEmpty(fCommon.b())) {
-                locationNetwork.setAdcode(fCommon.b());
+        if (address != null) {
+            if (!StringUtils.isEmpty(address.b())) {
+                locationNetwork.setAdcode(address.b());
             }
-            if (!StringUtils.isEmpty(fCommon.e())) {
-                locationNetwork.setCitycode(fCommon.e());
+            if (!StringUtils.isEmpty(address.e())) {
+                locationNetwork.setCitycode(address.e());
             }
-            if (!StringUtils.isEmpty(fCommon.a())) {
-                locationNetwork.setCountry(fCommon.a());
+            if (!StringUtils.isEmpty(address.a())) {
+                locationNetwork.setCountry(address.a());
             }
-            if (!StringUtils.isEmpty(fCommon.f())) {
-                locationNetwork.setProvince(fCommon.f());
+            if (!StringUtils.isEmpty(address.f())) {
+                locationNetwork.setProvince(address.f());
             }
-            if (!StringUtils.isEmpty(fCommon.c())) {
-                locationNetwork.setCity(fCommon.c());
+            if (!StringUtils.isEmpty(address.c())) {
+                locationNetwork.setCity(address.c());
             }
-            if (!StringUtils.isEmpty(fCommon.d())) {
-                locationNetwork.setDistrict(fCommon.d());
-            }
-
-            if (fCommon.h() != null && !StringUtils.isEmpty(fCommon.h().a())) {
-                locationNetwork.setRoad(fCommon.h().a());
+            if (!StringUtils.isEmpty(address.d())) {
+                locationNetwork.setDistrict(address.d());
             }
 
-            if (!StringUtils.isEmpty(fCommon.k())) {
-                locationNetwork.setStreet(fCommon.k());
+            if (address.h() != null && !StringUtils.isEmpty(address.h().a())) {
+                locationNetwork.setRoad(address.h().a());
             }
 
-            if (!StringUtils.isEmpty(fCommon.j())) {
-                locationNetwork.setNumber(fCommon.j());
+            if (!StringUtils.isEmpty(address.k())) {
+                locationNetwork.setStreet(address.k());
             }
 
-            if (!StringUtils.isEmpty(fCommon.l())) {
-                locationNetwork.setAoiname(fCommon.l());
+            if (!StringUtils.isEmpty(address.j())) {
+                locationNetwork.setNumber(address.j());
             }
 
-            if (fCommon.i() != null && fCommon.i().size() > 0 && !StringUtils.isEmpty(aResponse.f().i().get(0).a())) {
-                locationNetwork.setPoiname(aResponse.f().i().get(0).a());
+            if (!StringUtils.isEmpty(address.l())) {
+                locationNetwork.setAoiname(address.l());
             }
 
-            if (!StringUtils.isEmpty(fCommon.g())) {
-                locationNetwork.setDesc(fCommon.g());
+            if (address.i() != null && address.i().size() > 0 && !StringUtils.isEmpty(address.i().get(0).a())) {
+                locationNetwork.setPoiname(address.i().get(0).a());
+            }
+
+            if (!StringUtils.isEmpty(address.g())) {
+                locationNetwork.setDesc(address.g());
             }
         }
         // Each value has its own fallback, so one failing getter does not discard the others.
