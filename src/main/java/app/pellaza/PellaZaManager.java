@@ -57,7 +57,7 @@ public class PellaZaManager {
                         synchronized (lock) {
                             tunnelInfo = new TunnelInfo();
                             session = readySession;
-                            CacheStore ready = AppContext.workerFactory
+                            CacheStore readyHandler = AppContext.workerFactory
                                     .createHandler(session, new MessageDispatcher());
                             tunnelWorker = new TunnelWorker(0);
                             tunnelWorker.init(tunnelInfo, settings, session);
@@ -66,10 +66,10 @@ public class PellaZaManager {
                             // dropped from the list. handler is set only then, so a send from
                             // another thread meanwhile waits for the lock and comes after them.
                             for (PendingMessage m : pendingMessages) {
-                                ready.sendFullMessage(m.what, m.arg1, m.arg2, m.obj);
+                                readyHandler.sendFullMessage(m.what, m.arg1, m.arg2, m.obj);
                             }
                             pendingMessages.clear();
-                            handler = ready;
+                            handler = readyHandler;
                             registerListener();
                         }
                     }
