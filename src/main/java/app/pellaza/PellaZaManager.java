@@ -53,11 +53,11 @@ public class PellaZaManager {
         workThread = AppContext.workerFactory.createThread("PellaZaWorkThread",
                 0, new ThreadCallback() {
                     @Override
-                    public void onLooperReady(ScanConfig session1) {
+                    public void onLooperReady(ScanConfig readySession) {
                         synchronized (lock) {
                             tunnelInfo = new TunnelInfo();
-                            session = session1;
-                            CacheStore ready = AppContext.workerFactory
+                            session = readySession;
+                            CacheStore readyHandler = AppContext.workerFactory
                                     .createHandler(session, new MessageDispatcher());
                             tunnelWorker = new TunnelWorker(0);
                             tunnelWorker.init(tunnelInfo, settings, session);
@@ -66,10 +66,10 @@ public class PellaZaManager {
                             // dropped from the list. handler is set only then, so a send from
                             // another thread meanwhile waits for the lock and comes after them.
                             for (PendingMessage m : pendingMessages) {
-                                ready.sendFullMessage(m.what, m.arg1, m.arg2, m.obj);
+                                readyHandler.sendFullMessage(m.what, m.arg1, m.arg2, m.obj);
                             }
                             pendingMessages.clear();
-                            handler = ready;
+                            handler = readyHandler;
                             registerListener();
                         }
                     }
@@ -122,9 +122,9 @@ public class PellaZaManager {
         sendMessage(10, 4, type, data);
     }
 
-    public void sendBytes(int idx, byte[] data){
+    public void sendBytes(int type, byte[] data){
         if(stopped) return;
-        sendMessage(10, 2, idx, data);
+        sendMessage(10, 2, type, data);
     }
 
     public void sendLocation(ParsedTunnelData tData){
