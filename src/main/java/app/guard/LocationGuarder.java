@@ -80,7 +80,7 @@ public class LocationGuarder {
 				int optionCode = AppContext.services.getStateMonitor().isLocationAvailable() ? GuardStatus.AUTH_OPTION : 0;
 				int authTask = authCode + cfgCode + supportCode + optionCode
 						+ (AppContext.services.getStateMonitor().hasCoarseLocationPermission() ? GuardStatus.AUTH_EXTENDED : 0);
-				int hwCode = AppContext.services.getStateMonitor().isLocationEnabled2() ? GuardStatus.DEV_HW_LOCATION : 0;
+				int hwCode = AppContext.services.getStateMonitor().isLocationEnabled() ? GuardStatus.DEV_HW_LOCATION : 0;
 				int netCode = NetworkState.getState() == NetworkState.CONNECTED ? GuardStatus.DEV_NETWORK : 0;
 				int sensor8Code = AppContext.services.getSensors().getSensorInfo(8) != null ? GuardStatus.DEV_SENSOR8 : 0;
 				int sensorCode = AppContext.services.getSensors().isSensorSupported() ? GuardStatus.DEV_SENSOR : 0;

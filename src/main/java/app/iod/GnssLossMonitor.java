@@ -226,7 +226,7 @@ public class GnssLossMonitor {
                 sb.append(AppContext.providerFactory.getReporter().isWifiEnabled() ? 1 : 0);
 
                 sb.append(",");
-                sb.append(AppContext.services.getStateMonitor().isLocationEnabled2() ? 1 : 0);
+                sb.append(AppContext.services.getStateMonitor().isLocationEnabled() ? 1 : 0);
 
                 sb.append(",");
                 GuardStatus guardStatus = LocationGuarder.getInstance().currentStatus();
@@ -284,7 +284,7 @@ public class GnssLossMonitor {
                     original.put("networktrace", usedSatelliteCount != 0);
                     original.put("satelliteinfo", lockState);
                     original.put("foreground", DataReporter.foreground);
-                    original.put("locationOn", AppContext.services.getStateMonitor().isLocationEnabled2());
+                    original.put("locationOn", AppContext.services.getStateMonitor().isLocationEnabled());
                     original.put("permissionOn", AppContext.services.getStateMonitor().hasLocationPermission());
 
                 } catch (Exception e) {

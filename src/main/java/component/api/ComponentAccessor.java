@@ -6,7 +6,7 @@ import app.location.api.CellProvider;
 
 import app.sensor.SensorProvider;
 
-import system.CacheStore;
+import system.SystemStateProvider;
 
 import scanner.BarometerProvider;
 
@@ -25,7 +25,7 @@ public interface ComponentAccessor {
 
     ErrorReporter getReporter();
 
-    CacheStore getCache();
+    SystemStateProvider getCache();
 
     BarometerProvider getConfig();
 

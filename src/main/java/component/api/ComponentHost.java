@@ -6,7 +6,7 @@ import app.sensor.SensorProvider;
 
 import handler.ScanConfig;
 
-import system.CacheStore;
+import system.SystemStateProvider;
 
 import scanner.BarometerProvider;
 
@@ -35,7 +35,7 @@ public interface ComponentHost {
 
     ErrorReporter getReporter();
 
-    CacheStore getCache();
+    SystemStateProvider getCache();
 
     BarometerProvider getConfig();
 }

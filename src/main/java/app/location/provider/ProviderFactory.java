@@ -6,7 +6,7 @@ import app.wifi.ErrorReporter;
 import cell.BluetoothProvider;
 import component.api.ComponentAccessor;
 import scanner.BarometerProvider;
-import system.CacheStore;
+import system.SystemStateProvider;
 
 /**
  * Each getter builds a new instance on every call with no caching, so state such as registered
@@ -31,7 +31,7 @@ public class ProviderFactory implements ComponentAccessor {
     }
 
     @Override
-    public CacheStore getCache() {
+    public SystemStateProvider getCache() {
         return new SystemStateMonitor();
     }
 

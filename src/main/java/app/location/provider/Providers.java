@@ -5,7 +5,7 @@ import app.location.api.CellProvider;
 import app.net.NetworkTypes;
 import app.sensor.SensorProvider;
 import location.gnss.GnssLocationManager;
-import system.CacheStore;
+import system.SystemStateProvider;
 
 /**
  * One caller's system providers. Each is made from AppContext.providerFactory on first use and then
@@ -17,7 +17,7 @@ public class Providers {
     private Object factory;
     private CellProvider gnss;
     private SensorProvider sensors;
-    private CacheStore state;
+    private SystemStateProvider state;
 
     /** Drops the providers made from an earlier start-up's factory. */
     private void follow() {
@@ -56,7 +56,7 @@ public class Providers {
         return sensors;
     }
 
-    public synchronized CacheStore getStateMonitor() {
+    public synchronized SystemStateProvider getStateMonitor() {
         follow();
         if (state == null) {
             state = AppContext.providerFactory.getCache();
@@ -64,7 +64,7 @@ public class Providers {
         return state;
     }
 
-    public CacheStore getCacheStore() { return getStateMonitor(); }
+    public SystemStateProvider getCacheStore() { return getStateMonitor(); }
 
     public NetworkState getNetworkState() { return NetworkState.INSTANCE; }
 

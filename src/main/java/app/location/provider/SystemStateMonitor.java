@@ -20,7 +20,7 @@ import app.location.dim.FakeHuaweiDimLocator;
 import app.location.dim.HuaweiDimLocator;
 import app.location.dim.VivoDimLocator;
 import app.log.Logger;
-import system.CacheStore;
+import system.SystemStateProvider;
 import system.SystemStateCallback;
 import util.PermissionUtil;
 import util.SystemServices;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Message codes 1 to 8 map to flags 1, 2, 4, 8, 16, 32, 128 and 256, the same bits startListening
  * reads. Shutdown (64) bypasses the message queue.
  */
-public class SystemStateMonitor implements CacheStore {
+public class SystemStateMonitor implements SystemStateProvider {
     public SystemStateCallback statusCallback;
     public BroadcastReceiver stateReceiver;
     public volatile handler.CacheStore bHandler;
@@ -301,7 +301,7 @@ public class SystemStateMonitor implements CacheStore {
      * or network provider enabled. Any error reports disabled.
      */
     @Override
-    public boolean isLocationEnabled2() {
+    public boolean isLocationEnabled() {
         try {
             if (Build.VERSION.SDK_INT >= 28) {
                 return SystemServices.getLocationManager().isLocationEnabled();
@@ -383,7 +383,7 @@ public class SystemStateMonitor implements CacheStore {
     }
 
     @Override
-    public boolean isActiveNetworkMetered2() {
+    public boolean isActiveNetworkMetered() {
         return SystemServices.getConnectivityManager().isActiveNetworkMetered();
     }
 }

@@ -84,7 +84,7 @@ public class SystemStateMonitorTest {
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
         assertFalse(monitor.isScreenOn());
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
-        assertFalse(monitor.isLocationEnabled2());
+        assertFalse(monitor.isLocationEnabled());
 
         // Coarse without fine is approximate location on Android 12 and later.
         assertFalse(monitor.hasLocationPermission());

@@ -5,7 +5,7 @@ import handler.ScanConfig;
 /**
  * The system state provider: state events by flag, and the state and permission queries.
  */
-public interface CacheStore {
+public interface SystemStateProvider {
     boolean startListening(SystemStateCallback callback, ScanConfig config);
 
     boolean stopListening(SystemStateCallback callback);
@@ -14,7 +14,7 @@ public interface CacheStore {
 
     boolean isScreenOn();
 
-    boolean isLocationEnabled2();
+    boolean isLocationEnabled();
 
     boolean isLocationAvailable();
 
@@ -32,5 +32,5 @@ public interface CacheStore {
 
     int getPropertyValue(String key);
 
-    boolean isActiveNetworkMetered2();
+    boolean isActiveNetworkMetered();
 }
