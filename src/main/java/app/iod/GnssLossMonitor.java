@@ -223,7 +223,7 @@ public class GnssLossMonitor {
                 sb.append(DataReporter.foreground ? 1 : 0);
 
                 sb.append(",");
-                sb.append(AppContext.providerFactory.getReporter().isWifiEnabled() ? 1 : 0);
+                sb.append(AppContext.providerFactory.getWifiProvider().isWifiEnabled() ? 1 : 0);
 
                 sb.append(",");
                 sb.append(AppContext.services.getStateMonitor().isLocationEnabled() ? 1 : 0);

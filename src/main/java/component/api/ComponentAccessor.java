@@ -17,16 +17,16 @@ import app.wifi.ErrorReporter;
  */
 public interface ComponentAccessor {
 
-    CellProvider getStrategy();
+    CellProvider getGnssProvider();
 
-    SensorProvider getSink();
+    SensorProvider getSensorProvider();
 
-    BluetoothProvider getState();
+    BluetoothProvider getCellProvider();
 
-    ErrorReporter getReporter();
+    ErrorReporter getWifiProvider();
 
-    SystemStateProvider getCache();
+    SystemStateProvider getSystemStateProvider();
 
-    BarometerProvider getConfig();
+    BarometerProvider getBluetoothProvider();
 
 }

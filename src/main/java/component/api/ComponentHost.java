@@ -27,15 +27,15 @@ public interface ComponentHost {
 
     void stop();
 
-    CellProvider getStrategy();
+    CellProvider getGnssProvider();
 
-    SensorProvider getSink();
+    SensorProvider getSensorProvider();
 
-    BluetoothProvider getState();
+    BluetoothProvider getCellProvider();
 
-    ErrorReporter getReporter();
+    ErrorReporter getWifiProvider();
 
-    SystemStateProvider getCache();
+    SystemStateProvider getSystemStateProvider();
 
-    BarometerProvider getConfig();
+    BarometerProvider getBluetoothProvider();
 }

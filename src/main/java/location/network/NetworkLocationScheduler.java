@@ -80,12 +80,12 @@ public class NetworkLocationScheduler {
         ApsProtocolClientUtil.getInstance().initialize(APS_VERSION);
         AgeManager.getInstance().init();
         FpsSensorFeature.getInstance().init();
-        wifi = AppContext.providerFactory.getReporter();
-        cells = AppContext.providerFactory.getState();
+        wifi = AppContext.providerFactory.getWifiProvider();
+        cells = AppContext.providerFactory.getCellProvider();
         if (beaconScanning) {
             bluetooth.stopIbeaconScan(beaconReporter);
         }
-        bluetooth = AppContext.providerFactory.getConfig();
+        bluetooth = AppContext.providerFactory.getBluetoothProvider();
         beaconScanning = false;
         if (worker != null) {
             worker.cancel(tick);

@@ -16,32 +16,32 @@ public class ProviderFactory implements ComponentAccessor {
     public ProviderFactory() {}
 
     @Override
-    public CellProvider getStrategy() {
+    public CellProvider getGnssProvider() {
         return new SystemGnssProvider();
     }
 
     @Override
-    public ErrorReporter getReporter() {
+    public ErrorReporter getWifiProvider() {
         return new WifiProvider();
     }
 
     @Override
-    public BluetoothProvider getState() {
+    public BluetoothProvider getCellProvider() {
         return new CellStatusMonitor();
     }
 
     @Override
-    public SystemStateProvider getCache() {
+    public SystemStateProvider getSystemStateProvider() {
         return new SystemStateMonitor();
     }
 
     @Override
-    public SensorProvider getSink() {
+    public SensorProvider getSensorProvider() {
         return new SystemSensorProvider();
     }
 
     @Override
-    public BarometerProvider getConfig() {
+    public BarometerProvider getBluetoothProvider() {
         return new BluetoothScanner();
     }
 

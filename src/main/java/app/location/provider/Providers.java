@@ -32,7 +32,7 @@ public class Providers {
     public synchronized CellProvider getGnss() {
         follow();
         if (gnss == null) {
-            gnss = AppContext.providerFactory.getStrategy();
+            gnss = AppContext.providerFactory.getGnssProvider();
         }
         return gnss;
     }
@@ -51,7 +51,7 @@ public class Providers {
     public synchronized SensorProvider getSensors() {
         follow();
         if (sensors == null) {
-            sensors = AppContext.providerFactory.getSink();
+            sensors = AppContext.providerFactory.getSensorProvider();
         }
         return sensors;
     }
@@ -59,7 +59,7 @@ public class Providers {
     public synchronized SystemStateProvider getStateMonitor() {
         follow();
         if (state == null) {
-            state = AppContext.providerFactory.getCache();
+            state = AppContext.providerFactory.getSystemStateProvider();
         }
         return state;
     }

@@ -30,13 +30,13 @@ public class ProviderFactoryTest {
         AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
         ProviderFactory factory = new ProviderFactory();
         AppContext.providerFactory = factory;
-        assertTrue(factory.getStrategy() instanceof SystemGnssProvider);
-        assertTrue(factory.getReporter() instanceof WifiProvider);
-        assertTrue(factory.getState() instanceof CellStatusMonitor);
-        assertTrue(factory.getCache() instanceof SystemStateMonitor);
-        assertTrue(factory.getSink() instanceof SystemSensorProvider);
-        assertTrue(factory.getConfig() instanceof BluetoothScanner);
-        assertNotSame(factory.getCache(), factory.getCache());
+        assertTrue(factory.getGnssProvider() instanceof SystemGnssProvider);
+        assertTrue(factory.getWifiProvider() instanceof WifiProvider);
+        assertTrue(factory.getCellProvider() instanceof CellStatusMonitor);
+        assertTrue(factory.getSystemStateProvider() instanceof SystemStateMonitor);
+        assertTrue(factory.getSensorProvider() instanceof SystemSensorProvider);
+        assertTrue(factory.getBluetoothProvider() instanceof BluetoothScanner);
+        assertNotSame(factory.getSystemStateProvider(), factory.getSystemStateProvider());
 
         assertTrue(AppContext.services.getGnss() instanceof SystemGnssProvider);
         assertSame(AppContext.services.getGnss(), AppContext.services.gnss());
