@@ -78,7 +78,7 @@ public class HeaderConfig {
 
     public static volatile String oaid = "";
     public static volatile String mac = "";
-    public static volatile int netType = 0;
+    public static volatile int sdkInt = 0;
 
 
     public static volatile String androidId = "";
@@ -681,23 +681,16 @@ public class HeaderConfig {
      * Unlike the string getters, this re-reads the provider on every call whenever one is set. The
      * stored value is only returned when no provider is set.
      */
-    public static int getNetType() {
+    public static int getSdkInt() {
         if (HeaderConfig.dataProvider != null) {
-            HeaderConfig.netType = HeaderConfig.dataProvider.getSdkInt();
+            HeaderConfig.sdkInt = HeaderConfig.dataProvider.getSdkInt();
         }
 
-        return HeaderConfig.netType;
+        return HeaderConfig.sdkInt;
     }
 
-    /**
-     * The Android API level, which netType holds.
-     */
-    public static int getSdkInt() {
-        return getNetType();
-    }
-
-    public static void setNetType(int netType) {
-        HeaderConfig.netType = netType;
+    public static void setSdkInt(int sdkInt) {
+        HeaderConfig.sdkInt = sdkInt;
     }
 
     public static String getAndroidId() {
@@ -715,7 +708,7 @@ public class HeaderConfig {
     }
 
     /**
-     * Re-read from the provider on every call, like getNetType.
+     * Re-read from the provider on every call, like getSdkInt.
      */
     public static long getSessionStart() {
         if (HeaderConfig.dataProvider != null) {

@@ -62,7 +62,7 @@ public class AgnssSoftRequester {
      * 发起软件定位
      */
     public void requestAgnss(GnssDataProvider dataProvider) {
-        if (HeaderConfig.getNetType() < 26) {
+        if (HeaderConfig.getSdkInt() < 26) {
             return;
         }
         long currTimeElapsedMill = AppContext.timer.elapsedMillis();
@@ -144,7 +144,7 @@ public class AgnssSoftRequester {
      * 找出辅助数据好卫星数量
      */
     public final int countGoodMeasurements(List<AmapGnssMeasurement> measurements, AmapGnssClock clock) {
-        if (HeaderConfig.getNetType() < 26) {
+        if (HeaderConfig.getSdkInt() < 26) {
             return -1;
         }
         if (measurements == null || clock == null) {

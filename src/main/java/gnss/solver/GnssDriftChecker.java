@@ -24,8 +24,8 @@ public class GnssDriftChecker {
      * result callback. Any exception is logged, not thrown.
      */
     public void checkDrift(GnssDataProvider dataProvider) {
-        // Returns without solving when HeaderConfig.getNetType() is below 26.
-        if (HeaderConfig.getNetType() < 26) {
+        // Returns without solving when HeaderConfig.getSdkInt() is below 26.
+        if (HeaderConfig.getSdkInt() < 26) {
             return;
         }
         try {

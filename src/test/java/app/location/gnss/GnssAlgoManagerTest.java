@@ -56,7 +56,7 @@ public class GnssAlgoManagerTest {
         AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
         AppContext.providerFactory = new ProviderFactory();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        HeaderConfig.setNetType(35);
+        HeaderConfig.setSdkInt(35);
         write(new File(tmp.getRoot(), "rtk"), "[{\"fence\":\"" + box(30, 120, 30.1, 120.1)
                 + "\",\"md5id\":\"f1\",\"whitelist\":true}]");
         server = new FenceFileServer(tmp.getRoot());

@@ -42,7 +42,7 @@ public class GnssSignalCollectorTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         AppContext.workerLooper = new LooperHolder(Looper.getMainLooper());
         AppContext.providerFactory = new ProviderFactory();
-        HeaderConfig.setNetType(35);
+        HeaderConfig.setSdkInt(35);
         ConfigProvider.ConfigStore.getInstance().setConfig(new JSONObject().put("gnss_signal_collect_mode", 2));
         StatsReporter.records.clear();
         GnssSignalCollector collector = new GnssSignalCollector(GnssTestSupport.looper());
