@@ -1,29 +1,29 @@
 package plugin.runtime;
 
 /**
- * Host side of the plugin runtime: timing limits, verification, registration, and loading plugin
- * code.
+ * Host side of the plugin runtime: the platform's status, asset copies, registration, and loading
+ * plugin code.
  */
 public interface PluginHost {
     void setTimeout(long timeout);
 
-    boolean verify(String source, String expected);
+    boolean copyAssets(String assetPath, String targetPath);
 
-    long getStartTime();
+    long getExternalFreeBytes();
 
-    long getElapsed();
+    long getElapsedRealtime();
 
-    long getLimit();
+    long getInternalFreeBytes();
 
-    boolean isReady();
+    boolean isExternalStorageMounted();
 
     void register(PluginInfo info);
 
-    int getState();
+    int getBatteryLevel();
 
-    long getUptime();
+    long getCurrentTimeMillis();
 
-    String getHostName();
+    String getNativeLibraryDir();
 
     ClassLoader getClassLoader();
 
@@ -35,7 +35,7 @@ public interface PluginHost {
 
     void unregister(PluginInfo info);
 
-    String getRootPath();
+    String getCpuAbi();
 
     void setDeadline(long deadline);
 }

@@ -1,18 +1,19 @@
 package plugin.runtime;
 
 /**
- * Plugin identity, credentials and a report hook, passed to PluginHost register and unregister.
+ * A plugin's broadcast (permission, action, extra names) and its report hook, passed to PluginHost
+ * register and unregister.
  */
 public interface PluginInfo {
-    String getName();
+    String getPermission();
 
-    String getVersion();
+    String getBooleanExtraName();
 
-    String getChannel();
+    String getStringExtraName();
 
-    void report(String name, String value, long time, boolean flag);
+    void report(String action, String stringExtra, long longExtra, boolean booleanExtra);
 
-    String getToken();
+    String getAction();
 
-    String getSecret();
+    String getLongExtraName();
 }
