@@ -32,13 +32,13 @@ public interface LocationApi {
 
     boolean isAppForeground();
 
-    void setLocationScene(int i);
+    void setLocationScene(int scene);
 
     String getVersion();
 
     void setDic(String dic);
 
-    void setAppStatus(boolean z);
+    void setAppStatus(boolean status);
 
     void flushStats();
 

@@ -131,7 +131,7 @@ public class LocationServiceImpl implements LocationApi {
                 LocationCallback listener = mainCallback;
                 if (listener != null) {
                     // SDK type 0 gets sub locations as ordinary location updates.
-                    if (HeaderConfig.getSdkType() == 0) {
+                    if (HeaderConfig.getSdkType() == HeaderConfig.TYPE_AMAP) {
                         listener.onLocationChanged(location);
                     } else {
                         listener.onExtraLocation(location);

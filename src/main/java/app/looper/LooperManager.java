@@ -52,16 +52,16 @@ public class LooperManager implements LooperFactory {
         return threadLooper.get();
     }
 
-    @Override public CacheStore createHandler(ScanConfig message, MessageCallback callback) {
-        return new MessageHandlerWrapper(message, callback);
+    @Override public CacheStore createHandler(ScanConfig looper, MessageCallback callback) {
+        return new MessageHandlerWrapper(looper, callback);
     }
 
     /**
      * Anything that is not a Looper, including null, gives null.
      */
-    @Override public CacheStore createHandlerFor(Object message, MessageCallback callback) {
-        if (message instanceof Looper) {
-            return new MessageHandlerWrapper((Looper) message, callback);
+    @Override public CacheStore createHandlerFor(Object looper, MessageCallback callback) {
+        if (looper instanceof Looper) {
+            return new MessageHandlerWrapper((Looper) looper, callback);
         }
         return null;
     }

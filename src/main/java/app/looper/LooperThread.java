@@ -11,10 +11,10 @@ public class LooperThread extends HandlerThread implements ThreadHolder {
     public ThreadCallback listener;
     public volatile ScanConfig looperHolder;
 
-    public LooperThread(String name, int priority, ThreadCallback look) {
+    public LooperThread(String name, int priority, ThreadCallback callback) {
         super(name, priority);
         this.lock = new Object();
-        this.listener = look;
+        this.listener = callback;
     }
 
     /**

@@ -22,11 +22,11 @@ public class MessageHandlerWrapper implements CacheStore {
      * ScanConfig, a null one, or a null looper falls back to the main looper, so messages then run
      * on the main thread while the quitting check still reads the given holder.
      */
-    public MessageHandlerWrapper(ScanConfig message, MessageCallback callback) {
-        this.looperHolder = message;
+    public MessageHandlerWrapper(ScanConfig holder, MessageCallback callback) {
+        this.looperHolder = holder;
         Looper looper = null;
-        if (message instanceof LooperHolder) {
-            looper = ((LooperHolder) message).getLooper();
+        if (holder instanceof LooperHolder) {
+            looper = ((LooperHolder) holder).getLooper();
         }
         if (looper == null) {
             looper = Looper.getMainLooper();

@@ -104,7 +104,7 @@ public class PhonePlatformStatus implements PluginHost {
     }
 
     @Override
-    public void setDeadline(long l) {
+    public void setDeadline(long deadline) {
 
     }
 
@@ -117,7 +117,7 @@ public class PhonePlatformStatus implements PluginHost {
     }
 
     @Override
-    public void setTimeout(long l) {
+    public void setTimeout(long timeout) {
 
     }
 
@@ -240,7 +240,7 @@ public class PhonePlatformStatus implements PluginHost {
             receivers.put(pluginInfo, receiver);
             // From API 34, apps targeting it must pass an export flag. RECEIVER_EXPORTED lets
             // other apps deliver to this receiver.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 AppContext.appContext.registerReceiver(receiver, intentFilter, pluginInfo.getPermission(), null, Context.RECEIVER_EXPORTED);
             } else {
                 AppContext.appContext.registerReceiver(receiver, intentFilter, pluginInfo.getPermission(), null);
@@ -265,8 +265,7 @@ public class PhonePlatformStatus implements PluginHost {
         if ("unknow".equals(cpuAbi)) {
             try {
                 ApplicationInfo info = AppContext.appContext.getApplicationInfo();
-                Class applimp = Class.forName(ApplicationInfo.class.getName());
-                Field field = applimp.getDeclaredField("primaryCpuAbi");
+                Field field = ApplicationInfo.class.getDeclaredField("primaryCpuAbi");
                 field.setAccessible(true);
                 cpuAbi = (String) field.get(info);
             } catch (Throwable e) {

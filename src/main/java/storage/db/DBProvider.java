@@ -71,12 +71,12 @@ public class DBProvider {
             }
 
             @Override
-            public void onUpgrade(int i, int i1) {
+            public void onUpgrade(int oldVersion, int newVersion) {
                 ensureTables(DBProvider.this);
             }
 
             @Override
-            public void onDowngrade(int i, int i1) {
+            public void onDowngrade(int oldVersion, int newVersion) {
 
             }
         });
