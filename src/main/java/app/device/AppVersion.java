@@ -33,9 +33,9 @@ public class AppVersion {
             versionInfo[1] = String.valueOf(info.versionCode);
             PackageItemInfo applicationInfo = info.applicationInfo;
             if (applicationInfo != null) {
-                CharSequence appN = applicationInfo.loadLabel(context.getPackageManager());
-                if (appN != null) {
-                    versionInfo[2] = appN.toString();
+                CharSequence label = applicationInfo.loadLabel(context.getPackageManager());
+                if (label != null) {
+                    versionInfo[2] = label.toString();
                 }
             }
             loaded = true;

@@ -56,7 +56,7 @@ public class LocationServiceImpl implements LocationApi {
 
     public AmapLocationNetwork lastNetworkLocation;
 
-    public LocationCallback subCallback;
+    public LocationCallback networkCallback;
 
     public LocationCallback mainCallback;
 
@@ -148,7 +148,7 @@ public class LocationServiceImpl implements LocationApi {
         public void onNetworkLocation(AmapLocationNetwork location, AmapFps fps) {
             // Only locations marked correct are forwarded. Incorrect ones are silently discarded.
             if (location != null && location.isCorrect()) {
-                LocationCallback listener = subCallback;
+                LocationCallback listener = networkCallback;
                 if (listener != null) {
                     listener.onLocationChanged(location);
                 }
@@ -365,7 +365,7 @@ public class LocationServiceImpl implements LocationApi {
         if (checkInitialized()) {
             // Cleared before the removal is posted, so fixes delivered in between are dropped at
             // once.
-            subCallback = null;
+            networkCallback = null;
             workHandler.post(new Runnable() {
 
                 public void run() {
@@ -514,7 +514,7 @@ public class LocationServiceImpl implements LocationApi {
     @Override
     public void requestNetworkLocationUpdates(final long minInterval, final boolean cacheOnly, LocationCallback listener) {
         if (checkInitialized()) {
-            subCallback = listener;
+            networkCallback = listener;
             workHandler.post(new Runnable() {
 
                 public void run() {
