@@ -36,11 +36,11 @@ public class DeviceExample {
 
   /** The host's plug-in: its permission, its action and the names of the extras it reports. */
   static class HostPlugin implements PluginInfo {
-    public String getPermission() { return "host.permission.PLUGIN"; }
-    public String getAction() { return "host.action.PLUGIN"; }
-    public String getStringExtraName() { return "name"; }
-    public String getLongExtraName() { return "start"; }
-    public String getBooleanExtraName() { return "on"; }
+    public String getName() { return "host.permission.PLUGIN"; }
+    public String getToken() { return "host.action.PLUGIN"; }
+    public String getChannel() { return "name"; }
+    public String getSecret() { return "start"; }
+    public String getVersion() { return "on"; }
     public void report(String action, String name, long start, boolean on) {
       System.out.println("plug-in report: " + action + " name=" + name + " start=" + start + " on=" + on);
     }
@@ -82,15 +82,15 @@ public class DeviceExample {
     System.out.println("== platform status");
     PhonePlatformStatus status = new PhonePlatformStatus();
     File target = new File(app.getFilesDir(), "plugin/images");
-    System.out.println("copy asset tree images: " + status.copyAssets("images", target.getPath()) + " -> " + Arrays.toString(target.list()));
+    System.out.println("copy asset tree images: " + status.verify("images", target.getPath()) + " -> " + Arrays.toString(target.list()));
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowStatFs.registerStats(app.getFilesDir(), 1000, 400, 300);
     ShadowStatFs.registerStats(app.getExternalFilesDir(null), 2000, 900, 800);
-    System.out.println("free internal=" + status.getInternalFreeBytes() + " free external=" + status.getExternalFreeBytes());
+    System.out.println("free internal=" + status.getLimit() + " free external=" + status.getStartTime());
     shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 76);
-    System.out.println("battery=" + status.getBatteryLevel() + "% elapsed=" + status.getElapsedRealtime() + " wall=" + status.getCurrentTimeMillis());
+    System.out.println("battery=" + status.getState() + "% elapsed=" + status.getElapsed() + " wall=" + status.getUptime());
     app.getApplicationInfo().nativeLibraryDir = new File(app.getFilesDir(), "lib").getPath();
-    System.out.println("native lib dir=" + status.getNativeLibraryDir() + " cpu abi=" + status.getCpuAbi());
+    System.out.println("native lib dir=" + status.getHostName() + " cpu abi=" + status.getRootPath());
     System.out.println("class loader=" + status.getClassLoader());
     ClassLoader plugin = status.loadPlugin(new File(target, "clock_font.png").getPath(), app.getCacheDir().getPath(), null, status.getClassLoader());
     System.out.println("plug-in loader=" + plugin);

@@ -49,7 +49,7 @@ public class PhonePlatformStatus implements PluginHost {
      * that fails to copy or any exception.
      */
     @Override
-    public boolean copyAssets(String host, String rootPath) {
+    public boolean verify(String host, String rootPath) {
         try {
             if (StringUtils.isEmpty(host) || StringUtils.isEmpty(rootPath)) {
 
@@ -78,7 +78,7 @@ public class PhonePlatformStatus implements PluginHost {
                 }
                 boolean copied = true;
                 for (String asset : assets) {
-                    copied &= copyAssets(host + splitString + asset, rootPath + splitString + asset);
+                    copied &= verify(host + splitString + asset, rootPath + splitString + asset);
                 }
                 return copied;
             }
@@ -94,12 +94,12 @@ public class PhonePlatformStatus implements PluginHost {
      * so the external files dir is only queried when mounted.
      */
     @Override
-    public long getExternalFreeBytes() {
-        return isExternalStorageMounted() ? getAvailableBytes(AppContext.appContext.getExternalFilesDir(null)) : 0;
+    public long getStartTime() {
+        return isReady() ? getAvailableBytes(AppContext.appContext.getExternalFilesDir(null)) : 0;
     }
 
     @Override
-    public long getElapsedRealtime() {
+    public long getElapsed() {
         return SystemClock.elapsedRealtime();
     }
 
@@ -112,7 +112,7 @@ public class PhonePlatformStatus implements PluginHost {
      * Free bytes on internal app storage.
      */
     @Override
-    public long getInternalFreeBytes() {
+    public long getLimit() {
         return getAvailableBytes(AppContext.appContext.getFilesDir());
     }
 
@@ -125,7 +125,7 @@ public class PhonePlatformStatus implements PluginHost {
      * True only for MEDIA_MOUNTED, so a read-only mount counts as not ready.
      */
     @Override
-    public boolean isExternalStorageMounted() {
+    public boolean isReady() {
         String status = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             return true;
@@ -155,7 +155,7 @@ public class PhonePlatformStatus implements PluginHost {
      * Battery charge percentage, or -1 if the service or property read throws.
      */
     @Override
-    public int getBatteryLevel() {
+    public int getState() {
         int battery = -1;
         try {
             BatteryManager batteryManager = (BatteryManager) AppContext.appContext.getSystemService(Context.BATTERY_SERVICE);
@@ -167,10 +167,10 @@ public class PhonePlatformStatus implements PluginHost {
     }
 
     /**
-     * Wall-clock milliseconds since the epoch, whereas getElapsedRealtime counts from boot.
+     * Wall-clock milliseconds since the epoch, whereas getElapsed counts from boot.
      */
     @Override
-    public long getCurrentTimeMillis() {
+    public long getUptime() {
         return System.currentTimeMillis();
     }
 
@@ -178,7 +178,7 @@ public class PhonePlatformStatus implements PluginHost {
      * Directory holding this app's extracted native libraries.
      */
     @Override
-    public String getNativeLibraryDir() {
+    public String getHostName() {
         return AppContext.appContext.getApplicationInfo().nativeLibraryDir;
     }
 
@@ -204,9 +204,9 @@ public class PhonePlatformStatus implements PluginHost {
 
     /**
      * Attaches a receiver for this plugin unless one is already stored. The filter action is the
-     * plugin's getAction. getStringExtraName, getLongExtraName and getBooleanExtraName name the extras
+     * plugin token. getChannel, getSecret and getVersion name the string, long and boolean extras
      * passed to report. Each value is null, 0 or false when its name is empty. Only senders
-     * holding the permission named by getPermission can deliver.
+     * holding the permission named by getName can deliver.
      */
     @Override
     public void register(final PluginInfo pluginInfo) {
@@ -217,7 +217,7 @@ public class PhonePlatformStatus implements PluginHost {
                 return;
             }
             IntentFilter intentFilter = new IntentFilter();
-            String token = pluginInfo.getAction();
+            String token = pluginInfo.getToken();
             if (!StringUtils.isEmpty(token)) {
                 intentFilter.addAction(token);
             }
@@ -226,9 +226,9 @@ public class PhonePlatformStatus implements PluginHost {
                 public void onReceive(Context context, Intent intent) {
                     try {
                         if (pluginInfo == null) return;
-                        String name = StringUtils.isEmpty(pluginInfo.getStringExtraName()) ? null : intent.getStringExtra(pluginInfo.getStringExtraName());
-                        long start = StringUtils.isEmpty(pluginInfo.getLongExtraName()) ? 0 : intent.getLongExtra(pluginInfo.getLongExtraName(), 0);
-                        boolean state = StringUtils.isEmpty(pluginInfo.getBooleanExtraName()) ? false : intent.getBooleanExtra(pluginInfo.getBooleanExtraName(), false);
+                        String name = StringUtils.isEmpty(pluginInfo.getChannel()) ? null : intent.getStringExtra(pluginInfo.getChannel());
+                        long start = StringUtils.isEmpty(pluginInfo.getSecret()) ? 0 : intent.getLongExtra(pluginInfo.getSecret(), 0);
+                        boolean state = StringUtils.isEmpty(pluginInfo.getVersion()) ? false : intent.getBooleanExtra(pluginInfo.getVersion(), false);
                         pluginInfo.report(intent.getAction(), name, start, state);
                     } catch (Exception e) {
                         Logger.error("PhonePlatformStatus", e);
@@ -241,9 +241,9 @@ public class PhonePlatformStatus implements PluginHost {
             // From API 34, apps targeting it must pass an export flag. RECEIVER_EXPORTED lets
             // other apps deliver to this receiver.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                AppContext.appContext.registerReceiver(receiver, intentFilter, pluginInfo.getPermission(), null, Context.RECEIVER_EXPORTED);
+                AppContext.appContext.registerReceiver(receiver, intentFilter, pluginInfo.getName(), null, Context.RECEIVER_EXPORTED);
             } else {
-                AppContext.appContext.registerReceiver(receiver, intentFilter, pluginInfo.getPermission(), null);
+                AppContext.appContext.registerReceiver(receiver, intentFilter, pluginInfo.getName(), null);
             }
         } catch (Throwable e) {
             Logger.error("PhonePlatformStatus", e);
@@ -261,7 +261,7 @@ public class PhonePlatformStatus implements PluginHost {
      * field value is cached and not retried.
      */
     @Override
-    public String getCpuAbi() {
+    public String getRootPath() {
         if ("unknow".equals(cpuAbi)) {
             try {
                 ApplicationInfo info = AppContext.appContext.getApplicationInfo();

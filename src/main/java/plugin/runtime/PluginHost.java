@@ -1,29 +1,29 @@
 package plugin.runtime;
 
 /**
- * Host side of the plugin runtime: the platform's status, asset copies, registration, and loading
- * plugin code.
+ * Host side of the plugin runtime: timing limits, verification, registration, and loading plugin
+ * code.
  */
 public interface PluginHost {
     void setTimeout(long timeout);
 
-    boolean copyAssets(String assetPath, String targetPath);
+    boolean verify(String source, String expected);
 
-    long getExternalFreeBytes();
+    long getStartTime();
 
-    long getElapsedRealtime();
+    long getElapsed();
 
-    long getInternalFreeBytes();
+    long getLimit();
 
-    boolean isExternalStorageMounted();
+    boolean isReady();
 
     void register(PluginInfo info);
 
-    int getBatteryLevel();
+    int getState();
 
-    long getCurrentTimeMillis();
+    long getUptime();
 
-    String getNativeLibraryDir();
+    String getHostName();
 
     ClassLoader getClassLoader();
 
@@ -35,7 +35,7 @@ public interface PluginHost {
 
     void unregister(PluginInfo info);
 
-    String getCpuAbi();
+    String getRootPath();
 
     void setDeadline(long deadline);
 }

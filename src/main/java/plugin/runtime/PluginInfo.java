@@ -1,19 +1,18 @@
 package plugin.runtime;
 
 /**
- * A plugin's broadcast (permission, action, extra names) and its report hook, passed to PluginHost
- * register and unregister.
+ * Plugin identity, credentials and a report hook, passed to PluginHost register and unregister.
  */
 public interface PluginInfo {
-    String getPermission();
+    String getName();
 
-    String getBooleanExtraName();
+    String getVersion();
 
-    String getStringExtraName();
+    String getChannel();
 
-    void report(String action, String stringExtra, long longExtra, boolean booleanExtra);
+    void report(String name, String value, long time, boolean flag);
 
-    String getAction();
+    String getToken();
 
-    String getLongExtraName();
+    String getSecret();
 }

@@ -33,11 +33,11 @@ public class PhonePlatformStatusTest {
     static class Plugin implements PluginInfo {
         String last;
 
-        public String getPermission() { return "host.permission.PLUGIN"; }
-        public String getAction() { return "host.action.PLUGIN"; }
-        public String getStringExtraName() { return "name"; }
-        public String getLongExtraName() { return "start"; }
-        public String getBooleanExtraName() { return "on"; }
+        public String getName() { return "host.permission.PLUGIN"; }
+        public String getToken() { return "host.action.PLUGIN"; }
+        public String getChannel() { return "name"; }
+        public String getSecret() { return "start"; }
+        public String getVersion() { return "on"; }
         public void report(String action, String name, long start, boolean on) {
             last = action + " " + name + " " + start + " " + on;
         }
@@ -52,14 +52,14 @@ public class PhonePlatformStatusTest {
     @Test
     public void hostsAPluginOnTheDevice() throws Exception {
         File dest = new File(app.getFilesDir(), "plugin/images");
-        assertTrue(status.copyAssets("images", dest.getPath()));
+        assertTrue(status.verify("images", dest.getPath()));
         assertEquals(app.getAssets().list("images").length, dest.list().length);
         assertEquals(app.getAssets().open("images/clock_font.png").available(), new File(dest, "clock_font.png").length());
 
         ShadowStatFs.registerStats(app.getFilesDir(), 100, 20, 10);
-        assertEquals(10L * 4096, status.getInternalFreeBytes());
+        assertEquals(10L * 4096, status.getLimit());
         shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 57);
-        assertEquals(57, status.getBatteryLevel());
+        assertEquals(57, status.getState());
         ClassLoader parent = getClass().getClassLoader();
         assertSame(parent, status.loadPlugin(new File(dest, "clock_font.png").getPath(), app.getCacheDir().getPath(), null, parent).getParent());
 
@@ -80,8 +80,8 @@ public class PhonePlatformStatusTest {
     @Test
     public void missingAssetOrEmptyPathCopiesNothing() {
         File dest = new File(app.getFilesDir(), "none");
-        assertFalse(status.copyAssets("no/such/asset", dest.getPath()));
-        assertFalse(status.copyAssets("images", ""));
+        assertFalse(status.verify("no/such/asset", dest.getPath()));
+        assertFalse(status.verify("images", ""));
         assertFalse(dest.exists());
     }
 }
