@@ -6,7 +6,7 @@ import app.location.api.CellProvider;
 
 import app.sensor.SensorProvider;
 
-import system.CacheStore;
+import system.SystemStateProvider;
 
 import scanner.BarometerProvider;
 
@@ -17,16 +17,16 @@ import app.wifi.ErrorReporter;
  */
 public interface ComponentAccessor {
 
-    CellProvider getStrategy();
+    CellProvider getGnssProvider();
 
-    SensorProvider getSink();
+    SensorProvider getSensorProvider();
 
-    BluetoothProvider getState();
+    BluetoothProvider getCellProvider();
 
-    ErrorReporter getReporter();
+    ErrorReporter getWifiProvider();
 
-    CacheStore getCache();
+    SystemStateProvider getSystemStateProvider();
 
-    BarometerProvider getConfig();
+    BarometerProvider getBluetoothProvider();
 
 }

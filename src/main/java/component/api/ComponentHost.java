@@ -6,7 +6,7 @@ import app.sensor.SensorProvider;
 
 import handler.ScanConfig;
 
-import system.CacheStore;
+import system.SystemStateProvider;
 
 import scanner.BarometerProvider;
 
@@ -27,15 +27,15 @@ public interface ComponentHost {
 
     void stop();
 
-    CellProvider getStrategy();
+    CellProvider getGnssProvider();
 
-    SensorProvider getSink();
+    SensorProvider getSensorProvider();
 
-    BluetoothProvider getState();
+    BluetoothProvider getCellProvider();
 
-    ErrorReporter getReporter();
+    ErrorReporter getWifiProvider();
 
-    CacheStore getCache();
+    SystemStateProvider getSystemStateProvider();
 
-    BarometerProvider getConfig();
+    BarometerProvider getBluetoothProvider();
 }
