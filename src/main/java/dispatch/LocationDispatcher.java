@@ -54,14 +54,14 @@ public class LocationDispatcher implements ResultCallback {
     public void stopTimers() {
         if (softRequested) {
             softRequested = false;
-            algo.sendType3(SOFT_TYPE);
+            algo.removeAlgo(SOFT_TYPE);
         }
     }
 
     public void stop() {
         started = false;
         stopTimers();
-        algo.sendType3(DRIFT_TYPE);
+        algo.removeAlgo(DRIFT_TYPE);
     }
 
     public void release() {

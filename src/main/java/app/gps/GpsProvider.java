@@ -150,7 +150,7 @@ public class GpsProvider extends BaseProvider {
         fusionCache = new GnssSignalCollector(request);
         filterManager = new GnssLossMonitor(request);
         softGnssManager = new GnssAlgoManager();
-        softGnssManager.start2(mainProcess);
+        softGnssManager.start(mainProcess);
 
         GnssFenceRestrictor.getInstance().start(request, mainProcess);
 

@@ -60,7 +60,7 @@ public class GnssAlgoManager {
     /**
      * GPS星历计算器
      */
-    private EphemerisTracker dataHandler;
+    private EphemerisTracker ephemerisTracker;
 
     /**
      * 星历导航计算器
@@ -70,22 +70,22 @@ public class GnssAlgoManager {
     /**
      * 普通RTK 定位算法
      */
-    private RtkSolver algoType0;
+    private RtkSolver rtkSolver;
 
     /**
      * 软件RTK 请求算法
      */
-    private AgnssSoftRequester algoType1;
+    private AgnssSoftRequester agnssRequester;
 
     /**
      * 漂移检查算法
      */
-    private GnssDriftChecker algoType2;
+    private GnssDriftChecker driftChecker;
 
     /**
      * 超视距
      */
-    private SatelliteSolver algoType3;
+    private SatelliteSolver satelliteSolver;
 
     /**
      * 3dma 探测模块
@@ -187,7 +187,7 @@ public class GnssAlgoManager {
     /**
      * GnssAlgoManager first run
      */
-    public void start2(boolean isRemoteProcess) {
+    public void start(boolean isRemoteProcess) {
         // Only the remote process starts the algorithm thread, and not under SDK type 12.
         if (!isRemoteProcess) return;
         if (HeaderConfig.getSdkType() == 12) return;
@@ -212,7 +212,7 @@ public class GnssAlgoManager {
                                     looperThread, new AlgoMessageHandler());
 
                             // 星历更新初始化
-                            dataHandler = new EphemerisTracker(looperThread);
+                            ephemerisTracker = new EphemerisTracker(looperThread);
 
                             navEngine = new AlgoDataHub();
 
@@ -301,7 +301,7 @@ public class GnssAlgoManager {
             // last work on the algorithm thread. running turns false at once, before that teardown
             // has run.
             lt.removeCallbacksAndMessages(null);
-            lt.sendEmpty(4);
+            lt.sendEmpty(MSG_DESTROY);
         }
 
         running = false;
@@ -345,11 +345,11 @@ public class GnssAlgoManager {
     /**
      * 发送注销算法消息
      */
-    public void sendType3(int type) {
+    public void removeAlgo(int type) {
         if (!running) {
             return;
         }
-        sendMessage(MSG_SWITCH_TYPE3, type, null);
+        sendMessage(MSG_REMOVE_ALGO, type, null);
     }
 
     /**
@@ -405,7 +405,7 @@ public class GnssAlgoManager {
                     type = arg1;
                     registerAlgo(type, input);
                     break;
-                case MSG_SWITCH_TYPE3:
+                case MSG_REMOVE_ALGO:
                     type = arg1;
                     unregisterAlgo(type);
                     break;
@@ -416,8 +416,8 @@ public class GnssAlgoManager {
                     stopRgm();
                     AppContext.gnss.getManager().unregisterStatusCallback(satelliteListener);
                     AppContext.algo.destroy3dma();
-                    if (dataHandler != null) {
-                        dataHandler.unregister();
+                    if (ephemerisTracker != null) {
+                        ephemerisTracker.unregister();
                     }
                     if (navEngine != null) {
                         navEngine.release();
@@ -502,7 +502,7 @@ public class GnssAlgoManager {
             if (HeaderConfig.getSdkInt() >= 26) {
                 AppContext.gnss.getManager().registerMeasurementsCallback(measurementListener, looperThread);
             }
-            dataHandler.register();
+            ephemerisTracker.register();
             rgmStatus = AppContext.algo.startRgm();
             Logger.info("gnssalgo", "rgm start");
         }
@@ -544,7 +544,7 @@ public class GnssAlgoManager {
     /**
      * 算法注销
      */
-    private static final int MSG_SWITCH_TYPE3 = 3;
+    private static final int MSG_REMOVE_ALGO = 3;
 
     private static final int MSG_DESTROY = 4;
 
@@ -631,7 +631,7 @@ public class GnssAlgoManager {
         // After these checks, at most one algorithm runs per event, in priority order: satellite
         // solver, RTK, drift check, AGNSS. The satellite solver also needs active 3DMA and fresh
         // measurements; otherwise dispatch falls through to the lower ones.
-        if (!dataHandler.isNavOk()) {
+        if (!ephemerisTracker.isNavOk()) {
             return;
         }
 
@@ -651,10 +651,10 @@ public class GnssAlgoManager {
             input.setFixLocation(lastFix);
             input.setFenceId(threeDmaDetector.getCurrentFenceId());
             input.setSatellites(satellites, satelliteTime, satelliteClock);
-            if (algoType3 == null) {
-                algoType3 = new SatelliteSolver(0);
+            if (satelliteSolver == null) {
+                satelliteSolver = new SatelliteSolver(0);
             }
-            algoType3.solve(input);
+            satelliteSolver.solve(input);
         } else if (algoMap.containsKey(RTK_SOLVER_TYPE)) {
             // 普通RTK算法
             SolverInput input = algoMap.get(RTK_SOLVER_TYPE);
@@ -669,12 +669,12 @@ public class GnssAlgoManager {
             // Nav data is read before this event's navEngine.update. navEngine.init runs only when
             // the first RTK solver is created.
             input.setNavData(navEngine.getNavData());
-            if (algoType0 == null) {
-                algoType0 = new RtkSolver();
+            if (rtkSolver == null) {
+                rtkSolver = new RtkSolver();
                 navEngine.init();
             }
             navEngine.update();
-            algoType0.solve(input);
+            rtkSolver.solve(input);
         } else if (algoMap.containsKey(DRIFT_CHECK_TYPE)) {
             // 漂移检查
             SolverInput input = algoMap.get(DRIFT_CHECK_TYPE);
@@ -686,8 +686,8 @@ public class GnssAlgoManager {
             input.setHighRate(highRate);
             input.setLocationTime(lastLocationTime);
             input.setLocationClock(lastLocationClock);
-            if (algoType2 == null) {
-                algoType2 = new GnssDriftChecker();
+            if (driftChecker == null) {
+                driftChecker = new GnssDriftChecker();
             }
             // If the last location is more than 1200 ms old by UTC, the drift check unregisters
             // itself, which may also stop search.
@@ -702,7 +702,7 @@ public class GnssAlgoManager {
             // Drift is checked only when the newest measurement's UTC time is within 500 ms of the
             // last location time.
             if (lastEvent != null && Math.abs(lastEvent.unixTimeMillis - lastLocationTime) < 500) {
-                algoType2.checkDrift(input);
+                driftChecker.checkDrift(input);
             }
         } else if (algoMap.containsKey(AGNSS_REQUESTER_TYPE)) {
             // 软件AGNSS
@@ -716,10 +716,10 @@ public class GnssAlgoManager {
             input.setLocationTime(lastLocationTime);
             input.setLocationClock(lastLocationClock);
             input.setHighRate(highRate);
-            if (algoType1 == null) {
-                algoType1 = new AgnssSoftRequester();
+            if (agnssRequester == null) {
+                agnssRequester = new AgnssSoftRequester();
             }
-            algoType1.requestAgnss(input);
+            agnssRequester.requestAgnss(input);
         }
     }
 

@@ -199,9 +199,9 @@ public class GnssFenceChecker {
     public final void stop() {
         // 停止算法
         if (active) {
-            // sendType3 goes out only when active, so repeated stop() calls are harmless.
+            // removeAlgo goes out only when active, so repeated stop() calls are harmless.
             if (listener != null) {
-                listener.sendType3(0);
+                listener.removeAlgo(0);
             }
             waiting = false;
 

@@ -66,7 +66,7 @@ public class GnssAlgoManagerTest {
         // the file is fetched afresh, not known from an earlier test
         EphemerisManager.getInstance().path = null;
         manager = new GnssAlgoManager();
-        manager.start2(true);
+        manager.start(true);
         // measurements are searched once the algorithm thread runs
         await(() -> {
             manager.sendStart();
