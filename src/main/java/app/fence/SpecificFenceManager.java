@@ -214,7 +214,7 @@ public class SpecificFenceManager extends FenceManager {
                     // State 2 without a current fence only logs; nothing is paused and no locator
                     // starts.
                     if (currentFence != null) {
-                        LocationManager.getInstance().setPaused(true);
+                        LocationManager.getInstance().setInFence(true);
                         StringBuilder sb = new StringBuilder();
                         sb.append(fenceGroup.id);
                         sb.append(" come in fence:");
@@ -234,7 +234,7 @@ public class SpecificFenceManager extends FenceManager {
                 // LocationManager is resumed on leaving this group's fence regardless of the other
                 // groups' states.
                 if (locate == 5) {
-                    LocationManager.getInstance().setPaused(false);
+                    LocationManager.getInstance().setInFence(false);
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append(fenceGroup.id);
                     sb3.append(" come out of fence");

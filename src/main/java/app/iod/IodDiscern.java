@@ -50,7 +50,7 @@ public class IodDiscern implements LocationManager.LocationDelegate {
   public ScanConfig scanConfig;
   public ModelLoader modelLoader;
   public boolean gnssSubTypeFilter;
-  public boolean forceIod;
+  public boolean inFence;
 
   public String region;
   public boolean useMeasurements = true;
@@ -84,7 +84,7 @@ public class IodDiscern implements LocationManager.LocationDelegate {
     }
 
     @Override
-    public void onSatelliteChanged(int gnssYear, float gnssMs, List<AmapSatellite> satellites) {
+    public void onSatelliteChanged(int usedInFixCount, float meanCn0, List<AmapSatellite> satellites) {
       if (satellites == null) {
         return;
       }
@@ -196,8 +196,8 @@ public class IodDiscern implements LocationManager.LocationDelegate {
   }
 
   @Override
-  public void onPausedChanged(boolean paused) {
-    forceIod = paused;
+  public void onFenceChanged(boolean inFence) {
+    this.inFence = inFence;
   }
 
   @Override
@@ -257,7 +257,7 @@ public class IodDiscern implements LocationManager.LocationDelegate {
   }
 
   @Override
-  public void onStart() {
+  public void onPause() {
     stopAll();
     iod = -1;
     iodConfidence = -1;
@@ -268,7 +268,7 @@ public class IodDiscern implements LocationManager.LocationDelegate {
 
   @Override
   public void onStop() {
-    onStart();
+    onPause();
   }
 
   @Override
@@ -297,12 +297,12 @@ public class IodDiscern implements LocationManager.LocationDelegate {
     }
   }
 
-  public final void setIod(long now, int iod, int confidence, boolean Locatesource) {
+  public final void setIod(long now, int iod, int confidence, boolean save) {
     this.iod = iod;
     this.iodConfidence = confidence;
     // Only results from a fallback source are persisted. Solver-derived results from the GNSS
     // callbacks are passed with false.
-    if (Locatesource == true) {
+    if (save) {
       AppContext.solver.saveIod(now, iod, confidence);
     }
   }
@@ -533,10 +533,10 @@ public class IodDiscern implements LocationManager.LocationDelegate {
     // Re-rate scene 1 from the localization track when inside the model region
     if (scence == 1 && DataReporter.isInModelBounds(region) && LocationGuarder
         .getInstance().isTrackerReady()) {
-      // On a ramp, scene 1 is kept. Otherwise a main road gives 2 unless forceIod (the paused
-      // state) is set, and anything else gives 0.
+      // On a ramp, scene 1 is kept. Otherwise a main road gives 2 unless inFence (inside a
+      // specific fence) is set, and anything else gives 0.
       if (!isOnRamp()) {
-        scence = (isOnMainRoad() && !forceIod) ? 2 : 0;
+        scence = (isOnMainRoad() && !inFence) ? 2 : 0;
         confidence = 105;
         setIod(now, scence, confidence, true);
       }

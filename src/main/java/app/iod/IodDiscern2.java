@@ -39,12 +39,12 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
     public int fixTimeoutMs = 2000;
     public boolean gnssEnabled;
-    public String appKey;
+    public String region;
     public boolean ready;
     public boolean active;
-    public boolean assistEnabled;
-    public ScanConfig context;
-    public CacheStore model;
+    public boolean inFence;
+    public ScanConfig scanConfig;
+    public CacheStore handler;
     public GpsStrategy gpsStrategy;
     public NetworkStrategy networkStrategy;
     public GnssStrategy gnssStrategy;
@@ -52,23 +52,23 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
     public int iod = -1;
     public int iodConfidence = -1;
 
-    public IodDiscern2(int timeoutMs, boolean gnss, boolean strict, String key) {
+    public IodDiscern2(int timeoutMs, boolean gnss, boolean strict, String region) {
         fixTimeoutMs = timeoutMs;
         gnssEnabled = gnss;
         strictMode = strict;
-        appKey = key;
+        this.region = region;
     }
 
     @Override
-    public void onPausedChanged(boolean paused) {
-        // The paused flag is what enables the assist-specific overrides in onLocationUpdate.
-        assistEnabled = paused;
+    public void onFenceChanged(boolean inFence) {
+        // The in-fence flag is what enables the fence-specific overrides in onLocationUpdate.
+        this.inFence = inFence;
     }
 
     @Override
     public void onConfigured(ScanConfig config) {
-        context = config;
-        model = AppContext.cacheFactory.createHandler(config, null);
+        scanConfig = config;
+        handler = AppContext.cacheFactory.createHandler(config, null);
         if (HeaderConfig.getSdkType() == 8) {
             String targetPath = System.getProperty("user.dir") + File.separator + CloudSdkUtils.c("iod_model_name", "iod_model.zip");
             File targetFile = new File(targetPath);
@@ -112,7 +112,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
                     // that.
                     gnssStrategy = new GnssStrategy();
                 }
-                EphemerisManager.getInstance().addListener(ephemerisListener, context);
+                EphemerisManager.getInstance().addListener(ephemerisListener, scanConfig);
                 ready = true;
             } else {
                 Logger.w(TAG, "init : " + initResult);
@@ -202,19 +202,19 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
         if (!ready) {
             return;
         }
-        // onStart clears active, stops the strategies and resets iod. It must run before ready is
+        // onPause clears active, stops the strategies and resets iod. It must run before ready is
         // cleared, because it returns early when ready is false.
-        onStart();
+        onPause();
         EphemerisManager.getInstance().removeListener(ephemerisListener);
         ready = false;
     }
 
     /**
-     * Despite its name, this deactivates. Only when ready and active does it stop every strategy
-     * and reset iod and confidence to -1.
+     * Deactivates: only when ready and active does it stop every strategy and reset iod and
+     * confidence to -1.
      */
     @Override
-    public void onStart() {
+    public void onPause() {
         if (!ready) {
             return;
         }
@@ -260,9 +260,9 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
                 gnssStrategy.stop();
             }
 
-            // With assist enabled and the reporter in state 7 or mode 4, a weak 2 (confidence
-            // under 80) at speed under 1.4 is overridden to 1/104 and saved.
-            if (assistEnabled && (DataReporter.getScene() == 7 || DataReporter.scene == 4)
+            // Inside a specific fence and with the reporter in state 7 or mode 4, a weak 2
+            // (confidence under 80) at speed under 1.4 is overridden to 1/104 and saved.
+            if (inFence && (DataReporter.getScene() == 7 || DataReporter.scene == 4)
                     && finalIod == 2 && finalConfidence < 80 && location.getSpeed() < 1.4) {
                 updateIod(now, 1, 104, true);
                 finalIod = 1;
@@ -335,12 +335,12 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
         }
 
         // 单点场景结合道路信息重新判定
-        if (finalIod == 1 && DataReporter.isInModelBounds(appKey) && LocationGuarder.getInstance().isTrackerReady()
+        if (finalIod == 1 && DataReporter.isInModelBounds(region) && LocationGuarder.getInstance().isTrackerReady()
                 && !isRampRoad()) {
             // This runs after both branches, on a scene still at 1. It becomes 0 unless the road
-            // is a highway and assist is off, in which case it becomes 2. A ramp never reaches
-            // here. The confidence becomes 105 either way.
-            if (!isHighwayRoad() || assistEnabled) {
+            // is a highway outside a specific fence, in which case it becomes 2. A ramp never
+            // reaches here. The confidence becomes 105 either way.
+            if (!isHighwayRoad() || inFence) {
                 defaultIod = 0;
             }
             updateIod(now, defaultIod, 105, true);
@@ -418,7 +418,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
         @Override
         public void onStart() {
-            AppContext.locationProvider.getLocationManager().registerMeasurementsCallback(gnssListener, context);
+            AppContext.locationProvider.getLocationManager().registerMeasurementsCallback(gnssListener, scanConfig);
         }
 
         @Override
@@ -471,7 +471,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
         @Override
         public void onStart() {
-            AppContext.locationProvider.getLocationManager().registerStatusCallback(gpsListener, context);
+            AppContext.locationProvider.getLocationManager().registerStatusCallback(gpsListener, scanConfig);
         }
 
         @Override
@@ -564,7 +564,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
             if (!canStart()) {
                 return;
             }
-            AppContext.networkService.startNetworkListen(networkRequest, false, context);
+            AppContext.networkService.startNetworkListen(networkRequest, false, scanConfig);
             started = true;
         }
 

@@ -46,13 +46,13 @@ public class LocationManager {
         stop();
 
         JSONObject iodJson = ConfigProvider.ConfigStore.getInstance().getJson("inout", new JSONObject());
-        boolean switch_iod = iodJson.optBoolean("iod", false);
+        boolean useDiscern2 = iodJson.optBoolean("iod", false);
         int interval = iodJson.optInt("interval", 2000);
         boolean rgm = iodJson.optBoolean("rgm", false);
         boolean insFilter = iodJson.optBoolean("filter_ins", true);
         String scene = iodJson.optString("osd_scene", "");
 
-        if (switch_iod) {
+        if (useDiscern2) {
             delegate = new IodDiscern2(interval, rgm, insFilter, scene);
         } else {
             delegate = new IodDiscern(interval, rgm, insFilter, scene);
@@ -63,13 +63,13 @@ public class LocationManager {
 
     public void pause() {
         if (delegate != null) {
-            delegate.onStart();
+            delegate.onPause();
         }
     }
 
-    public void setPaused(boolean paused) {
+    public void setInFence(boolean inFence) {
         if (delegate != null) {
-            delegate.onPausedChanged(paused);
+            delegate.onFenceChanged(inFence);
         }
     }
 
@@ -108,11 +108,11 @@ public class LocationManager {
 
 
     public interface LocationDelegate {
-        void onStart();
+        void onPause();
 
         void onCachedLocation(AmapLocation cache);
 
-        void onPausedChanged(boolean flag);
+        void onFenceChanged(boolean inFence);
 
         void onStop();
 
