@@ -68,8 +68,8 @@ public class GpsProvider extends BaseProvider {
     public static boolean keepAlgoSoft;
     public ScanConfig config;
     public CacheStore handler;
-    public final GnssSignalCollector fusionCache;
-    public final GnssLossMonitor filterManager;
+    public final GnssSignalCollector signalCollector;
+    public final GnssLossMonitor lossMonitor;
     public final LocationDispatcher locationCollector;
     public final GnssAlgoManager softGnssManager;
     public final GnssFenceChecker spoofChecker;
@@ -147,8 +147,8 @@ public class GpsProvider extends BaseProvider {
         this.config = request;
         this.handler = AppContext.handlerFactory.createHandler(config, null);
         IodRecorder.getInstance().init(config);
-        fusionCache = new GnssSignalCollector(request);
-        filterManager = new GnssLossMonitor(request);
+        signalCollector = new GnssSignalCollector(request);
+        lossMonitor = new GnssLossMonitor(request);
         softGnssManager = new GnssAlgoManager();
         softGnssManager.start(mainProcess);
 
@@ -299,7 +299,7 @@ public class GpsProvider extends BaseProvider {
             app.scene.DataReporter.unregister(sceneListener);
             handler.cancel(heartbeatTask);
             handler.cancel(gnssTimeoutTask);
-            filterManager.stop();
+            lossMonitor.stop();
             locationCollector.stopTimers();
             AppContext.locationService.getClient().unregisterListener(gnssSatelliteListener);
 
@@ -331,9 +331,9 @@ public class GpsProvider extends BaseProvider {
     @Override
     public void release() {
         softGnssManager.stop();
-        fusionCache.destroy();
+        signalCollector.destroy();
         locationCollector.release();
-        filterManager.stop();
+        lossMonitor.stop();
         indoorFilter.stopTracking();
         if (softLocator != null) {
             softLocator.release();
@@ -447,7 +447,7 @@ public class GpsProvider extends BaseProvider {
         } else {
             FixStats.recordResult(2, -1, mainProcess);
         }
-        filterManager.stop();
+        lossMonitor.stop();
         locationCollector.dispatch(location);
         notifyListeners(location);
         if (DataReporter.highAccuracy) {
@@ -501,21 +501,21 @@ public class GpsProvider extends BaseProvider {
                 return;
             }
         }
-        long utc = AppContext.MonotonicClock.getElapsedMs();
+        long now = AppContext.MonotonicClock.getElapsedMs();
 
         Location cache = AppContext.locationCache.getLastLocation();
-        if (cache != null && (utc - cache.getLocationTickTime() / 1000000) < 3000) {
+        if (cache != null && (now - cache.getLocationTickTime() / 1000000) < 3000) {
             distance = (int) GeoUtils.distance(cache.getLatitude(), cache.getLongitude(),
                     location.getLatitude(), location.getLongitude());
         }
 
         // At most one heartbeat request is sent per currentIntervalMs. Since lastUpdateTime starts
         // at 0, the first eligible fix sends once the clock exceeds the interval.
-        if (utc - lastUpdateTime < currentIntervalMs) {
+        if (now - lastUpdateTime < currentIntervalMs) {
             return;
         }
 
-        lastUpdateTime = utc;
+        lastUpdateTime = now;
         networkListener.setEnabled(true);
         HashMap<String, String> extras = new HashMap<>();
 
@@ -544,7 +544,7 @@ public class GpsProvider extends BaseProvider {
     public class HmsLocator {
         public boolean active;
         public boolean started;
-        public long lastHmsFix = 10000L;
+        public long fixTimeoutMs = 10000L;
         public String[] cityCodes;
         public RtkLocator locator;
         public AmapLocation lastLocation;
@@ -600,7 +600,7 @@ public class GpsProvider extends BaseProvider {
                 JSONObject json = ConfigProvider.ConfigStore.getInstance().getJson("hms", new JSONObject());
                 // This sets the freshness window for isFixFresh, in milliseconds, compared against
                 // UTC fix age.
-                lastHmsFix = json.optLong("timeout", lastHmsFix);
+                fixTimeoutMs = json.optLong("timeout", fixTimeoutMs);
                 String cities = json.optString("city", "");
                 // An empty "city" value splits to one empty string, which isInCity skips, so no
                 // city matches.
@@ -661,7 +661,7 @@ public class GpsProvider extends BaseProvider {
 
         public boolean isFixFresh() {
             return lastLocation != null &&
-                    (AppContext.MonotonicClock.getUtcMs() - lastLocation.getLocationUtcTime()) < lastHmsFix;
+                    (AppContext.MonotonicClock.getUtcMs() - lastLocation.getLocationUtcTime()) < fixTimeoutMs;
         }
     }
 
@@ -672,7 +672,7 @@ public class GpsProvider extends BaseProvider {
         @Override
         public void run() {
             StatsReporter.report(110103, null);
-            filterManager.start();
+            lossMonitor.start();
             removeHeartbeat();
         }
     };
@@ -696,10 +696,10 @@ public class GpsProvider extends BaseProvider {
         }
 
         @Override
-        public void onSatelliteChanged(int type, float azimuth, List<AmapSatellite> satellites) {
+        public void onSatelliteChanged(int usedInFixCount, float meanCn0, List<AmapSatellite> satellites) {
             if (satelliteListener != null) {
                 // The receiver gets its own copy of the list. A null list throws here.
-                satelliteListener.onSatelliteChanged(type, azimuth, new ArrayList<>(satellites));
+                satelliteListener.onSatelliteChanged(usedInFixCount, meanCn0, new ArrayList<>(satellites));
             }
         }
 

@@ -28,7 +28,7 @@ import signal.SignalQuality;
 import app.stats.StatsReporter;
 
 /**
- * While running, reports GNSS state every RESET_INTERVAL as a '#'-separated record, and can reset
+ * While running, reports GNSS state every REPORT_INTERVAL as a '#'-separated record, and can reset
  * GNSS after a link-type-2 stretch ends or while certain status codes persist.
  */
 public class GnssLossMonitor {
@@ -38,7 +38,7 @@ public class GnssLossMonitor {
     /**
      * 60 * 1000 = 60000 ms between reports.
      */
-    private static int RESET_INTERVAL = 60 * 1000;
+    private static int REPORT_INTERVAL = 60 * 1000;
 
 
     /**
@@ -188,8 +188,8 @@ public class GnssLossMonitor {
             long now = AppContext.MonotonicClock.now();
 
             int gpsStatus;
-            int usedSatelliteCount;
-            int usedSatelliteCount4;
+            int trackerReady;
+            int linkType;
 
             StringBuffer sb;
             gpsStatus = computeStatus();
@@ -254,8 +254,8 @@ public class GnssLossMonitor {
 
                 sb.append("#");
                 // Holds 1 or 0 for tracker readiness.
-                usedSatelliteCount = LocationGuarder.getInstance().isTrackerReady() ? 1 : 0;
-                sb.append(usedSatelliteCount);
+                trackerReady = LocationGuarder.getInstance().isTrackerReady() ? 1 : 0;
+                sb.append(trackerReady);
 
                 sb.append("#");
                 sb.append(AppContext.MonotonicClock.elapsed());
@@ -264,8 +264,8 @@ public class GnssLossMonitor {
                 LocationMatch linkMatch = DataReporter.lastLocation;
                 // -1 when there is no match. Link type 2 is what matchTunnel and the reset logic
                 // below test for.
-                usedSatelliteCount4 = linkMatch != null ? linkMatch.getLinkType() : -1;
-                sb.append(usedSatelliteCount4);
+                linkType = linkMatch != null ? linkMatch.getLinkType() : -1;
+                sb.append(linkType);
                 sb.append("#");
                 LocationMatch formMatch = DataReporter.lastLocation;
                 sb.append(formMatch != null ? (int) formMatch.getFormWay() : -1);
@@ -281,7 +281,7 @@ public class GnssLossMonitor {
                     boolean matchTunnel = (tunnelMatch != null && tunnelMatch.getLinkType() == 2);
                     JSONObject original = new JSONObject();
                     original.put("matchTunnel", matchTunnel);
-                    original.put("networktrace", usedSatelliteCount != 0);
+                    original.put("networktrace", trackerReady != 0);
                     original.put("satelliteinfo", lockState);
                     original.put("foreground", DataReporter.foreground);
                     original.put("locationOn", AppContext.services.getStateMonitor().isLocationEnabled2());
@@ -294,7 +294,7 @@ public class GnssLossMonitor {
 
                 // Reset checks run only when the current link type is not 2 and the status code is
                 // 5, 6, 7 or 11.
-                if (usedSatelliteCount4 != 2 && (
+                if (linkType != 2 && (
                         statusCode == 5
                                 || statusCode == 6
                                 || statusCode == 7
@@ -337,7 +337,7 @@ public class GnssLossMonitor {
 
                 // Saved after the checks, so the next run compares against this run. Runs with a
                 // negative status leave the previous value in place.
-                lastLinkType = (byte) usedSatelliteCount4;
+                lastLinkType = (byte) linkType;
 
             }
 
@@ -347,7 +347,7 @@ public class GnssLossMonitor {
             // Rescheduling stops once stop() clears running. A run already in progress still sends
             // its record.
             if (handler != null && running) {
-                handler.postDelayed(reportTask, RESET_INTERVAL);
+                handler.postDelayed(reportTask, REPORT_INTERVAL);
             }
         }
 

@@ -365,18 +365,18 @@ public class LocationServiceImplTest {
         sync();
         gnss(30);
         await(() -> types.size() == 1, Duration.ZERO);
-        assertFalse(sdk.driveEngine.engine.gps.fusionCache.running);
+        assertFalse(sdk.driveEngine.engine.gps.signalCollector.running);
         // Scene 5 is an RTK scene and a drive scene, 3 is neither.
         sdk.setLocationScene(5);
         sync();
-        assertTrue(sdk.driveEngine.engine.gps.fusionCache.running);
+        assertTrue(sdk.driveEngine.engine.gps.signalCollector.running);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         gnss(30.0001);
         await(() -> types.contains(14) && types.contains(15), Duration.ZERO);
 
         sdk.setLocationScene(3);
         sync();
-        assertFalse(sdk.driveEngine.engine.gps.fusionCache.running);
+        assertFalse(sdk.driveEngine.engine.gps.signalCollector.running);
         types.clear();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         gnss(30.0002);

@@ -369,7 +369,7 @@ public class GnssSignalCollector {
         }
 
         @Override
-        public void onSatelliteChanged(int status, float tftf, List<AmapSatellite> list) {
+        public void onSatelliteChanged(int usedInFixCount, float meanCn0, List<AmapSatellite> list) {
             // Empty status updates are dropped before any builder work.
             if (list == null || list.size() <= 0) {
                 return;
