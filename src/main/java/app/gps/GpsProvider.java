@@ -358,8 +358,7 @@ public class GpsProvider extends BaseProvider {
     @Override
     public void onNetworkLocation(AmapLocation location) {
         if (location instanceof AmapLocationNetwork) {
-            AmapLocationNetwork networkLoc = (AmapLocationNetwork) location;
-            softGnssManager.onFixLocation(networkLoc);
+            softGnssManager.onFixLocation(location);
         }
     }
 

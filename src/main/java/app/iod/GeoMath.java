@@ -7,7 +7,7 @@ public class GeoMath {
     /**
      * 墨卡托投影（Mercator Projection）：由纬度（弧度）计算投影纵坐标。
      */
-    public static double mercy(double l) {
+    public static double mercatorY(double l) {
         // At l = 0 this gives 0. It grows without bound as l nears ±π/2, where 1 - sin(l) reaches
         // 0.
         return Math.log((1D + Math.sin(l)) / (1D - Math.sin(l))) / 2D;
@@ -40,13 +40,13 @@ public class GeoMath {
         double lng3 = Math.toRadians(three.getLongitude());
         double lat3 = Math.toRadians(three.getLatitude());
 
-        // Longitude differences stay in radians while latitudes go through mercy, so both axes are
-        // in projected units.
+        // Longitude differences stay in radians while latitudes go through mercatorY, so both axes
+        // are in projected units.
         double jx1 = lng1 - lng2; //经向角经度之差
-        double wx1 = mercy(lat1) - mercy(lat2);//经向角纬度之差 使用墨卡托函数
+        double wx1 = mercatorY(lat1) - mercatorY(lat2);//经向角纬度之差 使用墨卡托函数
 
         double jx2 = lng3 - lng2; //纬向角经度只差
-        double wx2 = mercy(lat3) - mercy(lat2);// 纬向角纬度之差
+        double wx2 = mercatorY(lat3) - mercatorY(lat2);// 纬向角纬度之差
 
         double angle = calculateTriangleBTAngle(jx1, wx1, jx2, wx2);
 

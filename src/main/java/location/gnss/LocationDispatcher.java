@@ -35,7 +35,7 @@ public class LocationDispatcher extends BaseForwarder<LocationCallback> {
                 // only when it moved more than minDistance or more than minTime passed since the
                 // last delivery.
                 if (callback.getMinTime() <= 1000 && callback.getMinDistance() <= 1.0) {
-                    callback.onLocationChanged((AmapLocation) o);
+                    callback.onLocationChanged(location);
                 } else {
                     long intervalTime = AppContext.timer.currentMillis() - lastLocationTime;
                     if (location.distanceTo(lastLocation) > callback.getMinDistance()
@@ -44,7 +44,7 @@ public class LocationDispatcher extends BaseForwarder<LocationCallback> {
                         // measured from the last delivery.
                         lastLocationTime = AppContext.timer.currentMillis();
                         lastLocation = location;
-                        callback.onLocationChanged((AmapLocation) o);
+                        callback.onLocationChanged(location);
                     }
                 }
                 break;

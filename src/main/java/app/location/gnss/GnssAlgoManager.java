@@ -389,7 +389,6 @@ public class GnssAlgoManager {
         @Override
         public void onMessage(
                 int what, int arg1, int arg2, Object obj) {
-            int type = 0;
             switch (what) {
                 case MSG_START:
                     startRgm();
@@ -402,12 +401,10 @@ public class GnssAlgoManager {
                         return;
                     }
                     SolverInput input = (SolverInput) obj;
-                    type = arg1;
-                    registerAlgo(type, input);
+                    registerAlgo(arg1, input);
                     break;
                 case MSG_REMOVE_ALGO:
-                    type = arg1;
-                    unregisterAlgo(type);
+                    unregisterAlgo(arg1);
                     break;
                 case MSG_DESTROY:
                     // Teardown stops search, drops the satellite listener, destroys 3DMA, and
