@@ -52,7 +52,7 @@ public class GnssFenceRestrictor {
     public List<FenceBounds> networkFences;
     public volatile boolean ready = false;
     public final ReentrantReadWriteLock fenceLock;
-    public ScanConfig context;
+    public ScanConfig scanConfig;
 
     // 网络
     public ListenerWrapper networkCallback;
@@ -140,7 +140,7 @@ public class GnssFenceRestrictor {
                         if (!requested) {
                             requested = true;
                             Logger.info("gnssres", "gps in fence request network");
-                            AppContext.networkLocator.requestUpdates(networkCallback, false, context);
+                            AppContext.networkLocator.requestUpdates(networkCallback, false, scanConfig);
                             return 3;
                         } else {
                             Logger.info("gnssres", "network unavailable:"
@@ -197,7 +197,7 @@ public class GnssFenceRestrictor {
             Logger.error(e);
         }
 
-        context = config;
+        scanConfig = config;
         // Single network fix per request, not continuous; checkFence treats it as stale after
         // 30000 ms.
         networkCallback.setInterval(20000);
@@ -206,7 +206,7 @@ public class GnssFenceRestrictor {
         ready = false;
 
         String path = FileUtils.baseDir + "/fences/restrictor";
-        fenceLoader = new FenceLoader("GnssRestrictor", path, context) {
+        fenceLoader = new FenceLoader("GnssRestrictor", path, scanConfig) {
 
             @Override
             public String getUrl() {

@@ -198,7 +198,7 @@ public class GnssSignalCollector {
                 return -1;
             }
 
-            int[] satelliteInfos = new int[len];
+            int[] measurementInfos = new int[len];
             for (int k = 0; k < len; k++) {
                 AmapGnssMeasurement s = list.get(k);
                 int codeType = builder.u("null");
@@ -227,7 +227,7 @@ public class GnssSignalCollector {
                 long receivedSvTimeUncertaintyNanos = s.receivedSvTimeUncertaintyNanos;
                 double snrInDb = s.snrInDb == Double.MAX_VALUE ? -9999 : s.snrInDb;
 
-                satelliteInfos[k] =
+                measurementInfos[k] =
                         MeasurementInfo.createMeasurementInfo(builder, accumulatedDeltaRangeState, accumulatedDeltaRangeMeters,
                                 accumulatedDeltaRangeUncertaintyMeters, automaticGainControlLevelDb,
                                 carrierFrequencyHz, carrierCycles,
@@ -239,7 +239,7 @@ public class GnssSignalCollector {
                                 s.timeOffsetNanos);
             }
 
-            return MeasurementList.createMeasurementsVector(builder, satelliteInfos);
+            return MeasurementList.createMeasurementsVector(builder, measurementInfos);
         } catch (Exception e) {
             Logger.errorWithTag("GnssSignalCollector", e);
             return -1;

@@ -316,9 +316,9 @@ public class ThreeDmaDetector {
             boolean modelExtract = false;
 
             //模型是否正确解压
-            File exeF = new File(modelDir);
-            File[] exeFiles = exeF.listFiles();
-            if (exeFiles != null && exeFiles.length >= 3) {
+            File outDir = new File(modelDir);
+            File[] outFiles = outDir.listFiles();
+            if (outFiles != null && outFiles.length >= 3) {
                 modelExtract = true;
             }
             // An output directory with at least three entries counts as already extracted and is
