@@ -255,7 +255,7 @@ public class GnssAlgoManager {
      *
      * @param loc the location info
      */
-    public void onLocation(final com.amap.location.support.bean.location.AmapLocation loc) {
+    public void onLocation(final AmapLocation loc) {
         this.lastLocation = loc;
         lastLocationTime = AppContext.clock.utcTime();
         lastLocationClock = AppContext.clock.tickTime();

@@ -114,7 +114,7 @@ public class GnssFenceChecker {
      */
     public int checkLocation(AmapLocation loc) {
         // 版本确认
-        if (!SolverConfig.enabled || HeaderConfig.getNetType() < 26 || loc == null) {
+        if (!SolverConfig.enabled || HeaderConfig.getSdkInt() < 26 || loc == null) {
             // Every rejection path returns 2.
             return 2;
         }

@@ -119,12 +119,12 @@ public class GnssSignalCollector {
             double timeUncertaintyNanos = clockData.timeUncertaintyNanos == -1 ? -9999
                     : clockData.timeUncertaintyNanos;
 
-            // -9999 unless getNetType() is at least 29 and the clock reports the field.
+            // -9999 unless getSdkInt() is at least 29 and the clock reports the field.
             long elapsedRealtimeNanos =
-                    (HeaderConfig.getNetType() < 29 || !clockData.hasElapsedRealtimeNanos())
+                    (HeaderConfig.getSdkInt() < 29 || !clockData.hasElapsedRealtimeNanos())
                             ? -9999 : clockData.elapsedRealtimeNanos;
             double elapsedRealtimeUncertaintyNanos =
-                    (HeaderConfig.getNetType() < 29
+                    (HeaderConfig.getSdkInt() < 29
                             || !clockData.hasElapsedRealtimeUncertaintyNanos())
                             ? -9999 : clockData.elapsedRealtimeUncertaintyNanos;
 
@@ -383,12 +383,12 @@ public class GnssSignalCollector {
      * 开始采集
      */
     public synchronized void start() {
-        // Registration happens only on the stopped-to-running edge. Measurements need getNetType()
+        // Registration happens only on the stopped-to-running edge. Measurements need getSdkInt()
         // at least 26, and stop() applies the same check so unregistering matches.
         if (!running) {
             try {
                 AppContext.gnssManager.get().registerStatusCallback(satelliteListener, handler.getLooper());
-                if (HeaderConfig.getNetType() >= 26) {
+                if (HeaderConfig.getSdkInt() >= 26) {
                     AppContext.gnssManager.get().registerMeasurementsCallback(measurementListener, handler.getLooper());
                 }
             } catch (Exception e) {
@@ -408,7 +408,7 @@ public class GnssSignalCollector {
         if (running) {
             try {
                 AppContext.gnssManager.get().unregisterStatusCallback(satelliteListener);
-                if (HeaderConfig.getNetType() >= 26) {
+                if (HeaderConfig.getSdkInt() >= 26) {
                     AppContext.gnssManager.get().unregisterMeasurementsCallback(measurementListener);
                 }
             } catch (Exception e) {
