@@ -42,7 +42,7 @@ public abstract class DiffModelLoader {
      *
      * @param errorCode 200:下载成功  其他错误码：失败
      */
-    public abstract void onResult(int errorCode, byte[] featureData, byte[] typeFaceData, String config);
+    public abstract void onResult(int errorCode, byte[] featureData, byte[] obsData, String config);
 
     public DiffModelLoader(ScanConfig scanConfig, String modelName, String url) {
         this.modelName = modelName;
@@ -150,20 +150,20 @@ public abstract class DiffModelLoader {
                                         } else {
                                             String configStr = "";
                                             byte[] featureData = null;
-                                            byte[] typeFaceData = null;
+                                            byte[] obsData = null;
                                             // If a name occurs more than once, the last part with
                                             // that name wins.
                                             for (hg_2 item : list) {
                                                 if ("meta".equals(item.m)) {
                                                     featureData = item.n.g();
                                                 } else if ("obs".equals(item.m)) {
-                                                    typeFaceData = item.n.g();
+                                                    obsData = item.n.g();
                                                 } else if ("config".equals(item.m)) {
                                                     configStr = new String(item.n.g(), "UTF-8");
                                                 }
                                             }
                                             reported = true;
-                                            onResult(200, featureData, typeFaceData, configStr);
+                                            onResult(200, featureData, obsData, configStr);
                                         }
                                     }
                                 } catch (Throwable e) {
