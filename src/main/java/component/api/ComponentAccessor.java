@@ -1,32 +1,32 @@
 package component.api;
 
-import cell.BluetoothProvider;
+import cell.CellProvider;
 
-import app.location.api.CellProvider;
+import app.location.api.GnssProvider;
 
 import app.sensor.SensorProvider;
 
 import system.CacheStore;
 
-import scanner.BarometerProvider;
+import scanner.BluetoothProvider;
 
-import app.wifi.ErrorReporter;
+import app.wifi.WifiProvider;
 
 /**
  * Read-only view of the same six getters as ComponentHost, without lifecycle methods.
  */
 public interface ComponentAccessor {
 
-    CellProvider getStrategy();
+    GnssProvider getStrategy();
 
     SensorProvider getSink();
 
-    BluetoothProvider getState();
+    CellProvider getState();
 
-    ErrorReporter getReporter();
+    WifiProvider getReporter();
 
     CacheStore getCache();
 
-    BarometerProvider getConfig();
+    BluetoothProvider getConfig();
 
 }

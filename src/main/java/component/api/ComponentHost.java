@@ -1,6 +1,6 @@
 package component.api;
 
-import app.location.api.CellProvider;
+import app.location.api.GnssProvider;
 
 import app.sensor.SensorProvider;
 
@@ -8,11 +8,11 @@ import handler.ScanConfig;
 
 import system.CacheStore;
 
-import scanner.BarometerProvider;
+import scanner.BluetoothProvider;
 
-import cell.BluetoothProvider;
+import cell.CellProvider;
 
-import app.wifi.ErrorReporter;
+import app.wifi.WifiProvider;
 
 /**
  * 采集组件常用属性的统一抽象接口
@@ -27,15 +27,15 @@ public interface ComponentHost {
 
     void stop();
 
-    CellProvider getStrategy();
+    GnssProvider getStrategy();
 
     SensorProvider getSink();
 
-    BluetoothProvider getState();
+    CellProvider getState();
 
-    ErrorReporter getReporter();
+    WifiProvider getReporter();
 
     CacheStore getCache();
 
-    BarometerProvider getConfig();
+    BluetoothProvider getConfig();
 }

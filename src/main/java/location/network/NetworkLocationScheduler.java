@@ -20,15 +20,15 @@ import app.http.HttpResponse;
 import app.location.config.FpsSensorFeature;
 import app.location.gateway.LimitRequest;
 import app.log.Logger;
-import app.wifi.ErrorReporter;
+import app.wifi.WifiProvider;
 import aps.client.ApsProtocolClientUtil;
-import cell.BluetoothProvider;
+import cell.CellProvider;
 import handler.CacheStore;
 import handler.ScanConfig;
 import listener.ListenerWrapper;
 import location.age.AgeManager;
 import location.response.LocationResponse;
-import scanner.BarometerProvider;
+import scanner.BluetoothProvider;
 import scanner.ScanReporter;
 
 /**
@@ -53,9 +53,9 @@ public class NetworkLocationScheduler {
     volatile AmapLocationNetwork lastLocation;
     AmapFps lastFps;
     CacheStore worker;
-    ErrorReporter wifi;
-    BluetoothProvider cells;
-    BarometerProvider bluetooth;
+    WifiProvider wifi;
+    CellProvider cells;
+    BluetoothProvider bluetooth;
     boolean beaconScanning;
     /**
      * The iBeacons are read at request time; the scanner's reports only tell its watchdog that the

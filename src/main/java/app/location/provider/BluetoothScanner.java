@@ -25,7 +25,7 @@ import com.amap.location.support.bean.bluetooth.AmapBluetoothBLE;
 import com.amap.location.support.bean.bluetooth.AmapBluetoothIBeacon;
 
 import app.net.AddressHash;
-import scanner.BarometerProvider;
+import scanner.BluetoothProvider;
 import scanner.ScanReporter;
 import handler.CacheStore;
 import handler.ScanConfig;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
 /**
  * 蓝牙扫描类
  */
-public class BluetoothScanner implements BarometerProvider {
+public class BluetoothScanner implements BluetoothProvider {
 
     // 扫描结果回调对象
     private ScanReporter listener;

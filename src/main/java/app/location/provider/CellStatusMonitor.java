@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager.CellInfoCallback;
 import com.amap.location.support.bean.cell.AmapCell;
 
 import handler.ScanConfig;
-import cell.BluetoothProvider;
+import cell.CellProvider;
 import cell.CellStatusCallback;
 import app.config.ConfigProvider;
 import app.device.AppContext;
@@ -32,7 +32,7 @@ import java.util.List;
  * callbacks, the API 29+ CellInfoCallback and on-demand getCellList. The pushed paths never
  * forward an empty list.
  */
-public class CellStatusMonitor implements BluetoothProvider {
+public class CellStatusMonitor implements CellProvider {
     public TelephonyManager telephonyManager;
     public ConnectivityManager connectivityManager;
     public CellStatusCallback listener;

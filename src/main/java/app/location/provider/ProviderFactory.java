@@ -1,11 +1,11 @@
 package app.location.provider;
 
-import app.location.api.CellProvider;
+import app.location.api.GnssProvider;
 import app.sensor.SensorProvider;
-import app.wifi.ErrorReporter;
-import cell.BluetoothProvider;
+import app.wifi.WifiProvider;
+import cell.CellProvider;
 import component.api.ComponentAccessor;
-import scanner.BarometerProvider;
+import scanner.BluetoothProvider;
 import system.CacheStore;
 
 /**
@@ -16,17 +16,17 @@ public class ProviderFactory implements ComponentAccessor {
     public ProviderFactory() {}
 
     @Override
-    public CellProvider getStrategy() {
+    public GnssProvider getStrategy() {
         return new SystemGnssProvider();
     }
 
     @Override
-    public ErrorReporter getReporter() {
-        return new WifiProvider();
+    public WifiProvider getReporter() {
+        return new SystemWifiProvider();
     }
 
     @Override
-    public BluetoothProvider getState() {
+    public CellProvider getState() {
         return new CellStatusMonitor();
     }
 
@@ -41,7 +41,7 @@ public class ProviderFactory implements ComponentAccessor {
     }
 
     @Override
-    public BarometerProvider getConfig() {
+    public BluetoothProvider getConfig() {
         return new BluetoothScanner();
     }
 

@@ -1,7 +1,7 @@
 package app.location.provider;
 
 import app.device.AppContext;
-import app.location.api.CellProvider;
+import app.location.api.GnssProvider;
 import app.net.NetworkTypes;
 import app.sensor.SensorProvider;
 import location.gnss.GnssLocationManager;
@@ -15,7 +15,7 @@ import system.CacheStore;
  */
 public class Providers {
     private Object factory;
-    private CellProvider gnss;
+    private GnssProvider gnss;
     private SensorProvider sensors;
     private CacheStore state;
 
@@ -29,7 +29,7 @@ public class Providers {
         }
     }
 
-    public synchronized CellProvider getGnss() {
+    public synchronized GnssProvider getGnss() {
         follow();
         if (gnss == null) {
             gnss = AppContext.providerFactory.getStrategy();
@@ -37,16 +37,16 @@ public class Providers {
         return gnss;
     }
 
-    public CellProvider gnss() { return getGnss(); }
-    public CellProvider get() { return getGnss(); }
-    public CellProvider getManager() { return getGnss(); }
+    public GnssProvider gnss() { return getGnss(); }
+    public GnssProvider get() { return getGnss(); }
+    public GnssProvider getManager() { return getGnss(); }
 
     /** The start-up's one GNSS request manager, whose request all GNSS listeners share. */
     public GnssLocationManager getClient() { return AppContext.gnssLocationManager; }
 
-    public CellProvider getLocationManager() { return getGnss(); }
-    public CellProvider getGnssManager() { return getGnss(); }
-    public CellProvider getLocationStatus() { return getGnss(); }
+    public GnssProvider getLocationManager() { return getGnss(); }
+    public GnssProvider getGnssManager() { return getGnss(); }
+    public GnssProvider getLocationStatus() { return getGnss(); }
 
     public synchronized SensorProvider getSensors() {
         follow();

@@ -26,7 +26,7 @@ import com.amap.location.support.bean.location.AmapLocation;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
-import app.location.api.CellProvider;
+import app.location.api.GnssProvider;
 import app.location.api.LocationCallback;
 import app.location.api.MeasurementsCallback;
 import app.location.api.NavigationCallback;
@@ -58,10 +58,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 系统GPS提供者，使用系统LocationManager
  * <p>
- * 实现CellProvider接口，通过系统GPS硬件获取位置信息，
+ * 实现GnssProvider接口，通过系统GPS硬件获取位置信息，
  * 并转发卫星状态、NMEA、GNSS测量和导航电文回调。
  */
-public class SystemGnssProvider implements CellProvider {
+public class SystemGnssProvider implements GnssProvider {
 
     private static final String TAG = "sysgnssprd";
 

@@ -31,7 +31,7 @@ public class ProviderFactoryTest {
         ProviderFactory factory = new ProviderFactory();
         AppContext.providerFactory = factory;
         assertTrue(factory.getStrategy() instanceof SystemGnssProvider);
-        assertTrue(factory.getReporter() instanceof WifiProvider);
+        assertTrue(factory.getReporter() instanceof SystemWifiProvider);
         assertTrue(factory.getState() instanceof CellStatusMonitor);
         assertTrue(factory.getCache() instanceof SystemStateMonitor);
         assertTrue(factory.getSink() instanceof SystemSensorProvider);

@@ -10,7 +10,7 @@ import handler.ScanConfig;
  * The system cell and telephony provider: pushed cell updates, the cell list on demand and the
  * network type queries.
  */
-public interface BluetoothProvider {
+public interface CellProvider {
     boolean addCellStatusListener(CellStatusCallback callback, ScanConfig config);
 
     List<AmapCell> getCellList();

@@ -20,7 +20,7 @@ import app.device.AppContext;
 import app.log.Logger;
 import app.net.ReflectionUtil;
 import app.stats.StatsReporter;
-import app.wifi.ErrorReporter;
+import app.wifi.WifiProvider;
 import app.wifi.WifiListener;
 import report.ReportSink;
 import util.CellInfoUtil;
@@ -32,10 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps WifiManager calls and scan broadcasts onto ErrorReporter. Most failures are logged and
+ * Maps WifiManager calls and scan broadcasts onto WifiProvider. Most failures are logged and
  * return false, null or 0 instead of throwing.
  */
-public class WifiProvider implements ErrorReporter {
+public class SystemWifiProvider implements WifiProvider {
     private static final String TAG = "syswifiprd";
 
     public BroadcastReceiver scanReceiver = new BroadcastReceiver() {
@@ -58,9 +58,9 @@ public class WifiProvider implements ErrorReporter {
 
                     @Override
                     public void run() {
-                        List<AmapWifi> wifiList = WifiProvider.this.getScanResults();
+                        List<AmapWifi> wifiList = SystemWifiProvider.this.getScanResults();
                         if (wifiList != null && wifiList.size() > 0) {
-                            WifiListener scanListener = WifiProvider.this.listener;
+                            WifiListener scanListener = SystemWifiProvider.this.listener;
                             if (scanListener != null) {
                                 scanListener.onScanResults(wifiList,
                                         resultsUpdated);

@@ -36,7 +36,7 @@ import app.device.AppContext;
 import util.ExecutorHolder;
 
 @RunWith(RobolectricTestRunner.class)
-public class WifiProviderTest {
+public class SystemWifiProviderTest {
     private Application app;
     private WifiManager wifiManager;
 
@@ -55,7 +55,7 @@ public class WifiProviderTest {
         result.BSSID = "00:11:22:33:44:55";
         result.level = -61;
         shadowOf(wifiManager).setScanResults(Collections.singletonList(result));
-        WifiProvider provider = new WifiProvider();
+        SystemWifiProvider provider = new SystemWifiProvider();
         BlockingQueue<List<AmapWifi>> received = new LinkedBlockingQueue<>();
         assertTrue(provider.registerScanListener((list, updated) -> received.add(list), null));
         assertTrue(provider.startScan());
@@ -79,7 +79,7 @@ public class WifiProviderTest {
 
     @Test
     public void queriesAnswerFromWifiManager() {
-        WifiProvider provider = new WifiProvider();
+        SystemWifiProvider provider = new SystemWifiProvider();
         // Without fine location no results are read, and without CHANGE_WIFI_STATE no scan starts.
         assertTrue(provider.getScanResults().isEmpty());
         assertFalse(provider.startScan());

@@ -10,7 +10,7 @@ import handler.ScanConfig;
  * The system GNSS and location provider: GPS and passive fixes, satellite status, NMEA, raw
  * measurements and navigation messages.
  */
-public interface CellProvider {
+public interface GnssProvider {
     boolean requestGpsUpdates(LocationCallback callback, ScanConfig config);
 
     boolean requestPassiveUpdates(LocationCallback callback, ScanConfig config);

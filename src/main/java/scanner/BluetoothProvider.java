@@ -9,7 +9,7 @@ import handler.ScanConfig;
 /**
  * The system Bluetooth provider: classic discovery, bonded devices and the iBeacon scan.
  */
-public interface BarometerProvider {
+public interface BluetoothProvider {
     List<AmapBluetooth> getBondedDevices();
 
     boolean startIbeaconScan(ScanReporter reporter, ScanConfig config);

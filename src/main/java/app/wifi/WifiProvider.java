@@ -10,7 +10,7 @@ import handler.ScanConfig;
 /**
  * The system Wi-Fi provider: scans, scan results, connection and DHCP info.
  */
-public interface ErrorReporter {
+public interface WifiProvider {
     String getExtraInfo();
 
     List<AmapWifi> getScanResults();
