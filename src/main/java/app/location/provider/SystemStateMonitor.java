@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class SystemStateMonitor implements CacheStore {
     public SystemStateCallback statusCallback;
     public BroadcastReceiver stateReceiver;
-    public volatile handler.CacheStore bHandler;
+    public volatile handler.CacheStore eventHandler;
     public final String logTag = "systemphnprd";
     public ContentObserver wifiScanObserver;
     public boolean receiverRegistered = false;
@@ -44,9 +44,9 @@ public class SystemStateMonitor implements CacheStore {
     public SystemStateMonitor() {
         // Change callbacks run on the worker thread's looper, or on the main looper when there is
         // no worker thread.
-        this.wifiScanObserver = new ContentObserver(new Handler(AppContext.workerLooper != null ? (Looper) AppContext.workerLooper.getLooper() : Looper.getMainLooper())) {
+        this.wifiScanObserver = new ContentObserver(new Handler(AppContext.workerLooper != null ? AppContext.workerLooper.getLooper() : Looper.getMainLooper())) {
             @Override
-            public void onChange(boolean z) {
+            public void onChange(boolean selfChange) {
                 SystemStateMonitor.this.postEvent(7, null);
             }
         };
@@ -115,13 +115,13 @@ public class SystemStateMonitor implements CacheStore {
      * registering anything that posts.
      */
     private void initMessageHandler() {
-        this.bHandler = AppContext.handlerFactory.createHandler(AppContext.workerLooper, new MessageCallback() {
+        this.eventHandler = AppContext.handlerFactory.createHandler(AppContext.workerLooper, new MessageCallback() {
             @Override
-            public void onMessage(int i, int i2, int i3, Object obj) {
-                Logger.info("systemphnprd", "phone state changed:" + i);
+            public void onMessage(int what, int arg1, int arg2, Object obj) {
+                Logger.info("systemphnprd", "phone state changed:" + what);
                 // Every postEvent call in this class passes null, so the callback receives a null
                 // payload.
-                switch (i) {
+                switch (what) {
                     case 1:
                         SystemStateMonitor.this.statusCallback.onEvent(1L, obj instanceof JSONObject ? (JSONObject) obj : null);
                         return;
@@ -154,25 +154,25 @@ public class SystemStateMonitor implements CacheStore {
     }
 
     // Events of the same kind within one second are merged into one
-    public final void postEvent(int i, Object obj) {
+    public final void postEvent(int what, Object obj) {
         // Double-checked creation keeps concurrent first posts from the receiver and the observer
         // from building two handlers.
-        if (this.bHandler == null) {
+        if (this.eventHandler == null) {
             synchronized (SystemStateMonitor.class) {
-                if (this.bHandler == null) {
+                if (this.eventHandler == null) {
                     initMessageHandler();
                 }
             }
         }
         // Each new event of a kind restarts its delay. Events at 0, 0.8 and 1.5 s produce one
         // delivery at 2.5 s.
-        this.bHandler.removeMessages(i);
-        this.bHandler.sendFullMessageDelayed(i, 0, 0, obj, 1000L);
+        this.eventHandler.removeMessages(what);
+        this.eventHandler.sendFullMessageDelayed(what, 0, 0, obj, 1000L);
     }
 
     private void unregisterSettingsObserver() {
         try {
-            ((Context) AppContext.appContext).getContentResolver().unregisterContentObserver(this.wifiScanObserver);
+            AppContext.appContext.getContentResolver().unregisterContentObserver(this.wifiScanObserver);
         } catch (Exception e) {
             Logger.error("systemphnprd", "", e);
         }
@@ -180,7 +180,7 @@ public class SystemStateMonitor implements CacheStore {
 
     private void unregisterStateReceiver() {
         try {
-            ((Context) AppContext.appContext).unregisterReceiver(this.stateReceiver);
+            AppContext.appContext.unregisterReceiver(this.stateReceiver);
         } catch (Exception e) {
             Logger.error("systemphnprd", "", e);
         }
@@ -227,12 +227,12 @@ public class SystemStateMonitor implements CacheStore {
         if (this.observerRegistered) {
             unregisterSettingsObserver();
         }
-        boolean z = false;
+        boolean observing = false;
         if ((flags & 128) == 128) {
             try {
-                ((Context) AppContext.appContext).getContentResolver().registerContentObserver(Settings.Global.getUriFor("wifi_scan_always_enabled"), false, this.wifiScanObserver);
+                AppContext.appContext.getContentResolver().registerContentObserver(Settings.Global.getUriFor("wifi_scan_always_enabled"), false, this.wifiScanObserver);
                 this.observerRegistered = true;
-                z = true;
+                observing = true;
             } catch (Exception e) {
                 Logger.error("systemphnprd", "", e);
             }
@@ -242,20 +242,19 @@ public class SystemStateMonitor implements CacheStore {
         // false.
         if (intentFilter.countActions() > 0) {
             try {
-                if (Build.VERSION.SDK_INT >= 34) {
-                    // 2 is RECEIVER_EXPORTED
-                    ((Context) AppContext.appContext).registerReceiver(this.stateReceiver, intentFilter, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    AppContext.appContext.registerReceiver(this.stateReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 } else {
-                    ((Context) AppContext.appContext).registerReceiver(this.stateReceiver, intentFilter);
+                    AppContext.appContext.registerReceiver(this.stateReceiver, intentFilter);
                 }
                 this.receiverRegistered = true;
                 return true;
             } catch (Exception e2) {
                 Logger.error("systemphnprd", "", e2);
-                return z;
+                return observing;
             }
         }
-        return z;
+        return observing;
     }
 
     /**
@@ -279,7 +278,7 @@ public class SystemStateMonitor implements CacheStore {
      */
     @Override
     public boolean isAirplaneModeOn() {
-        ContentResolver contentResolver = ((Context) AppContext.appContext).getContentResolver();
+        ContentResolver contentResolver = AppContext.appContext.getContentResolver();
         try {
             return Settings.Global.getInt(contentResolver, "airplane_mode_on", 0) != 0;
         } catch (SecurityException e) {
@@ -306,8 +305,8 @@ public class SystemStateMonitor implements CacheStore {
             if (Build.VERSION.SDK_INT >= 28) {
                 return SystemServices.getLocationManager().isLocationEnabled();
             }
-            int i = Settings.Secure.getInt(((Context) AppContext.appContext).getContentResolver(), "location_mode", 0);
-            if (i == 0) {
+            int locationMode = Settings.Secure.getInt(AppContext.appContext.getContentResolver(), "location_mode", 0);
+            if (locationMode == 0) {
                 return false;
             }
             if (!SystemServices.getLocationManager().isProviderEnabled("gps") && !SystemServices.getLocationManager().isProviderEnabled("network")) {
