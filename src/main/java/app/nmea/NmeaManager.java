@@ -34,10 +34,10 @@ public class NmeaManager extends BaseManager implements NmeaCallback {
 		// Registers with the GNSS provider only when the first listener appears and unregisters after
 		// the last one leaves, so repeated calls do nothing.
 		if (getListenerCount() > 0 && !registered) {
-			registered = AppContext.nmeaSource.getGnss().addNmeaListener2(this, AppContext.workerLooper);
+			registered = AppContext.nmeaSource.getGnss().addNmeaListener(this, AppContext.workerLooper);
 		} else if (getListenerCount() == 0 && registered) {
 			registered = false;
-			AppContext.nmeaSource.getGnss().removeNmeaListener2(this);
+			AppContext.nmeaSource.getGnss().removeNmeaListener(this);
 		}
 	}
 

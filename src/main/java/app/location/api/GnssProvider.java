@@ -33,9 +33,9 @@ public interface GnssProvider {
 
     boolean unregisterStatusCallback(StatusCallback callback);
 
-    boolean addNmeaListener2(NmeaCallback callback, ScanConfig config);
+    boolean addNmeaListener(NmeaCallback callback, ScanConfig config);
 
-    boolean removeNmeaListener2(NmeaCallback callback);
+    boolean removeNmeaListener(NmeaCallback callback);
 
     boolean unregisterMeasurementsCallback(MeasurementsCallback callback);
 

@@ -588,24 +588,24 @@ public class SystemGnssProvider implements GnssProvider {
         return false;
     }
 
-    public final void notifyFirstFix(int sid) {
+    public final void notifyFirstFix(int ttffMs) {
         for (StatusCallback statusCallback : statusCallbacks) {
-            statusCallback.onFirstFix(sid);
+            statusCallback.onFirstFix(ttffMs);
         }
     }
 
     /**
      * Satellite data is reported only while a status callback is set; otherwise it is discarded.
      */
-    public final void notifySatellites(int svuInFix, float cn0, List<AmapSatellite> satellites) {
+    public final void notifySatellites(int usedInFixCount, float cn0, List<AmapSatellite> satellites) {
         if (statusCallbacks.isEmpty()) {
             return;
         }
         this.satellites = satellites;
         for (StatusCallback statusCallback : statusCallbacks) {
-            statusCallback.onSatelliteChanged(svuInFix, cn0, satellites);
+            statusCallback.onSatelliteChanged(usedInFixCount, cn0, satellites);
         }
-        ReportSink.record(16L, svuInFix, cn0, satellites);
+        ReportSink.record(16L, usedInFixCount, cn0, satellites);
     }
 
     /**
@@ -636,9 +636,9 @@ public class SystemGnssProvider implements GnssProvider {
         return true;
     }
 
-    public final void notifyNmea(long sid, String callback) {
+    public final void notifyNmea(long timestamp, String nmea) {
         if (nmeaCallback != null) {
-            nmeaCallback.onNmeaReceived(sid, callback);
+            nmeaCallback.onNmeaReceived(timestamp, nmea);
         }
     }
 
@@ -647,7 +647,7 @@ public class SystemGnssProvider implements GnssProvider {
      * reflection and counts as success whenever it does not throw.
      */
     @Override
-    public boolean addNmeaListener2(NmeaCallback callback, ScanConfig config) {
+    public boolean addNmeaListener(NmeaCallback callback, ScanConfig config) {
         // 首先检查定位权限
         if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             Logger.warn(TAG, "addNmeaListener: no loc permission");
@@ -681,7 +681,7 @@ public class SystemGnssProvider implements GnssProvider {
     }
 
     @Override
-    public boolean removeNmeaListener2(NmeaCallback callback) {
+    public boolean removeNmeaListener(NmeaCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (nmeaMessageListener != null) {
                 try {
@@ -746,7 +746,7 @@ public class SystemGnssProvider implements GnssProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//24
             if (gnssMeasurementsCallback != null) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 31
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             && ConfigProvider.ConfigStore.getInstance().getBoolean("gnss_full_tracking", false)) {
                         NoOpHelper.doNothing();
                         GnssMeasurementRequest.Builder builder = GnssRequestFactory
@@ -875,18 +875,18 @@ public class SystemGnssProvider implements GnssProvider {
             int svUsedInFix = 0;
             List<AmapSatellite> satellites = new ArrayList<>();
             for (int i = 0; i < count; i++) {
-                boolean hasStatus = false;
+                boolean hasCarrierFrequency = false;
                 float carrierFrequencyHz = 0;
                 // Carrier frequency is read only from API 26. Earlier levels pass false and 0 Hz.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    hasStatus = status.hasCarrierFrequencyHz(i);
+                    hasCarrierFrequency = status.hasCarrierFrequencyHz(i);
                     carrierFrequencyHz = status.getCarrierFrequencyHz(i);
                 }
                 AmapSatellite satellite = new AmapSatellite(status.getConstellationType(i),
                         status.getSvid(i), status.getCn0DbHz(i), status.usedInFix(i),
                         status.getElevationDegrees(i), status.getAzimuthDegrees(i),
                         status.hasEphemerisData(i), status.hasAlmanacData(i),
-                        hasStatus, carrierFrequencyHz);
+                        hasCarrierFrequency, carrierFrequencyHz);
                 satellites.add(satellite);
 
                 if (status.usedInFix(i)) {

@@ -117,7 +117,7 @@ public class SystemGnssProviderTest {
                 events.add(used + "/" + meanCn0 + "/" + satellites.size());
             }
         }, null));
-        assertTrue(provider.addNmeaListener2((timestamp, nmea) -> events.add(timestamp + nmea), null));
+        assertTrue(provider.addNmeaListener((timestamp, nmea) -> events.add(timestamp + nmea), null));
 
         shadowOf(locationManager).simulateGnssStatusStarted();
         shadowOf(locationManager).simulateGnssStatusFirstFix(1200);
