@@ -326,7 +326,7 @@ public class BluetoothScanner implements BluetoothProvider {
     public boolean unregisterListener(ScanReporter reporter) {
         try {
             // Only the discovery broadcast receiver is released here.
-            registerReceiver2(false);
+            setReceiverRegistered(false);
             return true;
         } catch (Exception e) {
             Logger.error("sysblueprd", e);
@@ -395,7 +395,7 @@ public class BluetoothScanner implements BluetoothProvider {
             }
             // The map is cleared for every discovery round, so a report covers only this round.
             devices.clear();
-            registerReceiver2(true);
+            setReceiverRegistered(true);
             adapter.startDiscovery();
             scanning = true;
             return true;
@@ -437,11 +437,11 @@ public class BluetoothScanner implements BluetoothProvider {
         try {
             if (!checkScanPrerequisites()) {
                 // Discovery cannot be cancelled now, but the round is over all the same.
-                registerReceiver2(false);
+                setReceiverRegistered(false);
                 scanning = false;
                 return false;
             }
-            registerReceiver2(false);
+            setReceiverRegistered(false);
             scanning = false;
             adapter.cancelDiscovery();
             return true;
@@ -513,7 +513,7 @@ public class BluetoothScanner implements BluetoothProvider {
      *
      * @param isRegister true注册，false注销
      */
-    private void registerReceiver2(boolean isRegister) {
+    private void setReceiverRegistered(boolean isRegister) {
         try {
             if (isRegister) {
                 // The flag keeps the receiver from being registered twice. Unregistering a
@@ -522,15 +522,15 @@ public class BluetoothScanner implements BluetoothProvider {
                     // Android 14 and later expects an explicit export flag on receivers registered
                     // at runtime.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                        ((Context) AppContext.appContext).registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                        AppContext.appContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
                     } else {
-                        ((Context) AppContext.appContext).registerReceiver(receiver, filter);
+                        AppContext.appContext.registerReceiver(receiver, filter);
                     }
                     receiverRegistered = true;
                 }
             } else {
                 if (receiverRegistered) {
-                    ((Context) AppContext.appContext).unregisterReceiver(receiver);
+                    AppContext.appContext.unregisterReceiver(receiver);
                     receiverRegistered = false;
                 }
             }
