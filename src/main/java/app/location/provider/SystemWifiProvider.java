@@ -117,7 +117,7 @@ public class SystemWifiProvider implements WifiProvider {
         // The listener argument is unused. True is returned even when the receiver was not
         // registered, because that exception is caught here.
         try {
-            ((Context) AppContext.appContext).unregisterReceiver(scanReceiver);
+            AppContext.appContext.unregisterReceiver(scanReceiver);
         } catch (Throwable e) {
             Logger.logException(TAG, "", e);
         }
@@ -135,12 +135,12 @@ public class SystemWifiProvider implements WifiProvider {
         // the flagless overload.
         try {
             // 注册广播接收器
-            if (Build.VERSION.SDK_INT >= 34) {
-                ((Context) AppContext.appContext)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                AppContext.appContext
                         .registerReceiver(scanReceiver, new IntentFilter(
                                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), Context.RECEIVER_EXPORTED);
             }else{
-                ((Context) AppContext.appContext)
+                AppContext.appContext
                         .registerReceiver(scanReceiver, new IntentFilter(
                                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             }
@@ -223,7 +223,7 @@ public class SystemWifiProvider implements WifiProvider {
         try {
             // getWifiStandard exists from API 30. Older releases and a missing connection both
             // give 0.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WifiManager wifiManager = SystemServices.getWifiManager();
                 WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                 if (connectionInfo != null) {
@@ -255,7 +255,7 @@ public class SystemWifiProvider implements WifiProvider {
             // Reads the global setting through reflection and writes 1 only when it is 0. False
             // therefore also means the setting was already nonzero, or that any step failed, such
             // as a missing setting or a refused write.
-            ContentResolver contentResolver = ((Context) AppContext.appContext).getContentResolver();
+            ContentResolver contentResolver = AppContext.appContext.getContentResolver();
             int state = (Integer) ReflectionUtil.invokeStaticMethod(
                     "android.provider.Settings$Global",
                     "getInt", new Object[]{contentResolver,
@@ -263,14 +263,13 @@ public class SystemWifiProvider implements WifiProvider {
                             ContentResolver.class, String.class});
             if (state == 0) {
 
-                boolean ret = (Boolean) ReflectionUtil.invokeStaticMethod(
+                return (Boolean) ReflectionUtil.invokeStaticMethod(
                         "android.provider.Settings$Global",
                         "putInt",
                         new Object[]{contentResolver,
                                 "wifi_scan_always_enabled", 1}, new Class[]{
                                 ContentResolver.class, String.class,
                                 int.class});
-                return ret;
 
             } else {
                 return false;
