@@ -63,17 +63,17 @@ public class CellStatusMonitor implements CellProvider {
                         return;
                     }
                     CellStatusMonitor.this.lastUpdateTime = AppContext.clock.now();
-                    CellLocation cellLocationOf = CellStatusMonitor.this.getCellLocation(list);
-                    List buildCellsFor = CellStatusMonitor.this.buildAmapCells(list, cellLocationOf);
+                    CellLocation cellLocation = CellStatusMonitor.this.getCellLocation(list);
+                    List amapCells = CellStatusMonitor.this.buildAmapCells(list, cellLocation);
                     // An empty result is not forwarded, but the throttle timestamp has already
                     // moved, so the next 500 ms stay blocked anyway.
-                    if (buildCellsFor == null || buildCellsFor.size() <= 0) {
+                    if (amapCells == null || amapCells.size() <= 0) {
                         return;
                     }
                     CellStatusCallback cellStatusCallback = CellStatusMonitor.this.listener;
                     if (cellStatusCallback != null) {
-                        cellStatusCallback.onCellsUpdated(buildCellsFor);
-                        ReportSink.record(2L, buildCellsFor);
+                        cellStatusCallback.onCellsUpdated(amapCells);
+                        ReportSink.record(2L, amapCells);
                     }
                 }
             };
@@ -139,13 +139,13 @@ public class CellStatusMonitor implements CellProvider {
                 public void run() {
                     // The system may hand over a null list, in which case only the legacy location
                     // adds cells.
-                    CellLocation cellLocationOf = CellStatusMonitor.this.getCellLocation(cells);
-                    List buildCellsFor = CellStatusMonitor.this.buildAmapCells(cells, cellLocationOf);
-                    if (buildCellsFor == null || buildCellsFor.size() <= 0 || CellStatusMonitor.this.listener == null) {
+                    CellLocation cellLocation = CellStatusMonitor.this.getCellLocation(cells);
+                    List amapCells = CellStatusMonitor.this.buildAmapCells(cells, cellLocation);
+                    if (amapCells == null || amapCells.size() <= 0 || CellStatusMonitor.this.listener == null) {
                         return;
                     }
-                    CellStatusMonitor.this.listener.onCellsUpdated(buildCellsFor);
-                    ReportSink.record(2L, buildCellsFor);
+                    CellStatusMonitor.this.listener.onCellsUpdated(amapCells);
+                    ReportSink.record(2L, amapCells);
                 }
             });
         }
@@ -171,14 +171,14 @@ public class CellStatusMonitor implements CellProvider {
                         Logger.error("syscellprd", "", e);
                         allCellInfo = null;
                     }
-                    List<AmapCell> buildCellsFor = CellStatusMonitor.this.buildAmapCells(allCellInfo, location);
-                    if (buildCellsFor == null || buildCellsFor.size() <= 0) {
+                    List<AmapCell> amapCells = CellStatusMonitor.this.buildAmapCells(allCellInfo, location);
+                    if (amapCells == null || amapCells.size() <= 0) {
                         return;
                     }
                     CellStatusCallback cellStatusCallback = CellStatusMonitor.this.listener;
                     if (cellStatusCallback != null) {
-                        cellStatusCallback.onCellsUpdated(buildCellsFor);
-                        ReportSink.record(2L, buildCellsFor);
+                        cellStatusCallback.onCellsUpdated(amapCells);
+                        ReportSink.record(2L, amapCells);
                     }
                 }
             });
@@ -189,7 +189,7 @@ public class CellStatusMonitor implements CellProvider {
          * that something changed.
          */
         @Override
-        public void onDataConnectionStateChanged(int i) {
+        public void onDataConnectionStateChanged(int state) {
             CellStatusCallback cellStatusCallback = CellStatusMonitor.this.listener;
             if (cellStatusCallback != null) {
                 cellStatusCallback.onDataConnectionChanged();
@@ -208,21 +208,21 @@ public class CellStatusMonitor implements CellProvider {
                     }
                     int gsmSignal = CellInfoUtil.convertGsmSignal(signalStrength.getGsmSignalStrength());
                     int cdmaDbm = signalStrength.getCdmaDbm();
-                    int intValue;
+                    int lteDbm;
                     // On API 29 and later no LTE value is read and 99 is passed. Below that, the
                     // hidden getLteDbm is called by reflection, and any failure falls back to the
                     // same 99.
                     if (Build.VERSION.SDK_INT >= 29) {
-                        intValue = 99;
+                        lteDbm = 99;
                     } else {
                         try {
-                            intValue = (Integer) SignalStrength.class.getDeclaredMethod("getLteDbm").invoke(signalStrength);
+                            lteDbm = (Integer) SignalStrength.class.getDeclaredMethod("getLteDbm").invoke(signalStrength);
                         } catch (Exception e) {
                             Logger.logException(e);
-                            intValue = 99;
+                            lteDbm = 99;
                         }
                     }
-                    CellStatusMonitor.this.listener.onSignalStrengthChanged(gsmSignal, cdmaDbm, intValue);
+                    CellStatusMonitor.this.listener.onSignalStrengthChanged(gsmSignal, cdmaDbm, lteDbm);
                 } catch (Exception e2) {
                     Logger.logException(e2);
                 }
@@ -253,7 +253,7 @@ public class CellStatusMonitor implements CellProvider {
 
     @Override
     public boolean addCellStatusListener(CellStatusCallback cellStatusCallback, ScanConfig scanConfig) {
-        boolean z = false;
+        boolean listening = false;
         if (!PermissionUtil.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             Logger.warn("syscellprd", "addCellStatusListener: no loc permission");
             return false;
@@ -263,22 +263,22 @@ public class CellStatusMonitor implements CellProvider {
         this.listener = cellStatusCallback;
         try {
             // 1360 is cell location, data connection, signal strengths and cell info; 336 leaves out cell info
-            int i = 1360;
+            int events = 1360;
             // On API 31 and later without READ_PHONE_STATE, cell-info events are not requested, so
             // the legacy listener then delivers cells only through onCellLocationChanged.
             if (Build.VERSION.SDK_INT >= 31 && !PermissionUtil.hasPermission("android.permission.READ_PHONE_STATE")) {
                 Logger.warn("syscellprd", "no phone state");
-                i = 336;
+                events = 336;
             }
             PhoneStateListener phoneStateListener = this.phoneStateListener;
             if (phoneStateListener != null) {
-                this.telephonyManager.listen(phoneStateListener, i);
-                z = true;
+                this.telephonyManager.listen(phoneStateListener, events);
+                listening = true;
             }
         } catch (Exception e) {
             Logger.error("syscellprd", "", e);
         }
-        return z;
+        return listening;
     }
 
     @Override
