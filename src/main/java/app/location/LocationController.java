@@ -169,15 +169,13 @@ public class LocationController {
 		JSONObject params = RequestParams.buildParams();
 		engine = new LocationEngine(isMain, outdoorCallback, params, scanCfg);
 		StatusManager.getInstance().start();
-		final boolean fMain = isMain;
-		final ScanConfig fConfig = scanCfg;
 		// Only the main instance starts LocationManager, one second later on the handler thread.
 		if (isMain) {
 			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					LocationManager.getInstance().start(fConfig, fMain);
+					LocationManager.getInstance().start(scanCfg, isMain);
 				}
 			}, 1000);
 		}
@@ -369,8 +367,8 @@ public class LocationController {
 	}
 
 
-	public void setListener(LocationListener litsner) {
-		this.listener = litsner;
+	public void setListener(LocationListener listener) {
+		this.listener = listener;
 	}
 
 	public void setEngineCallback(SatelliteListener satellitesStatusListener) {
@@ -386,8 +384,7 @@ public class LocationController {
 		// is queued afterwards, so it is not removed.
 		handler.removeCallbacksAndMessages(null);
 		applyRequest(0, 0, 0, false);
-		LocationManager m = LocationManager.getInstance();
-		m.pause();
+		LocationManager.getInstance().pause();
 	}
 
 	public Runnable timeoutTask;
@@ -413,15 +410,15 @@ public class LocationController {
 			}
 
 			// remove old scene
-			int oldSneneIndex = -1;
+			int oldSceneIndex = -1;
 			for (int i = 0; i < semantics.length(); i++) {
 				if (semantics.optJSONObject(i).optInt("source", 0) != 0) {
-					oldSneneIndex = i;
+					oldSceneIndex = i;
 					break;
 				}
 			}
-			if (oldSneneIndex != -1) {
-				semantics.remove(oldSneneIndex);
+			if (oldSceneIndex != -1) {
+				semantics.remove(oldSceneIndex);
 			}
 
 			JSONObject sceneSemantics = new JSONObject();
