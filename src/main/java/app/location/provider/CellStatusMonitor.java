@@ -54,7 +54,7 @@ public class CellStatusMonitor implements CellProvider {
         this.connectivityManager = SystemServices.getConnectivityManager();
         // Created only on API 29 and later, and requestCellUpdate checks the same level before
         // passing it on.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.cellInfoCallback = new CellInfoCallback() {
                 @Override
                 public void onCellInfo(List<CellInfo> list) {
@@ -212,7 +212,7 @@ public class CellStatusMonitor implements CellProvider {
                     // On API 29 and later no LTE value is read and 99 is passed. Below that, the
                     // hidden getLteDbm is called by reflection, and any failure falls back to the
                     // same 99.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         lteDbm = 99;
                     } else {
                         try {
@@ -266,7 +266,7 @@ public class CellStatusMonitor implements CellProvider {
             int events = 1360;
             // On API 31 and later without READ_PHONE_STATE, cell-info events are not requested, so
             // the legacy listener then delivers cells only through onCellLocationChanged.
-            if (Build.VERSION.SDK_INT >= 31 && !PermissionUtil.hasPermission("android.permission.READ_PHONE_STATE")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionUtil.hasPermission("android.permission.READ_PHONE_STATE")) {
                 Logger.warn("syscellprd", "no phone state");
                 events = 336;
             }
@@ -464,7 +464,7 @@ public class CellStatusMonitor implements CellProvider {
         try {
             // The result arrives through cellInfoCallback, which applies the same 500 ms throttle
             // and drops empty lists. Below API 29 nothing is requested and false is returned.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 this.telephonyManager.requestCellInfoUpdate(ExecutorHolder.getExecutor(), this.cellInfoCallback);
                 return true;
             }

@@ -150,7 +150,7 @@ public class SystemSensorProvider implements SensorProvider {
 		aSensor.fifoMaxEventCount = sensor.getFifoMaxEventCount();
 		aSensor.fifoReservedEventCount = sensor.getFifoReservedEventCount();
 		// getId exists from API 24; on older releases id keeps the AmapSensor default.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			aSensor.id = sensor.getId();
 		}
 		aSensor.maxDelay = sensor.getMaxDelay();

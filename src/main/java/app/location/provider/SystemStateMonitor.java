@@ -106,7 +106,7 @@ public class SystemStateMonitor implements CacheStore {
      * True on API 31 and later when coarse location is granted without fine.
      */
     private boolean hasCoarseOnlyLocation() {
-        return Build.VERSION.SDK_INT >= 31 && !PermissionUtil.hasPermission("android.permission.ACCESS_FINE_LOCATION") && PermissionUtil.hasPermission("android.permission.ACCESS_COARSE_LOCATION");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionUtil.hasPermission("android.permission.ACCESS_FINE_LOCATION") && PermissionUtil.hasPermission("android.permission.ACCESS_COARSE_LOCATION");
     }
 
     /**
@@ -302,7 +302,7 @@ public class SystemStateMonitor implements CacheStore {
     @Override
     public boolean isLocationEnabled2() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return SystemServices.getLocationManager().isLocationEnabled();
             }
             int locationMode = Settings.Secure.getInt(AppContext.appContext.getContentResolver(), "location_mode", 0);

@@ -9,6 +9,6 @@ public final class LocationDiagnostics {
      * True for a fix that a mock or test provider made.
      */
     public static boolean isDiagnosable(Location location) {
-        return Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
     }
 }
