@@ -12,15 +12,15 @@ import handler.ScanConfig;
 public interface BluetoothProvider {
     List<AmapBluetooth> getBondedDevices();
 
-    boolean startIbeaconScan(ScanReporter reporter, ScanConfig config);
+    boolean startIbeaconScan(BluetoothScanListener reporter, ScanConfig config);
 
-    boolean stopIbeaconScan(ScanReporter reporter);
+    boolean stopIbeaconScan(BluetoothScanListener reporter);
 
     boolean hasBleFeature();
 
-    boolean setListener(ScanReporter reporter, ScanConfig config);
+    boolean setListener(BluetoothScanListener reporter, ScanConfig config);
 
-    boolean unregisterListener(ScanReporter reporter);
+    boolean unregisterListener(BluetoothScanListener reporter);
 
     boolean isBluetoothEnabled();
 

@@ -29,7 +29,7 @@ import listener.ListenerWrapper;
 import location.age.AgeManager;
 import location.response.LocationResponse;
 import scanner.BluetoothProvider;
-import scanner.ScanReporter;
+import scanner.BluetoothScanListener;
 
 /**
  * Network location for the SDK's listeners. While an enabled, not cache-only listener is due (its
@@ -61,7 +61,7 @@ public class NetworkLocationScheduler {
      * The iBeacons are read at request time; the scanner's reports only tell its watchdog that the
      * scan is alive.
      */
-    final ScanReporter beaconReporter = (scanType, devices) -> { };
+    final BluetoothScanListener beaconReporter = (scanType, devices) -> { };
 
     static class Listener {
         CacheStore handler;

@@ -26,7 +26,7 @@ import com.amap.location.support.bean.bluetooth.AmapBluetoothIBeacon;
 
 import app.net.AddressHash;
 import scanner.BluetoothProvider;
-import scanner.ScanReporter;
+import scanner.BluetoothScanListener;
 import handler.CacheStore;
 import handler.ScanConfig;
 import report.ReportSink;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class BluetoothScanner implements BluetoothProvider {
 
     // 扫描结果回调对象
-    private ScanReporter listener;
+    private BluetoothScanListener listener;
     // 蓝牙管理对象
     private BluetoothAdapter adapter;
     // BLE扫描器
@@ -71,7 +71,7 @@ public class BluetoothScanner implements BluetoothProvider {
     // 扫描模式, 默认mix
     private String scanMode = "mix";
     // BLE结果上报监听器
-    private ScanReporter ibeaconListener;
+    private BluetoothScanListener ibeaconListener;
     // BLE扫描回调类
     private IBeaconCallback scanCallback = new IBeaconCallback();
     // 已绑定结果列表
@@ -238,7 +238,7 @@ public class BluetoothScanner implements BluetoothProvider {
      * @param conf 扫描配置
      */
     @Override
-    public boolean startIbeaconScan(ScanReporter reporter, ScanConfig conf) {
+    public boolean startIbeaconScan(BluetoothScanListener reporter, ScanConfig conf) {
         try {
             Logger.info("sysblueprd", "req ibeacon");
             if (!checkScanPrerequisites()) {
@@ -276,7 +276,7 @@ public class BluetoothScanner implements BluetoothProvider {
      * 停止iBeacon扫描
      */
     @Override
-    public boolean stopIbeaconScan(ScanReporter reporter) {
+    public boolean stopIbeaconScan(BluetoothScanListener reporter) {
         try {
             Logger.info("sysblueprd", "remove ibeacon");
             if (checkScanPrerequisites() && hasBleFeature()) {
@@ -317,13 +317,13 @@ public class BluetoothScanner implements BluetoothProvider {
     }
 
     @Override
-    public boolean setListener(ScanReporter reporter, ScanConfig conf) {
+    public boolean setListener(BluetoothScanListener reporter, ScanConfig conf) {
         this.listener = reporter;
         return true;
     }
 
     @Override
-    public boolean unregisterListener(ScanReporter reporter) {
+    public boolean unregisterListener(BluetoothScanListener reporter) {
         try {
             // Only the discovery broadcast receiver is released here.
             setReceiverRegistered(false);

@@ -7,6 +7,6 @@ import java.util.List;
 /**
  * Receives Bluetooth scan results: scan type 1 for classic discovery, 2 for iBeacons.
  */
-public interface ScanReporter {
+public interface BluetoothScanListener {
     void onResult(int scanType, List<AmapBluetooth> devices);
 }
