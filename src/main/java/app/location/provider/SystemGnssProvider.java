@@ -912,10 +912,10 @@ public class SystemGnssProvider implements GnssProvider {
 
     /**
      * 处理 GpsStatus（API 23-，旧版卫星状态接口）
-     * @param iterator 系统 GpsSatellite 集合
+     * @param gpsSatellites 系统 GpsSatellite 集合
      */
-    public final void handleGpsStatus(Iterable<GpsSatellite> iterator) {
-        if (iterator == null)
+    public final void handleGpsStatus(Iterable<GpsSatellite> gpsSatellites) {
+        if (gpsSatellites == null)
             return;
 
         try {
@@ -923,7 +923,7 @@ public class SystemGnssProvider implements GnssProvider {
             float aveCn0 = 0;
             int satelliteCount = 0;
             List<AmapSatellite> satellites = new ArrayList<>();
-            for (GpsSatellite gpsSatellite : iterator) {
+            for (GpsSatellite gpsSatellite : gpsSatellites) {
                 // Null entries are skipped and are not counted.
                 if (gpsSatellite == null)
                     continue;
