@@ -117,7 +117,6 @@ public class SystemSensorProvider implements SensorProvider {
 
 	public final Sensor findSensor(int sensorType) {
 		// 系统api暂时没有统一的温度传感器类型的获取，用这样相对笨的方式吧
-		Sensor sensor;
 		// For temperature, takes the first sensor whose upper-cased string type contains "TEMP" at
 		// an index above 0. Otherwise, or with no match, the default sensor of that type is
 		// returned, which may be null.
@@ -128,8 +127,7 @@ public class SystemSensorProvider implements SensorProvider {
 				String stringType = item.getStringType();
 				if (!StringUtils.isEmpty(stringType)
 						&& stringType.toUpperCase().indexOf("TEMP") > 0) {
-					sensor = item;
-					return sensor;
+					return item;
 				}
 			}
 		}
@@ -188,8 +186,7 @@ public class SystemSensorProvider implements SensorProvider {
 		float[] values = new float[3];
 		SensorManager.getRotationMatrix(R, null, gravity, geomagnetic);
 		SensorManager.getOrientation(R, values);
-		float rotation = (float) Math.toDegrees(values[0]);
-		return rotation;
+		return (float) Math.toDegrees(values[0]);
 	}
 
 	/**
