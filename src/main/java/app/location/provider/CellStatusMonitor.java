@@ -316,7 +316,7 @@ public class CellStatusMonitor implements CellProvider {
     }
 
     /**
-     * 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE. Wi-Fi maps to 2 and mobile to 1.
+     * Wi-Fi maps to 2 and mobile to 1.
      * Any other type, no active network, or an error maps to 0.
      */
     @Override
@@ -324,10 +324,10 @@ public class CellStatusMonitor implements CellProvider {
         try {
             NetworkInfo activeNetworkInfo = this.connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
-                if (activeNetworkInfo.getType() == 1) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     return 2;
                 }
-                if (activeNetworkInfo.getType() == 0) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     return 1;
                 }
                 return 0;

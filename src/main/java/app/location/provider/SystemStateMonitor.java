@@ -1,5 +1,6 @@
 package app.location.provider;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -80,9 +81,8 @@ public class SystemStateMonitor implements CacheStore {
                     } else if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
                         // A missing extra reads as 0 and is ignored, along with the TURNING_ON and
                         // TURNING_OFF transitional states.
-                        int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
-                        // 12 is STATE_ON, 10 is STATE_OFF
-                        if (intExtra == 12 || intExtra == 10) {
+                        int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
+                        if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
                             SystemStateMonitor.this.postEvent(8, null);
                             return;
                         }
