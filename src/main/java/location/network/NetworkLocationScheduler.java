@@ -20,16 +20,16 @@ import app.http.HttpResponse;
 import app.location.config.FpsSensorFeature;
 import app.location.gateway.LimitRequest;
 import app.log.Logger;
-import app.wifi.ErrorReporter;
+import app.wifi.WifiProvider;
 import aps.client.ApsProtocolClientUtil;
-import cell.BluetoothProvider;
+import cell.CellProvider;
 import handler.CacheStore;
 import handler.ScanConfig;
 import listener.ListenerWrapper;
 import location.age.AgeManager;
 import location.response.LocationResponse;
-import scanner.BarometerProvider;
-import scanner.ScanReporter;
+import scanner.BluetoothProvider;
+import scanner.BluetoothScanListener;
 
 /**
  * Network location for the SDK's listeners. While an enabled, not cache-only listener is due (its
@@ -53,15 +53,15 @@ public class NetworkLocationScheduler {
     volatile AmapLocationNetwork lastLocation;
     AmapFps lastFps;
     CacheStore worker;
-    ErrorReporter wifi;
-    BluetoothProvider cells;
-    BarometerProvider bluetooth;
+    WifiProvider wifi;
+    CellProvider cells;
+    BluetoothProvider bluetooth;
     boolean beaconScanning;
     /**
      * The iBeacons are read at request time; the scanner's reports only tell its watchdog that the
      * scan is alive.
      */
-    final ScanReporter beaconReporter = (scanType, devices) -> { };
+    final BluetoothScanListener beaconReporter = (scanType, devices) -> { };
 
     static class Listener {
         CacheStore handler;

@@ -25,8 +25,8 @@ import com.amap.location.support.bean.bluetooth.AmapBluetoothBLE;
 import com.amap.location.support.bean.bluetooth.AmapBluetoothIBeacon;
 
 import app.net.AddressHash;
-import scanner.BarometerProvider;
-import scanner.ScanReporter;
+import scanner.BluetoothProvider;
+import scanner.BluetoothScanListener;
 import handler.CacheStore;
 import handler.ScanConfig;
 import report.ReportSink;
@@ -53,10 +53,10 @@ import org.json.JSONObject;
 /**
  * 蓝牙扫描类
  */
-public class BluetoothScanner implements BarometerProvider {
+public class BluetoothScanner implements BluetoothProvider {
 
     // 扫描结果回调对象
-    private ScanReporter listener;
+    private BluetoothScanListener listener;
     // 蓝牙管理对象
     private BluetoothAdapter adapter;
     // BLE扫描器
@@ -71,7 +71,7 @@ public class BluetoothScanner implements BarometerProvider {
     // 扫描模式, 默认mix
     private String scanMode = "mix";
     // BLE结果上报监听器
-    private ScanReporter ibeaconListener;
+    private BluetoothScanListener ibeaconListener;
     // BLE扫描回调类
     private IBeaconCallback scanCallback = new IBeaconCallback();
     // 已绑定结果列表
@@ -238,7 +238,7 @@ public class BluetoothScanner implements BarometerProvider {
      * @param conf 扫描配置
      */
     @Override
-    public boolean startIbeaconScan(ScanReporter reporter, ScanConfig conf) {
+    public boolean startIbeaconScan(BluetoothScanListener reporter, ScanConfig conf) {
         try {
             Logger.info("sysblueprd", "req ibeacon");
             if (!checkScanPrerequisites()) {
@@ -276,7 +276,7 @@ public class BluetoothScanner implements BarometerProvider {
      * 停止iBeacon扫描
      */
     @Override
-    public boolean stopIbeaconScan(ScanReporter reporter) {
+    public boolean stopIbeaconScan(BluetoothScanListener reporter) {
         try {
             Logger.info("sysblueprd", "remove ibeacon");
             if (checkScanPrerequisites() && hasBleFeature()) {
@@ -317,16 +317,16 @@ public class BluetoothScanner implements BarometerProvider {
     }
 
     @Override
-    public boolean setListener(ScanReporter reporter, ScanConfig conf) {
+    public boolean setListener(BluetoothScanListener reporter, ScanConfig conf) {
         this.listener = reporter;
         return true;
     }
 
     @Override
-    public boolean unregisterListener(ScanReporter reporter) {
+    public boolean unregisterListener(BluetoothScanListener reporter) {
         try {
             // Only the discovery broadcast receiver is released here.
-            registerReceiver2(false);
+            setReceiverRegistered(false);
             return true;
         } catch (Exception e) {
             Logger.error("sysblueprd", e);
@@ -395,7 +395,7 @@ public class BluetoothScanner implements BarometerProvider {
             }
             // The map is cleared for every discovery round, so a report covers only this round.
             devices.clear();
-            registerReceiver2(true);
+            setReceiverRegistered(true);
             adapter.startDiscovery();
             scanning = true;
             return true;
@@ -437,11 +437,11 @@ public class BluetoothScanner implements BarometerProvider {
         try {
             if (!checkScanPrerequisites()) {
                 // Discovery cannot be cancelled now, but the round is over all the same.
-                registerReceiver2(false);
+                setReceiverRegistered(false);
                 scanning = false;
                 return false;
             }
-            registerReceiver2(false);
+            setReceiverRegistered(false);
             scanning = false;
             adapter.cancelDiscovery();
             return true;
@@ -513,7 +513,7 @@ public class BluetoothScanner implements BarometerProvider {
      *
      * @param isRegister true注册，false注销
      */
-    private void registerReceiver2(boolean isRegister) {
+    private void setReceiverRegistered(boolean isRegister) {
         try {
             if (isRegister) {
                 // The flag keeps the receiver from being registered twice. Unregistering a
@@ -522,15 +522,15 @@ public class BluetoothScanner implements BarometerProvider {
                     // Android 14 and later expects an explicit export flag on receivers registered
                     // at runtime.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                        ((Context) AppContext.appContext).registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                        AppContext.appContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
                     } else {
-                        ((Context) AppContext.appContext).registerReceiver(receiver, filter);
+                        AppContext.appContext.registerReceiver(receiver, filter);
                     }
                     receiverRegistered = true;
                 }
             } else {
                 if (receiverRegistered) {
-                    ((Context) AppContext.appContext).unregisterReceiver(receiver);
+                    AppContext.appContext.unregisterReceiver(receiver);
                     receiverRegistered = false;
                 }
             }

@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager.CellInfoCallback;
 import com.amap.location.support.bean.cell.AmapCell;
 
 import handler.ScanConfig;
-import cell.BluetoothProvider;
+import cell.CellProvider;
 import cell.CellStatusCallback;
 import app.config.ConfigProvider;
 import app.device.AppContext;
@@ -32,7 +32,7 @@ import java.util.List;
  * callbacks, the API 29+ CellInfoCallback and on-demand getCellList. The pushed paths never
  * forward an empty list.
  */
-public class CellStatusMonitor implements BluetoothProvider {
+public class CellStatusMonitor implements CellProvider {
     public TelephonyManager telephonyManager;
     public ConnectivityManager connectivityManager;
     public CellStatusCallback listener;
@@ -54,7 +54,7 @@ public class CellStatusMonitor implements BluetoothProvider {
         this.connectivityManager = SystemServices.getConnectivityManager();
         // Created only on API 29 and later, and requestCellUpdate checks the same level before
         // passing it on.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.cellInfoCallback = new CellInfoCallback() {
                 @Override
                 public void onCellInfo(List<CellInfo> list) {
@@ -63,17 +63,17 @@ public class CellStatusMonitor implements BluetoothProvider {
                         return;
                     }
                     CellStatusMonitor.this.lastUpdateTime = AppContext.clock.now();
-                    CellLocation cellLocationOf = CellStatusMonitor.this.getCellLocation(list);
-                    List buildCellsFor = CellStatusMonitor.this.buildAmapCells(list, cellLocationOf);
+                    CellLocation cellLocation = CellStatusMonitor.this.getCellLocation(list);
+                    List amapCells = CellStatusMonitor.this.buildAmapCells(list, cellLocation);
                     // An empty result is not forwarded, but the throttle timestamp has already
                     // moved, so the next 500 ms stay blocked anyway.
-                    if (buildCellsFor == null || buildCellsFor.size() <= 0) {
+                    if (amapCells == null || amapCells.size() <= 0) {
                         return;
                     }
                     CellStatusCallback cellStatusCallback = CellStatusMonitor.this.listener;
                     if (cellStatusCallback != null) {
-                        cellStatusCallback.onCellsUpdated(buildCellsFor);
-                        ReportSink.record(2L, buildCellsFor);
+                        cellStatusCallback.onCellsUpdated(amapCells);
+                        ReportSink.record(2L, amapCells);
                     }
                 }
             };
@@ -139,13 +139,13 @@ public class CellStatusMonitor implements BluetoothProvider {
                 public void run() {
                     // The system may hand over a null list, in which case only the legacy location
                     // adds cells.
-                    CellLocation cellLocationOf = CellStatusMonitor.this.getCellLocation(cells);
-                    List buildCellsFor = CellStatusMonitor.this.buildAmapCells(cells, cellLocationOf);
-                    if (buildCellsFor == null || buildCellsFor.size() <= 0 || CellStatusMonitor.this.listener == null) {
+                    CellLocation cellLocation = CellStatusMonitor.this.getCellLocation(cells);
+                    List amapCells = CellStatusMonitor.this.buildAmapCells(cells, cellLocation);
+                    if (amapCells == null || amapCells.size() <= 0 || CellStatusMonitor.this.listener == null) {
                         return;
                     }
-                    CellStatusMonitor.this.listener.onCellsUpdated(buildCellsFor);
-                    ReportSink.record(2L, buildCellsFor);
+                    CellStatusMonitor.this.listener.onCellsUpdated(amapCells);
+                    ReportSink.record(2L, amapCells);
                 }
             });
         }
@@ -171,14 +171,14 @@ public class CellStatusMonitor implements BluetoothProvider {
                         Logger.error("syscellprd", "", e);
                         allCellInfo = null;
                     }
-                    List<AmapCell> buildCellsFor = CellStatusMonitor.this.buildAmapCells(allCellInfo, location);
-                    if (buildCellsFor == null || buildCellsFor.size() <= 0) {
+                    List<AmapCell> amapCells = CellStatusMonitor.this.buildAmapCells(allCellInfo, location);
+                    if (amapCells == null || amapCells.size() <= 0) {
                         return;
                     }
                     CellStatusCallback cellStatusCallback = CellStatusMonitor.this.listener;
                     if (cellStatusCallback != null) {
-                        cellStatusCallback.onCellsUpdated(buildCellsFor);
-                        ReportSink.record(2L, buildCellsFor);
+                        cellStatusCallback.onCellsUpdated(amapCells);
+                        ReportSink.record(2L, amapCells);
                     }
                 }
             });
@@ -189,7 +189,7 @@ public class CellStatusMonitor implements BluetoothProvider {
          * that something changed.
          */
         @Override
-        public void onDataConnectionStateChanged(int i) {
+        public void onDataConnectionStateChanged(int state) {
             CellStatusCallback cellStatusCallback = CellStatusMonitor.this.listener;
             if (cellStatusCallback != null) {
                 cellStatusCallback.onDataConnectionChanged();
@@ -208,21 +208,21 @@ public class CellStatusMonitor implements BluetoothProvider {
                     }
                     int gsmSignal = CellInfoUtil.convertGsmSignal(signalStrength.getGsmSignalStrength());
                     int cdmaDbm = signalStrength.getCdmaDbm();
-                    int intValue;
+                    int lteDbm;
                     // On API 29 and later no LTE value is read and 99 is passed. Below that, the
                     // hidden getLteDbm is called by reflection, and any failure falls back to the
                     // same 99.
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        intValue = 99;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        lteDbm = 99;
                     } else {
                         try {
-                            intValue = (Integer) SignalStrength.class.getDeclaredMethod("getLteDbm").invoke(signalStrength);
+                            lteDbm = (Integer) SignalStrength.class.getDeclaredMethod("getLteDbm").invoke(signalStrength);
                         } catch (Exception e) {
                             Logger.logException(e);
-                            intValue = 99;
+                            lteDbm = 99;
                         }
                     }
-                    CellStatusMonitor.this.listener.onSignalStrengthChanged(gsmSignal, cdmaDbm, intValue);
+                    CellStatusMonitor.this.listener.onSignalStrengthChanged(gsmSignal, cdmaDbm, lteDbm);
                 } catch (Exception e2) {
                     Logger.logException(e2);
                 }
@@ -253,7 +253,7 @@ public class CellStatusMonitor implements BluetoothProvider {
 
     @Override
     public boolean addCellStatusListener(CellStatusCallback cellStatusCallback, ScanConfig scanConfig) {
-        boolean z = false;
+        boolean listening = false;
         if (!PermissionUtil.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             Logger.warn("syscellprd", "addCellStatusListener: no loc permission");
             return false;
@@ -263,22 +263,22 @@ public class CellStatusMonitor implements BluetoothProvider {
         this.listener = cellStatusCallback;
         try {
             // 1360 is cell location, data connection, signal strengths and cell info; 336 leaves out cell info
-            int i = 1360;
+            int events = 1360;
             // On API 31 and later without READ_PHONE_STATE, cell-info events are not requested, so
             // the legacy listener then delivers cells only through onCellLocationChanged.
-            if (Build.VERSION.SDK_INT >= 31 && !PermissionUtil.hasPermission("android.permission.READ_PHONE_STATE")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionUtil.hasPermission("android.permission.READ_PHONE_STATE")) {
                 Logger.warn("syscellprd", "no phone state");
-                i = 336;
+                events = 336;
             }
             PhoneStateListener phoneStateListener = this.phoneStateListener;
             if (phoneStateListener != null) {
-                this.telephonyManager.listen(phoneStateListener, i);
-                z = true;
+                this.telephonyManager.listen(phoneStateListener, events);
+                listening = true;
             }
         } catch (Exception e) {
             Logger.error("syscellprd", "", e);
         }
-        return z;
+        return listening;
     }
 
     @Override
@@ -316,7 +316,7 @@ public class CellStatusMonitor implements BluetoothProvider {
     }
 
     /**
-     * 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE. Wi-Fi maps to 2 and mobile to 1.
+     * Wi-Fi maps to 2 and mobile to 1.
      * Any other type, no active network, or an error maps to 0.
      */
     @Override
@@ -324,10 +324,10 @@ public class CellStatusMonitor implements BluetoothProvider {
         try {
             NetworkInfo activeNetworkInfo = this.connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
-                if (activeNetworkInfo.getType() == 1) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     return 2;
                 }
-                if (activeNetworkInfo.getType() == 0) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     return 1;
                 }
                 return 0;
@@ -464,7 +464,7 @@ public class CellStatusMonitor implements BluetoothProvider {
         try {
             // The result arrives through cellInfoCallback, which applies the same 500 ms throttle
             // and drops empty lists. Below API 29 nothing is requested and false is returned.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 this.telephonyManager.requestCellInfoUpdate(ExecutorHolder.getExecutor(), this.cellInfoCallback);
                 return true;
             }

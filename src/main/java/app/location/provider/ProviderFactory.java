@@ -1,11 +1,11 @@
 package app.location.provider;
 
-import app.location.api.CellProvider;
+import app.location.api.GnssProvider;
 import app.sensor.SensorProvider;
-import app.wifi.ErrorReporter;
-import cell.BluetoothProvider;
+import app.wifi.WifiProvider;
+import cell.CellProvider;
 import component.api.ComponentAccessor;
-import scanner.BarometerProvider;
+import scanner.BluetoothProvider;
 import system.SystemStateProvider;
 
 /**
@@ -16,17 +16,17 @@ public class ProviderFactory implements ComponentAccessor {
     public ProviderFactory() {}
 
     @Override
-    public CellProvider getGnssProvider() {
+    public GnssProvider getGnssProvider() {
         return new SystemGnssProvider();
     }
 
     @Override
-    public ErrorReporter getWifiProvider() {
-        return new WifiProvider();
+    public WifiProvider getWifiProvider() {
+        return new SystemWifiProvider();
     }
 
     @Override
-    public BluetoothProvider getCellProvider() {
+    public CellProvider getCellProvider() {
         return new CellStatusMonitor();
     }
 
@@ -41,7 +41,7 @@ public class ProviderFactory implements ComponentAccessor {
     }
 
     @Override
-    public BarometerProvider getBluetoothProvider() {
+    public BluetoothProvider getBluetoothProvider() {
         return new BluetoothScanner();
     }
 

@@ -26,7 +26,7 @@ import com.amap.location.support.bean.location.AmapLocation;
 
 import app.config.ConfigProvider;
 import app.device.AppContext;
-import app.location.api.CellProvider;
+import app.location.api.GnssProvider;
 import app.location.api.LocationCallback;
 import app.location.api.MeasurementsCallback;
 import app.location.api.NavigationCallback;
@@ -58,10 +58,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 系统GPS提供者，使用系统LocationManager
  * <p>
- * 实现CellProvider接口，通过系统GPS硬件获取位置信息，
+ * 实现GnssProvider接口，通过系统GPS硬件获取位置信息，
  * 并转发卫星状态、NMEA、GNSS测量和导航电文回调。
  */
-public class SystemGnssProvider implements CellProvider {
+public class SystemGnssProvider implements GnssProvider {
 
     private static final String TAG = "sysgnssprd";
 
@@ -588,24 +588,24 @@ public class SystemGnssProvider implements CellProvider {
         return false;
     }
 
-    public final void notifyFirstFix(int sid) {
+    public final void notifyFirstFix(int ttffMs) {
         for (StatusCallback statusCallback : statusCallbacks) {
-            statusCallback.onFirstFix(sid);
+            statusCallback.onFirstFix(ttffMs);
         }
     }
 
     /**
      * Satellite data is reported only while a status callback is set; otherwise it is discarded.
      */
-    public final void notifySatellites(int svuInFix, float cn0, List<AmapSatellite> satellites) {
+    public final void notifySatellites(int usedInFixCount, float cn0, List<AmapSatellite> satellites) {
         if (statusCallbacks.isEmpty()) {
             return;
         }
         this.satellites = satellites;
         for (StatusCallback statusCallback : statusCallbacks) {
-            statusCallback.onSatelliteChanged(svuInFix, cn0, satellites);
+            statusCallback.onSatelliteChanged(usedInFixCount, cn0, satellites);
         }
-        ReportSink.record(16L, svuInFix, cn0, satellites);
+        ReportSink.record(16L, usedInFixCount, cn0, satellites);
     }
 
     /**
@@ -636,9 +636,9 @@ public class SystemGnssProvider implements CellProvider {
         return true;
     }
 
-    public final void notifyNmea(long sid, String callback) {
+    public final void notifyNmea(long timestamp, String nmea) {
         if (nmeaCallback != null) {
-            nmeaCallback.onNmeaReceived(sid, callback);
+            nmeaCallback.onNmeaReceived(timestamp, nmea);
         }
     }
 
@@ -647,7 +647,7 @@ public class SystemGnssProvider implements CellProvider {
      * reflection and counts as success whenever it does not throw.
      */
     @Override
-    public boolean addNmeaListener2(NmeaCallback callback, ScanConfig config) {
+    public boolean addNmeaListener(NmeaCallback callback, ScanConfig config) {
         // 首先检查定位权限
         if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             Logger.warn(TAG, "addNmeaListener: no loc permission");
@@ -681,7 +681,7 @@ public class SystemGnssProvider implements CellProvider {
     }
 
     @Override
-    public boolean removeNmeaListener2(NmeaCallback callback) {
+    public boolean removeNmeaListener(NmeaCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (nmeaMessageListener != null) {
                 try {
@@ -746,7 +746,7 @@ public class SystemGnssProvider implements CellProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//24
             if (gnssMeasurementsCallback != null) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 31
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             && ConfigProvider.ConfigStore.getInstance().getBoolean("gnss_full_tracking", false)) {
                         NoOpHelper.doNothing();
                         GnssMeasurementRequest.Builder builder = GnssRequestFactory
@@ -875,18 +875,18 @@ public class SystemGnssProvider implements CellProvider {
             int svUsedInFix = 0;
             List<AmapSatellite> satellites = new ArrayList<>();
             for (int i = 0; i < count; i++) {
-                boolean hasStatus = false;
+                boolean hasCarrierFrequency = false;
                 float carrierFrequencyHz = 0;
                 // Carrier frequency is read only from API 26. Earlier levels pass false and 0 Hz.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    hasStatus = status.hasCarrierFrequencyHz(i);
+                    hasCarrierFrequency = status.hasCarrierFrequencyHz(i);
                     carrierFrequencyHz = status.getCarrierFrequencyHz(i);
                 }
                 AmapSatellite satellite = new AmapSatellite(status.getConstellationType(i),
                         status.getSvid(i), status.getCn0DbHz(i), status.usedInFix(i),
                         status.getElevationDegrees(i), status.getAzimuthDegrees(i),
                         status.hasEphemerisData(i), status.hasAlmanacData(i),
-                        hasStatus, carrierFrequencyHz);
+                        hasCarrierFrequency, carrierFrequencyHz);
                 satellites.add(satellite);
 
                 if (status.usedInFix(i)) {
@@ -912,10 +912,10 @@ public class SystemGnssProvider implements CellProvider {
 
     /**
      * 处理 GpsStatus（API 23-，旧版卫星状态接口）
-     * @param iterator 系统 GpsSatellite 集合
+     * @param gpsSatellites 系统 GpsSatellite 集合
      */
-    public final void handleGpsStatus(Iterable<GpsSatellite> iterator) {
-        if (iterator == null)
+    public final void handleGpsStatus(Iterable<GpsSatellite> gpsSatellites) {
+        if (gpsSatellites == null)
             return;
 
         try {
@@ -923,7 +923,7 @@ public class SystemGnssProvider implements CellProvider {
             float aveCn0 = 0;
             int satelliteCount = 0;
             List<AmapSatellite> satellites = new ArrayList<>();
-            for (GpsSatellite gpsSatellite : iterator) {
+            for (GpsSatellite gpsSatellite : gpsSatellites) {
                 // Null entries are skipped and are not counted.
                 if (gpsSatellite == null)
                     continue;

@@ -20,7 +20,7 @@ import app.device.AppContext;
 import app.log.Logger;
 import app.net.ReflectionUtil;
 import app.stats.StatsReporter;
-import app.wifi.ErrorReporter;
+import app.wifi.WifiProvider;
 import app.wifi.WifiListener;
 import report.ReportSink;
 import util.CellInfoUtil;
@@ -32,10 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps WifiManager calls and scan broadcasts onto ErrorReporter. Most failures are logged and
+ * Maps WifiManager calls and scan broadcasts onto WifiProvider. Most failures are logged and
  * return false, null or 0 instead of throwing.
  */
-public class WifiProvider implements ErrorReporter {
+public class SystemWifiProvider implements WifiProvider {
     private static final String TAG = "syswifiprd";
 
     public BroadcastReceiver scanReceiver = new BroadcastReceiver() {
@@ -58,9 +58,9 @@ public class WifiProvider implements ErrorReporter {
 
                     @Override
                     public void run() {
-                        List<AmapWifi> wifiList = WifiProvider.this.getScanResults();
+                        List<AmapWifi> wifiList = SystemWifiProvider.this.getScanResults();
                         if (wifiList != null && wifiList.size() > 0) {
-                            WifiListener scanListener = WifiProvider.this.listener;
+                            WifiListener scanListener = SystemWifiProvider.this.listener;
                             if (scanListener != null) {
                                 scanListener.onScanResults(wifiList,
                                         resultsUpdated);
@@ -117,7 +117,7 @@ public class WifiProvider implements ErrorReporter {
         // The listener argument is unused. True is returned even when the receiver was not
         // registered, because that exception is caught here.
         try {
-            ((Context) AppContext.appContext).unregisterReceiver(scanReceiver);
+            AppContext.appContext.unregisterReceiver(scanReceiver);
         } catch (Throwable e) {
             Logger.logException(TAG, "", e);
         }
@@ -135,12 +135,12 @@ public class WifiProvider implements ErrorReporter {
         // the flagless overload.
         try {
             // 注册广播接收器
-            if (Build.VERSION.SDK_INT >= 34) {
-                ((Context) AppContext.appContext)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                AppContext.appContext
                         .registerReceiver(scanReceiver, new IntentFilter(
                                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), Context.RECEIVER_EXPORTED);
             }else{
-                ((Context) AppContext.appContext)
+                AppContext.appContext
                         .registerReceiver(scanReceiver, new IntentFilter(
                                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             }
@@ -223,7 +223,7 @@ public class WifiProvider implements ErrorReporter {
         try {
             // getWifiStandard exists from API 30. Older releases and a missing connection both
             // give 0.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WifiManager wifiManager = SystemServices.getWifiManager();
                 WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                 if (connectionInfo != null) {
@@ -255,7 +255,7 @@ public class WifiProvider implements ErrorReporter {
             // Reads the global setting through reflection and writes 1 only when it is 0. False
             // therefore also means the setting was already nonzero, or that any step failed, such
             // as a missing setting or a refused write.
-            ContentResolver contentResolver = ((Context) AppContext.appContext).getContentResolver();
+            ContentResolver contentResolver = AppContext.appContext.getContentResolver();
             int state = (Integer) ReflectionUtil.invokeStaticMethod(
                     "android.provider.Settings$Global",
                     "getInt", new Object[]{contentResolver,
@@ -263,14 +263,13 @@ public class WifiProvider implements ErrorReporter {
                             ContentResolver.class, String.class});
             if (state == 0) {
 
-                boolean ret = (Boolean) ReflectionUtil.invokeStaticMethod(
+                return (Boolean) ReflectionUtil.invokeStaticMethod(
                         "android.provider.Settings$Global",
                         "putInt",
                         new Object[]{contentResolver,
                                 "wifi_scan_always_enabled", 1}, new Class[]{
                                 ContentResolver.class, String.class,
                                 int.class});
-                return ret;
 
             } else {
                 return false;
