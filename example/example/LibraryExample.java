@@ -67,9 +67,9 @@ public class LibraryExample {
 
   @RunWith(RobolectricTestRunner.class)
   public static class OnAndroid {
-    private static String digest(a6.b_2 key) throws Exception {
+    private static String digest(com.bumptech.glide.load.Key key) throws Exception {
       MessageDigest md = MessageDigest.getInstance("SHA-256");
-      key.b(md);
+      key.updateDiskCacheKey(md);
       return ByteUtils.bytesToHex(md.digest(), null, null);
     }
 
@@ -78,11 +78,11 @@ public class LibraryExample {
       Context context = RuntimeEnvironment.getApplication();
 
       System.out.println("== cache keys (SHA-256 of each key's bytes)");
-      a6.b_2[] keys = {new ObjectKey("photo-1"), new ObjectKey("photo-1"), new ObjectKey("photo-2"),
+      com.bumptech.glide.load.Key[] keys = {new ObjectKey("photo-1"), new ObjectKey("photo-1"), new ObjectKey("photo-2"),
           EmptySignature.getInstance(), new MediaStoreSignature("image/jpeg", 1700000000L, 90),
           new MediaStoreSignature("image/jpeg", 1700000000L, 0),
           AppVersionSignature.getSignature(context), UiModeSignature.create(context)};
-      for (a6.b_2 key : keys) {
+      for (com.bumptech.glide.load.Key key : keys) {
         System.out.println(key.getClass().getSimpleName() + " " + digest(key));
       }
       System.out.println("ObjectKey(photo-1) equals ObjectKey(photo-1): " + keys[0].equals(keys[1])

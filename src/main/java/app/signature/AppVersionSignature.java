@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentMap;
  */
 public final class AppVersionSignature {
   public static final String TAG = "AppVersionSignature";
-  public static final ConcurrentMap<String, a6.b_2> signatureCache =
+  public static final ConcurrentMap<String, com.bumptech.glide.load.Key> signatureCache =
       new ConcurrentHashMap<>();
 
   @Nullable
@@ -40,16 +40,16 @@ public final class AppVersionSignature {
     return packageInfo != null ? String.valueOf(packageInfo.versionCode) : UUID.randomUUID().toString();
   }
 
-  /** Returns an {@code a6.b_2} based on the app's version code. */
+  /** Returns an {@code com.bumptech.glide.load.Key} based on the app's version code. */
   @NonNull
-  public static a6.b_2 getSignature(@NonNull Context context) {
+  public static com.bumptech.glide.load.Key getSignature(@NonNull Context context) {
     String packageName = context.getPackageName();
     // One signature per package name for the life of the process; putIfAbsent makes racing callers
     // share whichever value was stored first.
-    a6.b_2 result = signatureCache.get(packageName);
+    com.bumptech.glide.load.Key result = signatureCache.get(packageName);
     if (result == null) {
       result = createSignature(context);
-      a6.b_2 alreadyInCache = signatureCache.putIfAbsent(packageName, result);
+      com.bumptech.glide.load.Key alreadyInCache = signatureCache.putIfAbsent(packageName, result);
       if (alreadyInCache != null) {
         result = alreadyInCache;
       }
@@ -58,7 +58,7 @@ public final class AppVersionSignature {
   }
 
   @NonNull
-  public static a6.b_2 createSignature(@NonNull Context context) {
+  public static com.bumptech.glide.load.Key createSignature(@NonNull Context context) {
     PackageInfo packageInfo = getPackageInfo2(context);
     String versionCode = getVersionString(packageInfo);
     return new ObjectKey(versionCode);

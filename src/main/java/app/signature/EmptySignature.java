@@ -7,7 +7,7 @@ import java.security.MessageDigest;
 /**
  * A Signature that adds no entropy to cache key
  */
-public final class EmptySignature implements a6.b_2 {
+public final class EmptySignature implements com.bumptech.glide.load.Key {
 
   /**
    * Shared instance returned by getInstance.
@@ -22,7 +22,7 @@ public final class EmptySignature implements a6.b_2 {
   }
 
   @Override
-  public void b(@NonNull MessageDigest messageDigest) {}
+  public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {}
 
   @Override
   public String toString() {

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-public class MediaStoreSignature implements a6.b_2 {
+public class MediaStoreSignature implements com.bumptech.glide.load.Key {
   @NonNull public final String mimeType;
   public final long dateModified;
   public final int orientation;
@@ -22,13 +22,13 @@ public class MediaStoreSignature implements a6.b_2 {
   }
 
   @Override
-  public void b(@NonNull MessageDigest messageDigest) {
+  public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
     // 12 bytes: 8 for dateModified, then 4 for orientation, both big-endian, followed by the MIME
     // type bytes.
     messageDigest.update(
         ByteBuffer.allocate(12).putLong(dateModified).putInt(orientation).array());
 
-    byte[] mimeBytes = mimeType.getBytes(a6.b_2.b);
+    byte[] mimeBytes = mimeType.getBytes(com.bumptech.glide.load.Key.CHARSET);
     messageDigest.update(mimeBytes);
   }
 

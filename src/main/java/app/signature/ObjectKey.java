@@ -4,25 +4,25 @@ import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import s6.l_2;
+import com.bumptech.glide.util.Preconditions;
 
 /**
- * A {@link a6.b_2} implementation that delegates to the {@link
+ * A {@link com.bumptech.glide.load.Key} implementation that delegates to the {@link
  * #toString()} method of the {@link Object} passed in to the constructor. Never use objects that do
  * not produce reliable, unique strings with {@link #toString()} as keys.
  */
-public final class ObjectKey implements a6.b_2 {
+public final class ObjectKey implements com.bumptech.glide.load.Key {
   public final Object object;
 
   public ObjectKey(@NonNull Object object) {
-    this.object = l_2.f(object, "Argument must not be null");
+    this.object = Preconditions.checkNotNull(object, "Argument must not be null");
   }
 
   @Override
-  public void b(@NonNull MessageDigest messageDigest) {
+  public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
     // The digest uses toString, but equals and hashCode use the object's own methods. Objects that
     // are equal but print differently produce different digests.
-    messageDigest.update(object.toString().getBytes(a6.b_2.b));
+    messageDigest.update(object.toString().getBytes(com.bumptech.glide.load.Key.CHARSET));
   }
 
   @Override

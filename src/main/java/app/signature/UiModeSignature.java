@@ -8,22 +8,22 @@ import androidx.annotation.NonNull;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import s6.n_2;
+import com.bumptech.glide.util.Util;
 
-/** Adds the UI mode to the wrapped {@link a6.b_2}. */
-public final class UiModeSignature implements a6.b_2 {
-  public final a6.b_2 wrappedKey;
+/** Adds the UI mode to the wrapped {@link com.bumptech.glide.load.Key}. */
+public final class UiModeSignature implements com.bumptech.glide.load.Key {
+  public final com.bumptech.glide.load.Key wrappedKey;
   public final int uiMode;
 
-  public UiModeSignature(int uiMode, a6.b_2 wrappedKey) {
+  public UiModeSignature(int uiMode, com.bumptech.glide.load.Key wrappedKey) {
     this.uiMode = uiMode;
     this.wrappedKey = wrappedKey;
   }
 
   /** Creates a new {@code UiModeSignature} based on the given {@code context}. */
   @NonNull
-  public static a6.b_2 create(@NonNull Context context) {
-    a6.b_2 appVersionKey =
+  public static com.bumptech.glide.load.Key create(@NonNull Context context) {
+    com.bumptech.glide.load.Key appVersionKey =
         AppVersionSignature.getSignature(context);
     // Only the night-mode bits are kept, so other UI mode changes leave the key unchanged.
     int uiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -31,10 +31,10 @@ public final class UiModeSignature implements a6.b_2 {
   }
 
   @Override
-  public void b(@NonNull MessageDigest messageDigest) {
+  public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
     // The wrapped key is digested first, then uiMode as 4 big-endian bytes; changing this order
     // changes every resulting key.
-    wrappedKey.b(messageDigest);
+    wrappedKey.updateDiskCacheKey(messageDigest);
     messageDigest.update(ByteBuffer.allocate(4).putInt(uiMode).array());
   }
 
@@ -49,6 +49,6 @@ public final class UiModeSignature implements a6.b_2 {
 
   @Override
   public int hashCode() {
-    return n_2.r(wrappedKey, uiMode);
+    return Util.hashCode(wrappedKey, uiMode);
   }
 }

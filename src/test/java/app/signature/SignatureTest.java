@@ -17,19 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignatureTest {
-  private static byte[] digest(a6.b_2 key) throws Exception {
+  private static byte[] digest(com.bumptech.glide.load.Key key) throws Exception {
     MessageDigest md = MessageDigest.getInstance("SHA-256");
-    key.b(md);
+    key.updateDiskCacheKey(md);
     return md.digest();
   }
 
-  private static void assertSameKey(a6.b_2 a, a6.b_2 b) throws Exception {
+  private static void assertSameKey(com.bumptech.glide.load.Key a, com.bumptech.glide.load.Key b) throws Exception {
     assertEquals(a, b);
     assertEquals(a.hashCode(), b.hashCode());
     assertArrayEquals(digest(a), digest(b));
   }
 
-  private static void assertOtherKey(a6.b_2 a, a6.b_2 b) throws Exception {
+  private static void assertOtherKey(com.bumptech.glide.load.Key a, com.bumptech.glide.load.Key b) throws Exception {
     assertNotEquals(a, b);
     assertFalse(java.util.Arrays.equals(digest(a), digest(b)));
   }
@@ -56,10 +56,10 @@ public class SignatureTest {
   public void appVersionKeyIsCachedPerPackageAndUiModeKeyFollowsNightMode() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
     AppVersionSignature.clearCache();
-    a6.b_2 version = AppVersionSignature.getSignature(context);
+    com.bumptech.glide.load.Key version = AppVersionSignature.getSignature(context);
     assertSame(version, AppVersionSignature.getSignature(context));
     assertSameKey(version, AppVersionSignature.createSignature(context));
-    a6.b_2 day = UiModeSignature.create(context);
+    com.bumptech.glide.load.Key day = UiModeSignature.create(context);
     assertSameKey(day, UiModeSignature.create(context));
     RuntimeEnvironment.setQualifiers("+night");
     assertOtherKey(day, UiModeSignature.create(RuntimeEnvironment.getApplication()));
