@@ -12,7 +12,7 @@ import java.util.List;
 import app.log.Logger;
 import app.net.FileUtils;
 import app.net.StringUtils;
-import gnss.rtk.Base64;
+import android.util.Base64;
 import gnss.solver.SolverConfig;
 import handler.ScanConfig;
 
@@ -50,7 +50,7 @@ public class FenceLocator {
                     JSONArray array = new JSONArray(text);
                     for (int k = 0; k < array.length(); k++) {
                         JSONObject each = array.getJSONObject(k);
-                        String[] box = new String(Base64.decode(each.optString("fence"), 2)).split(",");
+                        String[] box = new String(Base64.decode(each.optString("fence"), Base64.NO_WRAP)).split(",");
                         Fence fence = new Fence(Double.parseDouble(box[0].trim()), Double.parseDouble(box[2].trim()),
                                 Double.parseDouble(box[1].trim()), Double.parseDouble(box[3].trim()));
                         fence.fenceId = each.optString("md5id", "");

@@ -1,6 +1,6 @@
 package app.net;
 
-import gnss.rtk.Base64;
+import android.util.Base64;
 import app.device.AppContext;
 import java.text.Format;
 import java.text.SimpleDateFormat;

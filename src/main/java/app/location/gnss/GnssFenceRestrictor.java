@@ -24,7 +24,7 @@ import app.stats.StatsReporter;
 
 import handler.ScanConfig;
 
-import gnss.rtk.Base64;
+import android.util.Base64;
 
 import java.io.File;
 import java.util.ArrayList;

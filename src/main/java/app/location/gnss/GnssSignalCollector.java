@@ -34,7 +34,7 @@ import app.stats.StatsReporter;
 import handler.CacheStore;
 import handler.ScanConfig;
 
-import gnss.rtk.Base64;
+import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.List;

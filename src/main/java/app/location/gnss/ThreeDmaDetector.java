@@ -16,7 +16,7 @@ import handler.ScanConfig;
 import app.net.FileUtils;
 import app.net.StringUtils;
 import app.scene.DataReporter;
-import gnss.rtk.Base64;
+import android.util.Base64;
 import gnss.solver.SolverConfig;
 
 import org.json.JSONArray;

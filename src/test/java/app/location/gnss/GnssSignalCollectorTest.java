@@ -31,7 +31,7 @@ import app.header.HeaderConfig;
 import app.location.provider.ProviderFactory;
 import app.looper.LooperHolder;
 import app.stats.StatsReporter;
-import gnss.rtk.Base64;
+import android.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class GnssSignalCollectorTest {

@@ -12,7 +12,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.looper.LooperThread;
-import gnss.rtk.Base64;
+import android.util.Base64;
 import handler.ScanConfig;
 
 /** Loopers, fence files and fixes for the GNSS tests. */
