@@ -6,15 +6,15 @@ import app.storage.KeyValueStore;
 import app.device.AppContext;
 
 public final class CellAgeEstimator extends AgeEstimator<AmapCell> {
-    public CellAgeEstimator(String s, final KeyValueStore cacheStore) {
-        super(s, cacheStore);
+    public CellAgeEstimator(String name, final KeyValueStore cacheStore) {
+        super(name, cacheStore);
     }
 
     /**
      * The third argument is ignored.
      */
-    public CellAgeEstimator(String s, final KeyValueStore cacheStore, final int unused) {
-        super(s, cacheStore);
+    public CellAgeEstimator(String name, final KeyValueStore cacheStore, final int unused) {
+        super(name, cacheStore);
     }
 
     @Override
@@ -54,31 +54,31 @@ public final class CellAgeEstimator extends AgeEstimator<AmapCell> {
     }
 
     /**
-     * Example with freshOnly and newApi: n=1000000, now=1000500, timeStamp=1000200 gives
+     * Example with freshOnly and newApi: time=1000000, now=1000500, timeStamp=1000200 gives
      * 1000000-300 = 999700.
      */
     @Override
-    public void setLastUpdateTime(final AmapCell amapCell, final long n, final boolean b) {
+    public void setLastUpdateTime(final AmapCell amapCell, final long time, final boolean changed) {
         if (amapCell == null) {
             return;
         }
         if (AgeConfig.freshOnly) {
-            long lastUpdateUtcMills = n;
+            long lastUpdateUtcMills = time;
             if (amapCell.newApi) {
                 // Shift back by the time elapsed since the cell was measured
-                lastUpdateUtcMills = n - (AppContext.clock.now() - amapCell.timeStamp);
+                lastUpdateUtcMills = time - (AppContext.clock.now() - amapCell.timeStamp);
             }
             amapCell.lastUpdateUtcMills = lastUpdateUtcMills;
             return;
         }
-        amapCell.lastUpdateUtcMills = n;
+        amapCell.lastUpdateUtcMills = time;
     }
 
     @Override
-    public boolean isChanged(final AmapCell amapCell, final int n) {
+    public boolean isChanged(final AmapCell amapCell, final int previousSignal) {
         // Dereferences the cell, so it needs a non-null argument. With freshOnly, every newApi
         // cell counts as changed whatever its signal.
-        return (AgeConfig.freshOnly && amapCell.newApi) || n != this.getSignal(amapCell);
+        return (AgeConfig.freshOnly && amapCell.newApi) || previousSignal != this.getSignal(amapCell);
     }
 
     @Override

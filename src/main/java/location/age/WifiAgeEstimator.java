@@ -10,12 +10,12 @@ public final class WifiAgeEstimator extends AgeEstimator<AmapWifi> {
     public long lastUpdateTime;
     public boolean enabled;
 
-    public WifiAgeEstimator(String s, final KeyValueStore cacheStore) {
-        super(s, cacheStore);
+    public WifiAgeEstimator(String name, final KeyValueStore cacheStore) {
+        super(name, cacheStore);
     }
 
-    public WifiAgeEstimator(String s, final KeyValueStore cacheStore, final int unused) {
-        super(s, cacheStore);
+    public WifiAgeEstimator(String name, final KeyValueStore cacheStore, final int unused) {
+        super(name, cacheStore);
     }
 
     @Override
@@ -55,31 +55,31 @@ public final class WifiAgeEstimator extends AgeEstimator<AmapWifi> {
     }
 
     @Override
-    public void setLastUpdateTime(final AmapWifi amapWifi, final long n, final boolean b) {
+    public void setLastUpdateTime(final AmapWifi amapWifi, final long time, final boolean changed) {
         if (amapWifi == null) {
             return;
         }
         // The time is stored unchanged only when freshOnly is off and either the estimator is
-        // disabled or the flag is false. Otherwise it is back-dated unless the access point is
+        // disabled or changed is false. Otherwise it is back-dated unless the access point is
         // connected.
-        if (!AgeConfig.freshOnly && (!this.enabled || !b)) {
-            amapWifi.lastUpdateUtcMills = n;
+        if (!AgeConfig.freshOnly && (!this.enabled || !changed)) {
+            amapWifi.lastUpdateUtcMills = time;
             return;
         }
-        long n2 = n;
-        // Example: n=1000000, now=1000500, timestamp=1000200 gives 999700.
+        long lastUpdateUtcMills = time;
+        // Example: time=1000000, now=1000500, timestamp=1000200 gives 999700.
         if (!amapWifi.connected) {
             // Shift back by the time elapsed since the access point was scanned
-            n2 = n - (AppContext.clock.now() - amapWifi.timestamp);
+            lastUpdateUtcMills = time - (AppContext.clock.now() - amapWifi.timestamp);
         }
-        amapWifi.lastUpdateUtcMills = n2;
+        amapWifi.lastUpdateUtcMills = lastUpdateUtcMills;
     }
 
     @Override
-    public boolean isChanged(final AmapWifi amapWifi, final int n) {
+    public boolean isChanged(final AmapWifi amapWifi, final int previousSignal) {
         // Needs a non-null argument. With freshOnly, an unconnected access point always counts as
         // changed while the estimator is disabled.
-        return (AgeConfig.freshOnly && !amapWifi.connected && !this.enabled) || n != this.getSignal(amapWifi);
+        return (AgeConfig.freshOnly && !amapWifi.connected && !this.enabled) || previousSignal != this.getSignal(amapWifi);
     }
 
     @Override
