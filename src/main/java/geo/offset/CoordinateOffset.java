@@ -56,7 +56,7 @@ public class CoordinateOffset {
         double sinPiOver30Lat = Math.sin(PI_OVER_30 * centeredLat);
 
         // The same sine term goes into both axes; FACTOR_13_3 is 40/3 and FACTOR_106_6 is 320/3.
-        double cosPiLon = (sinSixPiLon + sinTwoPiLon) * FACTOR_13_3;
+        double sharedSineTerm = (sinSixPiLon + sinTwoPiLon) * FACTOR_13_3;
         double productTenth = product * 0.1;
 
         double latRad = lat * DEG_TO_RAD;
@@ -65,25 +65,22 @@ public class CoordinateOffset {
 
         // 1 - e²·sin²(lat). N = a / sqrt of this is the prime-vertical radius, and M = a(1-e²) /
         // this^1.5 is the meridian radius.
-        double magicValue = 1.0 - ECCENTRICITY_SQ * sinLat * sinLat;
-        double magicSqrt = Math.sqrt(magicValue);
+        double radiusFactor = 1.0 - ECCENTRICITY_SQ * sinLat * sinLat;
+        double sqrtRadiusFactor = Math.sqrt(radiusFactor);
 
         double transLon = (sinPiOver30Lon * 2.0 + sinPiOver12Lon) * FACTOR_100 + ((sinPiOver3Lon * 2.0 + sinPiLon) * FACTOR_13_3
-                + (0.1 * sqrtLon + (lonSq * 0.1 + (centeredLat * 2.0 + (centeredLon * 1.0 + 300.0)) + productTenth) + 0.0 + cosPiLon));
+                + (0.1 * sqrtLon + (lonSq * 0.1 + (centeredLat * 2.0 + (centeredLon * 1.0 + 300.0)) + productTenth) + 0.0 + sharedSineTerm));
 
         double transLat = (sinPiOver30Lat * 2.0 + sinPiOver12Lat) * FACTOR_106_6 + ((sinPiOver3Lat * 2.0 + sinPiLat) * FACTOR_13_3
-                + (sqrtLon * 0.2 + (latSq * 0.2 + (centeredLat * 3.0 + (centeredLon * 2.0 + -100.0)) + productTenth) + 0.0 + cosPiLon));
+                + (sqrtLon * 0.2 + (latSq * 0.2 + (centeredLat * 3.0 + (centeredLon * 2.0 + -100.0)) + productTenth) + 0.0 + sharedSineTerm));
 
         // Meters to degrees along the parallel: transLon / (N·cosLat). At lat 0, 300 m gives about
         // 0.0027°. The value grows without bound as lat nears ±90.
-        double deltaLon = transLon * magicSqrt / (cosLat * EARTH_RADIUS) / DEG_TO_RAD;
+        double deltaLon = transLon * sqrtRadiusFactor / (cosLat * EARTH_RADIUS) / DEG_TO_RAD;
         // 6.3355527273521E06 = EARTH_RADIUS * (1 - ECCENTRICITY_SQ)
-        double deltaLat = transLat * magicSqrt * magicValue / 6.3355527273521E06 / DEG_TO_RAD;
+        double deltaLat = transLat * sqrtRadiusFactor * radiusFactor / 6.3355527273521E06 / DEG_TO_RAD;
 
-        double transOffset = deltaLon + lon;
-        double transOffset1 = deltaLat + lat;
-
-        return new double[]{transOffset, transOffset1};
+        return new double[]{deltaLon + lon, deltaLat + lat};
     }
 
 }
