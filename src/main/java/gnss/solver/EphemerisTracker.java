@@ -24,21 +24,21 @@ public class EphemerisTracker {
      */
     public EphemerisListener ephemerisListener = new EphemerisListener() {
         @Override
-        public void onEphemerisReady(String s, String s2) {
-            if (StringUtils.isEmpty(s)) {
+        public void onEphemerisReady(String path, String source) {
+            if (StringUtils.isEmpty(path)) {
                 return;
             }
-            if (!s.equals(ephemerisPath) || !isNavOk()) {
+            if (!path.equals(ephemerisPath) || !isNavOk()) {
                 try {
-                    SolverConfig.ephemerisExtra = s2;
-                    navState = AppContext.ephemeris.loadNavigation(s);
+                    SolverConfig.ephemerisSource = source;
+                    navState = AppContext.ephemeris.loadNavigation(path);
                 } catch (Throwable ignored) {
                 }
             }
             // The path is stored even after a failed load, so the same path is loaded again only
             // while isNavOk() is false.
-            ephemerisPath = s;
-            Logger.info("gnssalgo", " Ephemeris filePath:" + s + ", " + s2 + ", rtkNavOk :" + navState);
+            ephemerisPath = path;
+            Logger.info("gnssalgo", " Ephemeris filePath:" + path + ", " + source + ", rtkNavOk :" + navState);
         }
     };
 

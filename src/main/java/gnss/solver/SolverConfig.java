@@ -29,8 +29,8 @@ public class SolverConfig {
     public static volatile String modelUrl = "";
     public static volatile String modelDirName = "v1";
 
-    /** The extra value delivered with the last ephemeris file. */
-    public static volatile String ephemerisExtra;
+    /** Where the last ephemeris file came from, as delivered with it. */
+    public static volatile String ephemerisSource;
 
     public static void parseRtk(JSONObject json) {
         enabled = json.optBoolean("enable", false);
