@@ -39,9 +39,9 @@ public class AgnssSoftRequester {
             return;
         }
         try {
-            AmapMergeSoftRgm fStorageMergeSoftRgm = new AmapMergeSoftRgm(GnssSolver.softRgmData);
-            if (fStorageMergeSoftRgm.valid && fStorageMergeSoftRgm.satNum > 0) {
-                byte[] bytes = BeanSerializer.toBytes(fStorageMergeSoftRgm);
+            AmapMergeSoftRgm mergeSoftRgm = new AmapMergeSoftRgm(GnssSolver.softRgmData);
+            if (mergeSoftRgm.valid && mergeSoftRgm.satNum > 0) {
+                byte[] bytes = BeanSerializer.toBytes(mergeSoftRgm);
                 if (bytes == null) {
                     return;
                 }
@@ -89,17 +89,13 @@ public class AgnssSoftRequester {
             // at least 10 good measurements. Otherwise mode 4 is used.
             if (softMode == 6) {
                 updateGoodCount(list);
-                SolveResult result2;
                 if (goodCount >= 5) {
-                    result2 = GnssSolver.solveSoft(SolverConfig.softMode, lastRequestTime, list, gpsLocation, assistLocation, secondary);
+                    result = GnssSolver.solveSoft(SolverConfig.softMode, lastRequestTime, list, gpsLocation, assistLocation, secondary);
                 } else {
-                    result2 = GnssSolver.solveSoft(4, lastRequestTime, list, gpsLocation, assistLocation, secondary);
+                    result = GnssSolver.solveSoft(4, lastRequestTime, list, gpsLocation, assistLocation, secondary);
                 }
-                result = result2;
             } else {
-                SolveResult softResult;
-                softResult = GnssSolver.solveSoft(softMode, lastRequestTime, list, gpsLocation, assistLocation, secondary);
-                result = softResult;
+                result = GnssSolver.solveSoft(softMode, lastRequestTime, list, gpsLocation, assistLocation, secondary);
             }
             if (result == null) {
                 return;

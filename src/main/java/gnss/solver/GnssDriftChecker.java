@@ -75,13 +75,12 @@ public class GnssDriftChecker {
                             }
                             ResultCallback callback = dataProvider.getResultCallback();
                             if (callback != null) {
-                                Location location2 = result.location;
-                                if (location2 != null) {
-                                    int[] iArr = result.flags;
+                                Location location = result.location;
+                                if (location != null) {
                                     // Both of the first two flags must be 1 and both speed
                                     // accuracies must be positive. Otherwise the fix is counted
                                     // with 100739 and not delivered.
-                                    if (iArr[0] == 1 && iArr[1] == 1 && location2.getSpeedAccuracyMetersPerSecond() > 0.0d && chipSpeedConfidence > 0.0d) {
+                                    if (result.flags[0] == 1 && result.flags[1] == 1 && location.getSpeedAccuracyMetersPerSecond() > 0.0d && chipSpeedConfidence > 0.0d) {
                                         // Under "tkf" with solve type 0, the fix is dropped and
                                         // counted with 100740 if any of these hold: speed accuracy
                                         // above 1 m/s, fewer than 10 satellites, or speed above
