@@ -75,10 +75,10 @@ public class LocationGuarder {
 					}
 				}
 				int authCode = AppContext.services.getStateMonitor().hasLocationPermission() ? GuardStatus.AUTH_AUTHORIZED : 0;
-				int cfgCode = AppContext.services.gnss().isGpsProviderEnabled() ? GuardStatus.AUTH_GNSS : 0;
+				int gnssCode = AppContext.services.gnss().isGpsProviderEnabled() ? GuardStatus.AUTH_GNSS : 0;
 				int supportCode = AppContext.services.getStateMonitor().hasFineLocationPermission() ? GuardStatus.AUTH_SUPPORTED : 0;
 				int optionCode = AppContext.services.getStateMonitor().isLocationAvailable() ? GuardStatus.AUTH_OPTION : 0;
-				int authTask = authCode + cfgCode + supportCode + optionCode
+				int authFlags = authCode + gnssCode + supportCode + optionCode
 						+ (AppContext.services.getStateMonitor().hasCoarseLocationPermission() ? GuardStatus.AUTH_EXTENDED : 0);
 				int hwCode = AppContext.services.getStateMonitor().isLocationEnabled2() ? GuardStatus.DEV_HW_LOCATION : 0;
 				int netCode = NetworkState.getState() == NetworkState.CONNECTED ? GuardStatus.DEV_NETWORK : 0;
@@ -87,7 +87,7 @@ public class LocationGuarder {
 				int mode = AppContext.services.getStateMonitor().isScreenOn() ? 1 : 2;
 				// The DEV flags are distinct bits, so the sum equals OR. A mode is either 1 or 2,
 				// so only one mode bit is set.
-				int devTask = hwCode + netCode + sensor8Code + sensorCode + 
+				int devFlags = hwCode + netCode + sensor8Code + sensorCode + 
 							  (mode == 2 ? GuardStatus.DEV_MODE_TWO : 0) + 
 							  (mode == 1 ? GuardStatus.DEV_MODE_ONE : 0) + 
 							  (tracker.info != null ? GuardStatus.DEV_TRACKER : 0) + 
@@ -97,7 +97,7 @@ public class LocationGuarder {
 				if (!isGpsFix) {
 					if (authCode == 0) {
 						errType = GuardStatus.ERROR_NOT_AUTHORIZED;
-					} else if (cfgCode == 0) {
+					} else if (gnssCode == 0) {
 						errType = GuardStatus.ERROR_GNSS_SWITCH;
 					} else if (hwCode == 0) {
 						errType = GuardStatus.ERROR_HW_LOCATION_DISABLED;
@@ -113,14 +113,14 @@ public class LocationGuarder {
 						errType = GuardStatus.ERROR_WEAK_LINK_SCORE;
 					} else if (isHighConfidence()) {
 						errType = GuardStatus.ERROR_HIGH_CONFIDENCE;
-					} else if (isTrackerIdle()) {
+					} else if (isTrackerReady()) {
 						errType = GuardStatus.ERROR_TRACKER_READY;
 					}
 				} else {
 					errType = GuardStatus.ERROR_FIXED;
 				}
 				// Replaced every cycle. The listener is called on the worker thread.
-				currentStatus = new GuardStatus(time, statusType, errType, sateQuality, authTask, devTask);
+				currentStatus = new GuardStatus(time, statusType, errType, sateQuality, authFlags, devFlags);
 				if (listener != null) {
 					listener.onStatus(currentStatus);
 				}
@@ -131,7 +131,7 @@ public class LocationGuarder {
 		}
 
 		public final boolean isNetworkBlocked() {
-			return NetworkState.getState() == 2 || NetworkState.getState() == 3;
+			return NetworkState.getState() == NetworkState.NONE || NetworkState.getState() == NetworkState.RESTRICTED;
 		}
 
 		public final boolean isRecentLink(long time) {
@@ -178,7 +178,7 @@ public class LocationGuarder {
 			return false;
 		}
 
-		public final boolean isTrackerIdle() {
+		public final boolean isTrackerReady() {
 			return tracker.isReady();
 		}
 
