@@ -30,7 +30,7 @@ public class BlueIndoorProvider extends IndoorProviderBase {
         // Only HD Bluetooth fixes count as indoor. They get subtype -8 and loc_code 3.
         if (location != null && location.isHDBluetoothLocation()) {
             location.setSubType(-8);
-            location.putOptAttr("loc_code", Integer.parseInt("3"));
+            location.putOptAttr("loc_code", 3);
             return true;
         }
         return false;

@@ -37,7 +37,7 @@ public class FusionIndoorProvider extends IndoorProviderBase {
                 "-1".equals(location.getRetype()) &&
                 "3".equals(location.getResubtype())) {
             location.setSubType(-9);
-            location.putOptAttr("loc_code", Integer.parseInt("6"));
+            location.putOptAttr("loc_code", 6);
             return true;
         }
         return false;

@@ -34,19 +34,19 @@ public abstract class IndoorProviderBase extends LocationProvider {
      * bl_navi_ter. Each construction also overwrites the shared static WifiConfig.windowSize.
      */
     public IndoorProviderBase() {
-        JSONObject tmp = ConfigProvider.ConfigStore.getInstance()
+        JSONObject indoorConfig = ConfigProvider.ConfigStore.getInstance()
                 .getJson("indoorconfig", new JSONObject());
         // 设置室内蓝牙定位超时
-        naviTimeout = tmp.optInt("bl_navi_ter", 400);
-        unnaTimeout = tmp.optInt("bl_unna_ter", 800);
+        naviTimeout = indoorConfig.optInt("bl_navi_ter", 400);
+        unnaTimeout = indoorConfig.optInt("bl_unna_ter", 800);
         // 设置室内WiFi定位扫描超时
-        wifiScanTimeout = tmp.optInt("wi_scan_ter", 1000);
+        wifiScanTimeout = indoorConfig.optInt("wi_scan_ter", 1000);
         // 设置室内WiFi定位请求超时
-        wifiRequestTimeout = tmp.optInt("wi_req_ter", 1000);
+        wifiRequestTimeout = indoorConfig.optInt("wi_req_ter", 1000);
         // 设置室内WiFi排序方法
-        wifiSortMode  = tmp.optString("wifi_sort_str", "rssi");
+        wifiSortMode  = indoorConfig.optString("wifi_sort_str", "rssi");
         // 设置室内WiFi排序窗口大小
-        WifiConfig.windowSize = tmp.optInt("wifi_window", 5);
+        WifiConfig.windowSize = indoorConfig.optInt("wifi_window", 5);
     }
 
     @Override

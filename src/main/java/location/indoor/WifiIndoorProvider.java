@@ -30,7 +30,7 @@ public class WifiIndoorProvider extends IndoorProviderBase {
                 "-1".equals(location.getRetype()) &&
                 "3".equals(location.getResubtype())) {
             location.setSubType(-9);
-            location.putOptAttr("loc_code", Integer.parseInt("5"));
+            location.putOptAttr("loc_code", 5);
             return true;
         }
         return false;
