@@ -174,8 +174,7 @@ public class SpecificFenceManager extends FenceManager {
         this.running = false;
         for (FenceGroup group : this.fenceGroups.values()) {
             group.loader.stop();
-            PriorityLocationManager groupFence = group.fence;
-            groupFence.stopAll();
+            group.locationManager.stopAll();
         }
     }
 
@@ -222,8 +221,7 @@ public class SpecificFenceManager extends FenceManager {
                         sb.append("#");
                         sb.append(currentFence.entries);
                         Logger.info("SpecificFenceManager", sb.toString());
-                        PriorityLocationManager groupFence = fenceGroup.fence;
-                        groupFence.setFence(currentFence);
+                        fenceGroup.locationManager.setFence(currentFence);
                     } else {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append(fenceGroup.id);
@@ -239,8 +237,7 @@ public class SpecificFenceManager extends FenceManager {
                     sb3.append(fenceGroup.id);
                     sb3.append(" come out of fence");
                     Logger.info("SpecificFenceManager", sb3.toString());
-                    PriorityLocationManager groupFence = fenceGroup.fence;
-                    groupFence.stopAll();
+                    fenceGroup.locationManager.stopAll();
                 }
             }
         }
@@ -302,7 +299,7 @@ public class SpecificFenceManager extends FenceManager {
 
     public class FenceGroup {
         public final int id;
-        public final PriorityLocationManager fence;
+        public final PriorityLocationManager locationManager;
         public final FenceLoader loader;
 
         /**
@@ -312,7 +309,7 @@ public class SpecificFenceManager extends FenceManager {
         public FenceGroup(int id) {
             this.id = id;
             this.loader = new FenceLoader("specific_" + id, 2, 3);
-            this.fence = new PriorityLocationManager(this.loader, new FenceCallback(id, SpecificFenceManager.this.locationCallback), SpecificFenceManager.this.looper);
+            this.locationManager = new PriorityLocationManager(this.loader, new FenceCallback(id, SpecificFenceManager.this.locationCallback), SpecificFenceManager.this.looper);
         }
     }
 
@@ -360,7 +357,7 @@ public class SpecificFenceManager extends FenceManager {
                     Fence fence = Fence.parse(line);
                     if (fence != null) {
                         fence.calcDistance(latitude, longitude);
-                        List<Fence> list = (List) fenceMap.get(fence.groupId);
+                        List<Fence> list = fenceMap.get(fence.groupId);
                         if (list == null) {
                             list = new ArrayList<>();
                             fenceMap.put(fence.groupId, list);
@@ -379,12 +376,12 @@ public class SpecificFenceManager extends FenceManager {
                 synchronized (SpecificFenceManager.this) {
                     // keep only the nearest fences of each group
                     for (int id : fenceMap.keySet()) {
-                        List<Fence> fences = (List) fenceMap.get(id);
+                        List<Fence> fences = fenceMap.get(id);
                         Collections.sort(fences);
                         // At most 20 fences per group; with 35 parsed fences, only the first 20
                         // after sorting are kept.
                         int max = Math.min(20, fences.size());
-                        FenceGroup group = (FenceGroup) SpecificFenceManager.this.fenceGroups.get(id);
+                        FenceGroup group = SpecificFenceManager.this.fenceGroups.get(id);
                         if (group == null) {
                             group = new FenceGroup(id);
                             SpecificFenceManager.this.fenceGroups.put(Integer.valueOf(id), group);
@@ -401,7 +398,7 @@ public class SpecificFenceManager extends FenceManager {
                     // PriorityLocationManager.
                     for (int id2 : SpecificFenceManager.this.fenceGroups.keySet()) {
                         if (fenceMap.get(Integer.valueOf(id2)) == null) {
-                            FenceGroup emptyGroup = (FenceGroup) SpecificFenceManager.this.fenceGroups.get(id2);
+                            FenceGroup emptyGroup = SpecificFenceManager.this.fenceGroups.get(id2);
                             emptyGroup.loader.setFences(Collections.emptyList());
                         }
                     }
