@@ -811,9 +811,9 @@ public class GpsProvider extends BaseProvider {
                 stopTracking();
                 return -1;
             }
-            // Tracking starts only when gpsStatus is 1 and gpsCount is at least 80. In every other
+            // Tracking starts only when iodScene is 1 and iodConfidence is at least 80. In every other
             // case the network request is removed.
-            if (DataReporter.gpsStatus != 1 || DataReporter.gpsCount < 80) {
+            if (DataReporter.iodScene != 1 || DataReporter.iodConfidence < 80) {
                 stopTracking();
                 return -1;
             }

@@ -44,8 +44,8 @@ public class DataReporter {
     public static volatile boolean gpsEnabled;
     public static volatile boolean networkEnabled;
     /** The indoor/outdoor tagging's last scene (1 indoor, 2 outdoor) and its confidence. */
-    public static volatile int gpsStatus;
-    public static volatile int gpsCount;
+    public static volatile int iodScene;
+    public static volatile int iodConfidence;
 
     public static volatile boolean collecting;
     public static volatile boolean highAccuracy;
@@ -197,8 +197,8 @@ public class DataReporter {
                 foreground = value == 1;
                 break;
             case "cmdappiod":
-                gpsStatus = value;
-                gpsCount = extra;
+                iodScene = value;
+                iodConfidence = extra;
                 break;
             default:
                 break;
