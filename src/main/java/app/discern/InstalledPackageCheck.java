@@ -19,8 +19,8 @@ import app.stats.StatsReporter;
 import util.SystemServices;
 
 public class InstalledPackageCheck extends LocationStrategy {
-	public InstalledPackageCheck(ScanConfig session, int ver, int typeWeight) {
-		super(session, ver, typeWeight);
+	public InstalledPackageCheck(ScanConfig env, int typeCode, int sourceCode) {
+		super(env, typeCode, sourceCode);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class InstalledPackageCheck extends LocationStrategy {
 		return resultInfo;
 	}
 
-	public InstalledPackageCheck(ScanConfig session, int ver, int typeWeight, int extra) {
-		super(session, ver, typeWeight);
+	public InstalledPackageCheck(ScanConfig env, int typeCode, int sourceCode, int extra) {
+		super(env, typeCode, sourceCode);
 	}
 }

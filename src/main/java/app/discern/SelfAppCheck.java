@@ -16,8 +16,8 @@ import app.stats.StatsReporter;
 import util.SystemServices;
 
 public class SelfAppCheck extends LocationStrategy {
-	public SelfAppCheck(ScanConfig session, int ver, int typeWeight) {
-		super(session, ver, typeWeight);
+	public SelfAppCheck(ScanConfig env, int typeCode, int sourceCode) {
+		super(env, typeCode, sourceCode);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class SelfAppCheck extends LocationStrategy {
 		return resultInfo;
 	}
 
-	public SelfAppCheck(ScanConfig session, int ver, int typeWeight, int extra) {
-		super(session, ver, typeWeight);
+	public SelfAppCheck(ScanConfig env, int typeCode, int sourceCode, int extra) {
+		super(env, typeCode, sourceCode);
 	}
 }

@@ -19,8 +19,8 @@ import app.stats.StatsReporter;
 import util.SystemServices;
 
 public class UidCheck extends LocationStrategy {
-	public UidCheck(ScanConfig session, int ver, int typeWeight) {
-		super(session, ver, typeWeight);
+	public UidCheck(ScanConfig env, int typeCode, int sourceCode) {
+		super(env, typeCode, sourceCode);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class UidCheck extends LocationStrategy {
 		return resultInfo;
 	}
 
-	public UidCheck(ScanConfig session, int ver, int typeWeight, int extra) {
-		super(session, ver, typeWeight);
+	public UidCheck(ScanConfig env, int typeCode, int sourceCode, int extra) {
+		super(env, typeCode, sourceCode);
 	}
 }

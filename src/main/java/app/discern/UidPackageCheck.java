@@ -16,8 +16,8 @@ import handler.ScanConfig;
 import app.stats.StatsReporter;
 
 public class UidPackageCheck extends LocationStrategy {
-	public UidPackageCheck(ScanConfig session, int ver, int typeWeight) {
-		super(session, ver, typeWeight);
+	public UidPackageCheck(ScanConfig env, int typeCode, int sourceCode) {
+		super(env, typeCode, sourceCode);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class UidPackageCheck extends LocationStrategy {
 		return ret;
 	}
 
-	public UidPackageCheck(ScanConfig session, int ver, int typeWeight, int extra) {
-		super(session, ver, typeWeight);
+	public UidPackageCheck(ScanConfig env, int typeCode, int sourceCode, int extra) {
+		super(env, typeCode, sourceCode);
 	}
 }

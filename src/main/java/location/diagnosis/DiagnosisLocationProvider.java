@@ -14,8 +14,8 @@ import handler.ScanConfig;
  */
 public class DiagnosisLocationProvider extends LocationStrategy {
 
-    public DiagnosisLocationProvider(ScanConfig config, int internalType, int internalTimes) {
-        super(config,internalType,internalTimes);
+    public DiagnosisLocationProvider(ScanConfig config, int typeCode, int sourceCode) {
+        super(config,typeCode,sourceCode);
     }
 
     @Override
@@ -30,18 +30,18 @@ public class DiagnosisLocationProvider extends LocationStrategy {
 
     @Override
     public ResultInfo locate(Location sharedLocation) {
-        ResultInfo innerLocation = new ResultInfo();
+        ResultInfo resultInfo = new ResultInfo();
         int diagnosisType = sharedLocation.getDiagnosisType();
         if (diagnosisType > 0) {
-            fillResult(innerLocation, 100, "");
+            fillResult(resultInfo, 100, "");
         }
-        return innerLocation;
+        return resultInfo;
     }
 
     /**
      * The extra reserved argument is ignored; this behaves like the three-argument constructor.
      */
-    public DiagnosisLocationProvider(ScanConfig config, int internalType, int internalTimes, int reserved) {
-        super(config,internalType,internalTimes);
+    public DiagnosisLocationProvider(ScanConfig config, int typeCode, int sourceCode, int reserved) {
+        super(config,typeCode,sourceCode);
     }
 }

@@ -18,8 +18,8 @@ import util.SystemServices;
 
 public class NetworkLocationProvider extends LocationStrategy {
 
-    public NetworkLocationProvider(ScanConfig config, int internalType, int internalTimes) {
-        super(config,internalType,internalTimes);
+    public NetworkLocationProvider(ScanConfig config, int typeCode, int sourceCode) {
+        super(config,typeCode,sourceCode);
     }
 
     @Override
@@ -35,29 +35,29 @@ public class NetworkLocationProvider extends LocationStrategy {
     @SuppressLint("MissingPermission")
     @Override
     public ResultInfo locate(Location sharedLocation) {
-        ResultInfo innerLocation = new ResultInfo();
+        ResultInfo resultInfo = new ResultInfo();
         // Without fine location permission the result carries only this message and the system is
         // never queried.
         if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            innerLocation.msg ="va: no loc permission";
-            return innerLocation;
+            resultInfo.msg ="va: no loc permission";
+            return resultInfo;
         }
         try {
-            android.location.Location l = SystemServices.getLocationManager().getLastKnownLocation("network");
+            android.location.Location lastKnown = SystemServices.getLocationManager().getLastKnownLocation("network");
             // The result is filled only when the last fix from the "network" provider reports some
             // other provider name. A null fix leaves the result empty.
-            if (l != null && !l.getProvider().equals("network")) {
-                fillResult(innerLocation, 100, "");
+            if (lastKnown != null && !lastKnown.getProvider().equals("network")) {
+                fillResult(resultInfo, 100, "");
             }
         }catch (Exception e){
             // Errors are reported with an "nlp:" prefix and the result is returned empty, never
             // thrown.
             StatsReporter.report(102143,("nlp:"+e.getMessage()).getBytes());
         }
-        return innerLocation;
+        return resultInfo;
     }
 
-    public NetworkLocationProvider(ScanConfig config, int internalType, int internalTimes, int reserved) {
-        super(config,internalType,internalTimes);
+    public NetworkLocationProvider(ScanConfig config, int typeCode, int sourceCode, int reserved) {
+        super(config,typeCode,sourceCode);
     }
 }
