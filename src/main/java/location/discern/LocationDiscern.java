@@ -99,9 +99,9 @@ public class LocationDiscern {
         ResultInfo resultInfo = null;
         try{
             for(int i = 0;i < strategies.size();i++){
-                LocationStrategy locator = strategies.get(i);
-                if(locator != null) {
-                    ResultInfo result = locator.locate(location);
+                LocationStrategy strategy = strategies.get(i);
+                if(strategy != null) {
+                    ResultInfo result = strategy.locate(location);
                     // 返回值
                     if (result != null && result.code != 0) {
                         if (!DiscernConfig.testMode) {
@@ -114,7 +114,7 @@ public class LocationDiscern {
                         }
                     }
                     if(DiscernConfig.testMode){
-                        Logger.debug("VALocationDiscern", "type:" + locator.sourceCode + "," + (result != null ? result.toJson().toString() : "null"));
+                        Logger.debug("VALocationDiscern", "type:" + strategy.sourceCode + "," + (result != null ? result.toJson().toString() : "null"));
                     }
                 }
 
@@ -293,9 +293,9 @@ public class LocationDiscern {
                 return ;
             }
             for(int i = 0;i < strategies.size();i++){
-                LocationStrategy locator = strategies.get(i);
-                if(locator != null) {
-                    locator.start();
+                LocationStrategy strategy = strategies.get(i);
+                if(strategy != null) {
+                    strategy.start();
                 }
             }
             // Removing first leaves at most one pending tick. The delay is seconds × 1000, e.g. 3
@@ -312,9 +312,9 @@ public class LocationDiscern {
             // The tick is cancelled first, so stopping before the interval delivers no result.
             handler.cancel(tickTask);
             for(int i = 0;i < strategies.size();i++){
-                LocationStrategy locator = strategies.get(i);
-                if(locator != null) {
-                    locator.stop();
+                LocationStrategy strategy = strategies.get(i);
+                if(strategy != null) {
+                    strategy.stop();
                 }
             }
             running = false;
