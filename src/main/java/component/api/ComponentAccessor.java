@@ -10,7 +10,7 @@ import system.SystemStateProvider;
 
 import scanner.BluetoothProvider;
 
-import app.wifi.WifiProvider;
+import app.wifi.WifiInfoProvider;
 
 /**
  * Read-only view of the same six getters as ComponentHost, without lifecycle methods.
@@ -23,7 +23,7 @@ public interface ComponentAccessor {
 
     CellProvider getCellProvider();
 
-    WifiProvider getWifiProvider();
+    WifiInfoProvider getWifiProvider();
 
     SystemStateProvider getSystemStateProvider();
 

@@ -12,7 +12,7 @@ import scanner.BluetoothProvider;
 
 import cell.CellProvider;
 
-import app.wifi.WifiProvider;
+import app.wifi.WifiInfoProvider;
 
 /**
  * 采集组件常用属性的统一抽象接口
@@ -33,7 +33,7 @@ public interface ComponentHost {
 
     CellProvider getCellProvider();
 
-    WifiProvider getWifiProvider();
+    WifiInfoProvider getWifiProvider();
 
     SystemStateProvider getSystemStateProvider();
 

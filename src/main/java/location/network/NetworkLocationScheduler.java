@@ -20,7 +20,7 @@ import app.http.HttpResponse;
 import app.location.config.FpsSensorFeature;
 import app.location.gateway.LimitRequest;
 import app.log.Logger;
-import app.wifi.WifiProvider;
+import app.wifi.WifiInfoProvider;
 import aps.client.ApsProtocolClientUtil;
 import cell.CellProvider;
 import handler.CacheStore;
@@ -53,7 +53,7 @@ public class NetworkLocationScheduler {
     volatile AmapLocationNetwork lastLocation;
     AmapFps lastFps;
     CacheStore worker;
-    WifiProvider wifi;
+    WifiInfoProvider wifi;
     CellProvider cells;
     BluetoothProvider bluetooth;
     boolean beaconScanning;

@@ -2,7 +2,7 @@ package app.location.provider;
 
 import app.location.api.GnssProvider;
 import app.sensor.SensorProvider;
-import app.wifi.WifiProvider;
+import app.wifi.WifiInfoProvider;
 import cell.CellProvider;
 import component.api.ComponentAccessor;
 import scanner.BluetoothProvider;
@@ -21,8 +21,8 @@ public class ProviderFactory implements ComponentAccessor {
     }
 
     @Override
-    public WifiProvider getWifiProvider() {
-        return new SystemWifiProvider();
+    public WifiInfoProvider getWifiProvider() {
+        return new WifiProvider();
     }
 
     @Override

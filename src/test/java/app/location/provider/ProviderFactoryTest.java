@@ -31,7 +31,7 @@ public class ProviderFactoryTest {
         ProviderFactory factory = new ProviderFactory();
         AppContext.providerFactory = factory;
         assertTrue(factory.getGnssProvider() instanceof SystemGnssProvider);
-        assertTrue(factory.getWifiProvider() instanceof SystemWifiProvider);
+        assertTrue(factory.getWifiProvider() instanceof WifiProvider);
         assertTrue(factory.getCellProvider() instanceof CellStatusMonitor);
         assertTrue(factory.getSystemStateProvider() instanceof SystemStateMonitor);
         assertTrue(factory.getSensorProvider() instanceof SystemSensorProvider);

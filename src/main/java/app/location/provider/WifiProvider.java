@@ -20,7 +20,7 @@ import app.device.AppContext;
 import app.log.Logger;
 import app.net.ReflectionUtil;
 import app.stats.StatsReporter;
-import app.wifi.WifiProvider;
+import app.wifi.WifiInfoProvider;
 import app.wifi.WifiListener;
 import report.ReportSink;
 import util.CellInfoUtil;
@@ -32,10 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps WifiManager calls and scan broadcasts onto WifiProvider. Most failures are logged and
+ * Maps WifiManager calls and scan broadcasts onto WifiInfoProvider. Most failures are logged and
  * return false, null or 0 instead of throwing.
  */
-public class SystemWifiProvider implements WifiProvider {
+public class WifiProvider implements WifiInfoProvider {
     private static final String TAG = "syswifiprd";
 
     public BroadcastReceiver scanReceiver = new BroadcastReceiver() {
@@ -58,9 +58,9 @@ public class SystemWifiProvider implements WifiProvider {
 
                     @Override
                     public void run() {
-                        List<AmapWifi> wifiList = SystemWifiProvider.this.getScanResults();
+                        List<AmapWifi> wifiList = WifiProvider.this.getScanResults();
                         if (wifiList != null && wifiList.size() > 0) {
-                            WifiListener scanListener = SystemWifiProvider.this.listener;
+                            WifiListener scanListener = WifiProvider.this.listener;
                             if (scanListener != null) {
                                 scanListener.onScanResults(wifiList,
                                         resultsUpdated);

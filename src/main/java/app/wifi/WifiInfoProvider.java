@@ -10,7 +10,7 @@ import handler.ScanConfig;
 /**
  * The system Wi-Fi provider: scans, scan results, connection and DHCP info.
  */
-public interface WifiProvider {
+public interface WifiInfoProvider {
     String getExtraInfo();
 
     List<AmapWifi> getScanResults();

@@ -36,7 +36,7 @@ import app.device.AppContext;
 import util.ExecutorHolder;
 
 @RunWith(RobolectricTestRunner.class)
-public class SystemWifiProviderTest {
+public class WifiProviderTest {
     private Application app;
     private WifiManager wifiManager;
 
@@ -55,7 +55,7 @@ public class SystemWifiProviderTest {
         result.BSSID = "00:11:22:33:44:55";
         result.level = -61;
         shadowOf(wifiManager).setScanResults(Collections.singletonList(result));
-        SystemWifiProvider provider = new SystemWifiProvider();
+        WifiProvider provider = new WifiProvider();
         BlockingQueue<List<AmapWifi>> received = new LinkedBlockingQueue<>();
         assertTrue(provider.registerScanListener((list, updated) -> received.add(list), null));
         assertTrue(provider.startScan());
@@ -79,7 +79,7 @@ public class SystemWifiProviderTest {
 
     @Test
     public void queriesAnswerFromWifiManager() {
-        SystemWifiProvider provider = new SystemWifiProvider();
+        WifiProvider provider = new WifiProvider();
         // Without fine location no results are read, and without CHANGE_WIFI_STATE no scan starts.
         assertTrue(provider.getScanResults().isEmpty());
         assertFalse(provider.startScan());
