@@ -1,7 +1,7 @@
 package app.header;
 
-import com.amap.api.col._3sl.q9_2;
 import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -10,14 +10,12 @@ import java.nio.ByteOrder;
  * Table accessor. Each getter's offset argument is 4 + 2 × the slot its add method writes; for
  * example timestamp is slot 8, so it is read at 20, and region is slot 10, read at 24.
  */
-public final class ConfigTable extends q9_2 {
+public final class ConfigTable extends Table {
 
 	public ConfigTable() {
-		super(0);
 	}
 
 	public ConfigTable(int i) {
-		super(0);
 	}
 
 	public static ConfigTable getRootAsConfig(ByteBuffer _bb) {
@@ -35,12 +33,10 @@ public final class ConfigTable extends q9_2 {
 
 
 	public void setTable(int _i, ByteBuffer _bb){
-		a = _i;
-		b = _bb;
+		__reset(_i, _bb);
 	}
 	public ConfigTable initTable(int _i, ByteBuffer _bb) {
-		a = _i;
-		b = _bb;
+		__reset(_i, _bb);
 		return this;
 	}
 
@@ -49,66 +45,66 @@ public final class ConfigTable extends q9_2 {
 	 * apart from a missing field.
 	 */
 	public byte getType() {
-		int o = d(4);
-		return o != 0 ? b.get(o + a) : 0;
+		int o = __offset(4);
+		return o != 0 ? bb.get(o + bb_pos) : 0;
 	}
 	public String getName() {
-		int o = d(6);
-		return o != 0 ? f(o + a) : null;
+		int o = __offset(6);
+		return o != 0 ? __string(o + bb_pos) : null;
 	}
-	public ByteBuffer getNameBytes() { return i(6, 1); }
+	public ByteBuffer getNameBytes() { return __vector_as_bytebuffer(6, 1); }
 	public String getAppKey() {
-		int o = d(8);
-		return o != 0 ? f(o + a) : null;
+		int o = __offset(8);
+		return o != 0 ? __string(o + bb_pos) : null;
 	}
-	public ByteBuffer getAppKeyBytes() { return i(8, 1); }
+	public ByteBuffer getAppKeyBytes() { return __vector_as_bytebuffer(8, 1); }
 	public String getTitle() {
-		int o = d(12);
-		return o != 0 ? f(o + a) : null;
+		int o = __offset(12);
+		return o != 0 ? __string(o + bb_pos) : null;
 	}
-	public ByteBuffer getTitleBytes() { return i(12, 1); }
+	public ByteBuffer getTitleBytes() { return __vector_as_bytebuffer(12, 1); }
 	public String getCountry() {
-		int o = d(14);
-		return o != 0 ? f(o + a) : null;
+		int o = __offset(14);
+		return o != 0 ? __string(o + bb_pos) : null;
 	}
-	public ByteBuffer getCountryBytes() { return i(14, 1); }
+	public ByteBuffer getCountryBytes() { return __vector_as_bytebuffer(14, 1); }
 	public String getHost() {
-		int o = d(16);
-		return o != 0 ? f(o + a) : null;
+		int o = __offset(16);
+		return o != 0 ? __string(o + bb_pos) : null;
 	}
-	public ByteBuffer getHostBytes() { return i(16, 1); }
+	public ByteBuffer getHostBytes() { return __vector_as_bytebuffer(16, 1); }
 	public String getPath() {
-		int o = d(18);
-		return o != 0 ? f(o + a) : null;
+		int o = __offset(18);
+		return o != 0 ? __string(o + bb_pos) : null;
 	}
-	public ByteBuffer getPathBytes() { return i(18, 1); }
+	public ByteBuffer getPathBytes() { return __vector_as_bytebuffer(18, 1); }
 	public String getRegion() {
-		int o = d(24);
-		return o != 0 ? f(o + a) : null;
+		int o = __offset(24);
+		return o != 0 ? __string(o + bb_pos) : null;
 	}
-	public ByteBuffer getRegionBytes() { return i(24, 1); }
+	public ByteBuffer getRegionBytes() { return __vector_as_bytebuffer(24, 1); }
 	public String getSignature() {
-		int o = d(22);
-		return o != 0 ? f(o + a) : null;
+		int o = __offset(22);
+		return o != 0 ? __string(o + bb_pos) : null;
 	}
-	public ByteBuffer getSignatureBytes() { return i(22, 1); }
+	public ByteBuffer getSignatureBytes() { return __vector_as_bytebuffer(22, 1); }
 	public String getToken() {
-		int o = d(26);
-		return o != 0 ? f(o + a) : null;
+		int o = __offset(26);
+		return o != 0 ? __string(o + bb_pos) : null;
 	}
-	public ByteBuffer getTokenBytes() { return i(26, 1); }
+	public ByteBuffer getTokenBytes() { return __vector_as_bytebuffer(26, 1); }
 	public String getUrl() {
-		int o = d(28);
-		return o != 0 ? f(o + a) : null;
+		int o = __offset(28);
+		return o != 0 ? __string(o + bb_pos) : null;
 	}
-	public ByteBuffer getUrlBytes() { return i(28, 1); }
+	public ByteBuffer getUrlBytes() { return __vector_as_bytebuffer(28, 1); }
 	public byte getLevel() {
-		int o = d(10);
-		return o != 0 ? b.get(o + a) : 0;
+		int o = __offset(10);
+		return o != 0 ? bb.get(o + bb_pos) : 0;
 	}
 	public long getTimestamp() {
-		int o = d(20);
-		return o != 0 ? b.getLong(o + a) : 0;
+		int o = __offset(20);
+		return o != 0 ? bb.getLong(o + bb_pos) : 0;
 	}
 
 	public static int createConfig(FlatBufferBuilder builder,
