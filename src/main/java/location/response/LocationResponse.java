@@ -5,7 +5,6 @@ import com.amap.api.col._3sl.fd_2;
 import com.amap.api.col._3sl.la_2;
 import com.amap.api.col._3sl.pc_2;
 import com.amap.api.col._3sl.s7_2;
-import com.amap.api.col._3sl.td_2;
 import com.amap.api.col._3sl.y6_2;
 import com.amap.api.col._3sl.z8_2;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
@@ -13,6 +12,7 @@ import com.autonavi.aps.protocol.aps.common.enums.Status;
 import com.autonavi.aps.protocol.aps.response.model.a.a_2;
 import com.autonavi.aps.protocol.aps.response.model.vo.fields.Semantics;
 import com.autonavi.aps.protocol.aps.response.model.vo.fields.c_2;
+import com.google.protobuf.ByteString;
 
 import java.util.List;
 
@@ -77,11 +77,11 @@ public class LocationResponse {
             // present.
             locationNetwork.setCoord(String.valueOf(state.h));
             locationNetwork.setScenarioConfidence(state.j);
-            td_2 wifiInfoList = state.l;
+            ByteString wifiInfoList = state.l;
             // ResponseCache.data is shared static state. It is replaced only when this list has
             // entries, otherwise the previous value remains.
             if (wifiInfoList != null && wifiInfoList.size() != 0) {
-                ResponseCache.data = wifiInfoList.g();
+                ResponseCache.data = wifiInfoList.toByteArray();
             }
 
             if (!StringUtils.isEmpty(state.i)) {
@@ -164,10 +164,10 @@ public class LocationResponse {
             }
         }
 
-        td_2 parkInfoList = response.o;
+        ByteString parkInfoList = response.o;
         if (parkInfoList != null && parkInfoList.size() != 0) {
             // Stored as bytes under "parkInfo", the same key the model path uses.
-            locationNetwork.putOptAttr("parkInfo", response.o.g());
+            locationNetwork.putOptAttr("parkInfo", response.o.toByteArray());
         }
 
         // The timestamp comes from the app clock at parse time, not from the response.

@@ -1,5 +1,6 @@
 package com.amap.api.col._3sl;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class s7_2 {
     public la_2 poiStatus;
     public z8_2 control;
     public final List<fd_2> l = new ArrayList<>();
-    public td_2 o;
+    public ByteString o;
 
     public static s7_2 A(byte[] data) throws IOException {
         s7_2 m = new s7_2();
@@ -32,7 +33,7 @@ public class s7_2 {
                 case 5: m.poiStatus = la_2.A(in.readByteArray()); break;
                 case 6: m.control = z8_2.A(in.readByteArray()); break;
                 case 7: m.l.add(fd_2.A(in.readByteArray())); break;
-                case 8: m.o = new td_2(in.readByteArray()); break;
+                case 8: m.o = in.readBytes(); break;
                 default: in.skipField(tag);
             }
         }

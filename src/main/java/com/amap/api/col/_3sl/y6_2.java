@@ -1,5 +1,6 @@
 package com.amap.api.col._3sl;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 
 import java.io.IOException;
@@ -14,7 +15,7 @@ public class y6_2 {
     public int g;
     public int h;
     public int j;
-    public td_2 l;
+    public ByteString l;
     public String i = "";
 
     public static y6_2 A(byte[] data) throws IOException {
@@ -27,7 +28,7 @@ public class y6_2 {
                 case 3: m.g = in.readInt32(); break;
                 case 4: m.h = in.readInt32(); break;
                 case 5: m.j = in.readInt32(); break;
-                case 6: m.l = new td_2(in.readByteArray()); break;
+                case 6: m.l = in.readBytes(); break;
                 case 7: m.i = in.readString(); break;
                 default: in.skipField(tag);
             }
