@@ -10,7 +10,7 @@ import java.util.List;
 import app.constants2.ResultInfo;
 import app.device.AppContext;
 import app.stats.StatsReporter;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import location.discern.DiscernConfig;
 import location.discern.LocationStrategy;
 import process.ProcessInfo;
@@ -21,7 +21,7 @@ import process.ProcessInfo;
  */
 public class ProcessCheck extends LocationStrategy {
 
-    public ProcessCheck(ScanConfig env, int typeCode, int sourceCode) {
+    public ProcessCheck(LooperHandle env, int typeCode, int sourceCode) {
         super(env, typeCode, sourceCode);
     }
 

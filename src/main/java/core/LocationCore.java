@@ -1,7 +1,7 @@
 package core;
 
 import app.device.AppContext;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import location.network.NetworkLocationScheduler;
 
 /**
@@ -10,5 +10,5 @@ import location.network.NetworkLocationScheduler;
 public class LocationCore {
     public static final NetworkLocationScheduler scheduler = AppContext.locationDispatcher;
     /** The looper the indoor locators take their network fixes on; the start-up sets it. */
-    public static volatile ScanConfig handler;
+    public static volatile LooperHandle handler;
 }

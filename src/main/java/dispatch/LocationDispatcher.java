@@ -7,8 +7,8 @@ import app.location.api.LocationCallback;
 import app.location.gnss.GnssAlgoManager;
 import gnss.solver.ResultCallback;
 import gnss.solver.SolverInput;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 
 /**
  * The GNSS provider's soft-GNSS fallback. When no GNSS fix was accepted in time it asks the
@@ -21,12 +21,12 @@ public class LocationDispatcher implements ResultCallback {
     public static final int DRIFT_TYPE = 2;
     public final GnssAlgoManager algo;
     public final LocationCallback callback;
-    public final CacheStore handler;
+    public final MessageHandler handler;
     public final SolverInput input = new SolverInput();
     public volatile boolean started;
     public boolean softRequested;
 
-    public LocationDispatcher(GnssAlgoManager algo, LocationCallback callback, ScanConfig config) {
+    public LocationDispatcher(GnssAlgoManager algo, LocationCallback callback, LooperHandle config) {
         this.algo = algo;
         this.callback = callback;
         this.handler = AppContext.handlerFactory.createHandler(config, null);

@@ -6,15 +6,15 @@ package handler;
 public interface LooperFactory {
     Object getMainLooper();
 
-    ScanConfig getMainLooperHandler();
+    LooperHandle getMainLooperHandler();
 
     Object getCurrentLooper();
 
-    ScanConfig getThreadLooper();
+    LooperHandle getThreadLooper();
 
-    CacheStore createHandler(ScanConfig looper, MessageCallback callback);
+    MessageHandler createHandler(LooperHandle looper, MessageCallback callback);
 
-    CacheStore createHandlerFor(Object looper, MessageCallback callback);
+    MessageHandler createHandlerFor(Object looper, MessageCallback callback);
 
     ThreadHolder createThread(String name, int priority, ThreadCallback callback);
 }

@@ -4,5 +4,5 @@ package handler;
  * Called on a new looper thread once its looper is prepared, before any message is handled.
  */
 public interface ThreadCallback {
-    void onLooperReady(ScanConfig looper);
+    void onLooperReady(LooperHandle looper);
 }

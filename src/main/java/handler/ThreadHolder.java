@@ -6,7 +6,7 @@ package handler;
 public interface ThreadHolder {
     void start();
 
-    ScanConfig getOrCreateLooper();
+    LooperHandle getOrCreateLooper();
 
     boolean quitLooper();
 }

@@ -5,7 +5,7 @@ import com.amap.location.support.bean.location.AmapLocation;
 import java.io.File;
 
 import app.fence.FenceLoader;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * A fence file loader that can load again: the first fix loads the file of the area around it
@@ -15,7 +15,7 @@ import handler.ScanConfig;
 public abstract class FileLoaderBase extends FenceLoader {
     public volatile AmapLocation lastLocation;
 
-    public FileLoaderBase(String name, String dirPath, ScanConfig looper) {
+    public FileLoaderBase(String name, String dirPath, LooperHandle looper) {
         super(name, dirPath + "/" + name, looper);
     }
 

@@ -3,8 +3,8 @@ package locator;
 import com.amap.location.support.bean.location.AmapLocation;
 
 import app.device.AppContext;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 
 /**
  * Takes the tagged fixes of several locators. A fix of lower priority than the last accepted one
@@ -14,7 +14,7 @@ import handler.ScanConfig;
 public abstract class LocationTimeoutCallback implements LocationListener {
     public static final int NO_PRIORITY = Integer.MIN_VALUE;
     public final long timeoutMs;
-    public final CacheStore handler;
+    public final MessageHandler handler;
     private int currentPriority = NO_PRIORITY;
     private final Runnable timeout = new Runnable() {
         @Override
@@ -26,7 +26,7 @@ public abstract class LocationTimeoutCallback implements LocationListener {
         }
     };
 
-    public LocationTimeoutCallback(long timeoutMs, ScanConfig looper) {
+    public LocationTimeoutCallback(long timeoutMs, LooperHandle looper) {
         this.timeoutMs = timeoutMs;
         this.handler = AppContext.threads.createHandler(looper, null);
     }

@@ -4,7 +4,7 @@ import com.amap.location.support.bean.bluetooth.AmapBluetooth;
 
 import java.util.List;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * The system Bluetooth provider: classic discovery, bonded devices and the iBeacon scan.
@@ -12,13 +12,13 @@ import handler.ScanConfig;
 public interface BluetoothProvider {
     List<AmapBluetooth> getBondedDevices();
 
-    boolean startIbeaconScan(BluetoothScanListener reporter, ScanConfig config);
+    boolean startIbeaconScan(BluetoothScanListener reporter, LooperHandle config);
 
     boolean stopIbeaconScan(BluetoothScanListener reporter);
 
     boolean hasBleFeature();
 
-    boolean setListener(BluetoothScanListener reporter, ScanConfig config);
+    boolean setListener(BluetoothScanListener reporter, LooperHandle config);
 
     boolean unregisterListener(BluetoothScanListener reporter);
 

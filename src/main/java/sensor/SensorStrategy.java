@@ -12,7 +12,7 @@ import com.amap.location.type.location.Location;
 import java.util.Arrays;
 
 import app.constants2.ResultInfo;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import location.discern.LocationStrategy;
 import util.SystemServices;
 
@@ -28,7 +28,7 @@ public class SensorStrategy extends LocationStrategy implements SensorEventListe
     private volatile int samples;
     private volatile boolean varied;
 
-    public SensorStrategy(ScanConfig env, int typeCode, int sourceCode) {
+    public SensorStrategy(LooperHandle env, int typeCode, int sourceCode) {
         super(env, typeCode, sourceCode);
     }
 

@@ -1,12 +1,12 @@
 package system;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * The system state provider: state events by flag, and the state and permission queries.
  */
 public interface SystemStateProvider {
-    boolean startListening(SystemStateCallback callback, ScanConfig config);
+    boolean startListening(SystemStateCallback callback, LooperHandle config);
 
     boolean stopListening(SystemStateCallback callback);
 

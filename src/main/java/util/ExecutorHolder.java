@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.device.AppContext;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * The SDK's shared background executor, and the looper that a caller's looper handle stands for.
@@ -27,14 +27,14 @@ public final class ExecutorHolder {
     /**
      * The given handle when it has a looper, otherwise the SDK worker looper.
      */
-    public static ScanConfig getHandlerThread(ScanConfig config) {
+    public static LooperHandle getHandlerThread(LooperHandle config) {
         return config != null && config.getLooperObject() != null ? config : AppContext.workerLooper;
     }
 
     /**
      * The handle's Looper, or the main looper when the handle has none.
      */
-    public static Looper getLooper(ScanConfig config) {
+    public static Looper getLooper(LooperHandle config) {
         Object looper = config == null ? null : config.getLooperObject();
         return looper instanceof Looper ? (Looper) looper : Looper.getMainLooper();
     }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.device.AppContext;
 import app.storage.KeyValueStore;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * The cloud configuration: one JSON object held on the device. update() replaces and keeps it,
@@ -30,7 +30,7 @@ public class ConfigProvider {
         return instance;
     }
 
-    public synchronized void registerTask(final EventTask task, ScanConfig looper) {
+    public synchronized void registerTask(final EventTask task, LooperHandle looper) {
         Handler handler = new Handler((Looper) looper.getLooperObject());
         tasks.add(task);
         handlers.add(handler);

@@ -10,7 +10,7 @@ import app.constants2.ResultInfo;
 import location.discern.DiscernConfig;
 import location.discern.LocationStrategy;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import app.log.Logger;
 
@@ -19,7 +19,7 @@ import app.stats.StatsReporter;
 import util.SystemServices;
 
 public class InstalledPackageCheck extends LocationStrategy {
-	public InstalledPackageCheck(ScanConfig env, int typeCode, int sourceCode) {
+	public InstalledPackageCheck(LooperHandle env, int typeCode, int sourceCode) {
 		super(env, typeCode, sourceCode);
 	}
 
@@ -63,7 +63,7 @@ public class InstalledPackageCheck extends LocationStrategy {
 		return resultInfo;
 	}
 
-	public InstalledPackageCheck(ScanConfig env, int typeCode, int sourceCode, int extra) {
+	public InstalledPackageCheck(LooperHandle env, int typeCode, int sourceCode, int extra) {
 		super(env, typeCode, sourceCode);
 	}
 }

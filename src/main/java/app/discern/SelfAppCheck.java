@@ -9,14 +9,14 @@ import app.constants2.ResultInfo;
 import location.discern.DiscernConfig;
 import location.discern.LocationStrategy;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import app.stats.StatsReporter;
 
 import util.SystemServices;
 
 public class SelfAppCheck extends LocationStrategy {
-	public SelfAppCheck(ScanConfig env, int typeCode, int sourceCode) {
+	public SelfAppCheck(LooperHandle env, int typeCode, int sourceCode) {
 		super(env, typeCode, sourceCode);
 	}
 
@@ -51,7 +51,7 @@ public class SelfAppCheck extends LocationStrategy {
 		return resultInfo;
 	}
 
-	public SelfAppCheck(ScanConfig env, int typeCode, int sourceCode, int extra) {
+	public SelfAppCheck(LooperHandle env, int typeCode, int sourceCode, int extra) {
 		super(env, typeCode, sourceCode);
 	}
 }

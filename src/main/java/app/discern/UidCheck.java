@@ -12,14 +12,14 @@ import process.ProcessInfo;
 import location.discern.DiscernConfig;
 import location.discern.LocationStrategy;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import app.stats.StatsReporter;
 
 import util.SystemServices;
 
 public class UidCheck extends LocationStrategy {
-	public UidCheck(ScanConfig env, int typeCode, int sourceCode) {
+	public UidCheck(LooperHandle env, int typeCode, int sourceCode) {
 		super(env, typeCode, sourceCode);
 	}
 
@@ -58,7 +58,7 @@ public class UidCheck extends LocationStrategy {
 		return resultInfo;
 	}
 
-	public UidCheck(ScanConfig env, int typeCode, int sourceCode, int extra) {
+	public UidCheck(LooperHandle env, int typeCode, int sourceCode, int extra) {
 		super(env, typeCode, sourceCode);
 	}
 }

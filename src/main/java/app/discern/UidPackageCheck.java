@@ -11,12 +11,12 @@ import process.ProcessInfo;
 import location.discern.DiscernConfig;
 import location.discern.LocationStrategy;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import app.stats.StatsReporter;
 
 public class UidPackageCheck extends LocationStrategy {
-	public UidPackageCheck(ScanConfig env, int typeCode, int sourceCode) {
+	public UidPackageCheck(LooperHandle env, int typeCode, int sourceCode) {
 		super(env, typeCode, sourceCode);
 	}
 
@@ -52,7 +52,7 @@ public class UidPackageCheck extends LocationStrategy {
 		return ret;
 	}
 
-	public UidPackageCheck(ScanConfig env, int typeCode, int sourceCode, int extra) {
+	public UidPackageCheck(LooperHandle env, int typeCode, int sourceCode, int extra) {
 		super(env, typeCode, sourceCode);
 	}
 }

@@ -2,9 +2,9 @@ package app.dispatch;
 
 import app.device.AppContext;
 
-import handler.CacheStore;
+import handler.MessageHandler;
 import handler.MessageCallback;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * Hands a manager's events to one listener on that listener's own looper.
@@ -12,10 +12,10 @@ import handler.ScanConfig;
 public abstract class BaseForwarder<T> implements MessageCallback {
 
     public final T callback;
-    public final CacheStore handler;
+    public final MessageHandler handler;
 
     @SuppressWarnings("unchecked")
-    public BaseForwarder(Object callback, ScanConfig config) {
+    public BaseForwarder(Object callback, LooperHandle config) {
         this.callback = (T) callback;
         this.handler = AppContext.workerFactory.createHandler(config, this);
     }

@@ -2,7 +2,7 @@ package app.dispatch;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * Keeps one forwarder per listener and broadcasts each event to all of them. updateRegistration
@@ -13,12 +13,12 @@ public abstract class BaseManager {
     public final CopyOnWriteArrayList<BaseForwarder> forwarders = new CopyOnWriteArrayList<>();
     public boolean registered;
 
-    public abstract BaseForwarder createForwarder(Object callback, ScanConfig config);
+    public abstract BaseForwarder createForwarder(Object callback, LooperHandle config);
 
     public abstract void updateRegistration();
 
     /** A listener already added is kept with its first looper. */
-    public synchronized void addListener(Object callback, ScanConfig config) {
+    public synchronized void addListener(Object callback, LooperHandle config) {
         if (callback == null || find(callback) != null) {
             return;
         }

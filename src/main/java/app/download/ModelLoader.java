@@ -4,8 +4,8 @@ import java.io.File;
 
 import app.device.AppContext;
 import app.fence.FenceLoader;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 
 /**
  * Gets a model file, key/fileName under dir, on the given looper: the copy already there
@@ -14,9 +14,9 @@ import handler.ScanConfig;
 public abstract class ModelLoader {
     public final String name;
     public final String dir;
-    public final CacheStore handler;
+    public final MessageHandler handler;
 
-    public ModelLoader(String name, String dir, ScanConfig looper) {
+    public ModelLoader(String name, String dir, LooperHandle looper) {
         this.name = name;
         this.dir = dir;
         handler = AppContext.threads.createHandler(looper, null);

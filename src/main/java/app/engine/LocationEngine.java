@@ -12,7 +12,7 @@ import app.gps.GpsProvider;
 import app.location.LocationCallback;
 import app.location.provider.Providers;
 import app.scene.DataReporter;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import listener.ListenerWrapper;
 import rtk.RtkListener;
 import satellite.SatelliteListener;
@@ -34,7 +34,7 @@ public class LocationEngine {
     public final boolean isMain;
     public final LocationCallback callback;
     public final JSONObject params;
-    public final ScanConfig looper;
+    public final LooperHandle looper;
     public volatile int type;
     public volatile long interval;
     public volatile boolean enabled = true;
@@ -98,7 +98,7 @@ public class LocationEngine {
         }
     };
 
-    public LocationEngine(boolean isMain, LocationCallback callback, JSONObject params, ScanConfig looper) {
+    public LocationEngine(boolean isMain, LocationCallback callback, JSONObject params, LooperHandle looper) {
         this.isMain = isMain;
         this.callback = callback;
         this.params = params;

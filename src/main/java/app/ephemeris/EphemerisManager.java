@@ -10,8 +10,8 @@ import app.config.ConfigProvider;
 import app.device.AppContext;
 import app.fence.FenceLoader;
 import app.net.FileUtils;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 import util.ExecutorHolder;
 
 /**
@@ -23,7 +23,7 @@ import util.ExecutorHolder;
 public class EphemerisManager {
     private static final EphemerisManager instance = new EphemerisManager();
 
-    public final Map<EphemerisListener, CacheStore> listeners = new HashMap<>();
+    public final Map<EphemerisListener, MessageHandler> listeners = new HashMap<>();
     /** The kept file and the url it came from, once fetched. */
     public String path;
     public String source;
@@ -33,8 +33,8 @@ public class EphemerisManager {
         return instance;
     }
 
-    public synchronized void addListener(EphemerisListener listener, ScanConfig looper) {
-        CacheStore handler = AppContext.threads.createHandler(looper, null);
+    public synchronized void addListener(EphemerisListener listener, LooperHandle looper) {
+        MessageHandler handler = AppContext.threads.createHandler(looper, null);
         listeners.put(listener, handler);
         if (path != null) {
             tell(listener, handler);
@@ -62,14 +62,14 @@ public class EphemerisManager {
             if (fetched) {
                 path = file.getPath();
                 source = url;
-                for (Map.Entry<EphemerisListener, CacheStore> entry : listeners.entrySet()) {
+                for (Map.Entry<EphemerisListener, MessageHandler> entry : listeners.entrySet()) {
                     tell(entry.getKey(), entry.getValue());
                 }
             }
         }
     }
 
-    private void tell(final EphemerisListener listener, CacheStore handler) {
+    private void tell(final EphemerisListener listener, MessageHandler handler) {
         final String path = this.path;
         final String source = this.source;
         handler.post(new Runnable() {

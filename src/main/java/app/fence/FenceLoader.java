@@ -13,8 +13,8 @@ import app.device.AppContext;
 import app.log.Logger;
 import app.net.StreamUtils;
 import app.net.StringUtils;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 
 /**
  * Fetches a fence file from getUrl() into path once, on the given looper, and hands it to
@@ -24,10 +24,10 @@ import handler.ScanConfig;
 public abstract class FenceLoader {
     public final String name;
     public final String path;
-    public final CacheStore handler;
+    public final MessageHandler handler;
     private volatile boolean started;
 
-    public FenceLoader(String name, String path, ScanConfig looper) {
+    public FenceLoader(String name, String path, LooperHandle looper) {
         this.name = name;
         this.path = path;
         handler = AppContext.threads.createHandler(looper, null);

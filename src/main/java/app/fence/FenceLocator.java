@@ -14,7 +14,7 @@ import app.net.FileUtils;
 import app.net.StringUtils;
 import android.util.Base64;
 import gnss.solver.SolverConfig;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * Finds the RTK session fence a fix lies in. The fences come from the file at
@@ -27,7 +27,7 @@ public class FenceLocator {
     /** Sessions ended with counted set. */
     public int sessionCount;
 
-    public FenceLocator(ScanConfig looper) {
+    public FenceLocator(LooperHandle looper) {
         loader = new FenceLoader("rtkFence", FileUtils.baseDir + "/fences/rtk", looper) {
             @Override
             public String getUrl() {

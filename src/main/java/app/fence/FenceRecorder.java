@@ -1,18 +1,18 @@
 package app.fence;
 
 import app.log.Logger;
-import handler.CacheStore;
+import handler.MessageHandler;
 
 /**
  * Records the fence track of each fix. A fence is confirmed from its second record in a row on, so
  * a single stray fix in a fence starts nothing.
  */
 public class FenceRecorder {
-    private final CacheStore handler;
+    private final MessageHandler handler;
     private String lastFenceId;
     private int hits;
 
-    public FenceRecorder(CacheStore handler) {
+    public FenceRecorder(MessageHandler handler) {
         this.handler = handler;
     }
 

@@ -10,7 +10,7 @@ import app.net.StringUtils;
 
 import loader.FenceLoader;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import locator.FenceCallback;
 import locator.Locator;
@@ -30,10 +30,10 @@ public class PriorityLocationManager {
     public Fence fence;
     public FenceLoader loader;
 
-    public PriorityLocationManager(FenceLoader fenceLoader, LocationListener listener, ScanConfig scanConfig) {
+    public PriorityLocationManager(FenceLoader fenceLoader, LocationListener listener, LooperHandle looper) {
         this.loader = fenceLoader;
         this.locators = new ArrayList<>();
-        this.timeoutCallback = new PriorityTimeoutCallback(scanConfig);
+        this.timeoutCallback = new PriorityTimeoutCallback(looper);
         this.listener = listener;
     }
 
@@ -69,8 +69,8 @@ public class PriorityLocationManager {
     }
 
     public class PriorityTimeoutCallback extends LocationTimeoutCallback {
-        public PriorityTimeoutCallback(ScanConfig scanConfig) {
-            super(3000L, scanConfig);
+        public PriorityTimeoutCallback(LooperHandle looper) {
+            super(3000L, looper);
         }
 
         @Override public void onFenceLocation(AmapLocation amapLocation) {

@@ -24,7 +24,7 @@ import location.indoor.BlueIndoorProvider;
 import location.indoor.FusionIndoorProvider;
 import location.indoor.WifiIndoorProvider;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import cache.LocatorCache;
 
@@ -54,7 +54,7 @@ public class SpecificFenceManager extends FenceManager {
     public String cloudUrl;
     public SpecificLocationCallback locationCallback;
     public volatile AmapLocation lastLocation;
-    public final ScanConfig looper;
+    public final LooperHandle looper;
     public long lastLoadTime;
     public final Map<Integer, FenceGroup> fenceGroups;
     public final FenceFileLoader fileLoader;
@@ -65,7 +65,7 @@ public class SpecificFenceManager extends FenceManager {
      * give null. The init log line is always written. Plugin cost stays -1 when no cached indoor
      * holder was released.
      */
-    public static SpecificFenceManager create(ScanConfig looper) {
+    public static SpecificFenceManager create(LooperHandle looper) {
         SpecificFenceManager manager = null;
         long time = -1L;
         JSONObject object = null;
@@ -136,7 +136,7 @@ public class SpecificFenceManager extends FenceManager {
     /**
      * An empty url keeps the built-in default. Fence files are kept under baseDir + "/specific".
      */
-    public SpecificFenceManager(String url, boolean useCity, ScanConfig looper) {
+    public SpecificFenceManager(String url, boolean useCity, LooperHandle looper) {
         StringBuilder sb = new StringBuilder();
         sb.append(FileUtils.baseDir);
         sb.append("/specific");
@@ -280,8 +280,8 @@ public class SpecificFenceManager extends FenceManager {
      * ignored results do nothing.
      */
     public class SpecificLocationCallback extends LocationTimeoutCallback {
-        public SpecificLocationCallback(ScanConfig scanConfig) {
-            super(3000L, scanConfig);
+        public SpecificLocationCallback(LooperHandle looper) {
+            super(3000L, looper);
         }
 
         @Override public void onFenceLocation(AmapLocation amapLocation) {
@@ -316,8 +316,8 @@ public class SpecificFenceManager extends FenceManager {
     public class FenceFileLoader extends FileLoaderBase {
         public boolean useCity;
 
-        public FenceFileLoader(String name, String path, ScanConfig scanConfig, boolean useCity) {
-            super(name, path, scanConfig);
+        public FenceFileLoader(String name, String path, LooperHandle looper, boolean useCity) {
+            super(name, path, looper);
             this.useCity = useCity;
         }
 

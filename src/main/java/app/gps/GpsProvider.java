@@ -39,8 +39,8 @@ import satellite.SatelliteListener;
 import app.scene.DataReporter;
 import app.scene.SceneCallback;
 import stats.FixStats;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,8 +66,8 @@ public class GpsProvider extends BaseProvider {
      * in the main process.
      */
     public static boolean keepAlgoSoft;
-    public ScanConfig config;
-    public CacheStore handler;
+    public LooperHandle config;
+    public MessageHandler handler;
     public final GnssSignalCollector signalCollector;
     public final GnssLossMonitor lossMonitor;
     public final LocationDispatcher locationCollector;
@@ -142,7 +142,7 @@ public class GpsProvider extends BaseProvider {
         }
     };
 
-    public GpsProvider(boolean mainProcess, ScanConfig request) {
+    public GpsProvider(boolean mainProcess, LooperHandle request) {
         this.mainProcess = mainProcess;
         this.config = request;
         this.handler = AppContext.handlerFactory.createHandler(config, null);

@@ -11,7 +11,7 @@ import app.network.NetworkState;
 
 import app.stats.StatsReporter;
 
-import handler.CacheStore;
+import handler.MessageHandler;
 
 import app.log.Logger;
 
@@ -42,7 +42,7 @@ public class LocationGuarder {
 	public GuardStatus currentStatus;
 	public int linkScoreThreshold = 20;
 
-	public final CacheStore handler = AppContext.handlers.createHandler(AppContext.workerLooper, null);
+	public final MessageHandler handler = AppContext.handlers.createHandler(AppContext.workerLooper, null);
 	public final FixTracker tracker = new FixTracker(0);
 
 	/**

@@ -22,8 +22,8 @@ import app.header.HeaderConfig;
 import app.log.Logger;
 import holder.LocationHolder;
 import app.scene.DataReporter;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 import signal.SignalQuality;
 import app.stats.StatsReporter;
 
@@ -33,7 +33,7 @@ import app.stats.StatsReporter;
  */
 public class GnssLossMonitor {
 
-    private CacheStore handler;
+    private MessageHandler handler;
     private boolean running = false;
     /**
      * 60 * 1000 = 60000 ms between reports.
@@ -45,7 +45,7 @@ public class GnssLossMonitor {
      * start() and stop() use handler without a null check. The report task checks it before
      * rescheduling.
      */
-    public GnssLossMonitor(ScanConfig params) {
+    public GnssLossMonitor(LooperHandle params) {
         handler = AppContext.factory.createHandler(params, null);
     }
 

@@ -21,7 +21,7 @@ import app.net.FileUtils;
 import app.location.api.MeasurementsCallback;
 import app.location.api.StatusCallback;
 import app.stats.StatsReporter;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import app.log.Logger;
 import app.device.AppContext;
 import listener.ListenerWrapper;
@@ -47,7 +47,7 @@ public class IodDiscern implements LocationManager.LocationDelegate {
   public AmapLocationNetwork lastNetworkLocation;
   public AmapLocation lastLocation;
   public int intervalMs = 2000;
-  public ScanConfig scanConfig;
+  public LooperHandle looper;
   public ModelLoader modelLoader;
   public boolean gnssSubTypeFilter;
   public boolean inFence;
@@ -155,9 +155,9 @@ public class IodDiscern implements LocationManager.LocationDelegate {
   };
 
   public final void startMeasurement() {
-    // scanConfig is only set by onConfigured, so nothing is registered before configuration.
-    if (!measurementActive && scanConfig != null) {
-      AppContext.devices.gnss().registerMeasurementsCallback(gnssMeasurementListener, scanConfig);
+    // looper is only set by onConfigured, so nothing is registered before configuration.
+    if (!measurementActive && looper != null) {
+      AppContext.devices.gnss().registerMeasurementsCallback(gnssMeasurementListener, looper);
       measurementActive = true;
     }
   }
@@ -201,8 +201,8 @@ public class IodDiscern implements LocationManager.LocationDelegate {
   }
 
   @Override
-  public void onConfigured(ScanConfig config) {
-    scanConfig = config;
+  public void onConfigured(LooperHandle config) {
+    looper = config;
 
     if (HeaderConfig.getSdkType() == 8) {
       // The model archive is unpacked before the asset copy below so that the copy can find it.
@@ -396,11 +396,11 @@ public class IodDiscern implements LocationManager.LocationDelegate {
   }
 
   public final void startNetworkRequest() {
-    if (!networkRequestActive && scanConfig != null) {
+    if (!networkRequestActive && looper != null) {
       // The 3000 ms timeout matches the freshness window used in isNetworkFresh.
       networkRequest.setTimeout(3000);
       networkRequest.setCacheEnabled(false);
-      AppContext.networkRequests.startRequest(networkRequest, false, scanConfig);
+      AppContext.networkRequests.startRequest(networkRequest, false, looper);
       networkRequestActive = true;
     }
   }
@@ -413,8 +413,8 @@ public class IodDiscern implements LocationManager.LocationDelegate {
   }
 
   public final void startSatelliteListener() {
-    if (!satelliteListening && scanConfig != null) {
-      AppContext.devices.gnss().registerStatusCallback(satelliteListener, scanConfig);
+    if (!satelliteListening && looper != null) {
+      AppContext.devices.gnss().registerStatusCallback(satelliteListener, looper);
       satelliteListening = true;
     }
   }

@@ -13,8 +13,8 @@ import com.amap.location.type.location.Location;
 import java.io.File;
 import java.util.List;
 
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 import app.device.AppContext;
 import app.scene.DataReporter;
 import app.prefs.Preferences;
@@ -43,8 +43,8 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
     public boolean ready;
     public boolean active;
     public boolean inFence;
-    public ScanConfig scanConfig;
-    public CacheStore handler;
+    public LooperHandle looper;
+    public MessageHandler handler;
     public GpsStrategy gpsStrategy;
     public NetworkStrategy networkStrategy;
     public GnssStrategy gnssStrategy;
@@ -66,8 +66,8 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
     }
 
     @Override
-    public void onConfigured(ScanConfig config) {
-        scanConfig = config;
+    public void onConfigured(LooperHandle config) {
+        looper = config;
         handler = AppContext.cacheFactory.createHandler(config, null);
         if (HeaderConfig.getSdkType() == 8) {
             String targetPath = System.getProperty("user.dir") + File.separator + CloudSdkUtils.c("iod_model_name", "iod_model.zip");
@@ -112,7 +112,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
                     // that.
                     gnssStrategy = new GnssStrategy();
                 }
-                EphemerisManager.getInstance().addListener(ephemerisListener, scanConfig);
+                EphemerisManager.getInstance().addListener(ephemerisListener, looper);
                 ready = true;
             } else {
                 Logger.w(TAG, "init : " + initResult);
@@ -418,7 +418,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
         @Override
         public void onStart() {
-            AppContext.locationProvider.getLocationManager().registerMeasurementsCallback(gnssListener, scanConfig);
+            AppContext.locationProvider.getLocationManager().registerMeasurementsCallback(gnssListener, looper);
         }
 
         @Override
@@ -471,7 +471,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
 
         @Override
         public void onStart() {
-            AppContext.locationProvider.getLocationManager().registerStatusCallback(gpsListener, scanConfig);
+            AppContext.locationProvider.getLocationManager().registerStatusCallback(gpsListener, looper);
         }
 
         @Override
@@ -564,7 +564,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
             if (!canStart()) {
                 return;
             }
-            AppContext.networkService.startNetworkListen(networkRequest, false, scanConfig);
+            AppContext.networkService.startNetworkListen(networkRequest, false, looper);
             started = true;
         }
 

@@ -3,7 +3,7 @@ package app.iod;
 import com.amap.location.support.bean.location.AmapLocation;
 
 import app.guard.LocationGuarder;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * The GNSS provider's link to the location guard: the guard runs while the provider runs and
@@ -16,7 +16,7 @@ public class IodRecorder {
         return instance;
     }
 
-    public void init(ScanConfig config) {
+    public void init(LooperHandle config) {
         LocationGuarder.getInstance().start(null);
     }
 

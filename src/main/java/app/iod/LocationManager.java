@@ -5,7 +5,7 @@ import com.amap.location.support.bean.location.AmapLocation;
 import org.json.JSONObject;
 
 import app.config.ConfigProvider;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 public class LocationManager {
     /**
@@ -37,7 +37,7 @@ public class LocationManager {
      * delegate is stopped and a new one is built from the "inout" config. Defaults are iod false,
      * interval 2000, rgm false, filter_ins true and osd_scene "". iod true selects IodDiscern2.
      */
-    public void start(ScanConfig config, boolean fix) {
+    public void start(LooperHandle config, boolean fix) {
 
         if (!fix) {
             return;
@@ -116,7 +116,7 @@ public class LocationManager {
 
         void onStop();
 
-        void onConfigured(ScanConfig config);
+        void onConfigured(LooperHandle config);
 
         void onLocationUpdate(AmapLocation loc);
 

@@ -14,8 +14,8 @@ import app.scene.SceneInfo;
 import app.setting.SensorSettings;
 import app.stats.StatsReporter;
 import app.status.StatusManager;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 
@@ -31,7 +31,7 @@ public class LocationController {
 
 	public volatile LocationListener listener;
 	public LocationEngine engine;
-	public CacheStore handler;
+	public MessageHandler handler;
 
 	public BaseLocationCallback delegate;
 	public LocationCallback outdoorCallback;
@@ -50,7 +50,7 @@ public class LocationController {
 	public float lastDistance;
 	public static volatile LocationController instance;
 
-	public LocationController(BaseLocationCallback delegate, boolean isMain, ScanConfig scanCfg) {
+	public LocationController(BaseLocationCallback delegate, boolean isMain, LooperHandle scanCfg) {
 		handler = AppContext.cacheFactory.createHandler(scanCfg, null);
 		restartEnabled = isMain;
 		enabled = true;

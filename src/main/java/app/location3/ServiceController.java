@@ -1,7 +1,7 @@
 package app.location3;
 
 import app.log.Logger;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * The SDK's location service: created paused at init (unless the host asks for none), resumed when
@@ -9,10 +9,10 @@ import handler.ScanConfig;
  */
 public class ServiceController {
     public static volatile String name;
-    public static volatile ScanConfig looper;
+    public static volatile LooperHandle looper;
     public static volatile boolean running;
 
-    public static void createService(String serviceName, ScanConfig workerLooper) {
+    public static void createService(String serviceName, LooperHandle workerLooper) {
         name = serviceName;
         looper = workerLooper;
         running = false;

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import app.scene.DataReporter;
 import app.scene.SceneInfo;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * Tracks the host's location scene on the SDK's worker looper: while running, each scene the host
@@ -13,14 +13,14 @@ import handler.ScanConfig;
 public class TrackingManager {
     private static final TrackingManager INSTANCE = new TrackingManager();
 
-    public volatile ScanConfig looper;
+    public volatile LooperHandle looper;
     public volatile boolean running;
 
     public static TrackingManager getInstance() {
         return INSTANCE;
     }
 
-    public void start(ScanConfig looper) {
+    public void start(LooperHandle looper) {
         this.looper = looper;
         running = true;
     }

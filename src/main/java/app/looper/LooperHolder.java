@@ -2,13 +2,13 @@ package app.looper;
 
 import android.os.Looper;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * Sets quitting before asking the Looper to quit, so wrappers refuse new sends from then on. With
  * a null looper both quit calls do nothing and the flag stays false.
  */
-public class LooperHolder implements ScanConfig {
+public class LooperHolder implements LooperHandle {
     public Looper looper;
     public volatile boolean quitting;
 

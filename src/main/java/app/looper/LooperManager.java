@@ -2,10 +2,10 @@ package app.looper;
 
 import android.os.Looper;
 
-import handler.CacheStore;
+import handler.MessageHandler;
 import handler.LooperFactory;
 import handler.MessageCallback;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import handler.ThreadCallback;
 import handler.ThreadHolder;
 
@@ -13,7 +13,7 @@ public class LooperManager implements LooperFactory {
     /**
      * One holder per calling thread, created on first request.
      */
-    public static final ThreadLocal<ScanConfig> threadLooper = new ThreadLocal<>();
+    public static final ThreadLocal<LooperHandle> threadLooper = new ThreadLocal<>();
     public volatile LooperHolder mainLooperHolder;
 
     @Override public Object getMainLooper() {
@@ -24,7 +24,7 @@ public class LooperManager implements LooperFactory {
      * Lazy and double-checked on the class lock, so concurrent callers on one instance get the
      * same holder.
      */
-    @Override public ScanConfig getMainLooperHandler() {
+    @Override public LooperHandle getMainLooperHandler() {
         if (this.mainLooperHolder == null) {
             synchronized (LooperManager.class) {
                 if (this.mainLooperHolder == null) {
@@ -43,7 +43,7 @@ public class LooperManager implements LooperFactory {
      * Caches even when the thread has no looper. That holder wraps null for the thread's life and
      * its quit calls do nothing.
      */
-    @Override public ScanConfig getThreadLooper() {
+    @Override public LooperHandle getThreadLooper() {
         if (threadLooper.get() == null) {
             LooperHolder localHolder = new LooperHolder(Looper.myLooper());
             threadLooper.set(localHolder);
@@ -52,14 +52,14 @@ public class LooperManager implements LooperFactory {
         return threadLooper.get();
     }
 
-    @Override public CacheStore createHandler(ScanConfig looper, MessageCallback callback) {
+    @Override public MessageHandler createHandler(LooperHandle looper, MessageCallback callback) {
         return new MessageHandlerWrapper(looper, callback);
     }
 
     /**
      * Anything that is not a Looper, including null, gives null.
      */
-    @Override public CacheStore createHandlerFor(Object looper, MessageCallback callback) {
+    @Override public MessageHandler createHandlerFor(Object looper, MessageCallback callback) {
         if (looper instanceof Looper) {
             return new MessageHandlerWrapper((Looper) looper, callback);
         }

@@ -4,12 +4,12 @@ import android.os.HandlerThread;
 
 import handler.ThreadCallback;
 import handler.ThreadHolder;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 public class LooperThread extends HandlerThread implements ThreadHolder {
     public Object lock;
     public ThreadCallback listener;
-    public volatile ScanConfig looperHolder;
+    public volatile LooperHandle looperHolder;
 
     public LooperThread(String name, int priority, ThreadCallback callback) {
         super(name, priority);
@@ -22,7 +22,7 @@ public class LooperThread extends HandlerThread implements ThreadHolder {
      * other threads. HandlerThread.getLooper() waits for the looper while the thread is alive;
      * before start() there is none, so null is returned and nothing is kept.
      */
-    @Override public ScanConfig getOrCreateLooper() {
+    @Override public LooperHandle getOrCreateLooper() {
         if (this.looperHolder == null) {
             synchronized (this.lock) {
                 if (this.looperHolder == null && getLooper() != null) {

@@ -4,25 +4,25 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import handler.CacheStore;
+import handler.MessageHandler;
 import handler.MessageCallback;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
- * Wraps an Android Handler and refuses sends, posts and removals once the ScanConfig reports
- * isQuitting; refused calls return false or do nothing. With a null ScanConfig every send returns
+ * Wraps an Android Handler and refuses sends, posts and removals once the LooperHandle reports
+ * isQuitting; refused calls return false or do nothing. With a null LooperHandle every send returns
  * false.
  */
-public class MessageHandlerWrapper implements CacheStore {
+public class MessageHandlerWrapper implements MessageHandler {
     public Handler handler;
-    public ScanConfig looperHolder;
+    public LooperHandle looperHolder;
 
     /**
      * Uses the holder's Looper only when it is a LooperHolder with a non-null looper. Any other
-     * ScanConfig, a null one, or a null looper falls back to the main looper, so messages then run
+     * LooperHandle, a null one, or a null looper falls back to the main looper, so messages then run
      * on the main thread while the quitting check still reads the given holder.
      */
-    public MessageHandlerWrapper(ScanConfig holder, MessageCallback callback) {
+    public MessageHandlerWrapper(LooperHandle holder, MessageCallback callback) {
         this.looperHolder = holder;
         Looper looper = null;
         if (holder instanceof LooperHolder) {
@@ -158,7 +158,7 @@ public class MessageHandlerWrapper implements CacheStore {
         }
     }
 
-    @Override public ScanConfig getLooper() {
+    @Override public LooperHandle getLooper() {
         return this.looperHolder;
     }
 

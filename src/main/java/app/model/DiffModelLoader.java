@@ -6,8 +6,8 @@ import com.amap.location.support.bean.location.AmapLocation;
 
 import java.util.List;
 
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 import app.device.AppContext;
 import app.header.HeaderConfig;
 import app.http.HttpClient;
@@ -26,7 +26,7 @@ public abstract class DiffModelLoader {
     public static final String TAG = "DiffModelLoader";
     public String url;
     public String modelName;
-    public CacheStore handler;
+    public MessageHandler handler;
     /**
      * Set while a request is pending; load calls made meanwhile are dropped, not queued. Cleared
      * from the posted task or its callback; volatile keeps that write visible to the caller.
@@ -44,12 +44,12 @@ public abstract class DiffModelLoader {
      */
     public abstract void onResult(int errorCode, byte[] featureData, byte[] obsData, String config);
 
-    public DiffModelLoader(ScanConfig scanConfig, String modelName, String url) {
+    public DiffModelLoader(LooperHandle looper, String modelName, String url) {
         this.modelName = modelName;
         this.url = url;
         // Requests are built and sent on a handler taken from AppContext's pool for this scan
         // config.
-        handler = AppContext.handlerPool.createHandler(scanConfig, null);
+        handler = AppContext.handlerPool.createHandler(looper, null);
     }
 
     /**

@@ -2,8 +2,8 @@ package app.model;
 
 import com.amap.api.col._3sl.yg_2;
 
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 import app.device.AppContext;
 import app.header.HeaderConfig;
 import app.http.HttpClient;
@@ -27,7 +27,7 @@ public abstract class ModelLoader {
     public static final String TAG = "ModelLoader";
     public String url;
     public String modelName;
-    public CacheStore handler;
+    public MessageHandler handler;
     /**
      * Set by the caller's thread and cleared from the posted task or its callback; volatile keeps
      * those writes visible across threads.
@@ -40,10 +40,10 @@ public abstract class ModelLoader {
 
     public abstract void onModelReady(boolean isModified, long version, String configStr);
 
-    public ModelLoader(ScanConfig scanConfig, String modelName, String url) {
+    public ModelLoader(LooperHandle looper, String modelName, String url) {
         this.modelName = modelName;
         this.url = url;
-        handler = AppContext.handlerPool.createHandler(scanConfig, null);
+        handler = AppContext.handlerPool.createHandler(looper, null);
     }
 
     public final String getETag() {

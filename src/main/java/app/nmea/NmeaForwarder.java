@@ -6,7 +6,7 @@ import app.dispatch.BaseForwarder;
 
 import app.net.ByteUtils;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * 代理分发
@@ -16,7 +16,7 @@ public class NmeaForwarder extends BaseForwarder<NmeaCallback> {
 	/**
 	 * Receives the events NmeaManager broadcasts.
 	 */
-	public NmeaForwarder(NmeaCallback callback, ScanConfig config) {
+	public NmeaForwarder(NmeaCallback callback, LooperHandle config) {
 		super(callback, config);
 	}
 
@@ -31,7 +31,7 @@ public class NmeaForwarder extends BaseForwarder<NmeaCallback> {
 		}
 	}
 
-	public NmeaForwarder(Object callback, ScanConfig config) {
+	public NmeaForwarder(Object callback, LooperHandle config) {
 		super(callback, config);
 	}
 }

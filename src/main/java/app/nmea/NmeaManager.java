@@ -10,7 +10,7 @@ import app.dispatch.BaseForwarder;
 
 import app.dispatch.BaseManager;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import app.device.AppContext;
 
@@ -25,7 +25,7 @@ public class NmeaManager extends BaseManager implements NmeaCallback {
 	public long sentenceTime = 0;
 
 	@Override
-	public BaseForwarder createForwarder(Object callback, ScanConfig config) {
+	public BaseForwarder createForwarder(Object callback, LooperHandle config) {
 		return createHandler((NmeaCallback) callback, config);
 	}
 
@@ -41,7 +41,7 @@ public class NmeaManager extends BaseManager implements NmeaCallback {
 		}
 	}
 
-	public BaseForwarder<NmeaCallback> createHandler(NmeaCallback callback, ScanConfig config) {
+	public BaseForwarder<NmeaCallback> createHandler(NmeaCallback callback, LooperHandle config) {
 		return new NmeaForwarder((Object) callback, config);
 	}
 

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 
 import app.tunnel.TunnelSettings;
 
-import handler.CacheStore;
+import handler.MessageHandler;
 import handler.MessageCallback;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import handler.ThreadHolder;
 import handler.ThreadCallback;
 
@@ -30,8 +30,8 @@ public class PellaZaManager {
      * take it, so a message is never queued after the flush has already run.
      */
     public final Object lock = new byte[0];
-    public CacheStore handler;
-    public ScanConfig session;
+    public MessageHandler handler;
+    public LooperHandle session;
     public TunnelInfo tunnelInfo;
     public TunnelWorker tunnelWorker;
 
@@ -53,11 +53,11 @@ public class PellaZaManager {
         workThread = AppContext.workerFactory.createThread("PellaZaWorkThread",
                 0, new ThreadCallback() {
                     @Override
-                    public void onLooperReady(ScanConfig readySession) {
+                    public void onLooperReady(LooperHandle readySession) {
                         synchronized (lock) {
                             tunnelInfo = new TunnelInfo();
                             session = readySession;
-                            CacheStore readyHandler = AppContext.workerFactory
+                            MessageHandler readyHandler = AppContext.workerFactory
                                     .createHandler(session, new MessageDispatcher());
                             tunnelWorker = new TunnelWorker(0);
                             tunnelWorker.init(tunnelInfo, settings, session);

@@ -15,9 +15,9 @@ import app.tunnel.TunnelSettings;
 
 import dbsupport.RowValues;
 
-import handler.CacheStore;
+import handler.MessageHandler;
 import handler.MessageCallback;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import storage.db.DBProvider;
 
@@ -42,7 +42,7 @@ public class TunnelWorker implements MessageCallback {
 
     public TunnelInfo info;
     public TunnelSettings settings;
-    public CacheStore timer;
+    public MessageHandler timer;
     /** The server's id for this connection; null while not connected. */
     public String session;
     public boolean paused;
@@ -50,7 +50,7 @@ public class TunnelWorker implements MessageCallback {
 
     public TunnelWorker(int flags) {}
 
-    public void init(TunnelInfo info, TunnelSettings settings, ScanConfig looper) {
+    public void init(TunnelInfo info, TunnelSettings settings, LooperHandle looper) {
         this.info = info;
         this.settings = settings;
         this.timer = AppContext.workerFactory.createHandler(looper, this);

@@ -2,7 +2,7 @@ package app.sensor;
 
 import com.amap.location.support.bean.sensor.AmapSensor;
 
-import handler.CacheStore;
+import handler.MessageHandler;
 
 /**
  * The system sensor provider: listeners, trigger sensors, sensor info and azimuth.
@@ -13,7 +13,7 @@ public interface SensorProvider {
     float getAzimuth(float[] gravity, float[] geomagnetic);
 
     boolean registerListener(SensorEventCallback listener, int sensorType, int samplingPeriodUs,
-                             int maxReportLatencyUs, CacheStore handler);
+                             int maxReportLatencyUs, MessageHandler handler);
 
     void unregisterListener(SensorEventCallback listener);
 

@@ -5,7 +5,7 @@ import com.amap.location.support.bean.wifi.AmapWifi;
 
 import java.util.List;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * The system Wi-Fi provider: scans, scan results, connection and DHCP info.
@@ -17,7 +17,7 @@ public interface WifiInfoProvider {
 
     boolean unregisterScanListener(WifiListener listener);
 
-    boolean registerScanListener(WifiListener listener, ScanConfig config);
+    boolean registerScanListener(WifiListener listener, LooperHandle config);
 
     boolean startScan();
 

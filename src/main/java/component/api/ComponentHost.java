@@ -4,7 +4,7 @@ import app.location.api.GnssProvider;
 
 import app.sensor.SensorProvider;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import system.SystemStateProvider;
 
@@ -23,7 +23,7 @@ public interface ComponentHost {
      * Adds init and stop to the getters of ComponentAccessor; it does not extend that interface.
      */
     @Deprecated
-    void init(ScanConfig config);
+    void init(LooperHandle config);
 
     void stop();
 

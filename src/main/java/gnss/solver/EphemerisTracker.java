@@ -3,7 +3,7 @@ package gnss.solver;
 import app.ephemeris.EphemerisListener;
 import app.ephemeris.EphemerisManager;
 import app.net.StringUtils;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import app.device.AppContext;
 import app.log.Logger;
 
@@ -16,7 +16,7 @@ public class EphemerisTracker {
     public final int stateActive = 1;
     public String ephemerisPath;
     public int navState = stateIdle;
-    public ScanConfig host;
+    public LooperHandle host;
     public boolean registered;
     /**
      * Reloads when the path changes or navigation is not active. Load errors are swallowed and
@@ -42,7 +42,7 @@ public class EphemerisTracker {
         }
     };
 
-    public EphemerisTracker(ScanConfig scanHost) {
+    public EphemerisTracker(LooperHandle scanHost) {
         host = scanHost;
     }
 

@@ -6,7 +6,7 @@ import com.amap.location.support.bean.wifi.AmapWifi;
 import java.util.List;
 
 import app.storage.KeyValueStore;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import org.json.JSONObject;
 import app.device.AppContext;
 import app.config.ConfigProvider;
@@ -20,7 +20,7 @@ public class AgeManager
      */
     public static volatile AgeManager instance;
     public KeyValueStore cacheStore;
-    public ScanConfig scanConfig;
+    public LooperHandle looper;
     public CellAgeEstimator cellEstimator;
     public WifiAgeEstimator wifiEstimator;
     public boolean initialized = false;

@@ -6,7 +6,7 @@ import app.constants2.ResultInfo;
 
 import location.discern.LocationStrategy;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * Returns a filled result only when the shared location carries a positive diagnosis type;
@@ -14,7 +14,7 @@ import handler.ScanConfig;
  */
 public class DiagnosisLocationProvider extends LocationStrategy {
 
-    public DiagnosisLocationProvider(ScanConfig config, int typeCode, int sourceCode) {
+    public DiagnosisLocationProvider(LooperHandle config, int typeCode, int sourceCode) {
         super(config,typeCode,sourceCode);
     }
 
@@ -41,7 +41,7 @@ public class DiagnosisLocationProvider extends LocationStrategy {
     /**
      * The extra reserved argument is ignored; this behaves like the three-argument constructor.
      */
-    public DiagnosisLocationProvider(ScanConfig config, int typeCode, int sourceCode, int reserved) {
+    public DiagnosisLocationProvider(LooperHandle config, int typeCode, int sourceCode, int reserved) {
         super(config,typeCode,sourceCode);
     }
 }

@@ -11,14 +11,14 @@ import app.stats.StatsReporter;
 
 import location.discern.LocationStrategy;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import util.PermissionUtil;
 import util.SystemServices;
 
 public class NetworkLocationProvider extends LocationStrategy {
 
-    public NetworkLocationProvider(ScanConfig config, int typeCode, int sourceCode) {
+    public NetworkLocationProvider(LooperHandle config, int typeCode, int sourceCode) {
         super(config,typeCode,sourceCode);
     }
 
@@ -57,7 +57,7 @@ public class NetworkLocationProvider extends LocationStrategy {
         return resultInfo;
     }
 
-    public NetworkLocationProvider(ScanConfig config, int typeCode, int sourceCode, int reserved) {
+    public NetworkLocationProvider(LooperHandle config, int typeCode, int sourceCode, int reserved) {
         super(config,typeCode,sourceCode);
     }
 }

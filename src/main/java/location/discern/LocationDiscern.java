@@ -19,8 +19,8 @@ import location.diagnosis.NetworkLocationProvider;
 
 import app.stats.StatsReporter;
 
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 
 import locating.LocateOptions;
 
@@ -56,9 +56,9 @@ public class LocationDiscern {
 
     private Scheduler scheduler;
 
-    private CacheStore handler;
+    private MessageHandler handler;
 
-    private ScanConfig config;
+    private LooperHandle config;
 
     /**
      * Loaded only in the constructor. A later change to the stored config has no effect on this

@@ -4,7 +4,7 @@ import com.amap.location.type.location.Location;
 
 import app.constants2.ResultInfo;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import app.log.Logger;
 
@@ -21,7 +21,7 @@ public abstract class LocationStrategy implements LocationProvider {
     // 来源
     public int sourceCode;
 
-    public ScanConfig env;
+    public LooperHandle env;
     public boolean running;
 
     /**
@@ -36,7 +36,7 @@ public abstract class LocationStrategy implements LocationProvider {
         }
     };
 
-    public LocationStrategy(ScanConfig env, int typeCode, int sourceCode){
+    public LocationStrategy(LooperHandle env, int typeCode, int sourceCode){
         this.env = env;
         this.typeCode = typeCode;
         this.sourceCode = sourceCode;

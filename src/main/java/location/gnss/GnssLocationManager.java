@@ -4,7 +4,7 @@ import com.amap.location.support.bean.location.AmapLocation;
 
 import org.json.JSONObject;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 import app.dispatch.BaseForwarder;
 import app.dispatch.BaseManager;
 import callback.LocationCallback;
@@ -53,7 +53,7 @@ public class GnssLocationManager extends BaseManager {
     }
 
     @Override
-    public BaseForwarder createForwarder(Object o, ScanConfig scanHost) {
+    public BaseForwarder createForwarder(Object o, LooperHandle scanHost) {
         return buildRequest((LocationCallback) o, scanHost);
     }
 
@@ -141,11 +141,11 @@ public class GnssLocationManager extends BaseManager {
      * A location callback joins the merged request. A status callback is served by the provider
      * that holds the request, until it unregisters.
      */
-    public void registerListener(LocationCallback callback, ScanConfig scanHost) {
+    public void registerListener(LocationCallback callback, LooperHandle scanHost) {
         addListener(callback, scanHost);
     }
 
-    public void registerListener(StatusCallback callback, ScanConfig scanHost) {
+    public void registerListener(StatusCallback callback, LooperHandle scanHost) {
         AppContext.services.getGnss().registerStatusCallback(callback, scanHost);
     }
 
@@ -160,7 +160,7 @@ public class GnssLocationManager extends BaseManager {
     /**
      * 创建本地 GPS 请求句柄
      */
-    public BaseForwarder<LocationCallback> buildRequest(LocationCallback baseCallback, ScanConfig scanHost) {
+    public BaseForwarder<LocationCallback> buildRequest(LocationCallback baseCallback, LooperHandle scanHost) {
         return new LocationDispatcher(baseCallback, scanHost);
     }
 

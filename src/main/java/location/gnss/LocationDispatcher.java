@@ -2,7 +2,7 @@ package location.gnss;
 
 import com.amap.location.support.bean.location.AmapLocation;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 import app.dispatch.BaseForwarder;
 import callback.LocationCallback;
 import app.device.AppContext;
@@ -14,7 +14,7 @@ public class LocationDispatcher extends BaseForwarder<LocationCallback> {
     public AmapLocation lastLocation;
     public long lastLocationTime;
 
-    public LocationDispatcher(LocationCallback listener, ScanConfig scanHost) {
+    public LocationDispatcher(LocationCallback listener, LooperHandle scanHost) {
         super(listener, scanHost);
     }
 

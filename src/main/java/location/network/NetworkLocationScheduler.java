@@ -23,8 +23,8 @@ import app.log.Logger;
 import app.wifi.WifiInfoProvider;
 import aps.client.ApsProtocolClientUtil;
 import cell.CellProvider;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 import listener.ListenerWrapper;
 import location.age.AgeManager;
 import location.response.LocationResponse;
@@ -52,7 +52,7 @@ public class NetworkLocationScheduler {
     final Map<ListenerWrapper, Listener> listeners = new LinkedHashMap<>();
     volatile AmapLocationNetwork lastLocation;
     AmapFps lastFps;
-    CacheStore worker;
+    MessageHandler worker;
     WifiInfoProvider wifi;
     CellProvider cells;
     BluetoothProvider bluetooth;
@@ -64,7 +64,7 @@ public class NetworkLocationScheduler {
     final BluetoothScanListener beaconReporter = (scanType, devices) -> { };
 
     static class Listener {
-        CacheStore handler;
+        MessageHandler handler;
         long lastFixTime = Long.MIN_VALUE / 2;
         /** Extra header parameters of a one-off request. */
         Map<String, String> extras;
@@ -94,7 +94,7 @@ public class NetworkLocationScheduler {
     }
 
     /** flag: no caller sets it. */
-    public synchronized void addListener(ListenerWrapper wrapper, boolean flag, ScanConfig looper) {
+    public synchronized void addListener(ListenerWrapper wrapper, boolean flag, LooperHandle looper) {
         Listener listener = listeners.get(wrapper);
         if (listeners.isEmpty()) {
             AgeManager.getInstance().start();
@@ -139,7 +139,7 @@ public class NetworkLocationScheduler {
     }
 
     /** One request with extra header parameters; the listener is removed after its fix. */
-    public synchronized void sendRequest(ListenerWrapper wrapper, ScanConfig looper, Map<String, String> extras) {
+    public synchronized void sendRequest(ListenerWrapper wrapper, LooperHandle looper, Map<String, String> extras) {
         addListener(wrapper, false, looper);
         listeners.get(wrapper).extras = extras;
     }
@@ -149,11 +149,11 @@ public class NetworkLocationScheduler {
     }
 
     // The callers' names for the same calls.
-    public void add(ListenerWrapper w, boolean f, ScanConfig l) { addListener(w, f, l); }
-    public void addRequest(ListenerWrapper w, boolean f, ScanConfig l) { addListener(w, f, l); }
-    public void startRequest(ListenerWrapper w, boolean f, ScanConfig l) { addListener(w, f, l); }
-    public void requestUpdates(ListenerWrapper w, boolean f, ScanConfig l) { addListener(w, f, l); }
-    public void startNetworkListen(ListenerWrapper w, boolean f, ScanConfig l) { addListener(w, f, l); }
+    public void add(ListenerWrapper w, boolean f, LooperHandle l) { addListener(w, f, l); }
+    public void addRequest(ListenerWrapper w, boolean f, LooperHandle l) { addListener(w, f, l); }
+    public void startRequest(ListenerWrapper w, boolean f, LooperHandle l) { addListener(w, f, l); }
+    public void requestUpdates(ListenerWrapper w, boolean f, LooperHandle l) { addListener(w, f, l); }
+    public void startNetworkListen(ListenerWrapper w, boolean f, LooperHandle l) { addListener(w, f, l); }
     public void remove(ListenerWrapper w) { removeListener(w); }
     public void removeRequest(ListenerWrapper w) { removeListener(w); }
     public void stopRequest(ListenerWrapper w) { removeListener(w); }

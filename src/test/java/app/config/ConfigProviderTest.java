@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.config.ConfigProvider.ConfigStore;
 import app.device.AppContext;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigProviderTest {
@@ -65,7 +65,7 @@ public class ConfigProviderTest {
                 calls.add("run " + ConfigStore.getInstance().getJson("heartbeat", new JSONObject()).optInt("default_time", 0)
                         + (Looper.myLooper() == Looper.getMainLooper()));
             }
-        }, new ScanConfig() {
+        }, new LooperHandle() {
             public boolean isQuitting() { return false; }
             public void quit() { }
             public void quitSafely() { }

@@ -20,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.device.AppContext;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 import handler.ThreadHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,7 @@ public class LooperManagerTest {
 
     @Test
     public void threadHandlerDeliversCancelsAndRefusesAfterQuit() throws Exception {
-        AtomicReference<ScanConfig> ready = new AtomicReference<>();
+        AtomicReference<LooperHandle> ready = new AtomicReference<>();
         CountDownLatch latch = new CountDownLatch(1);
         ThreadHolder thread = AppContext.threads.createThread("toolkit", 0, holder -> {
             ready.set(holder);
@@ -39,13 +39,13 @@ public class LooperManagerTest {
         assertNull(thread.getOrCreateLooper());
         thread.start();
         assertTrue(latch.await(5, TimeUnit.SECONDS));
-        ScanConfig holder = ready.get();
+        LooperHandle holder = ready.get();
         assertEquals(thread.getOrCreateLooper(), holder);
         Looper looper = (Looper) holder.getLooperObject();
         assertEquals("toolkit", looper.getThread().getName());
 
         List<String> events = new CopyOnWriteArrayList<>();
-        CacheStore handler = AppContext.threads.createHandler(holder, (what, arg1, arg2, obj) ->
+        MessageHandler handler = AppContext.threads.createHandler(holder, (what, arg1, arg2, obj) ->
                 events.add(what + "," + arg1 + "," + arg2 + "," + obj + "@" + Thread.currentThread().getName()));
         Runnable cancelled = () -> events.add("cancelled");
         assertTrue(handler.post(() -> events.add("post@" + Thread.currentThread().getName())));
@@ -69,7 +69,7 @@ public class LooperManagerTest {
     @Test
     public void noLooperGivesNoHandlerAndNoHolderRefusesSends() {
         assertNull(AppContext.threads.createHandlerFor("not a looper", null));
-        CacheStore handler = AppContext.threads.createHandler(null, null);
+        MessageHandler handler = AppContext.threads.createHandler(null, null);
         assertFalse(handler.post(() -> { }));
         assertFalse(handler.sendObject(1, "x"));
     }

@@ -4,16 +4,16 @@ import com.amap.location.support.bean.gnss.AmapSatellite;
 
 import java.util.List;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /**
  * The system GNSS and location provider: GPS and passive fixes, satellite status, NMEA, raw
  * measurements and navigation messages.
  */
 public interface GnssProvider {
-    boolean requestGpsUpdates(LocationCallback callback, ScanConfig config);
+    boolean requestGpsUpdates(LocationCallback callback, LooperHandle config);
 
-    boolean requestPassiveUpdates(LocationCallback callback, ScanConfig config);
+    boolean requestPassiveUpdates(LocationCallback callback, LooperHandle config);
 
     boolean removeGpsUpdates(LocationCallback callback);
 
@@ -29,19 +29,19 @@ public interface GnssProvider {
 
     void applyCompatCallbacks();
 
-    boolean registerStatusCallback(StatusCallback callback, ScanConfig config);
+    boolean registerStatusCallback(StatusCallback callback, LooperHandle config);
 
     boolean unregisterStatusCallback(StatusCallback callback);
 
-    boolean addNmeaListener(NmeaCallback callback, ScanConfig config);
+    boolean addNmeaListener(NmeaCallback callback, LooperHandle config);
 
     boolean removeNmeaListener(NmeaCallback callback);
 
     boolean unregisterMeasurementsCallback(MeasurementsCallback callback);
 
-    boolean registerMeasurementsCallback(MeasurementsCallback callback, ScanConfig config);
+    boolean registerMeasurementsCallback(MeasurementsCallback callback, LooperHandle config);
 
-    boolean registerNavigationCallback(NavigationCallback callback, ScanConfig config);
+    boolean registerNavigationCallback(NavigationCallback callback, LooperHandle config);
 
     boolean unregisterNavigationCallback(NavigationCallback callback);
 

@@ -8,8 +8,8 @@ import java.util.List;
 import app.device.AppContext;
 import app.log.Logger;
 import app.sensor.SensorEventCallback;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 import handler.ThreadCallback;
 import handler.ThreadHolder;
 import app.location.api.StatusCallback;
@@ -37,7 +37,7 @@ public class FpsSensorFeature {
     public static volatile FpsSensorFeature instance;
 
     public volatile boolean initialized;
-    public CacheStore handler;
+    public MessageHandler handler;
 
     public float pressureValue;
     public long pressureTime;
@@ -68,7 +68,7 @@ public class FpsSensorFeature {
         } else {
             task = AppContext.cacheFactory.createThread("fpsSensor", 10, new ThreadCallback() {
                 @Override
-                public void onLooperReady(ScanConfig config) {
+                public void onLooperReady(LooperHandle config) {
                     handler = AppContext.cacheFactory.createHandler(config, null);
                     initialized = true;
                     Logger.info("FpsSensorFeatureManager", "fps sensor init");

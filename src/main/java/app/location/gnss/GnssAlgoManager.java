@@ -12,11 +12,11 @@ import app.location.api.MeasurementsCallback;
 import app.location.api.StatusCallback;
 import app.header.HeaderConfig;
 import app.log.Logger;
-import handler.CacheStore;
+import handler.MessageHandler;
 import handler.ThreadCallback;
 import app.looper.LooperThread;
 import handler.MessageCallback;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import app.stats.StatsReporter;
 import gnss.nav.AlgoDataHub;
 import gnss.solver.AgnssSoftRequester;
@@ -48,7 +48,7 @@ public class GnssAlgoManager {
     /**
      * gnss算法线程
      */
-    private ScanConfig looperThread;
+    private LooperHandle looperThread;
     /**
      * gnss算法线程
      */
@@ -56,7 +56,7 @@ public class GnssAlgoManager {
     /**
      * gnss算法线程handler
      */
-    private CacheStore handler;
+    private MessageHandler handler;
     /**
      * GPS星历计算器
      */
@@ -200,7 +200,7 @@ public class GnssAlgoManager {
             looper = AppContext.threads.newThread(
                     "GnssAlgoManager", THREAD_PRIORITY_BACKGROUND, new ThreadCallback() {
                         @Override
-                        public void onLooperReady(ScanConfig looperThread) {
+                        public void onLooperReady(LooperHandle looperThread) {
                             if (HeaderConfig.getSdkType() == 8) {
                                 Logger.debug("gnssalgo",
                                         "onAmapLooperPrepared, isRemoteProcess:" + isRemoteProcess +
@@ -288,7 +288,7 @@ public class GnssAlgoManager {
         }
         // Stops the tick task from rescheduling itself.
         tickRunning = false;
-        CacheStore lt;
+        MessageHandler lt;
         // The handler is cleared under the write lock, so no sendMessage holding the read lock can
         // post after this point.
         lock.writeLock().lock();

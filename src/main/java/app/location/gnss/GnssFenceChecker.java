@@ -17,8 +17,8 @@ import app.net.StringUtils;
 
 import app.stats.StatsReporter;
 
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 
 import gnss.solver.FenceInfo;
 import gnss.solver.ResultCallback;
@@ -36,7 +36,7 @@ public class GnssFenceChecker {
     public FenceLocator locator;
     public GnssAlgoManager listener;
     public FenceRecorder recorder;
-    public CacheStore handler;
+    public MessageHandler handler;
     public boolean networkRegistered = false;
     public String tag;
     public long startTime;
@@ -60,7 +60,7 @@ public class GnssFenceChecker {
      * @param: config: 采集线程和网络监听线程
      * @param: listener: GNSS算法结果监听器
      */
-    public GnssFenceChecker(ScanConfig config, GnssAlgoManager listener) {
+    public GnssFenceChecker(LooperHandle config, GnssAlgoManager listener) {
         fenceInfo = new FenceInfo();
         tag = "";
         // The handler has to exist before the recorder below, which is built with it.

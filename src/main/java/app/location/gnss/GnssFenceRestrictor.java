@@ -22,7 +22,7 @@ import app.fence.GeoFence;
 
 import app.stats.StatsReporter;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 import android.util.Base64;
 
@@ -52,7 +52,7 @@ public class GnssFenceRestrictor {
     public List<FenceBounds> networkFences;
     public volatile boolean ready = false;
     public final ReentrantReadWriteLock fenceLock;
-    public ScanConfig scanConfig;
+    public LooperHandle looper;
 
     // 网络
     public ListenerWrapper networkCallback;
@@ -140,7 +140,7 @@ public class GnssFenceRestrictor {
                         if (!requested) {
                             requested = true;
                             Logger.info("gnssres", "gps in fence request network");
-                            AppContext.networkLocator.requestUpdates(networkCallback, false, scanConfig);
+                            AppContext.networkLocator.requestUpdates(networkCallback, false, looper);
                             return 3;
                         } else {
                             Logger.info("gnssres", "network unavailable:"
@@ -175,7 +175,7 @@ public class GnssFenceRestrictor {
      * @param: config: 采集线程
      * @return: 无
      */
-    public void start(ScanConfig config, boolean scanning) {
+    public void start(LooperHandle config, boolean scanning) {
         // A non-scanning call leaves all state, including enabled, unchanged.
         if (!scanning) {
             return;
@@ -197,7 +197,7 @@ public class GnssFenceRestrictor {
             Logger.error(e);
         }
 
-        scanConfig = config;
+        looper = config;
         // Single network fix per request, not continuous; checkFence treats it as stale after
         // 30000 ms.
         networkCallback.setInterval(20000);
@@ -206,7 +206,7 @@ public class GnssFenceRestrictor {
         ready = false;
 
         String path = FileUtils.baseDir + "/fences/restrictor";
-        fenceLoader = new FenceLoader("GnssRestrictor", path, scanConfig) {
+        fenceLoader = new FenceLoader("GnssRestrictor", path, looper) {
 
             @Override
             public String getUrl() {

@@ -31,8 +31,8 @@ import app.scene.SceneCallback;
 
 import app.stats.StatsReporter;
 
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 
 import android.util.Base64;
 
@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class GnssSignalCollector {
 
-    public CacheStore handler;
+    public MessageHandler handler;
     public int satelliteCount;
     public int measurementCount;
     public int collectMode;
@@ -53,7 +53,7 @@ public class GnssSignalCollector {
     /*
      * GNSS原始数据采集器
      */
-    public GnssSignalCollector(ScanConfig config) {
+    public GnssSignalCollector(LooperHandle config) {
 
         // Must be obtained before setCollectMode, because mode 2 starts at once and registers on
         // this handler's looper.

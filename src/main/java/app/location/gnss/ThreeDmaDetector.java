@@ -11,8 +11,8 @@ import app.fence.FenceRegion;
 import app.fence.GeoFence;
 import app.header.HeaderConfig;
 import app.log.Logger;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 import app.net.FileUtils;
 import app.net.StringUtils;
 import app.scene.DataReporter;
@@ -29,9 +29,9 @@ import org.json.JSONObject;
 public class ThreeDmaDetector {
 
 
-    private final CacheStore handler;
+    private final MessageHandler handler;
 
-    private final ScanConfig looperThread;
+    private final LooperHandle looperThread;
 
     /**
      * 模型文件loader
@@ -71,7 +71,7 @@ public class ThreeDmaDetector {
      */
     private int retryCount;
 
-    public ThreeDmaDetector(ScanConfig looperThread) {
+    public ThreeDmaDetector(LooperHandle looperThread) {
         this.looperThread = looperThread;
         handler = AppContext.threads.createHandler(looperThread, null);
         modelLoader = new ModelLoader();

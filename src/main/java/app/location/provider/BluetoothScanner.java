@@ -27,8 +27,8 @@ import com.amap.location.support.bean.bluetooth.AmapBluetoothIBeacon;
 import app.net.AddressHash;
 import scanner.BluetoothProvider;
 import scanner.BluetoothScanListener;
-import handler.CacheStore;
-import handler.ScanConfig;
+import handler.MessageHandler;
+import handler.LooperHandle;
 import report.ReportSink;
 import app.log.Logger;
 import util.BeaconParser;
@@ -77,7 +77,7 @@ public class BluetoothScanner implements BluetoothProvider {
     // 已绑定结果列表
     private List<AmapBluetooth> cachedResults = new CopyOnWriteArrayList<>();
 
-    private CacheStore handler;
+    private MessageHandler handler;
 
     public BluetoothScanner() {
         // The config is read once, so a changed scan mode only applies to new instances.
@@ -238,7 +238,7 @@ public class BluetoothScanner implements BluetoothProvider {
      * @param conf 扫描配置
      */
     @Override
-    public boolean startIbeaconScan(BluetoothScanListener reporter, ScanConfig conf) {
+    public boolean startIbeaconScan(BluetoothScanListener reporter, LooperHandle conf) {
         try {
             Logger.info("sysblueprd", "req ibeacon");
             if (!checkScanPrerequisites()) {
@@ -317,7 +317,7 @@ public class BluetoothScanner implements BluetoothProvider {
     }
 
     @Override
-    public boolean setListener(BluetoothScanListener reporter, ScanConfig conf) {
+    public boolean setListener(BluetoothScanListener reporter, LooperHandle conf) {
         this.listener = reporter;
         return true;
     }

@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager.CellInfoCallback;
 
 import com.amap.location.support.bean.cell.AmapCell;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 import cell.CellProvider;
 import cell.CellStatusCallback;
 import app.config.ConfigProvider;
@@ -252,7 +252,7 @@ public class CellStatusMonitor implements CellProvider {
     }
 
     @Override
-    public boolean addCellStatusListener(CellStatusCallback cellStatusCallback, ScanConfig scanConfig) {
+    public boolean addCellStatusListener(CellStatusCallback cellStatusCallback, LooperHandle looper) {
         boolean listening = false;
         if (!PermissionUtil.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             Logger.warn("syscellprd", "addCellStatusListener: no loc permission");

@@ -36,7 +36,7 @@ import app.location.dim.Api30Compat;
 import app.location.dim.FakeHuaweiDimLocator;
 import app.location.dim.HuaweiDimLocator;
 import app.location.dim.VivoDimLocator;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import app.location.system.LocationDiagnostics;
 import app.log.Logger;
 import app.net.DeviceSupport;
@@ -384,7 +384,7 @@ public class SystemGnssProvider implements GnssProvider {
      * earlier one in LocationManager.
      */
     @Override
-    public boolean requestGpsUpdates(LocationCallback callback, ScanConfig config) {
+    public boolean requestGpsUpdates(LocationCallback callback, LooperHandle config) {
         // 首先检查定位权限
         if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 && !PermissionUtil.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -417,7 +417,7 @@ public class SystemGnssProvider implements GnssProvider {
      * is kept even if registration throws.
      */
     @Override
-    public boolean requestPassiveUpdates(LocationCallback callback, ScanConfig config) {
+    public boolean requestPassiveUpdates(LocationCallback callback, LooperHandle config) {
         // 首先检查定位权限
         if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 && !PermissionUtil.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -559,7 +559,7 @@ public class SystemGnssProvider implements GnssProvider {
      * listener exists for this API level.
      */
     @Override
-    public boolean registerStatusCallback(StatusCallback callback, ScanConfig config) {
+    public boolean registerStatusCallback(StatusCallback callback, LooperHandle config) {
         // 首先检查定位权限
         if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             Logger.warn(TAG, "registerSatelliteStatusCallback: no loc permission");
@@ -647,7 +647,7 @@ public class SystemGnssProvider implements GnssProvider {
      * reflection and counts as success whenever it does not throw.
      */
     @Override
-    public boolean addNmeaListener(NmeaCallback callback, ScanConfig config) {
+    public boolean addNmeaListener(NmeaCallback callback, LooperHandle config) {
         // 首先检查定位权限
         if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             Logger.warn(TAG, "addNmeaListener: no loc permission");
@@ -734,7 +734,7 @@ public class SystemGnssProvider implements GnssProvider {
      * callback exists or registration throws.
      */
     @Override
-    public boolean registerMeasurementsCallback(MeasurementsCallback callback, ScanConfig config) {
+    public boolean registerMeasurementsCallback(MeasurementsCallback callback, LooperHandle config) {
         // 首先检查定位权限
         if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             Logger.warn(TAG, "registerGnssMeasurementsCallback: no loc permission");
@@ -773,7 +773,7 @@ public class SystemGnssProvider implements GnssProvider {
     }
 
     @Override
-    public boolean registerNavigationCallback(NavigationCallback callback, ScanConfig config) {
+    public boolean registerNavigationCallback(NavigationCallback callback, LooperHandle config) {
         // 首先检查定位权限
         if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             Logger.warn(TAG, "registerGnssNavigationMessageCallback: no loc permission");

@@ -11,7 +11,7 @@ import android.os.Handler;
 
 import com.amap.location.support.bean.sensor.AmapSensor;
 
-import handler.CacheStore;
+import handler.MessageHandler;
 import app.location.dim.SystemPropertyHelper;
 import app.log.Logger;
 import app.net.DeviceSupport;
@@ -204,7 +204,7 @@ public class SystemSensorProvider implements SensorProvider {
 
 	@Override
 	public boolean registerListener(SensorEventCallback listener, int sensorType,
-					 int samplingPeriodUs, int maxReportLatencyUs, CacheStore bridge) {
+					 int samplingPeriodUs, int maxReportLatencyUs, MessageHandler bridge) {
 		// Events are delivered on the supplied Handler's thread, so a holder without an android
 		// Handler is refused.
 		if (bridge == null || !(bridge.getHandler() instanceof Handler)) {

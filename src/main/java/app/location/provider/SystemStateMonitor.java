@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import handler.MessageCallback;
-import handler.ScanConfig;
+import handler.LooperHandle;
 import app.device.AppContext;
 import app.net.DeviceSupport;
 import app.location.dim.Api30Compat;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class SystemStateMonitor implements SystemStateProvider {
     public SystemStateCallback statusCallback;
     public BroadcastReceiver stateReceiver;
-    public volatile handler.CacheStore eventHandler;
+    public volatile handler.MessageHandler eventHandler;
     public final String logTag = "systemphnprd";
     public ContentObserver wifiScanObserver;
     public boolean receiverRegistered = false;
@@ -187,7 +187,7 @@ public class SystemStateMonitor implements SystemStateProvider {
     }
 
     @Override
-    public boolean startListening(SystemStateCallback systemStateCallback, ScanConfig scanConfig) {
+    public boolean startListening(SystemStateCallback systemStateCallback, LooperHandle looper) {
         // The callback must not be null. Its flags decide which actions are registered, and bit
         // 128 is served by the settings observer rather than a broadcast.
         this.statusCallback = systemStateCallback;

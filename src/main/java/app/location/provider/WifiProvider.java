@@ -15,7 +15,7 @@ import android.os.Build;
 import com.amap.location.support.bean.wifi.AmapDhcpInfo;
 import com.amap.location.support.bean.wifi.AmapWifi;
 
-import handler.ScanConfig;
+import handler.LooperHandle;
 import app.device.AppContext;
 import app.log.Logger;
 import app.net.ReflectionUtil;
@@ -125,7 +125,7 @@ public class WifiProvider implements WifiInfoProvider {
     }
 
     @Override
-    public boolean registerScanListener(WifiListener listener, ScanConfig config) {
+    public boolean registerScanListener(WifiListener listener, LooperHandle config) {
         boolean result = false;
 
         // The listener is stored before registering, so it stays set even if registration throws.

@@ -13,11 +13,11 @@ import java.util.zip.ZipOutputStream;
 
 import app.looper.LooperThread;
 import android.util.Base64;
-import handler.ScanConfig;
+import handler.LooperHandle;
 
 /** Loopers, fence files and fixes for the GNSS tests. */
 public class GnssTestSupport {
-    public static ScanConfig looper() {
+    public static LooperHandle looper() {
         LooperThread thread = new LooperThread("gnsstest", 0, null);
         thread.start();
         return thread.getOrCreateLooper();

@@ -3,7 +3,7 @@ package handler;
 /**
  * A handler on one looper: sends, posts and removals of messages and tasks.
  */
-public interface CacheStore {
+public interface MessageHandler {
     Object getHandler();
 
     boolean sendEmpty(int what);
@@ -32,5 +32,5 @@ public interface CacheStore {
 
     void removeMessages(int what);
 
-    ScanConfig getLooper();
+    LooperHandle getLooper();
 }

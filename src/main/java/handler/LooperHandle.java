@@ -3,7 +3,7 @@ package handler;
 /**
  * A looper handle: the thread's looper and whether it is quitting.
  */
-public interface ScanConfig {
+public interface LooperHandle {
     boolean isQuitting();
 
     void quit();
