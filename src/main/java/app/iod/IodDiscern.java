@@ -207,7 +207,7 @@ public class IodDiscern implements LocationManager.LocationDelegate {
     if (HeaderConfig.getSdkType() == 8) {
       // The model archive is unpacked before the asset copy below so that the copy can find it.
       File iodZipFile = new File(System.getProperty("user.dir") + File.separator + CloudSdkUtils
-          .c("iod_model_name", "iod_model.zip"));
+          .getString("iod_model_name", "iod_model.zip"));
       String assetsFile = iodZipFile.getAbsolutePath();
       FileUtils.unzip(assetsFile, ".", true);
     }
@@ -218,7 +218,7 @@ public class IodDiscern implements LocationManager.LocationDelegate {
       Logger.info("IodDiscern", "init release model success: " + success);
     }
     modelLoader = new ModelLoader(config, "gnss_cn0_model",
-        CloudSdkUtils.c("model_url", "https://models.example/model/get")) {
+        CloudSdkUtils.getString("model_url", "https://models.example/model/get")) {
       @Override
       public int getAreaLevel() {
         // The model's download info is stored only when it was downloaded. readModelBounds reads

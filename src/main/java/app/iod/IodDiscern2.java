@@ -70,7 +70,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
         looper = config;
         handler = AppContext.cacheFactory.createHandler(config, null);
         if (HeaderConfig.getSdkType() == 8) {
-            String targetPath = System.getProperty("user.dir") + File.separator + CloudSdkUtils.c("iod_model_name", "iod_model.zip");
+            String targetPath = System.getProperty("user.dir") + File.separator + CloudSdkUtils.getString("iod_model_name", "iod_model.zip");
             File targetFile = new File(targetPath);
             FileUtils.unzip(targetFile.getAbsolutePath(), ".", true);
         }
@@ -79,7 +79,7 @@ public class IodDiscern2 implements LocationManager.LocationDelegate {
         if (HeaderConfig.sdkType == 8) {
             Logger.d(TAG, "init release model success: " + assetLoaded);
         }
-        cn0Model = new ModelLoader(config, "gnss_cn0_model", CloudSdkUtils.c("model_url", "https://models.example/model/get")) {
+        cn0Model = new ModelLoader(config, "gnss_cn0_model", CloudSdkUtils.getString("model_url", "https://models.example/model/get")) {
             @Override
             public int getModelId() {
                 return 0;

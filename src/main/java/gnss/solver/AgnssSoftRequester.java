@@ -79,7 +79,7 @@ public class AgnssSoftRequester {
             if (list == null || list.size() <= 0) {
                 return;
             }
-            CloudSdkUtils.b("request_agnss_soft_count");
+            CloudSdkUtils.logEvent("request_agnss_soft_count");
             AmapLocation gpsLocation = dataProvider.getGpsLocation();
             AmapLocation assistLocation = dataProvider.getAssistLocation();
             secondary = dataProvider.isSecondary();
@@ -117,7 +117,7 @@ public class AgnssSoftRequester {
             GnssSolver.recordSolveType(result.solveType, secondary);
             ResultCallback callback = dataProvider.getResultCallback();
             if (callback != null) {
-                CloudSdkUtils.b("agnss_soft_count");
+                CloudSdkUtils.logEvent("agnss_soft_count");
                 // For sdkType 8 the fix carries the newest event's times. These are read from a
                 // fresh getMeasurementEvents() call, not from list.
                 if (HeaderConfig.sdkType == 8) {

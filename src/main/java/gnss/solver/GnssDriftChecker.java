@@ -42,7 +42,7 @@ public class GnssDriftChecker {
                                 Logger.info("gnssdrift", "gnss drift no gps");
                                 return;
                             }
-                            CloudSdkUtils.b("request_agnss_drift_count");
+                            CloudSdkUtils.logEvent("request_agnss_drift_count");
                             long currTimeElapsedMill = AppContext.timer.elapsedMillis();
                             // Negative start value: it must become positive before a fix may reach
                             // the callback, so a missing speed accuracy blocks delivery.
@@ -91,7 +91,7 @@ public class GnssDriftChecker {
                                         } else {
                                             result.location.putOptAttr("chipSpeedConfidence", chipSpeedConfidence);
                                             result.location.putOptAttr("softGnssType", 2);
-                                            CloudSdkUtils.b("agnss_drift_count");
+                                            CloudSdkUtils.logEvent("agnss_drift_count");
                                             callback.onLocation(-1, result.location);
                                             StatsReporter.report(100738);
                                         }

@@ -271,7 +271,7 @@ public class GnssSignalCollector {
             byte[] data = builder.sizedByteArray();
             // Bytes are gzipped, then Base64-encoded with flag 2. The counter increases only when
             // a non-empty string is reported.
-            data = GZipUtils.b(data);
+            data = GZipUtils.gzip(data);
             String base64str = Base64.encodeToString(data, 2);
             if (!StringUtils.isEmpty(base64str)) {
                 measurementCount++;
@@ -299,7 +299,7 @@ public class GnssSignalCollector {
             builder.finish(builder.endTable());
 
             byte[] data = builder.sizedByteArray();
-            data = GZipUtils.b(data);
+            data = GZipUtils.gzip(data);
             String base64str = Base64.encodeToString(data, 2);
             if (!StringUtils.isEmpty(base64str)) {
                 satelliteCount++;

@@ -10,12 +10,12 @@ import app.stats.StatsReporter;
 public class CloudSdkUtils {
 
     /** The cloud config's string under key, or def. */
-    public static String c(String key, String def) {
+    public static String getString(String key, String def) {
         return ConfigProvider.ConfigStore.getInstance().getString(key, def);
     }
 
     /** Writes one event under key to the statistics log. */
-    public static void b(String key) {
+    public static void logEvent(String key) {
         Logger.info(StatsReporter.TAG, key);
     }
 }

@@ -11,7 +11,7 @@ public final class GZipUtils {
     private GZipUtils() {}
 
     /** The gzip-compressed bytes of data. */
-    public static byte[] b(byte[] data) throws IOException {
+    public static byte[] gzip(byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
             gzip.write(data);
