@@ -1,7 +1,7 @@
 package app.model;
 
-import com.amap.api.col._3sl.hg_2;
-import com.amap.api.col._3sl.yg_2;
+import com.amap.api.col._3sl.ModelPart;
+import com.amap.api.col._3sl.ModelResponse;
 import com.amap.location.support.bean.location.AmapLocation;
 
 import java.util.List;
@@ -134,13 +134,13 @@ public abstract class DiffModelLoader {
                             } else if (response.body != null) {
                                 boolean reported = false;
                                 try {
-                                    yg_2 modelResponse = yg_2.A(response.body);
+                                    ModelResponse modelResponse = ModelResponse.parse(response.body);
                                     if (modelResponse.e != 200) {
                                         onResult(modelResponse.e,null, null,null);
                                     } else if (modelResponse.g.size() == 0) {
                                         onResult(-2,null, null,null);
                                     } else {
-                                        List<hg_2> list = modelResponse.B(0).g;
+                                        List<ModelPart> list = modelResponse.B(0).g;
                                         // Three parts are required, but only their names decide
                                         // what gets filled; any of meta, obs or config may still
                                         // be missing, leaving a null array or an empty config
@@ -153,7 +153,7 @@ public abstract class DiffModelLoader {
                                             byte[] obsData = null;
                                             // If a name occurs more than once, the last part with
                                             // that name wins.
-                                            for (hg_2 item : list) {
+                                            for (ModelPart item : list) {
                                                 if ("meta".equals(item.m)) {
                                                     featureData = item.n.g();
                                                 } else if ("obs".equals(item.m)) {

@@ -1,6 +1,6 @@
 package app.model;
 
-import com.amap.api.col._3sl.yg_2;
+import com.amap.api.col._3sl.ModelResponse;
 
 import handler.MessageHandler;
 import handler.LooperHandle;
@@ -122,7 +122,7 @@ public abstract class ModelLoader {
                             // response whose body code is 200 and which has at least one entry.
                             if (response != null && response.body != null && response.statusCode == 200) {
                                 try {
-                                    yg_2 modelResponse = yg_2.A(response.body);
+                                    ModelResponse modelResponse = ModelResponse.parse(response.body);
                                     if (modelResponse.e == 200) {
                                         if (modelResponse.g.size() > 0) {
                                             if (modelResponse.B(0).g.size() > 0) {

@@ -1,12 +1,12 @@
 package location.response;
 
-import com.amap.api.col._3sl.eb_2;
-import com.amap.api.col._3sl.fd_2;
-import com.amap.api.col._3sl.la_2;
-import com.amap.api.col._3sl.pc_2;
-import com.amap.api.col._3sl.s7_2;
-import com.amap.api.col._3sl.y6_2;
-import com.amap.api.col._3sl.z8_2;
+import com.amap.api.col._3sl.ProtoLocation;
+import com.amap.api.col._3sl.ProtoSemantics;
+import com.amap.api.col._3sl.ProtoPoiStatus;
+import com.amap.api.col._3sl.ProtoAddress;
+import com.amap.api.col._3sl.ProtoLocationResponse;
+import com.amap.api.col._3sl.ProtoState;
+import com.amap.api.col._3sl.ProtoControl;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 import com.autonavi.aps.protocol.aps.common.enums.Status;
 import com.autonavi.aps.protocol.aps.response.model.a.a_2;
@@ -44,7 +44,7 @@ public class LocationResponse {
 
             // The configured service type decides which protocol the response is parsed with
             if (HeaderConfig.getMode().equals("WANXIANG")) {
-                s7_2 response = s7_2.A(responseBytes);
+                ProtoLocationResponse response = ProtoLocationResponse.parse(responseBytes);
                 locationNetwork = parseProtoResponse(response);
             } else {
                 a_2 aResponse = ApsProtocolClientUtil.getInstance().parseResponse(responseBytes);
@@ -61,14 +61,14 @@ public class LocationResponse {
      * Maps the protobuf response and returns null unless e equals 1. Later blocks overwrite some
      * fields set by earlier ones, so keep the block order.
      */
-    public static AmapLocationNetwork parseProtoResponse(s7_2 response) {
+    public static AmapLocationNetwork parseProtoResponse(ProtoLocationResponse response) {
         if (response.e != 1) {
             Logger.error("LocationResponseV59", "Failed to code" + response.e);
             return null;
         }
 
         AmapLocationNetwork locationNetwork = new AmapLocationNetwork();
-        y6_2 state = response.D();
+        ProtoState state = response.D();
         if (state != null) {
             locationNetwork.setRetype(String.valueOf(state.f));
             locationNetwork.setRdesc(String.valueOf(state.e));
@@ -91,7 +91,7 @@ public class LocationResponse {
 
         if (response.g.size() > 0) {
             // Only the first entry is used and the rest are ignored.
-            eb_2 location = response.B(0);
+            ProtoLocation location = response.B(0);
 
             try {
                 // Raw values are scaled down by one million, e.g. 116397428 becomes 116.397428.
@@ -112,7 +112,7 @@ public class LocationResponse {
             }
         }
 
-        pc_2 address = response.J();
+        ProtoAddress address = response.J();
         if (address != null) {
             locationNetwork.setAdcode(address.e);
             locationNetwork.setCitycode(address.j);
@@ -131,7 +131,7 @@ public class LocationResponse {
             }
         }
 
-        la_2 poiStatus = response.H();
+        ProtoPoiStatus poiStatus = response.H();
         if (poiStatus != null) {
             if (!StringUtils.isEmpty(poiStatus.f)) {
                 locationNetwork.setPoiid(poiStatus.f);
@@ -147,7 +147,7 @@ public class LocationResponse {
             }
         }
 
-        z8_2 controlInfo = response.F();
+        ProtoControl controlInfo = response.F();
         if (controlInfo != null) {
             // This overrides the coord taken from the state block: true maps to "0", false to "1".
             locationNetwork.setCoord(controlInfo.e ? "0" : "1");
@@ -156,7 +156,7 @@ public class LocationResponse {
             }
         }
 
-        List<fd_2> semantics = response.l;
+        List<ProtoSemantics> semantics = response.l;
         if (semantics != null && !semantics.isEmpty()) {
             String semanticsJsonString = ProtoSemanticsJson.toJsonArray(semantics);
             if (!StringUtils.isEmpty(semanticsJsonString)) {

@@ -1,8 +1,8 @@
 package location.response;
 
-import com.amap.api.col._3sl.fd_2;
-import com.amap.api.col._3sl.i8_2;
-import com.amap.api.col._3sl.t9_2;
+import com.amap.api.col._3sl.ProtoSemantics;
+import com.amap.api.col._3sl.ProtoBlock;
+import com.amap.api.col._3sl.ProtoPoi;
 
 import java.util.List;
 
@@ -18,11 +18,11 @@ public class ProtoSemanticsJson {
     /**
      * A null list or null items are skipped. An empty result is "[]", never null.
      */
-    public static String toJsonArray(List<fd_2> list) {
+    public static String toJsonArray(List<ProtoSemantics> list) {
         JSONArray arr = new JSONArray();
         if (list != null) {
 
-            for (fd_2 item : list) {
+            for (ProtoSemantics item : list) {
                 if (item != null) {
                     arr.put(semanticsToJson(item));
                 }
@@ -35,7 +35,7 @@ public class ProtoSemanticsJson {
      * A JSONException, for example from a NaN or infinite number, stops the filling. Keys put
      * before it stay in the returned object.
      */
-    public static JSONObject semanticsToJson(fd_2 item) {
+    public static JSONObject semanticsToJson(ProtoSemantics item) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("lon", item.e);
@@ -55,7 +55,7 @@ public class ProtoSemanticsJson {
         return obj;
     }
 
-    public static JSONObject poiToJson(t9_2 item) {
+    public static JSONObject poiToJson(ProtoPoi item) {
         if (item == null) {
             return null;
         }
@@ -77,7 +77,7 @@ public class ProtoSemanticsJson {
     /**
      * Same layout as poiToJson, including floor.
      */
-    public static JSONObject buildingToJson(t9_2 item) {
+    public static JSONObject buildingToJson(ProtoPoi item) {
         if (item == null) {
             return null;
         }
@@ -99,7 +99,7 @@ public class ProtoSemanticsJson {
     /**
      * Block and area carry no floor key.
      */
-    public static JSONObject blockToJson(i8_2 item) {
+    public static JSONObject blockToJson(ProtoBlock item) {
         if (item == null) {
             return null;
         }
@@ -117,7 +117,7 @@ public class ProtoSemanticsJson {
         return obj;
     }
 
-    public static JSONObject areaToJson(i8_2 item) {
+    public static JSONObject areaToJson(ProtoBlock item) {
         if (item == null) {
             return null;
         }

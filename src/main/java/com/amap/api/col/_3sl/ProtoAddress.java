@@ -10,7 +10,7 @@ import java.util.List;
  * Address block of the protobuf response: adcode e, citycode j, country f, province h, city i,
  * district k, road m, street q, number p, AOI name r, description l and the POIs n.
  */
-public class pc_2 {
+public class ProtoAddress {
     public String e = "", j = "", f = "", h = "", i = "", k = "", m = "", q = "", p = "", r = "", l = "";
     public final List<Poi> n = new ArrayList<>();
 
@@ -23,8 +23,8 @@ public class pc_2 {
         return n.get(index);
     }
 
-    public static pc_2 A(byte[] data) throws IOException {
-        pc_2 a = new pc_2();
+    public static ProtoAddress parse(byte[] data) throws IOException {
+        ProtoAddress a = new ProtoAddress();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {

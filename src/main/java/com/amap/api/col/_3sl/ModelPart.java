@@ -8,15 +8,15 @@ import java.io.IOException;
  * One model part of the model server's reply: version i, h true when the caller's version is
  * current (not modified), the setting string l, the part name m and its payload n.
  */
-public class hg_2 {
+public class ModelPart {
     public long i;
     public boolean h;
     public String l = "";
     public String m = "";
     public Payload n = new Payload(new byte[0]);
 
-    public static hg_2 A(byte[] data) throws IOException {
-        hg_2 p = new hg_2();
+    public static ModelPart parse(byte[] data) throws IOException {
+        ModelPart p = new ModelPart();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {

@@ -8,16 +8,16 @@ import java.io.IOException;
  * A place of a semantics entry (block or area): id e, name f, longitude g, latitude h, category
  * ids i and extra confidence j.
  */
-public class i8_2 {
+public class ProtoBlock {
     public String e = "", f = "", i = "";
     public double g, h;
     public int j;
 
-    public static i8_2 A(byte[] data) throws IOException {
-        return read(new i8_2(), data);
+    public static ProtoBlock parse(byte[] data) throws IOException {
+        return read(new ProtoBlock(), data);
     }
 
-    static <T extends i8_2> T read(T m, byte[] data) throws IOException {
+    static <T extends ProtoBlock> T read(T m, byte[] data) throws IOException {
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             if (!m.field(in, tag >>> 3)) {

@@ -8,15 +8,15 @@ import java.io.IOException;
  * A semantics entry of the protobuf response: longitude e, latitude f, confidence g, scenes h,
  * scene code m, and the POI, building, block and area it lies in.
  */
-public class fd_2 {
+public class ProtoSemantics {
     public double e, f;
     public int g;
     public String h = "", m = "";
-    public t9_2 poi, building;
-    public i8_2 block, area;
+    public ProtoPoi poi, building;
+    public ProtoBlock block, area;
 
-    public static fd_2 A(byte[] data) throws IOException {
-        fd_2 s = new fd_2();
+    public static ProtoSemantics parse(byte[] data) throws IOException {
+        ProtoSemantics s = new ProtoSemantics();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {
@@ -25,29 +25,29 @@ public class fd_2 {
                 case 3: s.g = in.readInt32(); break;
                 case 4: s.h = in.readString(); break;
                 case 5: s.m = in.readString(); break;
-                case 6: s.poi = t9_2.A(in.readByteArray()); break;
-                case 7: s.building = t9_2.A(in.readByteArray()); break;
-                case 8: s.block = i8_2.A(in.readByteArray()); break;
-                case 9: s.area = i8_2.A(in.readByteArray()); break;
+                case 6: s.poi = ProtoPoi.parse(in.readByteArray()); break;
+                case 7: s.building = ProtoPoi.parse(in.readByteArray()); break;
+                case 8: s.block = ProtoBlock.parse(in.readByteArray()); break;
+                case 9: s.area = ProtoBlock.parse(in.readByteArray()); break;
                 default: in.skipField(tag);
             }
         }
         return s;
     }
 
-    public t9_2 H() {
+    public ProtoPoi H() {
         return poi;
     }
 
-    public t9_2 D() {
+    public ProtoPoi D() {
         return building;
     }
 
-    public i8_2 C() {
+    public ProtoBlock C() {
         return block;
     }
 
-    public i8_2 B() {
+    public ProtoBlock B() {
         return area;
     }
 }

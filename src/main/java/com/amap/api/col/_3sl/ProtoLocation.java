@@ -8,7 +8,7 @@ import java.io.IOException;
  * One location of the protobuf response: longitude f and latitude e in millionths of a degree,
  * accuracy g in metres, speed q in hundredths of km/h, bearing r and altitude s.
  */
-public class eb_2 {
+public class ProtoLocation {
     public long f;
     public long e;
     public float g;
@@ -16,8 +16,8 @@ public class eb_2 {
     public float r;
     public double s;
 
-    public static eb_2 A(byte[] data) throws IOException {
-        eb_2 m = new eb_2();
+    public static ProtoLocation parse(byte[] data) throws IOException {
+        ProtoLocation m = new ProtoLocation();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {

@@ -10,19 +10,19 @@ import java.util.List;
  * Reply of the model server: code e (200 = OK), message f and one entry per algorithm asked for,
  * each with its model parts.
  */
-public class yg_2 {
+public class ModelResponse {
     public int e;
     public String f = "";
     public final List<Algorithm> g = new ArrayList<>();
 
-    public static yg_2 A(byte[] data) throws IOException {
-        yg_2 m = new yg_2();
+    public static ModelResponse parse(byte[] data) throws IOException {
+        ModelResponse m = new ModelResponse();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {
                 case 1: m.e = in.readInt32(); break;
                 case 2: m.f = in.readString(); break;
-                case 3: m.g.add(Algorithm.A(in.readByteArray())); break;
+                case 3: m.g.add(Algorithm.parse(in.readByteArray())); break;
                 default: in.skipField(tag);
             }
         }
@@ -35,14 +35,14 @@ public class yg_2 {
 
     /** One algorithm's model parts. */
     public static class Algorithm {
-        public final List<hg_2> g = new ArrayList<>();
+        public final List<ModelPart> g = new ArrayList<>();
 
-        public static Algorithm A(byte[] data) throws IOException {
+        public static Algorithm parse(byte[] data) throws IOException {
             Algorithm m = new Algorithm();
             CodedInputStream in = CodedInputStream.newInstance(data);
             for (int tag; (tag = in.readTag()) != 0; ) {
                 if (tag >>> 3 == 1) {
-                    m.g.add(hg_2.A(in.readByteArray()));
+                    m.g.add(ModelPart.parse(in.readByteArray()));
                 } else {
                     in.skipField(tag);
                 }
@@ -50,7 +50,7 @@ public class yg_2 {
             return m;
         }
 
-        public hg_2 A(int index) {
+        public ModelPart A(int index) {
             return g.get(index);
         }
     }

@@ -7,11 +7,11 @@ import java.io.IOException;
 /**
  * A place of a semantics entry with a floor k (POI or building).
  */
-public class t9_2 extends i8_2 {
+public class ProtoPoi extends ProtoBlock {
     public String k;
 
-    public static t9_2 A(byte[] data) throws IOException {
-        t9_2 m = read(new t9_2(), data);
+    public static ProtoPoi parse(byte[] data) throws IOException {
+        ProtoPoi m = read(new ProtoPoi(), data);
         if (m.k == null) {
             m.k = "";
         }

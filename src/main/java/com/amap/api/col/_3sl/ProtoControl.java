@@ -5,19 +5,19 @@ import com.google.protobuf.CodedInputStream;
 import java.io.IOException;
 
 /**
- * POI status of the protobuf response: POI id f and floor e (for example "3F").
+ * Control block of the protobuf response: coordinate flag e and control type f.
  */
-public class la_2 {
+public class ProtoControl {
+    public boolean e;
     public String f = "";
-    public String e = "";
 
-    public static la_2 A(byte[] data) throws IOException {
-        la_2 m = new la_2();
+    public static ProtoControl parse(byte[] data) throws IOException {
+        ProtoControl m = new ProtoControl();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {
-                case 1: m.f = in.readString(); break;
-                case 2: m.e = in.readString(); break;
+                case 1: m.e = in.readBool(); break;
+                case 2: m.f = in.readString(); break;
                 default: in.skipField(tag);
             }
         }

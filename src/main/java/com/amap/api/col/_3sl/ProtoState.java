@@ -9,7 +9,7 @@ import java.io.IOException;
  * State block of the protobuf response: retype f, rdesc e, resubtype g, coord h, scenario
  * confidence j, Wi-Fi info l and main cell i.
  */
-public class y6_2 {
+public class ProtoState {
     public int f;
     public String e = "";
     public int g;
@@ -18,8 +18,8 @@ public class y6_2 {
     public ByteString l;
     public String i = "";
 
-    public static y6_2 A(byte[] data) throws IOException {
-        y6_2 m = new y6_2();
+    public static ProtoState parse(byte[] data) throws IOException {
+        ProtoState m = new ProtoState();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {

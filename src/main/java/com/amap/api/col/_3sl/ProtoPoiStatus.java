@@ -5,19 +5,19 @@ import com.google.protobuf.CodedInputStream;
 import java.io.IOException;
 
 /**
- * Control block of the protobuf response: coordinate flag e and control type f.
+ * POI status of the protobuf response: POI id f and floor e (for example "3F").
  */
-public class z8_2 {
-    public boolean e;
+public class ProtoPoiStatus {
     public String f = "";
+    public String e = "";
 
-    public static z8_2 A(byte[] data) throws IOException {
-        z8_2 m = new z8_2();
+    public static ProtoPoiStatus parse(byte[] data) throws IOException {
+        ProtoPoiStatus m = new ProtoPoiStatus();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {
-                case 1: m.e = in.readBool(); break;
-                case 2: m.f = in.readString(); break;
+                case 1: m.f = in.readString(); break;
+                case 2: m.e = in.readString(); break;
                 default: in.skipField(tag);
             }
         }
