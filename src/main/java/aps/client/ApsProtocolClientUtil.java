@@ -1,6 +1,13 @@
 package aps.client;
 
+import com.autonavi.aps.protocol.aps.a.ApsClient;
+import com.autonavi.aps.protocol.aps.a.ApsClientFactory;
+import com.autonavi.aps.protocol.aps.authority.ApsAuthority;
 import com.autonavi.aps.protocol.aps.common.enums.Version;
+import com.autonavi.aps.protocol.aps.request.model.a.ApsRequest;
+import com.autonavi.aps.protocol.aps.request.model.message.ApsRequestMessage;
+import com.autonavi.aps.protocol.aps.response.model.a.ApsResponseModel;
+import com.autonavi.aps.protocol.aps.response.model.b.ApsResponse;
 import com.autonavi.aps.protocol.aps.response.model.vo.fields.FormatType;
 
 import java.util.HashMap;
@@ -15,7 +22,7 @@ public class ApsProtocolClientUtil {
 
     public String version = "";
 
-    public com.autonavi.aps.protocol.aps.a.b_2 apsClient;
+    public ApsClient apsClient;
 
     public static ApsProtocolClientUtil getInstance() {
         // Double-checked locking: volatile lets other threads see a fully built instance, and the
@@ -36,9 +43,9 @@ public class ApsProtocolClientUtil {
      * @param bytes 返回数据
      * @return 返回一个返回值对象
      */
-    public com.autonavi.aps.protocol.aps.response.model.a.a_2 parseResponse(byte[] bytes) {
+    public ApsResponseModel parseResponse(byte[] bytes) {
         //  解析返回值
-        com.autonavi.aps.protocol.aps.response.model.b.a_2 apsResponse = new com.autonavi.aps.protocol.aps.response.model.b.a_2();
+        ApsResponse apsResponse = new ApsResponse();
         apsResponse.a(Version.fromString(version));
         apsResponse.b().a(FormatType.PB.toString());
         apsResponse.a(bytes);
@@ -52,7 +59,7 @@ public class ApsProtocolClientUtil {
      * @param apsRequest aps请求参数
      * @return 返回请求体
      */
-    public com.autonavi.aps.protocol.aps.request.model.message.a_2 toRequestMessage(com.autonavi.aps.protocol.aps.request.model.a.a_2 apsRequest) {
+    public ApsRequestMessage toRequestMessage(ApsRequest apsRequest) {
         return this.apsClient.a(apsRequest);
     }
 
@@ -61,14 +68,14 @@ public class ApsProtocolClientUtil {
         // Rebuilt only when no client exists or the version changes; the same version reuses the
         // current client.
         if (this.apsClient == null || !this.version.equals(version)) {
-            com.autonavi.aps.protocol.aps.authority.a_2 apsAuthority = new com.autonavi.aps.protocol.aps.authority.a_2();
+            ApsAuthority apsAuthority = new ApsAuthority();
             HashMap<Version, String> verificationKeyMap = new HashMap<Version, String>();
             // Only the requested version gets a key.
             verificationKeyMap.put(Version.fromString(version), "YOUR_APS_VERIFICATION_KEY");
 
             apsAuthority.a(verificationKeyMap);
 
-            this.apsClient = com.autonavi.aps.protocol.aps.a.a_2.a(apsAuthority);
+            this.apsClient = ApsClientFactory.a(apsAuthority);
             // Set after building so parseResponse tags responses with the client's version.
             this.version = version;
         }

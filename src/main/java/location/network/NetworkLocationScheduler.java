@@ -6,7 +6,7 @@ import com.amap.location.support.bean.bluetooth.AmapBluetoothIBeacon;
 import com.amap.location.support.bean.cell.AmapCell;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 import com.amap.location.support.bean.wifi.AmapWifi;
-import com.autonavi.aps.protocol.aps.request.model.a.a_2;
+import com.autonavi.aps.protocol.aps.request.model.a.ApsRequest;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -209,7 +209,7 @@ public class NetworkLocationScheduler {
             AgeManager.getInstance().updateWifis(wifis);
             AgeManager.getInstance().updateCells(cellList);
             long utc = AppContext.clock.currentTimeMillis();
-            a_2 model = new a_2(APS_VERSION);
+            ApsRequest model = new ApsRequest(APS_VERSION);
             if (wifis != null) {
                 for (AmapWifi w : wifis) {
                     model.addWifi(w.mac, w.rssi, utc - w.lastUpdateUtcMills, w.connected);

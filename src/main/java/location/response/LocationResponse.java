@@ -9,9 +9,9 @@ import com.amap.api.col._3sl.ProtoState;
 import com.amap.api.col._3sl.ProtoControl;
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 import com.autonavi.aps.protocol.aps.common.enums.Status;
-import com.autonavi.aps.protocol.aps.response.model.a.a_2;
+import com.autonavi.aps.protocol.aps.response.model.a.ApsResponseModel;
 import com.autonavi.aps.protocol.aps.response.model.vo.fields.Semantics;
-import com.autonavi.aps.protocol.aps.response.model.vo.fields.c_2;
+import com.autonavi.aps.protocol.aps.response.model.vo.fields.Address;
 import com.google.protobuf.ByteString;
 
 import java.util.List;
@@ -47,7 +47,7 @@ public class LocationResponse {
                 ProtoLocationResponse response = ProtoLocationResponse.parse(responseBytes);
                 locationNetwork = parseProtoResponse(response);
             } else {
-                a_2 aResponse = ApsProtocolClientUtil.getInstance().parseResponse(responseBytes);
+                ApsResponseModel aResponse = ApsProtocolClientUtil.getInstance().parseResponse(responseBytes);
                 locationNetwork = parseResponseModel(aResponse);
             }
         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class LocationResponse {
      * Maps the APS response model and returns null when there is none or its status is not
      * SUCCESS.
      */
-    public static AmapLocationNetwork parseResponseModel(a_2 aResponse) {
+    public static AmapLocationNetwork parseResponseModel(ApsResponseModel aResponse) {
         if (aResponse == null || aResponse.a() != Status.SUCCESS) {
             return null;
         }
@@ -199,7 +199,7 @@ public class LocationResponse {
         if (aResponse.b() != null) {
             locationNetwork.setRdesc(aResponse.b().c() + "");
         }
-        c_2 address = aResponse.f();
+        Address address = aResponse.f();
         // Address fields are copied only when non-empty, so absent ones keep the bean's defaults.
         if (address != null) {
             if (!StringUtils.isEmpty(address.b())) {

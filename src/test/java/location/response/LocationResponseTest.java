@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.amap.location.support.bean.location.AmapLocationNetwork;
 import com.autonavi.aps.protocol.aps.common.enums.Version;
-import com.autonavi.aps.protocol.aps.request.model.a.a_2;
+import com.autonavi.aps.protocol.aps.request.model.a.ApsRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,7 +32,7 @@ public class LocationResponseTest {
     public void parsesPositionAddressFloorSemanticsAndServerError() throws Exception {
         ApsProtocolClientUtil.getInstance().initialize(Version.V1.toString());
         NetworkLocationServer server = new NetworkLocationServer();
-        a_2 request = new a_2(Version.V1.toString());
+        ApsRequest request = new ApsRequest(Version.V1.toString());
         request.addWifi(1001, -40, 0, false);
         request.addWifi(1002, -60, 0, false);
         AmapLocationNetwork location = parse(server.answer(request.toByteArray()));
@@ -48,7 +48,7 @@ public class LocationResponseTest {
         assertEquals("B000A7BD6C", new org.json.JSONArray(location.getSemantics())
                 .getJSONObject(0).getJSONObject("poi").getString("id"));
 
-        request = new a_2(Version.V1.toString());
+        request = new ApsRequest(Version.V1.toString());
         request.addWifi(9999, -40, 0, false);
         location = parse(server.answer(request.toByteArray()));
         assertFalse(location.isCorrect());

@@ -3,10 +3,10 @@ package com.autonavi.aps.protocol.aps.request.model.message;
 /**
  * An encoded APS request, the body sent to the server.
  */
-public class a_2 {
+public class ApsRequestMessage {
     public final byte[] body;
 
-    public a_2(byte[] body) {
+    public ApsRequestMessage(byte[] body) {
         this.body = body;
     }
 }

@@ -10,11 +10,11 @@ import java.io.IOException;
  * 2 Wi-Fi (1 mac, 2 rssi, 3 age ms, 4 connected), 3 cells (1 key mcc_mnc_lac_cid, 2 signal,
  * 3 age ms), 4 iBeacons of a high-accuracy request (1 key uuid_major_minor, 2 rssi).
  */
-public class a_2 {
+public class ApsRequest {
     public final String version;
     private final ByteArrayOutputStream entries = new ByteArrayOutputStream();
 
-    public a_2(String version) {
+    public ApsRequest(String version) {
         this.version = version;
     }
 

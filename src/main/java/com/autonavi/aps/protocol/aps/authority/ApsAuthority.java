@@ -9,7 +9,7 @@ import java.util.Map;
  * The verification keys an APS client is built with, one per protocol version. Held as given;
  * nothing here checks them.
  */
-public class a_2 {
+public class ApsAuthority {
     public final Map<Version, String> keys = new HashMap<>();
 
     public void a(HashMap<Version, String> verificationKeys) {

@@ -10,7 +10,7 @@ import java.util.List;
  * Address of an APS response. Fields by number: 1 country, 2 adcode, 3 city, 4 district,
  * 5 citycode, 6 province, 7 description, 8 road, 9 POI names, 10 number, 11 street, 12 AOI name.
  */
-public class c_2 {
+public class Address {
     public String country, adcode, city, district, citycode, province, desc, number, street, aoiname;
     public Name road;
     public final List<Name> pois = new ArrayList<>();
@@ -28,8 +28,8 @@ public class c_2 {
         }
     }
 
-    public static c_2 parse(byte[] data) throws IOException {
-        c_2 c = new c_2();
+    public static Address parse(byte[] data) throws IOException {
+        Address c = new Address();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {

@@ -1,16 +1,17 @@
 package com.autonavi.aps.protocol.aps.response.model.b;
 
 import com.autonavi.aps.protocol.aps.common.enums.Version;
+import com.autonavi.aps.protocol.aps.response.model.a.ApsResponseModel;
 
 /**
  * A raw APS response: protocol version, body format and body bytes; e() is the model once the
  * client has parsed it.
  */
-public class a_2 {
+public class ApsResponse {
     public Version version;
     public final Format format = new Format();
     public byte[] body;
-    public com.autonavi.aps.protocol.aps.response.model.a.a_2 model;
+    public ApsResponseModel model;
 
     /** The body format, as a FormatType name. */
     public static class Format {
@@ -33,7 +34,7 @@ public class a_2 {
         this.body = body;
     }
 
-    public com.autonavi.aps.protocol.aps.response.model.a.a_2 e() {
+    public ApsResponseModel e() {
         return model;
     }
 }

@@ -2,7 +2,7 @@ package com.autonavi.aps.protocol.aps.response.model.a;
 
 import com.autonavi.aps.protocol.aps.common.enums.Status;
 import com.autonavi.aps.protocol.aps.response.model.vo.fields.Semantics;
-import com.autonavi.aps.protocol.aps.response.model.vo.fields.c_2;
+import com.autonavi.aps.protocol.aps.response.model.vo.fields.Address;
 import com.google.protobuf.CodedInputStream;
 
 import java.io.IOException;
@@ -15,10 +15,10 @@ import java.util.List;
  * 10 semantics, 11 coordinate flag, 12 server error, 13 scenario confidence, 14 resubtype,
  * 15 control type, 16 placed by known iBeacons (an HD Bluetooth fix).
  */
-public class a_2 {
+public class ApsResponseModel {
     public Status status = Status.FAILURE;
     public State state;
-    public c_2 address;
+    public Address address;
     public final List<Position> positions = new ArrayList<>();
     public String poiid, floor, mainCell, controlType;
     public byte[] wifiInfo, parkInfo;
@@ -58,14 +58,14 @@ public class a_2 {
         }
     }
 
-    public static a_2 parse(byte[] data) throws IOException {
-        a_2 m = new a_2();
+    public static ApsResponseModel parse(byte[] data) throws IOException {
+        ApsResponseModel m = new ApsResponseModel();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {
                 case 1: m.status = Status.fromCode(in.readInt32()); break;
                 case 2: m.state = readState(in.readByteArray()); break;
-                case 3: m.address = c_2.parse(in.readByteArray()); break;
+                case 3: m.address = Address.parse(in.readByteArray()); break;
                 case 4: m.positions.add(readPosition(in.readByteArray())); break;
                 case 5: m.poiid = in.readString(); break;
                 case 6: m.floor = in.readString(); break;
@@ -125,7 +125,7 @@ public class a_2 {
         return state;
     }
 
-    public c_2 f() {
+    public Address f() {
         return address;
     }
 

@@ -1,0 +1,12 @@
+package com.autonavi.aps.protocol.aps.a;
+
+import com.autonavi.aps.protocol.aps.authority.ApsAuthority;
+
+/**
+ * Builds APS clients.
+ */
+public class ApsClientFactory {
+    public static ApsClient a(ApsAuthority authority) {
+        return new ApsClient(authority);
+    }
+}
