@@ -58,51 +58,51 @@ public class LocationResponse {
 
 
     /**
-     * Maps the protobuf response and returns null unless e equals 1. Later blocks overwrite some
+     * Maps the protobuf response and returns null unless status equals 1. Later blocks overwrite some
      * fields set by earlier ones, so keep the block order.
      */
     public static AmapLocationNetwork parseProtoResponse(ProtoLocationResponse response) {
-        if (response.e != 1) {
-            Logger.error("LocationResponseV59", "Failed to code" + response.e);
+        if (response.status != 1) {
+            Logger.error("LocationResponseV59", "Failed to code" + response.status);
             return null;
         }
 
         AmapLocationNetwork locationNetwork = new AmapLocationNetwork();
-        ProtoState state = response.D();
+        ProtoState state = response.getState();
         if (state != null) {
-            locationNetwork.setRetype(String.valueOf(state.f));
-            locationNetwork.setRdesc(String.valueOf(state.e));
-            locationNetwork.setResubtype(String.valueOf(state.g));
+            locationNetwork.setRetype(String.valueOf(state.retype));
+            locationNetwork.setRdesc(String.valueOf(state.rdesc));
+            locationNetwork.setResubtype(String.valueOf(state.resubtype));
             // This value is provisional; the control block below replaces it when that block is
             // present.
-            locationNetwork.setCoord(String.valueOf(state.h));
-            locationNetwork.setScenarioConfidence(state.j);
-            ByteString wifiInfoList = state.l;
+            locationNetwork.setCoord(String.valueOf(state.coord));
+            locationNetwork.setScenarioConfidence(state.scenarioConfidence);
+            ByteString wifiInfoList = state.wifiInfo;
             // ResponseCache.data is shared static state. It is replaced only when this list has
             // entries, otherwise the previous value remains.
             if (wifiInfoList != null && wifiInfoList.size() != 0) {
                 ResponseCache.data = wifiInfoList.toByteArray();
             }
 
-            if (!StringUtils.isEmpty(state.i)) {
-                locationNetwork.setMainCell(state.i);
+            if (!StringUtils.isEmpty(state.mainCell)) {
+                locationNetwork.setMainCell(state.mainCell);
             }
         }
 
-        if (response.g.size() > 0) {
+        if (response.locations.size() > 0) {
             // Only the first entry is used and the rest are ignored.
-            ProtoLocation location = response.B(0);
+            ProtoLocation location = response.getLocation(0);
 
             try {
                 // Raw values are scaled down by one million, e.g. 116397428 becomes 116.397428.
-                locationNetwork.setLongitude(location.f / 1.0E6D);
-                locationNetwork.setLatitude(location.e / 1.0E6D);
-                locationNetwork.setAccuracy(location.g);
+                locationNetwork.setLongitude(location.longitude / 1.0E6D);
+                locationNetwork.setLatitude(location.latitude / 1.0E6D);
+                locationNetwork.setAccuracy(location.accuracy);
                 // Dividing by 100 and then by 3.6 turns hundredths of km/h into m/s, e.g. 3600
                 // becomes 36 km/h, which is 10 m/s.
-                locationNetwork.setSpeed(location.q / 100.0F / 3.6F);
-                locationNetwork.setBearing(location.r);
-                locationNetwork.setAltitude(location.s);
+                locationNetwork.setSpeed(location.speed / 100.0F / 3.6F);
+                locationNetwork.setBearing(location.bearing);
+                locationNetwork.setAltitude(location.altitude);
             } catch (Exception e) {
                 // Fields set before the failure are kept. Accuracy is forced to 3891 and the error
                 // flag marks the fix.
@@ -112,51 +112,51 @@ public class LocationResponse {
             }
         }
 
-        ProtoAddress address = response.J();
+        ProtoAddress address = response.getAddress();
         if (address != null) {
-            locationNetwork.setAdcode(address.e);
-            locationNetwork.setCitycode(address.j);
-            locationNetwork.setCountry(address.f);
-            locationNetwork.setProvince(address.h);
-            locationNetwork.setCity(address.i);
-            locationNetwork.setDistrict(address.k);
-            locationNetwork.setRoad(address.m);
-            locationNetwork.setStreet(address.q);
-            locationNetwork.setNumber(address.p);
-            locationNetwork.setAoiname(address.r);
-            locationNetwork.setDesc(address.l);
+            locationNetwork.setAdcode(address.adcode);
+            locationNetwork.setCitycode(address.citycode);
+            locationNetwork.setCountry(address.country);
+            locationNetwork.setProvince(address.province);
+            locationNetwork.setCity(address.city);
+            locationNetwork.setDistrict(address.district);
+            locationNetwork.setRoad(address.road);
+            locationNetwork.setStreet(address.street);
+            locationNetwork.setNumber(address.number);
+            locationNetwork.setAoiname(address.aoiname);
+            locationNetwork.setDesc(address.desc);
             // Only the first POI name is taken.
-            if (address.n.size() > 0) {
-                locationNetwork.setPoiname(address.D(0).g);
+            if (address.pois.size() > 0) {
+                locationNetwork.setPoiname(address.getPoi(0).name);
             }
         }
 
-        ProtoPoiStatus poiStatus = response.H();
+        ProtoPoiStatus poiStatus = response.getPoiStatus();
         if (poiStatus != null) {
-            if (!StringUtils.isEmpty(poiStatus.f)) {
-                locationNetwork.setPoiid(poiStatus.f);
+            if (!StringUtils.isEmpty(poiStatus.poiid)) {
+                locationNetwork.setPoiid(poiStatus.poiid);
             }
-            if (!StringUtils.isEmpty(poiStatus.e)) {
+            if (!StringUtils.isEmpty(poiStatus.floor)) {
                 try {
                     // Every "F" is stripped before parsing, so "3F" gives 3 and "-1F" gives -1. A
                     // value like "B1" fails to parse and leaves the floor unset.
-                    locationNetwork.setFloor(Integer.parseInt(poiStatus.e.replace("F", "")));
+                    locationNetwork.setFloor(Integer.parseInt(poiStatus.floor.replace("F", "")));
                 } catch (NumberFormatException e) {
                     Logger.debug("LocationResponseV59", "Invalid floor: " + e);
                 }
             }
         }
 
-        ProtoControl controlInfo = response.F();
+        ProtoControl controlInfo = response.getControl();
         if (controlInfo != null) {
             // This overrides the coord taken from the state block: true maps to "0", false to "1".
-            locationNetwork.setCoord(controlInfo.e ? "0" : "1");
-            if (!StringUtils.isEmpty(controlInfo.f)) {
-                locationNetwork.setControlType(controlInfo.f);
+            locationNetwork.setCoord(controlInfo.coord ? "0" : "1");
+            if (!StringUtils.isEmpty(controlInfo.controlType)) {
+                locationNetwork.setControlType(controlInfo.controlType);
             }
         }
 
-        List<ProtoSemantics> semantics = response.l;
+        List<ProtoSemantics> semantics = response.semantics;
         if (semantics != null && !semantics.isEmpty()) {
             String semanticsJsonString = ProtoSemanticsJson.toJsonArray(semantics);
             if (!StringUtils.isEmpty(semanticsJsonString)) {
@@ -164,10 +164,10 @@ public class LocationResponse {
             }
         }
 
-        ByteString parkInfoList = response.o;
+        ByteString parkInfoList = response.parkInfo;
         if (parkInfoList != null && parkInfoList.size() != 0) {
             // Stored as bytes under "parkInfo", the same key the model path uses.
-            locationNetwork.putOptAttr("parkInfo", response.o.toByteArray());
+            locationNetwork.putOptAttr("parkInfo", response.parkInfo.toByteArray());
         }
 
         // The timestamp comes from the app clock at parse time, not from the response.

@@ -7,20 +7,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Address block of the protobuf response: adcode e, citycode j, country f, province h, city i,
- * district k, road m, street q, number p, AOI name r, description l and the POIs n.
+ * Address block of the protobuf response: adcode, citycode, country, province, city,
+ * district, road, street, number, AOI name, description and the POIs.
  */
 public class ProtoAddress {
-    public String e = "", j = "", f = "", h = "", i = "", k = "", m = "", q = "", p = "", r = "", l = "";
-    public final List<Poi> n = new ArrayList<>();
+    public String adcode = "", citycode = "", country = "", province = "", city = "", district = "", road = "", street = "", number = "", aoiname = "", desc = "";
+    public final List<Poi> pois = new ArrayList<>();
 
-    /** A POI near the position, name g. */
+    /** A POI near the position, by name. */
     public static class Poi {
-        public String g = "";
+        public String name = "";
     }
 
-    public Poi D(int index) {
-        return n.get(index);
+    public Poi getPoi(int index) {
+        return pois.get(index);
     }
 
     public static ProtoAddress parse(byte[] data) throws IOException {
@@ -28,21 +28,21 @@ public class ProtoAddress {
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {
-                case 1: a.e = in.readString(); break;
-                case 2: a.j = in.readString(); break;
-                case 3: a.f = in.readString(); break;
-                case 4: a.h = in.readString(); break;
-                case 5: a.i = in.readString(); break;
-                case 6: a.k = in.readString(); break;
-                case 7: a.m = in.readString(); break;
-                case 8: a.q = in.readString(); break;
-                case 9: a.p = in.readString(); break;
-                case 10: a.r = in.readString(); break;
-                case 11: a.l = in.readString(); break;
+                case 1: a.adcode = in.readString(); break;
+                case 2: a.citycode = in.readString(); break;
+                case 3: a.country = in.readString(); break;
+                case 4: a.province = in.readString(); break;
+                case 5: a.city = in.readString(); break;
+                case 6: a.district = in.readString(); break;
+                case 7: a.road = in.readString(); break;
+                case 8: a.street = in.readString(); break;
+                case 9: a.number = in.readString(); break;
+                case 10: a.aoiname = in.readString(); break;
+                case 11: a.desc = in.readString(); break;
                 case 12:
                     Poi poi = new Poi();
-                    poi.g = in.readString();
-                    a.n.add(poi);
+                    poi.name = in.readString();
+                    a.pois.add(poi);
                     break;
                 default: in.skipField(tag);
             }

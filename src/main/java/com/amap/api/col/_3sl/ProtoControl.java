@@ -5,19 +5,19 @@ import com.google.protobuf.CodedInputStream;
 import java.io.IOException;
 
 /**
- * Control block of the protobuf response: coordinate flag e and control type f.
+ * Control block of the protobuf response: coordinate flag and control type.
  */
 public class ProtoControl {
-    public boolean e;
-    public String f = "";
+    public boolean coord;
+    public String controlType = "";
 
     public static ProtoControl parse(byte[] data) throws IOException {
         ProtoControl m = new ProtoControl();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {
-                case 1: m.e = in.readBool(); break;
-                case 2: m.f = in.readString(); break;
+                case 1: m.coord = in.readBool(); break;
+                case 2: m.controlType = in.readString(); break;
                 default: in.skipField(tag);
             }
         }
