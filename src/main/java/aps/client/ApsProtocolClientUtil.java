@@ -46,12 +46,12 @@ public class ApsProtocolClientUtil {
     public ApsResponseModel parseResponse(byte[] bytes) {
         //  解析返回值
         ApsResponse apsResponse = new ApsResponse();
-        apsResponse.a(Version.fromString(version));
-        apsResponse.b().a(FormatType.PB.toString());
-        apsResponse.a(bytes);
+        apsResponse.setVersion(Version.fromString(version));
+        apsResponse.getFormat().setFormat(FormatType.PB.toString());
+        apsResponse.setBody(bytes);
         // apsClient stays null until initialize runs, so calling this first throws
         // NullPointerException.
-        return  apsClient.a(apsResponse).e();
+        return  apsClient.parse(apsResponse).getModel();
     }
 
     /**
@@ -60,7 +60,7 @@ public class ApsProtocolClientUtil {
      * @return 返回请求体
      */
     public ApsRequestMessage toRequestMessage(ApsRequest apsRequest) {
-        return this.apsClient.a(apsRequest);
+        return this.apsClient.toRequestMessage(apsRequest);
     }
 
 
@@ -73,9 +73,9 @@ public class ApsProtocolClientUtil {
             // Only the requested version gets a key.
             verificationKeyMap.put(Version.fromString(version), "YOUR_APS_VERIFICATION_KEY");
 
-            apsAuthority.a(verificationKeyMap);
+            apsAuthority.addVerificationKeys(verificationKeyMap);
 
-            this.apsClient = ApsClientFactory.a(apsAuthority);
+            this.apsClient = ApsClientFactory.create(apsAuthority);
             // Set after building so parseResponse tags responses with the client's version.
             this.version = version;
         }

@@ -183,12 +183,12 @@ public class LocationResponse {
      * SUCCESS.
      */
     public static AmapLocationNetwork parseResponseModel(ApsResponseModel aResponse) {
-        if (aResponse == null || aResponse.a() != Status.SUCCESS) {
+        if (aResponse == null || aResponse.getStatus() != Status.SUCCESS) {
             return null;
         }
         AmapLocationNetwork locationNetwork = new AmapLocationNetwork();
-        if (aResponse.b() != null) {
-            locationNetwork.setRetype(aResponse.b().d() + "");
+        if (aResponse.getState() != null) {
+            locationNetwork.setRetype(aResponse.getState().getRetype() + "");
         }
 
         // A missing retype is only logged, and parsing continues.
@@ -196,104 +196,104 @@ public class LocationResponse {
             Logger.warn("LocationResponseV59", "get retype is null:" + StringUtils.describe(locationNetwork, ""));
         }
 
-        if (aResponse.b() != null) {
-            locationNetwork.setRdesc(aResponse.b().c() + "");
+        if (aResponse.getState() != null) {
+            locationNetwork.setRdesc(aResponse.getState().getRdesc() + "");
         }
-        Address address = aResponse.f();
+        Address address = aResponse.getAddress();
         // Address fields are copied only when non-empty, so absent ones keep the bean's defaults.
         if (address != null) {
-            if (!StringUtils.isEmpty(address.b())) {
-                locationNetwork.setAdcode(address.b());
+            if (!StringUtils.isEmpty(address.getAdcode())) {
+                locationNetwork.setAdcode(address.getAdcode());
             }
-            if (!StringUtils.isEmpty(address.e())) {
-                locationNetwork.setCitycode(address.e());
+            if (!StringUtils.isEmpty(address.getCitycode())) {
+                locationNetwork.setCitycode(address.getCitycode());
             }
-            if (!StringUtils.isEmpty(address.a())) {
-                locationNetwork.setCountry(address.a());
+            if (!StringUtils.isEmpty(address.getCountry())) {
+                locationNetwork.setCountry(address.getCountry());
             }
-            if (!StringUtils.isEmpty(address.f())) {
-                locationNetwork.setProvince(address.f());
+            if (!StringUtils.isEmpty(address.getProvince())) {
+                locationNetwork.setProvince(address.getProvince());
             }
-            if (!StringUtils.isEmpty(address.c())) {
-                locationNetwork.setCity(address.c());
+            if (!StringUtils.isEmpty(address.getCity())) {
+                locationNetwork.setCity(address.getCity());
             }
-            if (!StringUtils.isEmpty(address.d())) {
-                locationNetwork.setDistrict(address.d());
-            }
-
-            if (address.h() != null && !StringUtils.isEmpty(address.h().a())) {
-                locationNetwork.setRoad(address.h().a());
+            if (!StringUtils.isEmpty(address.getDistrict())) {
+                locationNetwork.setDistrict(address.getDistrict());
             }
 
-            if (!StringUtils.isEmpty(address.k())) {
-                locationNetwork.setStreet(address.k());
+            if (address.getRoad() != null && !StringUtils.isEmpty(address.getRoad().getName())) {
+                locationNetwork.setRoad(address.getRoad().getName());
             }
 
-            if (!StringUtils.isEmpty(address.j())) {
-                locationNetwork.setNumber(address.j());
+            if (!StringUtils.isEmpty(address.getStreet())) {
+                locationNetwork.setStreet(address.getStreet());
             }
 
-            if (!StringUtils.isEmpty(address.l())) {
-                locationNetwork.setAoiname(address.l());
+            if (!StringUtils.isEmpty(address.getNumber())) {
+                locationNetwork.setNumber(address.getNumber());
             }
 
-            if (address.i() != null && address.i().size() > 0 && !StringUtils.isEmpty(address.i().get(0).a())) {
-                locationNetwork.setPoiname(address.i().get(0).a());
+            if (!StringUtils.isEmpty(address.getAoiname())) {
+                locationNetwork.setAoiname(address.getAoiname());
             }
 
-            if (!StringUtils.isEmpty(address.g())) {
-                locationNetwork.setDesc(address.g());
+            if (address.getPois() != null && address.getPois().size() > 0 && !StringUtils.isEmpty(address.getPois().get(0).getName())) {
+                locationNetwork.setPoiname(address.getPois().get(0).getName());
+            }
+
+            if (!StringUtils.isEmpty(address.getDesc())) {
+                locationNetwork.setDesc(address.getDesc());
             }
         }
         // Each value has its own fallback, so one failing getter does not discard the others.
         // Accuracy falls back to 3891 and the coordinates to -9999999, each with the error flag
         // set.
-        if (aResponse.g() != null && aResponse.g().size() > 0) {
+        if (aResponse.getPositions() != null && aResponse.getPositions().size() > 0) {
             try {
-                locationNetwork.setAccuracy(aResponse.g().get(0).c());
+                locationNetwork.setAccuracy(aResponse.getPositions().get(0).getAccuracy());
             } catch (Exception e) {
                 locationNetwork.setAccuracy(3891);
                 locationNetwork.setError(true);
             }
             try {
-                locationNetwork.setLongitude(aResponse.g().get(0).b());
+                locationNetwork.setLongitude(aResponse.getPositions().get(0).getLon());
             } catch (Exception e) {
                 locationNetwork.setLongitude(-9999999);
                 locationNetwork.setError(true);
             }
             try {
-                locationNetwork.setLatitude(aResponse.g().get(0).a());
+                locationNetwork.setLatitude(aResponse.getPositions().get(0).getLat());
             } catch (Exception e) {
                 locationNetwork.setLatitude(-9999999);
                 locationNetwork.setError(true);
             }
         }
-        if (!StringUtils.isEmpty(aResponse.j())) {
-            locationNetwork.setPoiid(aResponse.j());
+        if (!StringUtils.isEmpty(aResponse.getPoiid())) {
+            locationNetwork.setPoiid(aResponse.getPoiid());
         }
-        if (!StringUtils.isEmpty(aResponse.h())) {
+        if (!StringUtils.isEmpty(aResponse.getFloor())) {
             try {
                 // Same floor rule as the protobuf path: "2F" gives 2. Unparseable values are
                 // logged and the floor stays unset.
-                locationNetwork.setFloor(Integer.parseInt(aResponse.h().replace("F", "")));
+                locationNetwork.setFloor(Integer.parseInt(aResponse.getFloor().replace("F", "")));
             } catch (Exception e) {
                 Logger.exception(e);
             }
         }
         // Replaces the shared ResponseCache.data whenever a value is present.
-        if (aResponse.d() != null) {
-            ResponseCache.data = aResponse.d();
+        if (aResponse.getWifiInfo() != null) {
+            ResponseCache.data = aResponse.getWifiInfo();
         }
-        if (!StringUtils.isEmpty(aResponse.i())) {
-            locationNetwork.setMainCell(aResponse.i());
+        if (!StringUtils.isEmpty(aResponse.getMainCell())) {
+            locationNetwork.setMainCell(aResponse.getMainCell());
         }
 
-        byte[] park = aResponse.o();
+        byte[] park = aResponse.getParkInfo();
         if (park != null) {
             locationNetwork.putOptAttr("parkInfo", park);
         }
 
-        List<Semantics> semantics = aResponse.n();
+        List<Semantics> semantics = aResponse.getSemantics();
         // A non-null empty list still serializes to "[]", and that string is stored.
         if (semantics != null) {
             String semanticsStr = SemanticsJson.toJsonArray(semantics);
@@ -302,17 +302,17 @@ public class LocationResponse {
             }
         }
         // Unlike the protobuf path, coord and server error are always set here.
-        locationNetwork.setCoord(aResponse.e() ? "0" : "1");
-        locationNetwork.setServerError(aResponse.c() ? 1 : 0);
+        locationNetwork.setCoord(aResponse.isCoord() ? "0" : "1");
+        locationNetwork.setServerError(aResponse.isServerError() ? 1 : 0);
 
-        locationNetwork.setScenarioConfidence(aResponse.l());
+        locationNetwork.setScenarioConfidence(aResponse.getScenarioConfidence());
 
-        locationNetwork.setResubtype(aResponse.m() + "");
+        locationNetwork.setResubtype(aResponse.getResubtype() + "");
 
-        if (aResponse.k() != null) {
-            locationNetwork.setControlType(aResponse.k());
+        if (aResponse.getControlType() != null) {
+            locationNetwork.setControlType(aResponse.getControlType());
         }
-        locationNetwork.setHDBluetoothLocation(aResponse.p());
+        locationNetwork.setHDBluetoothLocation(aResponse.isHdBluetooth());
 
 
         locationNetwork.setLocationUtcTime(AppContext.MonotonicClock.getUtcTime());

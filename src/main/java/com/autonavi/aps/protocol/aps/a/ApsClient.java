@@ -21,9 +21,9 @@ public class ApsClient {
     }
 
     /** Parses the raw response's body into its model; only the PB format is spoken. */
-    public ApsResponse a(ApsResponse response) {
-        if (!FormatType.PB.toString().equals(response.b().format)) {
-            throw new IllegalArgumentException("unsupported format " + response.b().format);
+    public ApsResponse parse(ApsResponse response) {
+        if (!FormatType.PB.toString().equals(response.getFormat().format)) {
+            throw new IllegalArgumentException("unsupported format " + response.getFormat().format);
         }
         try {
             response.model = ApsResponseModel.parse(response.body);
@@ -33,7 +33,7 @@ public class ApsClient {
         return response;
     }
 
-    public ApsRequestMessage a(ApsRequest request) {
+    public ApsRequestMessage toRequestMessage(ApsRequest request) {
         return new ApsRequestMessage(request.toByteArray());
     }
 }

@@ -6,7 +6,7 @@ import com.autonavi.aps.protocol.aps.authority.ApsAuthority;
  * Builds APS clients.
  */
 public class ApsClientFactory {
-    public static ApsClient a(ApsAuthority authority) {
+    public static ApsClient create(ApsAuthority authority) {
         return new ApsClient(authority);
     }
 }

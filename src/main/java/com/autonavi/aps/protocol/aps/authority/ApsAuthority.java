@@ -12,7 +12,7 @@ import java.util.Map;
 public class ApsAuthority {
     public final Map<Version, String> keys = new HashMap<>();
 
-    public void a(HashMap<Version, String> verificationKeys) {
+    public void addVerificationKeys(HashMap<Version, String> verificationKeys) {
         keys.putAll(verificationKeys);
     }
 }

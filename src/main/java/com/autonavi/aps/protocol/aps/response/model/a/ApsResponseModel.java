@@ -31,11 +31,11 @@ public class ApsResponseModel {
         public int retype;
         public String rdesc = "";
 
-        public int d() {
+        public int getRetype() {
             return retype;
         }
 
-        public String c() {
+        public String getRdesc() {
             return rdesc;
         }
     }
@@ -45,15 +45,15 @@ public class ApsResponseModel {
         public double lat, lon;
         public float accuracy;
 
-        public double a() {
+        public double getLat() {
             return lat;
         }
 
-        public double b() {
+        public double getLon() {
             return lon;
         }
 
-        public float c() {
+        public float getAccuracy() {
             return accuracy;
         }
     }
@@ -117,67 +117,67 @@ public class ApsResponseModel {
         return p;
     }
 
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 
-    public State b() {
+    public State getState() {
         return state;
     }
 
-    public Address f() {
+    public Address getAddress() {
         return address;
     }
 
-    public List<Position> g() {
+    public List<Position> getPositions() {
         return positions;
     }
 
-    public String j() {
+    public String getPoiid() {
         return poiid;
     }
 
-    public String h() {
+    public String getFloor() {
         return floor;
     }
 
-    public byte[] d() {
+    public byte[] getWifiInfo() {
         return wifiInfo;
     }
 
-    public String i() {
+    public String getMainCell() {
         return mainCell;
     }
 
-    public byte[] o() {
+    public byte[] getParkInfo() {
         return parkInfo;
     }
 
-    public List<Semantics> n() {
+    public List<Semantics> getSemantics() {
         return semantics;
     }
 
-    public boolean e() {
+    public boolean isCoord() {
         return coord;
     }
 
-    public boolean c() {
+    public boolean isServerError() {
         return serverError;
     }
 
-    public int l() {
+    public int getScenarioConfidence() {
         return scenarioConfidence;
     }
 
-    public int m() {
+    public int getResubtype() {
         return resubtype;
     }
 
-    public String k() {
+    public String getControlType() {
         return controlType;
     }
 
-    public boolean p() {
+    public boolean isHdBluetooth() {
         return hdBluetooth;
     }
 }

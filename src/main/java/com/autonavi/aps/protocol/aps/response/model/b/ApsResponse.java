@@ -4,8 +4,8 @@ import com.autonavi.aps.protocol.aps.common.enums.Version;
 import com.autonavi.aps.protocol.aps.response.model.a.ApsResponseModel;
 
 /**
- * A raw APS response: protocol version, body format and body bytes; e() is the model once the
- * client has parsed it.
+ * A raw APS response: protocol version, body format and body bytes; getModel() is the model
+ * once the client has parsed it.
  */
 public class ApsResponse {
     public Version version;
@@ -17,24 +17,24 @@ public class ApsResponse {
     public static class Format {
         public String format;
 
-        public void a(String format) {
+        public void setFormat(String format) {
             this.format = format;
         }
     }
 
-    public void a(Version version) {
+    public void setVersion(Version version) {
         this.version = version;
     }
 
-    public Format b() {
+    public Format getFormat() {
         return format;
     }
 
-    public void a(byte[] body) {
+    public void setBody(byte[] body) {
         this.body = body;
     }
 
-    public ApsResponseModel e() {
+    public ApsResponseModel getModel() {
         return model;
     }
 }

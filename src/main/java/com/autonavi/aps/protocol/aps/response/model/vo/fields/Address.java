@@ -23,7 +23,7 @@ public class Address {
             this.name = name;
         }
 
-        public String a() {
+        public String getName() {
             return name;
         }
     }
@@ -51,16 +51,16 @@ public class Address {
         return c;
     }
 
-    public String a() { return country; }
-    public String b() { return adcode; }
-    public String c() { return city; }
-    public String d() { return district; }
-    public String e() { return citycode; }
-    public String f() { return province; }
-    public String g() { return desc; }
-    public Name h() { return road; }
-    public List<Name> i() { return pois; }
-    public String j() { return number; }
-    public String k() { return street; }
-    public String l() { return aoiname; }
+    public String getCountry() { return country; }
+    public String getAdcode() { return adcode; }
+    public String getCity() { return city; }
+    public String getDistrict() { return district; }
+    public String getCitycode() { return citycode; }
+    public String getProvince() { return province; }
+    public String getDesc() { return desc; }
+    public Name getRoad() { return road; }
+    public List<Name> getPois() { return pois; }
+    public String getNumber() { return number; }
+    public String getStreet() { return street; }
+    public String getAoiname() { return aoiname; }
 }
