@@ -38,17 +38,17 @@ public class ProtoSemanticsJson {
     public static JSONObject semanticsToJson(ProtoSemantics item) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("lon", item.e);
-            obj.put("lat", item.f);
-            obj.put("confidence", item.g);
-            obj.put("scenes", item.h);
+            obj.put("lon", item.lon);
+            obj.put("lat", item.lat);
+            obj.put("confidence", item.confidence);
+            obj.put("scenes", item.scenes);
             // org.json drops a key whose value is null. A missing or failed sub-object therefore
             // leaves no "poi", "building", "block" or "area" key.
-            obj.put("poi", poiToJson(item.H()));
-            obj.put("building", buildingToJson(item.D()));
-            obj.put("block", blockToJson(item.C()));
-            obj.put("area", areaToJson(item.B()));
-            obj.put("scode", item.m);
+            obj.put("poi", poiToJson(item.getPoi()));
+            obj.put("building", buildingToJson(item.getBuilding()));
+            obj.put("block", blockToJson(item.getBlock()));
+            obj.put("area", areaToJson(item.getArea()));
+            obj.put("scode", item.scode);
         } catch (JSONException ignored) {
 
         }
@@ -61,13 +61,13 @@ public class ProtoSemanticsJson {
         }
         JSONObject obj = new JSONObject();
         try {
-            obj.put("floor", item.k);
-            obj.put("id", item.e);
-            obj.put("name", item.f);
-            obj.put("lon", item.g);
-            obj.put("lat", item.h);
-            obj.put("categoryIds", item.i);
-            obj.put("extConfidence", item.j);
+            obj.put("floor", item.floor);
+            obj.put("id", item.id);
+            obj.put("name", item.name);
+            obj.put("lon", item.lon);
+            obj.put("lat", item.lat);
+            obj.put("categoryIds", item.categoryIds);
+            obj.put("extConfidence", item.extConfidence);
         } catch (JSONException e) {
             return null;
         }
@@ -83,13 +83,13 @@ public class ProtoSemanticsJson {
         }
         JSONObject obj = new JSONObject();
         try {
-            obj.put("floor", item.k);
-            obj.put("id", item.e);
-            obj.put("name", item.f);
-            obj.put("lon", item.g);
-            obj.put("lat", item.h);
-            obj.put("categoryIds", item.i);
-            obj.put("extConfidence", item.j);
+            obj.put("floor", item.floor);
+            obj.put("id", item.id);
+            obj.put("name", item.name);
+            obj.put("lon", item.lon);
+            obj.put("lat", item.lat);
+            obj.put("categoryIds", item.categoryIds);
+            obj.put("extConfidence", item.extConfidence);
         } catch (JSONException e) {
             return null;
         }
@@ -105,12 +105,12 @@ public class ProtoSemanticsJson {
         }
         JSONObject obj = new JSONObject();
         try {
-            obj.put("id", item.e);
-            obj.put("name", item.f);
-            obj.put("lon", item.g);
-            obj.put("lat", item.h);
-            obj.put("categoryIds", item.i);
-            obj.put("extConfidence", item.j);
+            obj.put("id", item.id);
+            obj.put("name", item.name);
+            obj.put("lon", item.lon);
+            obj.put("lat", item.lat);
+            obj.put("categoryIds", item.categoryIds);
+            obj.put("extConfidence", item.extConfidence);
         } catch (JSONException e) {
             return null;
         }
@@ -123,12 +123,12 @@ public class ProtoSemanticsJson {
         }
         JSONObject obj = new JSONObject();
         try {
-            obj.put("id", item.e);
-            obj.put("name", item.f);
-            obj.put("lon", item.g);
-            obj.put("lat", item.h);
-            obj.put("categoryIds", item.i);
-            obj.put("extConfidence", item.j);
+            obj.put("id", item.id);
+            obj.put("name", item.name);
+            obj.put("lon", item.lon);
+            obj.put("lat", item.lat);
+            obj.put("categoryIds", item.categoryIds);
+            obj.put("extConfidence", item.extConfidence);
         } catch (JSONException e) {
             return null;
         }

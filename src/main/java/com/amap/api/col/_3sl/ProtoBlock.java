@@ -5,13 +5,13 @@ import com.google.protobuf.CodedInputStream;
 import java.io.IOException;
 
 /**
- * A place of a semantics entry (block or area): id e, name f, longitude g, latitude h, category
- * ids i and extra confidence j.
+ * A place of a semantics entry (block or area): id, name, longitude, latitude, category
+ * ids and extra confidence.
  */
 public class ProtoBlock {
-    public String e = "", f = "", i = "";
-    public double g, h;
-    public int j;
+    public String id = "", name = "", categoryIds = "";
+    public double lon, lat;
+    public int extConfidence;
 
     public static ProtoBlock parse(byte[] data) throws IOException {
         return read(new ProtoBlock(), data);
@@ -29,12 +29,12 @@ public class ProtoBlock {
 
     boolean field(CodedInputStream in, int number) throws IOException {
         switch (number) {
-            case 1: e = in.readString(); return true;
-            case 2: f = in.readString(); return true;
-            case 3: g = in.readDouble(); return true;
-            case 4: h = in.readDouble(); return true;
-            case 5: i = in.readString(); return true;
-            case 6: j = in.readInt32(); return true;
+            case 1: id = in.readString(); return true;
+            case 2: name = in.readString(); return true;
+            case 3: lon = in.readDouble(); return true;
+            case 4: lat = in.readDouble(); return true;
+            case 5: categoryIds = in.readString(); return true;
+            case 6: extConfidence = in.readInt32(); return true;
             default: return false;
         }
     }

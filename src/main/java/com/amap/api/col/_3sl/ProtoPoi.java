@@ -5,15 +5,15 @@ import com.google.protobuf.CodedInputStream;
 import java.io.IOException;
 
 /**
- * A place of a semantics entry with a floor k (POI or building).
+ * A place of a semantics entry with a floor (POI or building).
  */
 public class ProtoPoi extends ProtoBlock {
-    public String k;
+    public String floor;
 
     public static ProtoPoi parse(byte[] data) throws IOException {
         ProtoPoi m = read(new ProtoPoi(), data);
-        if (m.k == null) {
-            m.k = "";
+        if (m.floor == null) {
+            m.floor = "";
         }
         return m;
     }
@@ -21,7 +21,7 @@ public class ProtoPoi extends ProtoBlock {
     @Override
     boolean field(CodedInputStream in, int number) throws IOException {
         if (number == 7) {
-            k = in.readString();
+            floor = in.readString();
             return true;
         }
         return super.field(in, number);

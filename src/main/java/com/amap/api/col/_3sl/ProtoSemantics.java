@@ -5,13 +5,13 @@ import com.google.protobuf.CodedInputStream;
 import java.io.IOException;
 
 /**
- * A semantics entry of the protobuf response: longitude e, latitude f, confidence g, scenes h,
- * scene code m, and the POI, building, block and area it lies in.
+ * A semantics entry of the protobuf response: longitude, latitude, confidence, scenes,
+ * scene code, and the POI, building, block and area it lies in.
  */
 public class ProtoSemantics {
-    public double e, f;
-    public int g;
-    public String h = "", m = "";
+    public double lon, lat;
+    public int confidence;
+    public String scenes = "", scode = "";
     public ProtoPoi poi, building;
     public ProtoBlock block, area;
 
@@ -20,11 +20,11 @@ public class ProtoSemantics {
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {
-                case 1: s.e = in.readDouble(); break;
-                case 2: s.f = in.readDouble(); break;
-                case 3: s.g = in.readInt32(); break;
-                case 4: s.h = in.readString(); break;
-                case 5: s.m = in.readString(); break;
+                case 1: s.lon = in.readDouble(); break;
+                case 2: s.lat = in.readDouble(); break;
+                case 3: s.confidence = in.readInt32(); break;
+                case 4: s.scenes = in.readString(); break;
+                case 5: s.scode = in.readString(); break;
                 case 6: s.poi = ProtoPoi.parse(in.readByteArray()); break;
                 case 7: s.building = ProtoPoi.parse(in.readByteArray()); break;
                 case 8: s.block = ProtoBlock.parse(in.readByteArray()); break;
@@ -35,19 +35,19 @@ public class ProtoSemantics {
         return s;
     }
 
-    public ProtoPoi H() {
+    public ProtoPoi getPoi() {
         return poi;
     }
 
-    public ProtoPoi D() {
+    public ProtoPoi getBuilding() {
         return building;
     }
 
-    public ProtoBlock C() {
+    public ProtoBlock getBlock() {
         return block;
     }
 
-    public ProtoBlock B() {
+    public ProtoBlock getArea() {
         return area;
     }
 }
