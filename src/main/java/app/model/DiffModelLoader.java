@@ -135,12 +135,12 @@ public abstract class DiffModelLoader {
                                 boolean reported = false;
                                 try {
                                     ModelResponse modelResponse = ModelResponse.parse(response.body);
-                                    if (modelResponse.e != 200) {
-                                        onResult(modelResponse.e,null, null,null);
-                                    } else if (modelResponse.g.size() == 0) {
+                                    if (modelResponse.code != 200) {
+                                        onResult(modelResponse.code,null, null,null);
+                                    } else if (modelResponse.algorithms.size() == 0) {
                                         onResult(-2,null, null,null);
                                     } else {
-                                        List<ModelPart> list = modelResponse.B(0).g;
+                                        List<ModelPart> list = modelResponse.getAlgorithm(0).parts;
                                         // Three parts are required, but only their names decide
                                         // what gets filled; any of meta, obs or config may still
                                         // be missing, leaving a null array or an empty config
@@ -154,12 +154,12 @@ public abstract class DiffModelLoader {
                                             // If a name occurs more than once, the last part with
                                             // that name wins.
                                             for (ModelPart item : list) {
-                                                if ("meta".equals(item.m)) {
-                                                    featureData = item.n.g();
-                                                } else if ("obs".equals(item.m)) {
-                                                    obsData = item.n.g();
-                                                } else if ("config".equals(item.m)) {
-                                                    configStr = new String(item.n.g(), "UTF-8");
+                                                if ("meta".equals(item.name)) {
+                                                    featureData = item.payload.toByteArray();
+                                                } else if ("obs".equals(item.name)) {
+                                                    obsData = item.payload.toByteArray();
+                                                } else if ("config".equals(item.name)) {
+                                                    configStr = new String(item.payload.toByteArray(), "UTF-8");
                                                 }
                                             }
                                             reported = true;

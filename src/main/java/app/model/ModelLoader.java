@@ -123,12 +123,12 @@ public abstract class ModelLoader {
                             if (response != null && response.body != null && response.statusCode == 200) {
                                 try {
                                     ModelResponse modelResponse = ModelResponse.parse(response.body);
-                                    if (modelResponse.e == 200) {
-                                        if (modelResponse.g.size() > 0) {
-                                            if (modelResponse.B(0).g.size() > 0) {
-                                                long version = modelResponse.B(0).A(0).i;
-                                                boolean isModified = !modelResponse.B(0).A(0).h;
-                                                String setting = modelResponse.B(0).A(0).l;
+                                    if (modelResponse.code == 200) {
+                                        if (modelResponse.algorithms.size() > 0) {
+                                            if (modelResponse.getAlgorithm(0).parts.size() > 0) {
+                                                long version = modelResponse.getAlgorithm(0).getPart(0).version;
+                                                boolean isModified = !modelResponse.getAlgorithm(0).getPart(0).notModified;
+                                                String setting = modelResponse.getAlgorithm(0).getPart(0).setting;
                                                 Logger.info(TAG, "model ready to load. isModified:" + isModified + ", setting:" + setting + ", version:" + version);
                                                 // The version is stored before onModelReady and only
                                                 // when modified, so the next request sends it even
@@ -142,7 +142,7 @@ public abstract class ModelLoader {
                                             Logger.error(TAG, "model algorithm is 0");
                                         }
                                     } else {
-                                        Logger.error(TAG, "model info error：" + modelResponse.e + "," + modelResponse.f);
+                                        Logger.error(TAG, "model info error：" + modelResponse.code + "," + modelResponse.message);
                                     }
                                 } catch (Throwable e) {
                                     Logger.exception(TAG, e);

@@ -1,46 +1,34 @@
 package com.amap.api.col._3sl;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 
 import java.io.IOException;
 
 /**
- * One model part of the model server's reply: version i, h true when the caller's version is
- * current (not modified), the setting string l, the part name m and its payload n.
+ * One model part of the model server's reply: version, notModified true when the caller's version
+ * is current, the setting string, the part name and its payload.
  */
 public class ModelPart {
-    public long i;
-    public boolean h;
-    public String l = "";
-    public String m = "";
-    public Payload n = new Payload(new byte[0]);
+    public long version;
+    public boolean notModified;
+    public String setting = "";
+    public String name = "";
+    public ByteString payload = ByteString.EMPTY;
 
     public static ModelPart parse(byte[] data) throws IOException {
         ModelPart p = new ModelPart();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {
-                case 1: p.i = in.readInt64(); break;
-                case 2: p.h = in.readBool(); break;
-                case 3: p.l = in.readString(); break;
-                case 4: p.m = in.readString(); break;
-                case 5: p.n = new Payload(in.readByteArray()); break;
+                case 1: p.version = in.readInt64(); break;
+                case 2: p.notModified = in.readBool(); break;
+                case 3: p.setting = in.readString(); break;
+                case 4: p.name = in.readString(); break;
+                case 5: p.payload = in.readBytes(); break;
                 default: in.skipField(tag);
             }
         }
         return p;
-    }
-
-    /** The part's bytes. */
-    public static class Payload {
-        private final byte[] data;
-
-        public Payload(byte[] data) {
-            this.data = data;
-        }
-
-        public byte[] g() {
-            return data;
-        }
     }
 }

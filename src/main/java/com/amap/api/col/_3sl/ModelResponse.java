@@ -7,42 +7,42 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reply of the model server: code e (200 = OK), message f and one entry per algorithm asked for,
+ * Reply of the model server: code (200 = OK), message and one entry per algorithm asked for,
  * each with its model parts.
  */
 public class ModelResponse {
-    public int e;
-    public String f = "";
-    public final List<Algorithm> g = new ArrayList<>();
+    public int code;
+    public String message = "";
+    public final List<Algorithm> algorithms = new ArrayList<>();
 
     public static ModelResponse parse(byte[] data) throws IOException {
         ModelResponse m = new ModelResponse();
         CodedInputStream in = CodedInputStream.newInstance(data);
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag >>> 3) {
-                case 1: m.e = in.readInt32(); break;
-                case 2: m.f = in.readString(); break;
-                case 3: m.g.add(Algorithm.parse(in.readByteArray())); break;
+                case 1: m.code = in.readInt32(); break;
+                case 2: m.message = in.readString(); break;
+                case 3: m.algorithms.add(Algorithm.parse(in.readByteArray())); break;
                 default: in.skipField(tag);
             }
         }
         return m;
     }
 
-    public Algorithm B(int index) {
-        return g.get(index);
+    public Algorithm getAlgorithm(int index) {
+        return algorithms.get(index);
     }
 
     /** One algorithm's model parts. */
     public static class Algorithm {
-        public final List<ModelPart> g = new ArrayList<>();
+        public final List<ModelPart> parts = new ArrayList<>();
 
         public static Algorithm parse(byte[] data) throws IOException {
             Algorithm m = new Algorithm();
             CodedInputStream in = CodedInputStream.newInstance(data);
             for (int tag; (tag = in.readTag()) != 0; ) {
                 if (tag >>> 3 == 1) {
-                    m.g.add(ModelPart.parse(in.readByteArray()));
+                    m.parts.add(ModelPart.parse(in.readByteArray()));
                 } else {
                     in.skipField(tag);
                 }
@@ -50,8 +50,8 @@ public class ModelResponse {
             return m;
         }
 
-        public ModelPart A(int index) {
-            return g.get(index);
+        public ModelPart getPart(int index) {
+            return parts.get(index);
         }
     }
 }
